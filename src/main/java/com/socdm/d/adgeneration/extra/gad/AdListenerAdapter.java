@@ -1,0 +1,52 @@
+package com.socdm.d.adgeneration.extra.gad;
+
+/**
+ * Forwards each Google ad callback to the wrapped listener.
+ */
+final class AdListenerAdapter extends com.google.android.gms.ads.AdListener {
+
+    final AdListener listener;
+
+    AdListenerAdapter(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public void onAdClosed() {
+        listener.onAdClosed();
+    }
+
+    /**
+     * Adds a readable label to the error code. Codes other than 0 to 3 are passed on with an empty
+     * message.
+     */
+    public void onAdFailedToLoad(int i) {
+        String message = "";
+        switch(i){
+            case 1:
+                message = "INVALID REQUEST";
+                break;
+            case 0:
+                message = "INTERNAL ERROR";
+                break;
+            case 2:
+                message = "NETWORK ERROR";
+                break;
+            case 3:
+                message = "NO FILL";
+                break;
+        }
+        listener.onAdFailedToLoad(i, message);
+    }
+
+    public void onAdLeftApplication() {
+        listener.onAdLeftApplication();
+    }
+
+    public void onAdLoaded() {
+        listener.onAdLoaded();
+    }
+
+    public void onAdOpened() {
+        listener.onAdOpened();
+    }
+}

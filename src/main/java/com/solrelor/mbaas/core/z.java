@@ -1,0 +1,72 @@
+package com.solrelor.mbaas.core;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class z {
+
+  public JSONObject a = null;
+  public String b = null;
+  public byte[] c = null;
+  public int d = 0;
+  public String e = null;
+  public String f = null;
+
+  public z(InputStream is, int statusCode, Map<String, List<String>> headerFields)
+      throws NCMBException {
+    this.d = statusCode;
+    // The header key must match "Content-Type" exactly, and only its first value is used.
+    String contentType = headerFields.get("Content-Type").get(0);
+    try {
+      // Only these two exact content types are read as JSON text. Any other type is kept as raw
+      // bytes in c.
+      if (contentType.equals("application/json")
+          || contentType.equals("application/json;charset=UTF-8")) {
+        BufferedReader br = new BufferedReader(new InputStreamReader(is));
+        StringBuilder sb = new StringBuilder();
+        String line;
+        while ((line = br.readLine()) != null) {
+          sb.append(line);
+        }
+        br.close();
+        // An empty JSON body leaves a and b null.
+        if (sb.length() > 0) {
+          a = new JSONObject(new String(sb));
+          b = new String(sb);
+        }
+      } else {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024 * 32];
+        int len;
+        while ((len = is.read(buffer, 0, buffer.length)) != -1) {
+          bos.write(buffer, 0, len);
+        }
+        c = bos.toByteArray();
+      }
+      // For any status other than 200 or 201, the error code and message are read from the JSON
+      // body into e and f.
+      if (this.d != 201 && this.d != 200) {
+        this.e = a.getString("code");
+        f = a.getString("error");
+      }
+    } catch (IOException | JSONException e) {
+      throw new NCMBException(e);
+    }
+    // This runs on success too, with a null code. Only "E401001" triggers g0.a().
+    a(this.e);
+  }
+
+  void a(String code) {
+    if ("E401001".equals(code)) {
+      g0.a();
+    }
+  }
+}

@@ -1,0 +1,703 @@
+package jp.velrorio.android.stampdeco;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Base64;
+import android.util.Xml;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.velrorio.android.stampdeco.api.StampDecoApiClient;
+import jp.velrorio.android.stampdeco.api.StampTransform;
+import jp.velrorio.android.stampdeco.model.StampCount;
+import jp.velrorio.android.stampdeco.model.StampMeta;
+import jp.velrorio.android.stampdeco.util.StampUtils;
+
+import org.xmlpull.v1.XmlPullParser;
+
+public class CampaignDetailActivity extends StampBaseActivity {
+
+	private StampCount categoryResult;
+	private StampCount stampListResult;
+	private StampCount[] thumbnailResults;
+    private String[] categoryKeys;
+    private String[] categoryNames;
+
+	int loadState = 0;
+
+	private String campaignId;
+	private String authId;
+	private String authToken;
+
+	private String[] idList;
+	private String[] cipherList;
+	private String[] categoryList;
+	private List<StampMeta> stampMetas = null;
+	private ScrollView scrollView;
+	private LinearLayout pageButtonLayout;
+	private ArrayList<Button> pageButtons;
+	private Button prevPageButton;
+	private Button nextPageButton;
+
+	private WebView descriptionView;
+	private TextView totalCountView;
+	private Button addAllButton;
+	private Button removeAllButton;
+
+	private int pageSize = 20;
+    private int maxCategories = 4;
+
+	private String campaignComment = "";
+	private String totalCount = "0";
+	private int totalPages = 0;
+	private int currentPage = 1;
+
+	String htmlHead = "<html lang=\"ja\"><head><meta charset=\"utf-8\" /></head><body>";
+	String htmlFoot = "</body></html>";
+
+    private LayoutInflater inflater;
+
+	private RelativeLayout hintLayout;
+	private ImageButton closeButton;
+
+	View.OnClickListener closeHintListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (v.getId() == R.id.close_button) {
+                if (hintLayout != null) {
+                	hintLayout.setVisibility(View.GONE);
+                }
+            }
+        }
+    };
+
+	View.OnClickListener bulkToggleListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (v.getId() == R.id.add_all_button) {
+                if(stampMetas != null) {
+                    for (int i=0; i<stampMetas.size(); i++) {
+                    	StampMeta s = stampMetas.get(i);
+                    	StampUtils.setFavorite(getApplicationContext(), s.getKey(), 1);
+                    }
+                }
+            } else if (v.getId() == R.id.remove_all_button) {
+                if(stampMetas != null) {
+                    for (int i=0; i<stampMetas.size(); i++) {
+                    	StampMeta s = stampMetas.get(i);
+                    	StampUtils.setFavorite(getApplicationContext(), s.getKey(), 0);
+                    }
+                }
+            }
+            // The bulk actions change only the stored flags, so the view is redrawn to update
+            // every favorite button.
+            refreshView();
+        }
+    };
+
+	View.OnClickListener pageListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+        	if (v.getId() == R.id.start_page_button) {
+        		currentPage = 1;
+        	} else if (v.getId() == R.id.last_page_button) {
+        		currentPage = totalPages;
+        	} else if (v.getId() == R.id.next_page_button) {
+        		// Next and previous are clamped to the range 1 through totalPages; the last-page
+        		// button sets totalPages directly, which is 0 before the first page has loaded.
+        		currentPage = (currentPage >= totalPages) ? currentPage : (currentPage + 1);
+        	} else if (v.getId() == R.id.prev_page_button) {
+        		currentPage = (currentPage > 1) ? (currentPage - 1) : 1;
+        	} else {
+        		// Numbered page buttons carry their page number as the tag; any other view routed
+        		// here must also have a numeric tag or parseInt throws.
+        		currentPage = Integer.parseInt(v.getTag().toString());
+        	}
+
+    		// スクロールを一番上に表示
+            scrollView.fullScroll(ScrollView.FOCUS_UP);
+
+    		// 再取得
+    		reloadStamps();
+        }
+    };
+
+	View.OnClickListener stampClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // The stamp button's tag is its index in stampMetas as of the last refreshView, so the
+            // list must not change between drawing and clicking.
+            StampMeta stampData = stampMetas.get(Integer.parseInt(v.getTag().toString()));
+
+            Intent intent = new Intent(CampaignDetailActivity.this, StampDetailActivity.class);
+            intent.putExtra("sz_id", stampData.getKey());
+            intent.putExtra("sz_cipher", stampData.getTag());
+            // The category name is looked up by the stamp's category key in the parallel key and
+            // name arrays.
+            intent.putExtra("sz_category", StampUtils.lookupByKey(categoryKeys, categoryNames, stampData.getValue()));
+            intent.putExtra("show_stamp_number", Integer.parseInt(v.getTag().toString()));
+            intent.putExtra("sz_id_list", idList);
+            intent.putExtra("sz_cipher_list", cipherList);
+            intent.putExtra("sz_category_list", categoryList);
+            intent.putExtra("category_key_list", categoryKeys);
+            intent.putExtra("category_name_list", categoryNames);
+            intent.putExtra("not_disp_ad", 1);
+            intent.putExtra("sp_name", "ビッグスタンプデコ");
+
+            startActivity(intent);
+        }
+    };
+
+	View.OnClickListener favoriteListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+        	Button fButton = (Button) v;
+
+    		// The favorite button's tag is the stamp id; the selected state is set before the
+    		// stored flag so the button reflects the toggle immediately.
+    		if (StampUtils.isFavorite(getApplicationContext(), v.getTag().toString())) {
+    			fButton.setSelected(false);
+    			StampUtils.setFavorite(getApplicationContext(), v.getTag().toString(), 0);
+    		} else {
+    			fButton.setSelected(true);
+    			StampUtils.setFavorite(getApplicationContext(), v.getTag().toString(), 1);
+            }
+        }
+    };
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		this.inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+		Intent intent = getIntent();
+		campaignId = intent.getStringExtra("cp_id");
+		authId = intent.getStringExtra("cp_auth_id");
+		// A missing auth token becomes an empty string; campaign id and auth id are kept as given,
+		// including null.
+		authToken = (intent.getStringExtra("cp_auth_token") != null) ? intent.getStringExtra("cp_auth_token") : "";
+
+		descriptionView = (WebView)findViewById(R.id.description_view);
+		totalCountView = (TextView)findViewById(R.id.total_count_view);
+		addAllButton = (Button)findViewById(R.id.add_all_button);
+		removeAllButton = (Button)findViewById(R.id.remove_all_button);
+		closeButton = (ImageButton)findViewById(R.id.close_button);
+
+		addAllButton.setOnClickListener(bulkToggleListener);
+		removeAllButton.setOnClickListener(bulkToggleListener);
+		closeButton.setOnClickListener(closeHintListener);
+
+		scrollView = (ScrollView)findViewById(R.id.scrollView);
+		pageButtonLayout = (LinearLayout)findViewById(R.id.page_button_layout);
+		pageButtons = new ArrayList<Button>();
+
+		Button startPageButton = (Button)findViewById(R.id.start_page_button);
+		Button lastPageButton = (Button)findViewById(R.id.last_page_button);
+		nextPageButton = (Button)findViewById(R.id.next_page_button);
+		prevPageButton = (Button)findViewById(R.id.prev_page_button);
+		startPageButton.setOnClickListener(pageListener);
+		lastPageButton.setOnClickListener(pageListener);
+		nextPageButton.setOnClickListener(pageListener);
+		prevPageButton.setOnClickListener(pageListener);
+
+        reloadStamps();
+    }
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		// Redraws on return from the detail screen so favorite changes made there show up here.
+		refreshView();
+	}
+
+    /**
+     * 読み込み処理
+     */
+	private void reloadStamps() {
+		// showRestartDialog is called on every reload, even one that is skipped because a load is
+		// already running.
+		showRestartDialog();
+
+		// 読み込み中の場合は処理を抜ける
+		if (loadState != 0) {
+			return;
+		}
+
+		showProgress();
+
+		StampLoadTask task = new StampLoadTask(this);
+		Uri.Builder uriBuilder =  new Uri.Builder();
+
+		task.execute(uriBuilder);
+
+		// 説明文
+		hintLayout = (RelativeLayout)findViewById(R.id.top_hint_layout);
+		// The hint is shown once per campaign; the "first_disp_campaign_" preference is set only
+		// when the hint is actually made visible, so it appears again on a later visit if it was
+		// not hidden at the time.
+		if (hintLayout != null && getPreference("first_disp_campaign_" + campaignId).equals("")) {
+			if (hintLayout.getVisibility() == View.GONE) {
+				hintLayout.setVisibility(View.VISIBLE);
+				putPreference("first_disp_campaign_" + campaignId, "1");
+			}
+		}
+	}
+
+	/**
+	 * Runs the category and stamp requests off the UI thread; the result string is unused and
+	 * onPostExecute always receives null.
+	 */
+	public class StampLoadTask extends AsyncTask<Uri.Builder, Void, String> {
+
+		public StampLoadTask(AppCompatActivity activity) {}
+
+		@Override
+        protected String doInBackground(Uri.Builder... params) {
+			// loadState is set on the background thread and cleared in onPostExecute; while it is
+			// nonzero, reloadStamps returns without starting another task.
+			loadState = 1;
+
+			// カテゴリーを読み込み
+			String sz_category = getPreference("m_category");
+            if (sz_category != null && sz_category.length() >= 1) {
+                // The stored category string alternates key and name separated by "__"; for
+                // example, "10__A__20__B" gives keys {"0","10","20"} and names
+                // {"All-label","A","B"}. Slot 0 is always the "全て" entry, so at most maxCategories
+                // - 1 pairs fit.
+                String cats[] = sz_category.split("__");
+
+                categoryKeys = new String[maxCategories];
+                categoryNames = new String[maxCategories];
+                categoryKeys[0] = "0";
+                categoryNames[0] = "全て";
+                for (int i=0; i<cats.length; i++) {
+                    if (i % 2 == 0) {
+                        categoryKeys[(i / 2) + 1] = cats[i];
+                    } else {
+                        categoryNames[(i / 2) + 1] = cats[i];
+                    }
+                }
+            } else {
+            	// Categories are fetched from the server only when no stored string exists and
+            	// none were loaded before, so they are loaded at most once per activity instance.
+            	if (categoryKeys == null) {
+            		loadCategories();
+            	}
+            }
+
+            fetchStamps(authId, authToken, currentPage);
+
+  			return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+        	refreshView();
+
+        	if (currentPage == 1) {
+        		if (campaignId != null && campaignId.length() > 0) {
+        	    	StampUtils.trackEvent(getApplicationContext(), "CAMPAIGN", "DISP_CAMPAIGN_SCREEN", "cp_id: " + campaignId, null);
+        		}
+        	}
+
+        	// 処理を終了する
+    		dismissProgress();
+
+    		// 読み込み状態を更新
+    		loadState = 0;
+        }
+    }
+
+	/**
+	 * Runs on the background thread. It replaces stampMetas with a new list before the request, so
+	 * a failed request leaves an empty list rather than the previous page.
+	 */
+	protected void fetchStamps(String authId, String authToken, int pageNum)
+	{
+		stampMetas = new ArrayList<StampMeta>();
+		StampDecoApiClient client = new StampDecoApiClient(this);
+		StampTransform st = new StampTransform();
+
+		stampListResult = client.listByAuth(authId, authToken, pageNum, pageSize);
+		st.transformStampList(stampListResult);
+
+		// A count of "0" is treated as success here, with the XML body carried in the label; any
+		// other count leaves stampMetas empty.
+		if (stampListResult.getCount().equals("0") && stampListResult.getLabel().length() > 0) {
+            XmlPullParser parser = Xml.newPullParser();
+            String begin_tag;
+            String sz_ids[] = new String[pageSize];
+            String sz_thumbnails[] = new String[pageSize];
+            String sz_ciphers[] = new String[pageSize];
+            String sz_categories[] = new String[pageSize];
+            thumbnailResults = new StampCount[pageSize];
+            int counter = 0;
+            try {
+                parser.setInput(new StringReader(stampListResult.getLabel()));
+
+                int parserStatus = parser.getEventType();
+
+                while (parserStatus != XmlPullParser.END_DOCUMENT) {
+                    if(parserStatus == XmlPullParser.START_TAG) {
+                        if(parser.getName().equals("sz_id")) {
+                            sz_ids[counter] = parser.nextText();
+                        } else if(parser.getName().equals("sz_thumbnail_file")) {
+                            sz_thumbnails[counter] = parser.nextText();
+                        } else if(parser.getName().equals("sz_cipher")) {
+                            sz_ciphers[counter] = parser.nextText();
+                        } else if(parser.getName().equals("sz_category")) {
+                            sz_categories[counter] = parser.nextText();
+                        } else if(parser.getName().equals("cp_comment2")) {
+                        	campaignComment = parser.nextText();
+                        } else if(parser.getName().equals("total_count")) {
+                        	totalCount = parser.nextText();
+                        } else if(parser.getName().equals("total_page")) {
+                        	// total_page and this_page overwrite the paging state, so the server's
+                        	// page number replaces the one that was requested.
+                        	totalPages = Integer.parseInt(parser.nextText());
+                        } else if(parser.getName().equals("this_page")) {
+                        	currentPage = Integer.parseInt(parser.nextText());
+                        } else if(parser.getName().equals("start_count")) {
+                        	// start_count and end_count are parsed and discarded; a non-numeric
+                        	// value still throws and ends parsing of the rest of the list.
+                        	Integer.parseInt(parser.nextText());
+                        } else if(parser.getName().equals("end_count")) {
+                        	Integer.parseInt(parser.nextText());
+                        }
+                    } else if(parserStatus == XmlPullParser.END_TAG) {
+                        begin_tag = parser.getName();
+
+                        // Only the closing item tag advances counter, so every field read before
+                        // it belongs to the same slot; a field outside any item lands in the slot
+                        // of the next item.
+                        if(begin_tag.equals("item")) {
+                            StampMeta meta = new StampMeta();
+                            meta.setKey(sz_ids[counter]);
+                            meta.setTag(sz_ciphers[counter]);
+                            meta.setValue(sz_categories[counter]);
+                            stampMetas.add(meta);
+                            counter++;
+                        }
+                    }
+                    parserStatus = parser.next();
+                } // while
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            if (sz_thumbnails.length > 0) {
+	            for (int i=0; i<sz_thumbnails.length; i++) {
+	                // Thumbnail slots fill from index 0, so the first null slot marks the end of
+	                // the page's items; a page with fewer than pageSize items stops early.
+	                if (sz_thumbnails[i] == null) break;
+
+	                thumbnailResults[i] = client.getThumbnail(sz_thumbnails[i]);
+	                st.transformThumbnail(thumbnailResults[i]);
+
+	                String thumbnailData = "";
+	                if (thumbnailResults[i].getLabel().length() > 0) {
+	                    parser = Xml.newPullParser();
+	                    try {
+	                        parser.setInput(new StringReader(thumbnailResults[i].getLabel()));
+
+	                        int parserStatus = parser.getEventType();
+
+	                        while (parserStatus != XmlPullParser.END_DOCUMENT) {
+	                            if(parserStatus == XmlPullParser.START_TAG) {
+	                                if(parser.getName().equals("data")) {
+	                                	thumbnailData = parser.nextText();
+	                                }
+	                            }
+	                            parserStatus = parser.next();
+	                        } // while
+	                    } catch (Exception e) {
+	                        e.printStackTrace();
+	                    }
+
+	                    if (thumbnailData.length() > 0) {
+		                    // 先頭6文字を除いてBase64部分のみにする
+		                    thumbnailData = thumbnailData.substring(6);
+
+		                    // Base64にパディング追加
+		                    int len = thumbnailData.length() % 4;
+		                    if (len != 0) {
+		                    	for (int j = 0; j < 4 - len; j++) {
+		                    		thumbnailData = thumbnailData.concat("=");
+		                    	}
+		                    }
+
+		                    // Thumbnail i is matched to stampMetas entry i by position, so
+		                    // thumbnails and items are expected in the same order in the list
+		                    // response.
+		                    stampMetas.get(i).setType(thumbnailData);
+	                    }
+	                }
+	            }
+            }
+		}
+	}
+
+	/**
+	 * Fills categoryKeys and categoryNames from the default category list. Slot 0 is the "全て"
+	 * entry, and the item at position n goes to slot n + 1.
+	 */
+	protected void loadCategories()
+	{
+        StampDecoApiClient client = new StampDecoApiClient(this);
+        StampTransform st = new StampTransform();
+
+        categoryResult = client.listDefault();
+        st.transformCategoryList(categoryResult);
+        if (categoryResult.getCount().equals("0") && categoryResult.getLabel().length() > 0) {
+            XmlPullParser parser = Xml.newPullParser();
+            String begin_tag;
+            String sz_category_key = "";
+            String sz_category_name = "";
+            categoryKeys = new String[maxCategories];
+            categoryNames = new String[maxCategories];
+            int catg_counter = 0;
+            categoryKeys[catg_counter] = "0";
+            categoryNames[catg_counter] = "全て";
+            try {
+                parser.setInput(new StringReader(categoryResult.getLabel()));
+
+                int parserStatus = parser.getEventType();
+
+                while (parserStatus != XmlPullParser.END_DOCUMENT) {
+                    if(parserStatus == XmlPullParser.START_TAG) {
+                        if(parser.getName().equals("ca1_id")) {
+                            sz_category_key = parser.nextText();
+                            // The key and name for each item are written into slot catg_counter +
+                            // 1; catg_counter moves on only at the closing item tag.
+                            categoryKeys[catg_counter + 1] = sz_category_key;
+                        } else if(parser.getName().equals("ca1_name")) {
+                            sz_category_name = parser.nextText();
+                            categoryNames[catg_counter + 1] = sz_category_name;
+                        }
+                    }
+
+                    if(parserStatus == XmlPullParser.END_TAG) {
+                        begin_tag = parser.getName();
+
+                        if(begin_tag.equals("item")) {
+                        	catg_counter++;
+                        }
+                    }
+                    parserStatus = parser.next();
+                } // while
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+	}
+
+	protected void refreshView(){
+		setTitleText("限定スタンプ詳細");
+
+		// Nothing is drawn until a load has created stampMetas.
+		if(stampMetas == null) return;
+
+        idList = null;
+        cipherList = null;
+        categoryList = null;
+        // These arrays mirror stampMetas by index and are passed whole to the detail screen, which
+        // opens at the clicked stamp's index.
+        idList = new String[stampMetas.size()];
+        cipherList = new String[stampMetas.size()];
+        categoryList = new String[stampMetas.size()];
+        for(int i = 0; i < stampMetas.size(); i++){
+            StampMeta meta = stampMetas.get(i);
+
+            idList[i] = meta.getKey();
+            cipherList[i] = meta.getTag();
+            categoryList[i] = meta.getValue();
+        }
+
+		// ページ用ボタンを作成
+        if (pageButtonLayout.getChildCount() < 1) {
+        	// ページ数追加
+            for (int i=1; i<=totalPages; i++) {
+                View bv = inflater.inflate(R.layout.page_button, null);
+                Button btn = (Button)bv.findViewById(R.id.page_button);
+
+                btn.setText(i + "");
+                btn.setTag(i);
+                btn.setOnClickListener(pageListener);
+
+                // The current page's button is disabled so it cannot reload the page already
+                // shown.
+                if (i == currentPage) {
+                	btn.setEnabled(false);
+                } else {
+                	btn.setEnabled(true);
+                }
+
+                pageButtonLayout.addView(bv);
+                pageButtons.add(btn);
+            }
+
+            ((HorizontalScrollView)pageButtonLayout.getParent()).scrollTo(0, 0);
+        } else {
+            for (int i=1; i<=totalPages; i++) {
+            	Button btn = pageButtons.get(i - 1);
+            	if (btn != null) {
+                    if (i == currentPage) {
+                    	btn.setEnabled(false);
+                    } else {
+                    	btn.setEnabled(true);
+                    }
+            	}
+            }
+
+            // スクロール処理
+            int dpOffset = StampUtils.dpToPx(getApplicationContext(), 40);
+            ((HorizontalScrollView)pageButtonLayout.getParent()).scrollTo((currentPage - 3) * dpOffset, 0);
+        }
+
+		if (currentPage <= 1) {
+			prevPageButton.setEnabled(false);
+		} else {
+			prevPageButton.setEnabled(true);
+		}
+
+		if (currentPage >= totalPages) {
+			nextPageButton.setEnabled(false);
+		} else {
+			nextPageButton.setEnabled(true);
+		}
+
+		// キャンペーン説明文
+		descriptionView.loadDataWithBaseURL(null, htmlHead + campaignComment + htmlFoot, "text/html", "UTF-8", null);
+		totalCountView.setText("全 " + totalCount + " 件");
+
+		LinearLayout masterStampLayout = (LinearLayout)findViewById(R.id.all_stamp_list);
+		masterStampLayout.removeAllViews();
+
+		LinearLayout rowLayout = null;
+        for (int i = 0; i < stampMetas.size(); i++) {
+            try {
+                // A new row starts every four stamps, and a separator goes before every row except
+                // the first.
+                if (i % 4 == 0) {
+                    // ４件ごとで改行
+                    rowLayout = new LinearLayout(this);
+                    rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+                    rowLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+                    LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    llp.setMargins(0, (int) StampUtils.dpToPx(CampaignDetailActivity.this, 10), 0, (int) StampUtils.dpToPx(CampaignDetailActivity.this, 10));
+                    rowLayout.setLayoutParams(llp);
+                }
+
+                if (i >= 4 && i % 4 == 0) {
+                    // ４件目以降区切り線を追加
+                	masterStampLayout.addView(inflater.inflate(R.layout.item_separator, null));
+                }
+
+                View bv = inflater.inflate(R.layout.stamp_item1, null);
+                StampMeta sData = stampMetas.get(i);
+                // The thumbnail is stored as Base64 in the stamp's type field; stamps without
+                // thumbnail data throw here and are skipped by the catch, leaving no cell.
+                byte[] b = Base64.decode(sData.getType(), 0);
+                Bitmap bImage = BitmapFactory.decodeStream(new ByteArrayInputStream(b));
+
+                Bitmap tImage = Bitmap.createScaledBitmap(bImage, (int)StampUtils.dpToPx(CampaignDetailActivity.this, defaultValue), (int)StampUtils.dpToPx(CampaignDetailActivity.this, defaultValue), false);
+                ImageButton stampButton = (ImageButton)bv.findViewById(R.id.stamp_item_button);
+                RequestBuilder<Drawable> request = Glide.with(this).load(tImage).apply(new RequestOptions());
+                request.transition(DrawableTransitionOptions.withCrossFade());
+                request.into(stampButton);
+                stampButton.setTag(i);
+                stampButton.setOnClickListener(stampClickListener);
+
+                Button b1 = (Button)bv.findViewById(R.id.favorite_button);
+                b1.setTag(sData.getKey());
+                b1.setOnClickListener(favoriteListener);
+                if (StampUtils.isFavorite(this, sData.getKey())) {
+                	b1.setSelected(true);
+                } else {
+                	b1.setSelected(false);
+                }
+
+                rowLayout.addView(bv);
+
+                // A row is attached when it has four cells or when the last stamp has been added,
+                // so a short final row is still shown.
+                if (i % 4 == 3 || stampMetas.size() == i + 1) {
+                	masterStampLayout.addView(rowLayout);
+                }
+            } catch (Exception e) {
+            	e.printStackTrace();
+            }
+        }
+	}
+
+    @Override
+    protected String getScreenType(){
+        return "DETAIL";
+    }
+
+    @Override
+    protected boolean hasNavigation(){
+        return true;
+    }
+
+    @Override
+    protected boolean hasHomeButton(){
+        return true;
+    }
+
+    @Override
+    protected boolean hasSearchButton(){
+        return true;
+    }
+
+    @Override
+    protected boolean usesCustomTitle(){
+        return true;
+    }
+
+    @Override
+    protected int getTitleResId(){
+        return R.string.app_name;
+    }
+
+    @Override
+    protected int getLayoutResId(){
+        return R.layout.activity_campaign_detail;
+    }
+
+    @Override
+    protected int getSelectedTab(){
+        // Index of the navigation tab to highlight for this screen.
+        return 1;
+    }
+
+}

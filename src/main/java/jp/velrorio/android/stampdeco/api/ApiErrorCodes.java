@@ -1,0 +1,8 @@
+package jp.velrorio.android.stampdeco.api;
+
+/**
+ * Error codes put in StampDecoException, and from there into StampCount's count field.
+ */
+public class ApiErrorCodes {
+    public static String defaultErrorCode = "30001";
+}

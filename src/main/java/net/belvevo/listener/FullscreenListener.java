@@ -1,0 +1,20 @@
+package net.belvevo.listener;
+
+/**
+ * Callbacks for a fullscreen ad; none of them receives the ad object.
+ */
+public abstract class FullscreenListener {
+    public abstract void onCancelDisplayRate();
+
+    public abstract void onCloseAd();
+
+    public abstract void onShowAd();
+
+    public abstract void onReceiveAd();
+
+    public abstract void onTapAd();
+
+    public abstract void onLoadFailure(final Exception e);
+
+    public abstract void onShowFailure(final Exception e);
+}
