@@ -4,8 +4,10 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.multidex.MultiDex;
+
 import com.applovin.sdk.AppLovinSdk;
-import com.bumptech.glide.q.j.i;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -96,7 +98,7 @@ public class MyApplication extends Application
 	{
 		super.attachBaseContext(base);
 		// Runs right after the base context is attached, before onCreate.
-		a.h.a_2.d(this);
+		MultiDex.install(this);
 	}
 
 	/**
@@ -106,9 +108,9 @@ public class MyApplication extends Application
 	{
 		if (tracker == null)
 		{
-			final GoogleAnalytics analytics = GoogleAnalytics.a((Context) MyApplication.this);
-			tracker = analytics.a(R.xml.global_tracker);
-			tracker.a(true);
+			final GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) MyApplication.this);
+			tracker = analytics.newTracker(R.xml.global_tracker);
+			tracker.enableAdvertisingIdCollection(true);
 		}
 		return tracker;
 	}
@@ -210,7 +212,7 @@ public class MyApplication extends Application
 
 		initAdBanners();
 		
-		i.a(R.id.glide_tag);
+		ViewTarget.setTagId(R.id.glide_tag);
 	}
 
 	//

@@ -7,7 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import b.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 
@@ -19,7 +20,7 @@ import jp.velrorio.android.stampdeco.R;
 public class StampGridAdapter extends BaseAdapter {
     private boolean checkMode;
     private LayoutInflater inflater;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private ArrayList<StampItem> items = new ArrayList<>();
 
     public class ViewHolder {
@@ -27,7 +28,7 @@ public class StampGridAdapter extends BaseAdapter {
         ImageView checkBox;
     }
 
-    public StampGridAdapter(Context context, d_2 imageLoader) {
+    public StampGridAdapter(Context context, ImageLoader imageLoader) {
         this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
         this.imageLoader = imageLoader;
     }
@@ -81,11 +82,11 @@ public class StampGridAdapter extends BaseAdapter {
         try {
             // The path is loaded as a file URI; the callback shows the noimage drawable before
             // handing on to the base behaviour.
-            this.imageLoader.a("file://" + this.items.get(position).stampId, holder.thumbnail, new b.a.a.b.o.d_2() {
+            this.imageLoader.displayImage("file://" + this.items.get(position).stampId, holder.thumbnail, new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     tempHolder.thumbnail.setImageResource(R.drawable.noimage);
-                    super.a(imageUri, view);
+                    super.onLoadingStarted(imageUri, view);
                 }
             });
             // Outside check mode the checkbox selected state is left as it was on the recycled

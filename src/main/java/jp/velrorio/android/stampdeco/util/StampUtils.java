@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.widget.ArrayAdapter;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -24,7 +24,7 @@ public class StampUtils {
     public static ArrayAdapter<String> createNameAdapter(Context context) {
         String[] pickupListArray = context.getResources().getStringArray(R.array.PICKUP_LABELS);
         // The context must be the activity type cast here, or this throws ClassCastException.
-        ArrayAdapter<String> _favorite_adapter = new ArrayAdapter<>(((d_2) context).getBaseContext(),
+        ArrayAdapter<String> _favorite_adapter = new ArrayAdapter<>(((AppCompatActivity) context).getBaseContext(),
                 android.R.layout.simple_spinner_item);
         for (String str : pickupListArray) {
             _favorite_adapter.add(str);
@@ -73,7 +73,7 @@ public class StampUtils {
 
     public static ArrayAdapter<String> createCategoryAdapter(Context context) {
         String[] categoryListArray = context.getResources().getStringArray(R.array.CATEGORY_LABELS);
-        ArrayAdapter<String> _favorite_adapter = new ArrayAdapter<>(((d_2) context).getBaseContext(),
+        ArrayAdapter<String> _favorite_adapter = new ArrayAdapter<>(((AppCompatActivity) context).getBaseContext(),
                 android.R.layout.simple_spinner_item);
         for (String str : categoryListArray) {
             _favorite_adapter.add(str);
@@ -260,7 +260,7 @@ public class StampUtils {
      * Sends the same event to both Google Analytics and Firebase. value is never used.
      */
     public static void trackEvent(Context context, String category, String action, String label, Long value) {
-        GoogleAnalytics.a(context).a(R.xml.global_tracker).a(new HitBuilders.EventBuilder().b(category).a(action).c(label).a());
+        GoogleAnalytics.getInstance(context).newTracker(R.xml.global_tracker).send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
         Bundle bundle = new Bundle();
         bundle.putString("App", "StampDecorAndroid");
         bundle.putString("Category", category);

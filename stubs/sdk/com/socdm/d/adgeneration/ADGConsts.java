@@ -1,0 +1,6 @@
+/* Stand-in for the ADG ad SDK's constants (the SDK is not served by any registry). */
+package com.socdm.d.adgeneration;
+
+public class ADGConsts {
+    public enum ADGErrorCode { UNKNOWN, COMMUNICATION_ERROR, RECEIVED_FILLER, NO_AD, NEED_CONNECTION, EXCEED_LIMIT }
+}
