@@ -117,9 +117,9 @@ public class CampaignAuthDetailActivity extends StampBaseActivity {
 			// setup imagedata
 			InputStream stampsStream = new ByteArrayInputStream(Base64.decode(item.getType(),0));
 			Bitmap bitmap = BitmapFactory.decodeStream(stampsStream);
-			// Every thumbnail is scaled to a square of CELL_DEFAULT_SIZE dp, converted to pixels
+			// Every thumbnail is scaled to a square of defaultValue dp, converted to pixels
 			// for the current screen density.
-			Bitmap resized = Bitmap.createScaledBitmap(bitmap, StampUtils.dpToPx((Context) this, (float) CELL_DEFAULT_SIZE), StampUtils.dpToPx((Context) this, (float) CELL_DEFAULT_SIZE), false);
+			Bitmap resized = Bitmap.createScaledBitmap(bitmap, StampUtils.dpToPx((Context) this, (float) defaultValue), StampUtils.dpToPx((Context) this, (float) defaultValue), false);
 			ImageView image = new ImageView(this);
 			image.setImageBitmap(resized);
 
@@ -172,6 +172,11 @@ public class CampaignAuthDetailActivity extends StampBaseActivity {
 			StampUtils.trackEvent(getApplicationContext(), "CAMPAIGN", "BTN_PRESS_CAMPAIGN_CODE_INPUT", "[code:"+code+"]", null);
 		}
 
+		// Each attempt starts unauthenticated, so an earlier success does not carry over.
+		authenticated = false;
+		authId = null;
+		authToken = null;
+
 		// Initialize StampDeco API Client.
 		StampDecoApiClient apiClient = new StampDecoApiClient(this);
 
@@ -179,7 +184,7 @@ public class CampaignAuthDetailActivity extends StampBaseActivity {
 		StampTransform transform = new StampTransform();
 
 		// Load campaigns by code from Stamp Deco API.
-		authResponse = apiClient.listByCpCode(code);
+		authResponse = apiClient.listByCpCode(Uri.encode(code));
 
 		// Transform the response in place.
 		transform.passSecond(authResponse);
@@ -451,10 +456,10 @@ public class CampaignAuthDetailActivity extends StampBaseActivity {
 		if (authenticated) {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			// -- set dialog title and message --
-			alertDialogBuilder.b(getString(R.string.label_auth_success));
-			alertDialogBuilder.a(getString(R.string.label_auth_success_confirm));
+			alertDialogBuilder.setTitle(getString(R.string.label_auth_success));
+			alertDialogBuilder.setMessage(getString(R.string.label_auth_success_confirm));
 			// -- set button --
-			alertDialogBuilder.b(getString(R.string.close), new DialogInterface.OnClickListener() {
+			alertDialogBuilder.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent(CampaignAuthDetailActivity.this, CampaignDetailActivity.class);
@@ -464,7 +469,7 @@ public class CampaignAuthDetailActivity extends StampBaseActivity {
 					startActivity(intent);
 				}
 			});
-			alertDialogBuilder.a(getString(R.string.close_error), new DialogInterface.OnClickListener() {
+			alertDialogBuilder.setNegativeButton(getString(R.string.close_error), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// do nothing
@@ -472,21 +477,21 @@ public class CampaignAuthDetailActivity extends StampBaseActivity {
 			});
 		// The success dialog cannot be dismissed by touching outside it. The user has to pick one
 		// of its buttons.
-		alertDialogBuilder.c().setCanceledOnTouchOutside(false);
+		alertDialogBuilder.show().setCanceledOnTouchOutside(false);
 
 		} else { // when authentication failed
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			// -- set dialog title and message --
-			alertDialogBuilder.b(getString(R.string.label_auth_err_title));
-			alertDialogBuilder.a(getString(R.string.label_auth_err_msg));
+			alertDialogBuilder.setTitle(getString(R.string.label_auth_err_title));
+			alertDialogBuilder.setMessage(getString(R.string.label_auth_err_msg));
 			// -- set button --
-			alertDialogBuilder.b(getString(R.string.close_error), new DialogInterface.OnClickListener() {
+			alertDialogBuilder.setPositiveButton(getString(R.string.close_error), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// do nothing
 				}
 			});
-		alertDialogBuilder.c();
+		alertDialogBuilder.show();
 		}
 	}
 

@@ -143,16 +143,16 @@ public class CampaignAuthSecretActivity extends StampBaseActivity {
 	 * display dialog box with authorize results
 	 */
 	private void showResultDialog(){
+		// The confirm button on the screen is only enabled after a successful authentication,
+		// since it opens the campaign of the last attempt.
+		confirmButton.setEnabled(authenticated);
 		if (authenticated) {
-			// The confirm button on the screen is only enabled after a successful authentication.
-			// A later failure does not disable it again.
-			confirmButton.setEnabled(true);
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			// -- set dialog title and message --
-			alertDialogBuilder.b("認証完了");
-			alertDialogBuilder.a("認証されました！\nGETしたスタンプを確認しますか？");
+			alertDialogBuilder.setTitle("認証完了");
+			alertDialogBuilder.setMessage("認証されました！\nGETしたスタンプを確認しますか？");
 			// -- set button --
-			alertDialogBuilder.b("確認する", new DialogInterface.OnClickListener() {
+			alertDialogBuilder.setPositiveButton("確認する", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent(CampaignAuthSecretActivity.this, CampaignDetailActivity.class);
@@ -162,7 +162,7 @@ public class CampaignAuthSecretActivity extends StampBaseActivity {
 					startActivity(intent);
 				}
 			});
-			alertDialogBuilder.a(getString(R.string.close_error), new DialogInterface.OnClickListener() {
+			alertDialogBuilder.setNegativeButton(getString(R.string.close_error), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// do nothing
@@ -170,20 +170,20 @@ public class CampaignAuthSecretActivity extends StampBaseActivity {
 			});
 			// The success dialog cannot be dismissed by touching outside it. The user has to
 			// choose to confirm or close.
-			alertDialogBuilder.c().setCanceledOnTouchOutside(false);
+			alertDialogBuilder.show().setCanceledOnTouchOutside(false);
 
 		} else {
 
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-			alertDialogBuilder.b("エラー");
-			alertDialogBuilder.a("プロモーションコードが違います！\nプロモーションコードは半角英数字を入力してください。");
+			alertDialogBuilder.setTitle("エラー");
+			alertDialogBuilder.setMessage("プロモーションコードが違います！\nプロモーションコードは半角英数字を入力してください。");
 			// -- set button --
-			alertDialogBuilder.b(getString(R.string.close_error), new DialogInterface.OnClickListener() {
+			alertDialogBuilder.setPositiveButton(getString(R.string.close_error), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
-			alertDialogBuilder.c();
+			alertDialogBuilder.show();
 		}
 	}
 
@@ -199,6 +199,11 @@ public class CampaignAuthSecretActivity extends StampBaseActivity {
 			StampUtils.trackEvent(this, "CAMPAIGN", "BTN_PRESS_CAMPAIGN_CODE_INPUT", "[code:"+code+"]", null);
 		}
 
+		// Each attempt starts unauthenticated, so an earlier success does not carry over.
+		authenticated = false;
+		authId = null;
+		authToken = null;
+
 		// Initialize StampDeco API Client.
 		StampDecoApiClient apiClient = new StampDecoApiClient(this);
 
@@ -206,7 +211,7 @@ public class CampaignAuthSecretActivity extends StampBaseActivity {
 		StampTransform transform = new StampTransform();
 
 		// Load campaigns by code from Stamp Deco API.
-		authResponse = apiClient.listByCpCode(code);
+		authResponse = apiClient.listByCpCode(Uri.encode(code));
 
 		// Transform the response in place.
 		transform.passSecond(authResponse);

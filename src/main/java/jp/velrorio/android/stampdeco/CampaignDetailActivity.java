@@ -348,7 +348,7 @@ public class CampaignDetailActivity extends StampBaseActivity {
 		StampTransform st = new StampTransform();
 
 		stampListResult = client.listByAuth(authId, authToken, pageNum, pageSize);
-		st.transformStampList(stampListResult);
+		st.passTenth(stampListResult);
 
 		// A count of "0" is treated as success here, with the XML body carried in the label; any
 		// other count leaves stampMetas empty.
@@ -421,7 +421,7 @@ public class CampaignDetailActivity extends StampBaseActivity {
 	                if (sz_thumbnails[i] == null) break;
 
 	                thumbnailResults[i] = client.getThumbnail(sz_thumbnails[i]);
-	                st.transformThumbnail(thumbnailResults[i]);
+	                st.passEighth(thumbnailResults[i]);
 
 	                String thumbnailData = "";
 	                if (thumbnailResults[i].getLabel().length() > 0) {
@@ -476,7 +476,7 @@ public class CampaignDetailActivity extends StampBaseActivity {
         StampTransform st = new StampTransform();
 
         categoryResult = client.listDefault();
-        st.transformCategoryList(categoryResult);
+        st.passThird(categoryResult);
         if (categoryResult.getCount().equals("0") && categoryResult.getLabel().length() > 0) {
             XmlPullParser parser = Xml.newPullParser();
             String begin_tag;
@@ -647,14 +647,14 @@ public class CampaignDetailActivity extends StampBaseActivity {
                 }
 
                 rowLayout.addView(bv);
-
-                // A row is attached when it has four cells or when the last stamp has been added,
-                // so a short final row is still shown.
-                if (i % 4 == 3 || stampMetas.size() == i + 1) {
-                	masterStampLayout.addView(rowLayout);
-                }
             } catch (Exception e) {
             	e.printStackTrace();
+            }
+
+            // A row is attached when it has four cells or when the last stamp has been added,
+            // so a short final row is still shown, also when one of its stamps was skipped.
+            if (i % 4 == 3 || stampMetas.size() == i + 1) {
+            	masterStampLayout.addView(rowLayout);
             }
         }
 	}

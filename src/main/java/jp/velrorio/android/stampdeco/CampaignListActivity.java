@@ -37,23 +37,23 @@ import java.util.List;
 import jp.velrorio.android.stampdeco.api.StampDecoApiClient;
 import jp.velrorio.android.stampdeco.api.StampTransform;
 import jp.velrorio.android.stampdeco.database.StampDatabase;
-import jp.velrorio.android.stampdeco.model.Response;
-import jp.velrorio.android.stampdeco.model.Stamp;
+import jp.velrorio.android.stampdeco.entity.CampaignEntity;
+import jp.velrorio.android.stampdeco.model.StampCount;
 import jp.velrorio.android.stampdeco.model.StampLayout;
 import jp.velrorio.android.stampdeco.util.StampUtils;
 
 import org.xmlpull.v1.XmlPullParser;
 
 public class CampaignListActivity extends StampBaseActivity {
-    private Response response;
-    private Response[] thumbnailResponses;
-    private Response[] authDetailResponses;
+    private StampCount response;
+    private StampCount[] thumbnailResponses;
+    private StampCount[] authDetailResponses;
 
     //各種リクエストのステータス保持
     int loadingState = 0;
 
     //キャンペーン一覧データ格納
-    private List<Stamp> campaignItems = null;
+    private List<CampaignEntity> campaignItems = null;
     private List<String> campaignIds = null;
 
     private boolean emptyVisible = true;
@@ -90,7 +90,7 @@ public class CampaignListActivity extends StampBaseActivity {
             StampDatabase database = new StampDatabase(CampaignListActivity.this);
             try {
                 database.open();
-                StampLayout stampLayout = database.getCampaignAuth((String)view.getTag());
+                StampLayout stampLayout = database.getCampaign((String)view.getTag());
                 // The database is closed before the next screen starts. The catch closes it again
                 // when the lookup throws.
                 database.close();
@@ -98,7 +98,7 @@ public class CampaignListActivity extends StampBaseActivity {
                 // An unauthenticated campaign, or one with no local record, opens the
                 // authentication screen. Otherwise the stored auth ID and token go to the detail
                 // screen.
-                if (stampLayout == null || stampLayout.getAuthStatus() == 0) {
+                if (stampLayout == null || stampLayout.getWidth() == 0) {
                     //認証画面起動
                     Intent i = new Intent(CampaignListActivity.this, CampaignAuthDetailActivity.class);
                     i.putExtra("cp_id", (String)view.getTag());
@@ -107,8 +107,8 @@ public class CampaignListActivity extends StampBaseActivity {
                     //既に認証済の場合詳細画面へ
                     Intent i = new Intent(CampaignListActivity.this, CampaignDetailActivity.class);
                     i.putExtra("cp_id", (String)view.getTag());
-                    i.putExtra("cp_auth_id", "" + stampLayout.getAuthId());
-                    i.putExtra("cp_auth_token", stampLayout.getAuthToken());
+                    i.putExtra("cp_auth_id", "" + stampLayout.getHeight());
+                    i.putExtra("cp_auth_token", stampLayout.getText());
                     CampaignListActivity.this.startActivity(i);
                 }
             } catch (Exception e) {
@@ -124,17 +124,17 @@ public class CampaignListActivity extends StampBaseActivity {
             StampDatabase database = new StampDatabase(CampaignListActivity.this);
             try {
                 database.open();
-                StampLayout stampLayout = database.getCampaignAuth((String)view.getTag());
+                StampLayout stampLayout = database.getCampaign((String)view.getTag());
                 database.close();
 
                 // Unlike a banner tap, a row tap does nothing unless the campaign is already
                 // authenticated.
-                if (stampLayout != null && stampLayout.getAuthStatus() != 0) {
+                if (stampLayout != null && stampLayout.getWidth() != 0) {
                     //認証済の場合詳細画面へ
                     Intent i = new Intent(CampaignListActivity.this, CampaignDetailActivity.class);
                     i.putExtra("cp_id", (String)view.getTag());
-                    i.putExtra("cp_auth_id", String.valueOf(stampLayout.getAuthId()));
-                    i.putExtra("cp_auth_token", stampLayout.getAuthToken());
+                    i.putExtra("cp_auth_id", String.valueOf(stampLayout.getHeight()));
+                    i.putExtra("cp_auth_token", stampLayout.getText());
                     CampaignListActivity.this.startActivity(i);
                 }
             } catch (Exception e) {
@@ -149,9 +149,9 @@ public class CampaignListActivity extends StampBaseActivity {
             //キャンペーンをタップ
             final String campaignId = (String)view.getTag();
             AlertDialog.Builder builder = new AlertDialog.Builder(CampaignListActivity.this);
-            builder.b(CampaignListActivity.this.getString(R.string.dialog_need_campaign_auth_title));
-            builder.a(CampaignListActivity.this.getString(R.string.dialog_need_campaign_auth_message));
-            builder.b(CampaignListActivity.this.getString(R.string.dialog_need_campaign_auth_ok),
+            builder.setTitle(CampaignListActivity.this.getString(R.string.dialog_need_campaign_auth_title));
+            builder.setMessage(CampaignListActivity.this.getString(R.string.dialog_need_campaign_auth_message));
+            builder.setPositiveButton(CampaignListActivity.this.getString(R.string.dialog_need_campaign_auth_ok),
                     new android.content.DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -161,7 +161,7 @@ public class CampaignListActivity extends StampBaseActivity {
                             try {
                                 database.open();
                                 database.beginTransaction();
-                                database.updateCampaign(campaignId);
+                                database.removeCampaign(campaignId);
                                 database.setTransactionSuccessful();
                                 database.endTransaction();
                                 database.close();
@@ -172,7 +172,7 @@ public class CampaignListActivity extends StampBaseActivity {
                         }
                     });
 
-            AlertDialog alertDialog = builder.c();
+            AlertDialog alertDialog = builder.show();
             alertDialog.setCanceledOnTouchOutside(false);
         }
     };
@@ -195,8 +195,10 @@ public class CampaignListActivity extends StampBaseActivity {
 
             //リロード
             scrollView.fullScroll(View.FOCUS_UP);
-            // Switching tabs always starts from page 1 of the new list.
+            // Switching tabs always starts from page 1 of the new list, and its page bar is built anew.
             currentPage = 1;
+            pageContainer.removeAllViews();
+            pageButtons.clear();
             reloadCurrentPage();
         }
     };
@@ -249,6 +251,7 @@ public class CampaignListActivity extends StampBaseActivity {
         showRestartDialog();
         if (loadingState == 0)
         {
+            loadingState = 1;
             showProgress();
             Uri.Builder builder = new Uri.Builder();
             // Tab one loads banner pages, and tab two loads the authenticated campaign list.
@@ -273,7 +276,7 @@ public class CampaignListActivity extends StampBaseActivity {
         try
         {
             database.open();
-            ArrayList<StampLayout> layout =  database.getCampaignAuths();
+            ArrayList<StampLayout> layout =  database.getAllCampaigns();
             database.close();
 
             if (layout != null && layout.size() > 0)
@@ -283,15 +286,15 @@ public class CampaignListActivity extends StampBaseActivity {
                 for (StampLayout item : layout)
                 {
                     //認証IDがない場合スキップ
-                    if (item.getAuthId() == 0) continue;
+                    if (item.getHeight() == 0) continue;
 
                     if (authIdList.length() == 0)
                     {
-                        authIdList = item.getAuthId() + "";
+                        authIdList = item.getHeight() + "";
                     }
                     else
                     {
-                        authIdList = authIdList + "-" +  item.getAuthId();
+                        authIdList = authIdList + "-" +  item.getHeight();
                     }
                 }
             }
@@ -335,10 +338,10 @@ public class CampaignListActivity extends StampBaseActivity {
                     campaignList.addView(divArrow);
                 }
 
-                Stamp campaignItem = campaignItems.get(i);
+                CampaignEntity campaignItem = campaignItems.get(i);
                 //キャンペーンアイテムレイアウト
                 View campaignView = inflater.inflate(R.layout.campaign_item, null);
-                campaignView.setTag(campaignItem.getCampaignId());
+                campaignView.setTag(campaignItem.getCpId());
 
                 // An ok_flag of "1" makes the row open details directly. Any other value shows the
                 // authentication-required dialog.
@@ -352,20 +355,20 @@ public class CampaignListActivity extends StampBaseActivity {
                 }
 
                 //サムネイル画像設定
-                if (campaignItem.getThumbnail() != null)
+                if (campaignItem.getThumbnailStr() != null)
                 {
                     //サムネイル
                     Bitmap tempBitmap = BitmapFactory.decodeStream(
                         new ByteArrayInputStream(
-                            Base64.decode(campaignItem.getThumbnail(), Base64.DEFAULT)
+                            Base64.decode(campaignItem.getThumbnailStr(), Base64.DEFAULT)
                         )
                     );
-                    // The decoded thumbnail is scaled to a square of thumbnailSize dp on each
+                    // The decoded thumbnail is scaled to a square of defaultValue dp on each
                     // side.
                     Bitmap thumbnail = Bitmap.createScaledBitmap(
                         tempBitmap,
-                        StampUtils.dpToPx(this, (float) thumbnailSize),
-                        StampUtils.dpToPx(this, (float) thumbnailSize),
+                        StampUtils.dpToPx(this, (float) defaultValue),
+                        StampUtils.dpToPx(this, (float) defaultValue),
                         false
                     );
 
@@ -380,8 +383,8 @@ public class CampaignListActivity extends StampBaseActivity {
 
                 //タイトルを設定
                 TextView titleText = (TextView)campaignView.findViewById(R.id.titleLabel);
-                titleText.setText(campaignItem.getTitle());
-                titleText.setTypeface(androidx.core.content.c.f.a(this, R.font.notomarujpro_regular));
+                titleText.setText(campaignItem.getCpTitle());
+                titleText.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(this, R.font.notomarujpro_regular));
 
                 //キャンペーンを追加
                 campaignList.addView(campaignView);
@@ -486,7 +489,8 @@ public class CampaignListActivity extends StampBaseActivity {
             nextPageButton.setEnabled(false);
         }
 
-        //サムネイル
+        //サムネイル (タブ2の一覧はrenderCampaignListで構築する)
+        if (currentMode != modeOne) return;
         LinearLayout thumbnails = (LinearLayout)findViewById(R.id.campaignList);
         // Banners from the previous page are removed before the current page's banners are added.
         thumbnails.removeAllViews();
@@ -502,12 +506,12 @@ public class CampaignListActivity extends StampBaseActivity {
 
                 try
                 {
-                    if (thumbnailResponses[i].getBody().length() > 0)
+                    if (thumbnailResponses[i].getLabel().length() > 0)
                     {
                         XmlPullParser parser = Xml.newPullParser();
                         String thumbnail_file = "";
                         try {
-                            parser.setInput(new StringReader(thumbnailResponses[i].getBody()));
+                            parser.setInput(new StringReader(thumbnailResponses[i].getLabel()));
                             int eventType = parser.getEventType();
                             while (eventType != XmlPullParser.END_DOCUMENT) {
                                 if (eventType == XmlPullParser.START_TAG) {
@@ -583,7 +587,7 @@ public class CampaignListActivity extends StampBaseActivity {
         tabTwoButton.setEnabled(true);
 
         //ページボタンリストビュー
-        scrollView = (ScrollView)findViewById(com.google.ads.mediation.inmobi.R.id.scrollView);
+        scrollView = (ScrollView)findViewById(R.id.scrollView);
         pageContainer = (LinearLayout)findViewById(R.id.pageContainer);
         pageButtons = new ArrayList<>();
 
@@ -626,8 +630,10 @@ public class CampaignListActivity extends StampBaseActivity {
         @Override
         protected void onPostExecute(String result)
         {
+            renderPagesAndThumbnails();
             renderCampaignList();
             dismissProgress();
+            loadingState = 0;
         }
     }
 
@@ -651,6 +657,7 @@ public class CampaignListActivity extends StampBaseActivity {
         {
             renderPagesAndThumbnails();
             dismissProgress();
+            loadingState = 0;
         }
     }
 
@@ -673,10 +680,10 @@ public class CampaignListActivity extends StampBaseActivity {
         StampTransform transform = new StampTransform();
         // The authenticated list is requested with the "-"-joined ID list built from the local
         // database.
-        response = apiClient.getAuthCampaignList(authIdList, page, pageSize);
-        transform.transformAuthCampaignList(response);
+        response = apiClient.postIdListPaged(authIdList, page, pageSize);
+        transform.passFirst(response);
 
-        if (response.getStatus().equals("0") && response.getBody().length() > 0)
+        if (response.getCount().equals("0") && response.getLabel().length() > 0)
         {
             XmlPullParser parser = Xml.newPullParser();
             int dataLen = pageSize;
@@ -688,12 +695,12 @@ public class CampaignListActivity extends StampBaseActivity {
             String[] okFlags = new String[dataLen];
             String[] thumbnails = new String[dataLen];
 
-            authDetailResponses = new Response[dataLen];
+            authDetailResponses = new StampCount[dataLen];
 
             int index = 0;
             try
             {
-                parser.setInput(new StringReader(response.getBody()));
+                parser.setInput(new StringReader(response.getLabel()));
                 int eventType = parser.getEventType();
                 while (eventType != XmlPullParser.END_DOCUMENT)
                 {
@@ -738,10 +745,10 @@ public class CampaignListActivity extends StampBaseActivity {
                         // An item closing tag completes one row, and later fields go to the next
                         // slot. The arrays hold pageSize slots, so a response is expected to carry
                         // at most pageSize items.
-                        Stamp stamp = new Stamp();
-                        stamp.setAuthId(authIds[index]);
-                        stamp.setCampaignId(campaignIds[index]);
-                        stamp.setTitle(campaignTitles[index]);
+                        CampaignEntity stamp = new CampaignEntity();
+                        stamp.setCpAuthId(authIds[index]);
+                        stamp.setCpId(campaignIds[index]);
+                        stamp.setCpTitle(campaignTitles[index]);
                         stamp.setOkFlag(okFlags[index]);
                         campaignItems.add(stamp);
                         index += 1;
@@ -761,16 +768,16 @@ public class CampaignListActivity extends StampBaseActivity {
                 {
                     if (thumbnails[i] == null) continue;
                     authDetailResponses[i] = apiClient.getThumbnail(thumbnails[i]);
-                    transform.transformThumbnail(authDetailResponses[i]);
+                    transform.passEighth(authDetailResponses[i]);
                     String thumbnail_file = "";
 
                     // A thumbnail is set only when the data element has text. Otherwise the
                     // campaign keeps a null thumbnail and shows no image.
-                    if (authDetailResponses[i].getBody().length() > 0)
+                    if (authDetailResponses[i].getLabel().length() > 0)
                     {
                         XmlPullParser descparser = Xml.newPullParser();
                         try {
-                            descparser.setInput(new StringReader(authDetailResponses[i].getBody()));
+                            descparser.setInput(new StringReader(authDetailResponses[i].getLabel()));
                             int eventType2 = descparser.getEventType();
                             while (eventType2 != XmlPullParser.END_DOCUMENT)
                             {
@@ -806,8 +813,8 @@ public class CampaignListActivity extends StampBaseActivity {
                             }
                             // The thumbnails array and campaignItems are filled in the same item
                             // order, so slot i here belongs to the i-th parsed campaign.
-                            Stamp stamp = campaignItems.get(i);
-                            stamp.setThumbnail(thumbnail_file);
+                            CampaignEntity stamp = campaignItems.get(i);
+                            stamp.setThumbnailStr(thumbnail_file);
                         }
                     }
                 }
@@ -833,10 +840,10 @@ public class CampaignListActivity extends StampBaseActivity {
 
         StampDecoApiClient apiClient = new StampDecoApiClient(CampaignListActivity.this);
         StampTransform transform = new StampTransform();
-        response = apiClient.getCampaignList(page, pageSize);
-        transform.transformCampaignList(response);
+        response = apiClient.listPagedRanking(page, pageSize);
+        transform.passFirst(response);
 
-        if (response.getStatus().equals("0") && response.getBody().length() > 0)
+        if (response.getCount().equals("0") && response.getLabel().length() > 0)
         {
             XmlPullParser parser = Xml.newPullParser();
             int dataLen = pageSize;
@@ -844,12 +851,12 @@ public class CampaignListActivity extends StampBaseActivity {
 
             // Slots stay null for items without a campaign ID, and rendering stops at the first
             // null.
-            thumbnailResponses = new Response[dataLen];
+            thumbnailResponses = new StampCount[dataLen];
 
             int index = 0;
             try
             {
-                parser.setInput(new StringReader(response.getBody()));
+                parser.setInput(new StringReader(response.getLabel()));
                 int eventType = parser.getEventType();
                 while (eventType != XmlPullParser.END_DOCUMENT)
                 {
@@ -903,8 +910,8 @@ public class CampaignListActivity extends StampBaseActivity {
                         // Once any campaign ID arrives, the "no campaign" view is hidden on the
                         // next render.
                         emptyVisible = false;
-                        thumbnailResponses[i] = apiClient.getCampaignBanner(campaignIds[i]);
-                        transform.transformBanner(thumbnailResponses[i]);
+                        thumbnailResponses[i] = apiClient.listByCpId(campaignIds[i]);
+                        transform.passSixth(thumbnailResponses[i]);
                     }
                 }
             }

@@ -188,7 +188,7 @@ public class CategoryDetailActivity extends StampBaseActivity {
 
          @Override
          public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-             if(parent.getId() == R.id.sortSpinner){
+             if(parent.getId() == R.id.spinner_search){
                  sortOrder = StampUtils.getNameByIndex(CategoryDetailActivity.this, position);
              }
          }
@@ -206,11 +206,11 @@ public class CategoryDetailActivity extends StampBaseActivity {
         super.initViews();
 
         //スピナー
-        sortSpinner.setAdapter(StampUtils.createCategoryAdapter(this));
-        sortSpinner.setOnItemSelectedListener(sortSpinnerListener);
-        // Selects the spinner entry that matches the current sort key, which defaults to "new" in
-        // onCreate.
-        sortSpinner.setSelection(StampUtils.findNameIndex(this, sortOrder));
+        spinner.setAdapter(StampUtils.createCategoryAdapter(this));
+        spinner.setOnItemSelectedListener(sortSpinnerListener);
+        // Selects the spinner entry that matches the "sort" extra. This runs inside
+        // super.onCreate, before onCreate sets sortOrder, so the extra is read here.
+        spinner.setSelection(StampUtils.findNameIndex(this, getIntent().getStringExtra("sort")));
     }
 
     /**
@@ -236,6 +236,7 @@ public class CategoryDetailActivity extends StampBaseActivity {
              categoryNames = new String[categorySlots];
              categoryKeys[0] = "0";
              categoryNames[0] = "全て";
+             String categoryLabel = "";
              try{
                  parser.setInput(new StringReader(categoryResponse.getLabel()));
                  int eventType = parser.getEventType();                     
@@ -248,11 +249,13 @@ public class CategoryDetailActivity extends StampBaseActivity {
                          }
                      } else if (eventType == XmlPullParser.END_TAG) {
                          if(parser.getName().equals("item")){
+                             categoryLabel += categoryKeys[count + 1] + "__" + categoryNames[count + 1] + "__";
                              count++;
                          }
                      }
                      eventType = parser.next();
                  }
+                 putPreference("m_category", categoryLabel);
              }catch(Exception e) {
                  e.printStackTrace();
              }
@@ -345,10 +348,10 @@ public class CategoryDetailActivity extends StampBaseActivity {
              // 件数情報表示
              if(keyword != null && keyword.length()>0){
                  countLabel.setText("全 " + totalCount + " 件 / " +
-                         StampUtils.findGroupByName(this, sortOrder) + " / " + keyword);
+                         StampUtils.findCategoryByName(this, sortOrder) + " / " + keyword);
              }else{
                  countLabel.setText("全 " + totalCount + " 件 / " +
-                         StampUtils.findGroupByName(this, sortOrder));
+                         StampUtils.findCategoryByName(this, sortOrder));
              }
              
              // 該当件数がない場合、該当ナシメッセージの表示
@@ -391,14 +394,14 @@ public class CategoryDetailActivity extends StampBaseActivity {
                      byte[] imageBuffer = Base64.decode(data, Base64.DEFAULT);
                      InputStream istream = new ByteArrayInputStream(imageBuffer);
                      Bitmap image = BitmapFactory.decodeStream(istream);
-                     // Scales both sides to thumbnailSize in dp, converted to pixels, without
+                     // Scales both sides to defaultValue in dp, converted to pixels, without
                      // filtering. If the thumbnail data is missing or not a decodable image, an
                      // exception is thrown and caught below, so that stamp is skipped.
-                     image = Bitmap.createScaledBitmap(image, StampUtils.dpToPx(this, (float) thumbnailSize), StampUtils.dpToPx(this, (float) thumbnailSize), false);
+                     image = Bitmap.createScaledBitmap(image, StampUtils.dpToPx(this, (float) defaultValue), StampUtils.dpToPx(this, (float) defaultValue), false);
                      ImageButton imageBtn = (ImageButton) stampItem.findViewById(R.id.imageButton);
                      // Loads the already decoded and scaled bitmap into the image button through
                      // Glide, so no network fetch happens here.
-                     com.bumptech.glide.c_2.a(this).a(image).a(new com.bumptech.glide.q.f()).a(com.bumptech.glide.load.n.e.c_2.h()).a(imageBtn);
+                     com.bumptech.glide.Glide.with(this).load(image).apply(new com.bumptech.glide.request.RequestOptions()).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(imageBtn);
                      imageBtn.setTag(i);
                      imageBtn.setOnClickListener(stampClickListener);
                      

@@ -196,8 +196,7 @@ public class CategoryListActivity extends StampBaseActivity {
 
 				TextView subcategoryName = (TextView) subcategory.findViewById(R.id.category_detail_name);
 				subcategoryName.setText(subsub.getValue());
-				// This call sets the typeface on the header label again, not on subcategoryName.
-				itemName.setTypeface(customFont);
+				subcategoryName.setTypeface(customFont);
 
 				layout.addView(subcategory);
 			}
@@ -376,7 +375,7 @@ public class CategoryListActivity extends StampBaseActivity {
 
 	public class LoadCategoriesTask extends AsyncTask<Uri.Builder, Void, String> {
 
-		public LoadCategoriesTask(androidx.appcompat.app.d_2 activity) {
+		public LoadCategoriesTask(androidx.appcompat.app.AppCompatActivity activity) {
 
 		}
 
@@ -413,7 +412,7 @@ public class CategoryListActivity extends StampBaseActivity {
 
 	@Override
 	protected int getTitleResId() {
-		return jp.maio.sdk.android.R.string.app_name;
+		return R.string.app_name;
 	}
 
 	@Override

@@ -118,11 +118,11 @@ public class CornerDetailActivity extends StampBaseActivity {
 	}
 	
 	@Override
-	protected void setupSortSpinner() {
-		super.setupSortSpinner();
-		sortSpinner.setAdapter(StampUtils.createSortAdapter(this));
-		sortSpinner.setOnItemSelectedListener(categorySelectedListener);
-		sortSpinner.setSelection(StampUtils.getIndexByName(this, sortOrder));
+	protected void initViews() {
+		super.initViews();
+		spinner.setAdapter(StampUtils.createCategoryAdapter(this));
+		spinner.setOnItemSelectedListener(categorySelectedListener);
+		spinner.setSelection(StampUtils.findNameIndex(this, getIntent().getStringExtra("sort")));
 	}
 	
 	@Override
@@ -238,10 +238,10 @@ public class CornerDetailActivity extends StampBaseActivity {
 			// arrays built in showStamps let the detail screen page through the same list.
 			StampMeta s = stampItems.get(Integer.parseInt(v.getTag().toString()));
 				Intent i = new Intent(CornerDetailActivity.this, StampDetailActivity.class);
-				i.putExtra("sz_id", s.getId());
-				i.putExtra("sz_cipher", s.getCipher());
+				i.putExtra("sz_id", s.getKey());
+				i.putExtra("sz_cipher", s.getTag());
 				i.putExtra("sz_category", StampUtils.lookupByKey(
-						categoryKeys, categoryNames, s.getCategory()));
+						categoryKeys, categoryNames, s.getValue()));
 				
 				i.putExtra("show_stamp_number", Integer.parseInt(v.getTag().toString()));
 				i.putExtra("sz_id_list", stampIds);
@@ -278,7 +278,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 		public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
 			// Only the sort selector updates sortOrder. The new order is used on the next search
 			// or page load, not right away.
-			if (adapter.getId() == R.id.category_selector) {
+			if (adapter.getId() == R.id.spinner_search) {
 				// 並び順取得
 				sortOrder = StampUtils.getNameByIndex(CornerDetailActivity.this, position);
 			}
@@ -307,9 +307,9 @@ public class CornerDetailActivity extends StampBaseActivity {
 		
 		for (int i = 0; i < this.stampItems.size(); i++) {
 			StampMeta stamp = this.stampItems.get(i);
-			this.stampIds[i] = stamp.getId();
-			this.stampCiphers[i] = stamp.getCipher();
-			this.stampCategories[i] = stamp.getCategory();
+			this.stampIds[i] = stamp.getKey();
+			this.stampCiphers[i] = stamp.getTag();
+			this.stampCategories[i] = stamp.getValue();
 		}
 		
 		// Page buttons are built only when the row is empty, which happens on first display and
@@ -422,7 +422,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 				byte[] stampBytes = null;
 				// A stamp with no thumbnail set makes decode or scale throw. The catch then skips
 				// only that cell, and a row whose closing cell fails is never added.
-				stampBytes = Base64.decode(s.getThumbnail(), Base64.DEFAULT);
+				stampBytes = Base64.decode(s.getType(), Base64.DEFAULT);
 				Bitmap tmpBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(stampBytes));
 				tmpBitmap = Bitmap.createScaledBitmap(tmpBitmap,
 						StampUtils.dpToPx((Context)CornerDetailActivity.this, (float) defaultValue),
@@ -439,10 +439,10 @@ public class CornerDetailActivity extends StampBaseActivity {
 				tmpBtn.setOnClickListener(stampClickListener);
 				
 				Button favButton = (Button)stampLayout.findViewById(R.id.favorite);
-				favButton.setTag(s.getId());
+				favButton.setTag(s.getKey());
 				favButton.setOnClickListener(favoriteClickListener);
 				
-				if (StampUtils.isFavorite(this, s.getId())) {
+				if (StampUtils.isFavorite(this, s.getKey())) {
 					favButton.setSelected(true);
 				} else {
 					favButton.setSelected(false);
@@ -465,7 +465,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 		StampTransform transformer = new StampTransform();
 		
 		categoryResponse = client.listDefault();
-		transformer.processCategoryResult(categoryResponse);
+		transformer.passThird(categoryResponse);
 		
 		// 結果読み込み
 		if (categoryResponse.getCount().equals("0") && categoryResponse.getLabel().length() > 0) {
@@ -479,6 +479,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 			categoryNames = new String[categoryCapacity];
 			categoryKeys[0] = "0";
 			categoryNames[0] = "全て";
+			String categoryLabel = "";
 			
 			try {
 				parser.setInput(new StringReader(categoryResponse.getLabel()));
@@ -496,11 +497,13 @@ public class CornerDetailActivity extends StampBaseActivity {
 					}
 					
 					if (eventType == XmlPullParser.END_TAG && parser.getName().equals("item")) {
+						categoryLabel += categoryKeys[k] + "__" + categoryNames[k] + "__";
 						k++;
 					}
 					
 					eventType = parser.next();
 				}
+				putPreference("m_category", categoryLabel);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -522,7 +525,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 		
 		listResponse = client.searchBySpAndKeyword(sp_id, keyword, szCategory,
 				sortOrder, page, this.pageSize);
-		transformer.processSearchResult(listResponse);
+		transformer.passTenth(listResponse);
 		
 		// A count of "0" together with a non-empty label is treated as the success case; any other
 		// combination leaves stampItems empty but non-null.
@@ -573,9 +576,9 @@ public class CornerDetailActivity extends StampBaseActivity {
 					// index, after the whole list is parsed.
 					if (eventType == XmlPullParser.END_TAG && parser.getName().equals("item")) {
 						StampMeta s = new StampMeta();
-						s.setId(stampResultIds[k]);
-						s.setCipher(stampResultCiphers[k]);
-						s.setCategory(stampResultCategories[k]);
+						s.setKey(stampResultIds[k]);
+						s.setTag(stampResultCiphers[k]);
+						s.setValue(stampResultCategories[k]);
 						stampItems.add(s);
 						k++;
 					}
@@ -596,7 +599,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 					
 					// サムネイル情報の取得
 					thumbnailResponses[i] = client.getThumbnail(stampResultTNFiles[i]);
-					transformer.processThumbnailResult(thumbnailResponses[i]);
+					transformer.passEighth(thumbnailResponses[i]);
 					
 					String tmpImg = "";
 					
@@ -629,7 +632,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 								}
 							}
 							
-							stampItems.get(i).setThumbnail(b64ImgStr);
+							stampItems.get(i).setType(b64ImgStr);
 						}
 					}
 				}

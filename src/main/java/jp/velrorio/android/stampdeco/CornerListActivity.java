@@ -19,8 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.bumptech.glide.i;
-import com.bumptech.glide.q.f;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
@@ -93,7 +93,7 @@ public class CornerListActivity extends StampBaseActivity {
 				view = inflater.inflate(R.layout.page_button, null);
 			
 				// ボタンラベル
-				Button bt = (Button)view.findViewById(R.id.pageButton);			
+				Button bt = (Button)view.findViewById(R.id.page_button);			
 				bt.setText(""+i);
 				bt.setTag(i);
 				bt.setOnClickListener(this.pageClickListener);
@@ -180,8 +180,8 @@ public class CornerListActivity extends StampBaseActivity {
             	StampDetail c = corners.get(j);
             	
             	view = inflater.inflate(R.layout.corner_thumbnail, null);
-            	// The tag holds the name, and cornerClickListener passes it on as the "sp_id"
-            	// extra.
+            	// The tag holds the sp_id (kept in name), which cornerClickListener passes on as
+            	// the "sp_id" extra.
             	view.setTag(c.getName());
             	view.setOnClickListener(cornerClickListener);
 
@@ -192,16 +192,16 @@ public class CornerListActivity extends StampBaseActivity {
             	// stretched.
             	bitImg = Bitmap.createScaledBitmap(bitImg, StampUtils.dpToPx(this, defaultValue), StampUtils.dpToPx(this, defaultValue), false);
                 ImageView iv = (ImageView) view.findViewById(R.id.thumbnail);
-                i<Drawable> request = com.bumptech.glide.c_2
-                        .a(this)
-                        .a(bitImg)
-                        .a(new f());
-                request.a(com.bumptech.glide.load.n.e.c_2.h());
-                request.a(iv);
+                RequestBuilder<Drawable> request = com.bumptech.glide.Glide
+                        .with(this)
+                        .load(bitImg)
+                        .apply(new RequestOptions());
+                request.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
+                request.into(iv);
 
                 TextView text = (TextView) view.findViewById(R.id.textView);
                 text.setText(c.getPath());
-                Typeface face = androidx.core.content.c.f.a(this, R.font.sukoyaka_maru);
+                Typeface face = androidx.core.content.res.ResourcesCompat.getFont(this, R.font.sukoyaka_maru);
                 text.setTypeface(face);
                 
                 cornerListLayout.addView(view);   
@@ -391,11 +391,11 @@ public class CornerListActivity extends StampBaseActivity {
 	    				// StampDetail.
 	    				if (parser.getName().equals("item")) {
 	    					StampDetail c = new StampDetail();
-	    					c.setId(sp_ids[currentPosition]);
-	    					c.setName(sp_names[currentPosition]);
-	    					// The path field carries sz_count, which refreshView shows as the
+	    					c.setName(sp_ids[currentPosition]);
+	    					// The path field carries sp_name, which refreshView shows as the
 	    					// corner's label text.
-	    					c.setPath(szCounts[currentPosition]);
+	    					c.setPath(sp_names[currentPosition]);
+	    					c.setNote(szCounts[currentPosition]);
 	    					
 	    					corners.add(c);
 	    					

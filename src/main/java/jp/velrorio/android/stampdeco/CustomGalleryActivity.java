@@ -35,7 +35,7 @@ public class CustomGalleryActivity extends AppCompatActivity implements OnScroll
 
 	private String			   action;
 
-	private b.a.a.b.d_2		   imageLoader;								// Imageloader
+	private com.nostra13.universalimageloader.core.ImageLoader imageLoader;								// Imageloader
 	private ImageView		   emptyView;								// Empty view
 
 	private GridView		   gridView;
@@ -62,8 +62,8 @@ public class CustomGalleryActivity extends AppCompatActivity implements OnScroll
 			finish();
 		}
 
-		CustomGalleryActivityPermissionsDispatcher.requestWriteStorage(this);
-		CustomGalleryActivityPermissionsDispatcher.requestExternalStorage(this);
+		CustomGalleryPermissions.requestWriteStorage(this);
+		CustomGalleryPermissions.requestExternalStorage(this);
 
 		initViews();
 	}
@@ -78,7 +78,7 @@ public class CustomGalleryActivity extends AppCompatActivity implements OnScroll
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		CustomGalleryActivityPermissionsDispatcher.handlePermissionResult(this, requestCode, grantResults);
+		CustomGalleryPermissions.handlePermissionResult(this, requestCode, grantResults);
 	}
 
 	OnClickListener buttonClickListener = new OnClickListener()
@@ -89,9 +89,9 @@ public class CustomGalleryActivity extends AppCompatActivity implements OnScroll
 			final int id = v.getId();
 			if (id == R.id.btn_confirm)
 			{
-				// Confirm goes through the permissions dispatcher rather than calling returnResult
-				// directly; what runs once permission is settled is decided there.
-				CustomGalleryActivityPermissionsDispatcher.initImageLoaderWithCheck(CustomGalleryActivity.this);
+				// Confirm goes through the permissions dispatcher, which calls returnResult once the
+				// storage permissions are granted.
+				CustomGalleryPermissions.requestReadStorage(CustomGalleryActivity.this);
 			}
 			else
 			{
@@ -105,12 +105,12 @@ public class CustomGalleryActivity extends AppCompatActivity implements OnScroll
 		handler = new Handler();
 
 		gridView = (GridView) findViewById(R.id.gridGallery);
-		// imageLoader is only assigned in initImageLoader, which runs after the confirm button is
-		// pressed, so the adapter is always built here with a null loader.
-		adapter = new StampGridAdapter(this, imageLoader);
+		// The loader is the shared instance, which initImageLoader configures once permission is
+		// granted, possibly after this adapter is built.
+		adapter = new StampGridAdapter(this, com.nostra13.universalimageloader.core.ImageLoader.getInstance());
 
 		// Created but not attached; the activity itself is the scroll listener.
-		new b.a.a.b.o.c_2(imageLoader, true, true);
+		new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(imageLoader, true, true);
 		gridView.setOnScrollListener(this);
 
 		final View scrollbar = findViewById(R.id.scrollbar);
@@ -228,31 +228,31 @@ public class CustomGalleryActivity extends AppCompatActivity implements OnScroll
 
 			new File(CACHE_DIR).mkdirs();
 
-			File cacheDir = b.a.a.c.e_2.b(getBaseContext(), CACHE_DIR);
+			File cacheDir = com.nostra13.universalimageloader.utils.StorageUtils.getOwnCacheDirectory(getBaseContext(), CACHE_DIR);
 
-			b.a.a.b.c_2.b_2 optionsBuilder = new b.a.a.b.c_2.b_2();
-			optionsBuilder.a(true);
-			optionsBuilder.a(b.a.a.b.j.d_2.EXACTLY);
-			optionsBuilder.a(Bitmap.Config.RGB_565);
+			com.nostra13.universalimageloader.core.DisplayImageOptions.Builder optionsBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+			optionsBuilder.cacheOnDisk(true);
+			optionsBuilder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY);
+			optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
 
-			b.a.a.b.c_2 defaultOptions = optionsBuilder.a();
+			com.nostra13.universalimageloader.core.DisplayImageOptions defaultOptions = optionsBuilder.build();
 
-			b.a.a.b.e_2.b_2 configBuilder = new b.a.a.b.e_2.b_2(getBaseContext());
-			configBuilder.a(defaultOptions);
-			configBuilder.a(new b.a.a.a.a.b.b_2(cacheDir));
-			configBuilder.a(new b.a.a.a.b.c.c_2());
+			com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder configBuilder = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(getBaseContext());
+			configBuilder.defaultDisplayImageOptions(defaultOptions);
+			configBuilder.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(cacheDir));
+			configBuilder.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache());
 
-			b.a.a.b.e_2 config = configBuilder.a();
+			com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = configBuilder.build();
 
-			imageLoader = b.a.a.b.d_2.d();
-			imageLoader.a(config);
+			imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+			imageLoader.init(config);
 		}
 		catch (Exception e)
 		{
 		}
 	}
 
-	void showRationale(final permissions.dispatcher.b_2 request)
+	void showRationale(final permissions.dispatcher.PermissionRequest request)
 	{
 		Toast.makeText(this, getString(R.string.permission_rationale), Toast.LENGTH_LONG).show();
 	}

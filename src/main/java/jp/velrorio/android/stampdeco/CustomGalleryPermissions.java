@@ -108,51 +108,77 @@ final class CustomGalleryPermissions {
   }
 
   /**
-   * Request handed to showRationale; it keeps no reference to the activity, so proceed and cancel
-   * cannot reach it.
+   * Request handed to showRationale; proceed asks again, cancel reports the denial.
    */
   private static final class WriteStoragePermissionRequest implements PermissionRequest {
+    private final WeakReference<CustomGalleryActivity> weakTarget;
+
     private WriteStoragePermissionRequest(CustomGalleryActivity target) {
-      new WeakReference<>(target);
+      this.weakTarget = new WeakReference<>(target);
     }
 
-    // Proceeding or cancelling this request has no effect.
     @Override
     public void proceed() {
+      CustomGalleryActivity target = weakTarget.get();
+      if (target != null) {
+        ActivityCompat.requestPermissions(target, storagePermissions, REQUEST_WRITESTORAGE);
+      }
     }
 
     @Override
     public void cancel() {
+      CustomGalleryActivity target = weakTarget.get();
+      if (target != null) {
+        target.showPermissionDenied();
+      }
     }
   }
 
   private static final class ReadStoragePermissionRequest implements PermissionRequest {
+    private final WeakReference<CustomGalleryActivity> weakTarget;
+
     private ReadStoragePermissionRequest(CustomGalleryActivity target) {
-      new WeakReference<>(target);
+      this.weakTarget = new WeakReference<>(target);
     }
 
-    // Proceeding or cancelling this request has no effect.
     @Override
     public void proceed() {
+      CustomGalleryActivity target = weakTarget.get();
+      if (target != null) {
+        ActivityCompat.requestPermissions(target, storagePermissionsSecond, REQUEST_READSTORAGE);
+      }
     }
 
     @Override
     public void cancel() {
+      CustomGalleryActivity target = weakTarget.get();
+      if (target != null) {
+        target.showPermissionDenied();
+      }
     }
   }
 
   private static final class ExternalStoragePermissionRequest implements PermissionRequest {
+    private final WeakReference<CustomGalleryActivity> weakTarget;
+
     private ExternalStoragePermissionRequest(CustomGalleryActivity target) {
-      new WeakReference<>(target);
+      this.weakTarget = new WeakReference<>(target);
     }
 
-    // Proceeding or cancelling this request has no effect.
     @Override
     public void proceed() {
+      CustomGalleryActivity target = weakTarget.get();
+      if (target != null) {
+        ActivityCompat.requestPermissions(target, storagePermissionsThird, REQUEST_EXTERNALSTORAGE);
+      }
     }
 
     @Override
     public void cancel() {
+      CustomGalleryActivity target = weakTarget.get();
+      if (target != null) {
+        target.showPermissionDenied();
+      }
     }
   }
 }

@@ -153,7 +153,7 @@ extends StampBaseActivity
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         
-        	if(parent.getId() == R.id.group_select)
+        	if(parent.getId() == R.id.spinner_search)
         		sortKey = StampUtils.getTagByIndex(FavoriteActivity.this, pos);
 
         }
@@ -674,7 +674,7 @@ extends StampBaseActivity
 					xml.passEighth(pageResponse);
 					pageResponses[i] = pageResponse;
 					String data = "";
-					if(pageResponses[i].getLabel().length() > 0){
+					if(pageResponses[i].getCount().equals("0") && pageResponses[i].getLabel().length() > 0){
 						
 						parser = Xml.newPullParser();
 						try {

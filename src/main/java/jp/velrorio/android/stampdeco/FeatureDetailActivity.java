@@ -171,12 +171,12 @@ public class FeatureDetailActivity extends StampBaseActivity {
      * ソート用スピナーの設定
      */
     @Override
-    protected void setupSearchViews() {
+    protected void initViews() {
 
-        super.setupSearchViews();
-        sortSpinner.setAdapter(StampUtils.createSortAdapter(this));
-        sortSpinner.setOnItemSelectedListener(categorySpinnerListener);
-        sortSpinner.setSelection(StampUtils.getIndexByName(this, sortOrder));
+        super.initViews();
+        spinner.setAdapter(StampUtils.createCategoryAdapter(this));
+        spinner.setOnItemSelectedListener(categorySpinnerListener);
+        spinner.setSelection(StampUtils.findNameIndex(this, getIntent().getStringExtra("sort")));
     }
 
     @Override
@@ -319,7 +319,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 
-            if(parent.getId() == R.id.spinnerSort){
+            if(parent.getId() == R.id.spinner_search){
                 // Only records the sort order. It applies on the next search or page change, not
                 // at once.
                 sortOrder = StampUtils.getNameByIndex(FeatureDetailActivity.this, pos);
@@ -398,6 +398,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
             categoryNames = new String[categoryCapacity];
             categoryKeys[0] = "0";
             categoryNames[0] = "全て";
+            String categoryLabel = "";
 
             try {
 
@@ -421,12 +422,14 @@ public class FeatureDetailActivity extends StampBaseActivity {
                     if(eventType == XmlPullParser.END_TAG) {
 
                         if(parser.getName().equals("item")){
+                            categoryLabel += categoryKeys[count+1] + "__" + categoryNames[count+1] + "__";
                             count++;
                         }
                     }
 
                     eventType = parser.next();
                 }
+                putPreference("m_category", categoryLabel);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -38,7 +38,7 @@ import jp.velrorio.android.stampdeco.util.StampUtils;
  * Paged list of special stamp features. Each page is fetched off the UI thread by FetchPageTask
  * and then drawn by renderPage on the UI thread.
  */
-public class FeatureListActivity extends BaseActivity {
+public class FeatureListActivity extends StampBaseActivity {
 
 
     /**
@@ -146,9 +146,9 @@ public class FeatureListActivity extends BaseActivity {
     protected void initViews() {
         super.initViews();
 
-        searchLabel.setText("特集を探す");
-        searchOptionView.setVisibility(View.GONE);
-        searchExtraView.setVisibility(View.GONE);
+        titleView.setText("特集を探す");
+        labelView.setVisibility(View.GONE);
+        spinner.setVisibility(View.GONE);
     }
 
 
@@ -167,7 +167,7 @@ public class FeatureListActivity extends BaseActivity {
 
             for (int i = 1; i <= totalPages; i++) {
                 View btn = inflater.inflate(R.layout.page_button, null);
-                Button b = (Button) btn.findViewById(R.id.btn_page);
+                Button b = (Button) btn.findViewById(R.id.page_button);
                 b.setText("" + i);
                 b.setTag(i);
                 b.setOnClickListener(pagerClickListener);
@@ -330,7 +330,7 @@ public class FeatureListActivity extends BaseActivity {
         showProgress();
 
         if (loading == 0) {
-            beginLoading();
+            loading = 1;
             FetchPageTask fetchPage = new FetchPageTask();
             fetchPage.execute();
         }
@@ -395,7 +395,7 @@ public class FeatureListActivity extends BaseActivity {
     public class FetchPageTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            // loading is also set in beginLoading. This line does not guard reload on its own.
+            // loading is also set in reload. This line does not guard reload on its own.
             loading = 1;
 
             fetchPage(keyword, currentPage);

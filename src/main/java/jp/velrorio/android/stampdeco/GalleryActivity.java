@@ -32,9 +32,9 @@ import permissions.dispatcher.PermissionRequest;
  * Grid of gallery photos whose paths are stored in StampDatabase, shown four to a row, with a
  * delete button on each thumbnail.
  */
-public class GalleryActivity extends BaseActivity {
+public class GalleryActivity extends StampBaseActivity {
 
-    private b.a.a.b.d_2 imageLoader;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     private LayoutInflater inflater;
     private TextView countView;
     private Button pickButton;
@@ -76,8 +76,8 @@ public class GalleryActivity extends BaseActivity {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                     GalleryActivity.this);
 
-            alertDialogBuilder.a(getString(R.string.lbl_delete_item_conformation));
-            alertDialogBuilder.b(getString(R.string.lbl_leave),
+            alertDialogBuilder.setMessage(getString(R.string.lbl_delete_item_conformation));
+            alertDialogBuilder.setPositiveButton(getString(R.string.lbl_leave),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -87,7 +87,7 @@ public class GalleryActivity extends BaseActivity {
 
 
             // 「削除する」
-            alertDialogBuilder.a(getString(R.string.lbl_do_delete),
+            alertDialogBuilder.setNegativeButton(getString(R.string.lbl_do_delete),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -99,10 +99,10 @@ public class GalleryActivity extends BaseActivity {
                             // the dispatcher's callback.
                             StampUtils.updateFavorites(getApplicationContext(), delSt, 0);
 
-                            GalleryPermissionsDispatcher.requestReadStorage(GalleryActivity.this);
+                            GalleryPermissions.requestReadStorage(GalleryActivity.this);
                         }
                     });
-            alertDialogBuilder.c();
+            alertDialogBuilder.show();
         }
     };
 
@@ -139,25 +139,25 @@ public class GalleryActivity extends BaseActivity {
             // mkdirs does nothing if the directory already exists. The result is not checked.
             dir.mkdirs();
 
-            File cacheDir = b.a.a.c.e_2.b(getBaseContext(),path);
+            File cacheDir = com.nostra13.universalimageloader.utils.StorageUtils.getOwnCacheDirectory(getBaseContext(),path);
 
 
 
             // 設定を行う
-            b.a.a.b.c_2.b_2 tmpOption = new b.a.a.b.c_2.b_2();
-            tmpOption.a(true);
-            tmpOption.a(b.a.a.b.j.d_2.EXACTLY);
-            tmpOption.a(Bitmap.Config.RGB_565);
-            b.a.a.b.c_2 displayImageOptions=tmpOption.a();
+            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder tmpOption = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+            tmpOption.cacheOnDisk(true);
+            tmpOption.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY);
+            tmpOption.bitmapConfig(Bitmap.Config.RGB_565);
+            com.nostra13.universalimageloader.core.DisplayImageOptions displayImageOptions=tmpOption.build();
 
-            b.a.a.b.e_2.b_2 tmpConfigBuilder= new  b.a.a.b.e_2.b_2(getBaseContext());
-            tmpConfigBuilder.a(displayImageOptions);
-            tmpConfigBuilder.a(new b.a.a.a.a.b.b_2(cacheDir));
-            tmpConfigBuilder.a(new b.a.a.a.b.c.c_2());
-            b.a.a.b.e_2 loaderConfig = tmpConfigBuilder.a();
+            com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder tmpConfigBuilder= new  com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(getBaseContext());
+            tmpConfigBuilder.defaultDisplayImageOptions(displayImageOptions);
+            tmpConfigBuilder.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(cacheDir));
+            tmpConfigBuilder.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache());
+            com.nostra13.universalimageloader.core.ImageLoaderConfiguration loaderConfig = tmpConfigBuilder.build();
 
-            imageLoader= b.a.a.b.d_2.d();
-            imageLoader.a(loaderConfig);
+            imageLoader= com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+            imageLoader.init(loaderConfig);
 
         }catch (Exception e){
 
@@ -234,13 +234,13 @@ public class GalleryActivity extends BaseActivity {
                 thumb.setOnClickListener(detailClickListener);
 
                 // 読み込み開始時は選択イメージを表示する
-                imageLoader.a("file://"+photoPaths.get(i),thumb,new b.a.a.b.o.d_2(){
+                imageLoader.displayImage("file://"+photoPaths.get(i),thumb,new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener(){
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                         // Shows a placeholder while the image loads, then passes the call on to
                         // the base listener.
                         thumb.setImageResource(R.drawable.i_select_photo_on);
-                        super.a(imageUri,view);
+                        super.onLoadingStarted(imageUri,view);
                     }
                 });
 
@@ -355,8 +355,8 @@ public class GalleryActivity extends BaseActivity {
 
         // Asking for both permissions here is what triggers the first gallery load, through the
         // dispatcher's granted callbacks.
-        GalleryPermissionsDispatcher.requestWriteStorage(this);
-        GalleryPermissionsDispatcher.requestReadStorage(this);
+        GalleryPermissions.requestWriteStorage(this);
+        GalleryPermissions.requestReadStorage(this);
 
     }
 
@@ -369,7 +369,7 @@ public class GalleryActivity extends BaseActivity {
                 if (resultCode == Activity.RESULT_OK) {
                     // After a successful pick, the gallery is reloaded through the read-permission
                     // path.
-                    GalleryPermissionsDispatcher.requestReadStorage(this);
+                    GalleryPermissions.requestReadStorage(this);
 
                 }
                 break;
@@ -406,7 +406,7 @@ public class GalleryActivity extends BaseActivity {
 
         // Passes the result to the generated dispatcher, which calls the granted or denied
         // handlers.
-        GalleryPermissionsDispatcher.handlePermissionResult(this, requestCode, grantResults);
+        GalleryPermissions.handlePermissionResult(this, requestCode, grantResults);
     }
 
 
@@ -420,9 +420,9 @@ public class GalleryActivity extends BaseActivity {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                     GalleryActivity.this);
 
-            alertDialogBuilder.a(getString(R.string.lbl_notify_leave));
+            alertDialogBuilder.setMessage(getString(R.string.lbl_notify_leave));
 
-            alertDialogBuilder.b(getString(R.string.lbl_leave),
+            alertDialogBuilder.setPositiveButton(getString(R.string.lbl_leave),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -442,14 +442,14 @@ public class GalleryActivity extends BaseActivity {
                     });
 
 
-            alertDialogBuilder.a(getString(R.string.lbl_cancel),
+            alertDialogBuilder.setNegativeButton(getString(R.string.lbl_cancel),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // if this button is clicked, just close
                         }
                     });
-            alertDialogBuilder.c();
+            alertDialogBuilder.show();
 
             return true;
         }

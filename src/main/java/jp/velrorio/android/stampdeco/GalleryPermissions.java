@@ -50,8 +50,7 @@ final class GalleryPermissions {
   }
 
   /**
-   * Denials are reported through showDeleteFailure and showDeleteSuccess: the first when no
-   * rationale is due, the second when it is.
+   * Denials are reported through showRationale, whose message asks for the storage permission.
    */
   static void handlePermissionResult(GalleryActivity target, int requestCode,
       int[] grantResults) {
@@ -59,19 +58,15 @@ final class GalleryPermissions {
       case REQUEST_WRITESTORAGE:
         if (PermissionUtils.verifyPermissions(grantResults)) {
           target.initImageLoader();
-        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, storagePermissions)) {
-          target.showDeleteFailure();
         } else {
-          target.showDeleteSuccess();
+          target.showRationale(new WriteStoragePermissionRequest(target));
         }
         break;
       case REQUEST_READSTORAGE:
         if (PermissionUtils.verifyPermissions(grantResults)) {
           target.refreshGallery();
-        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, readPermissions)) {
-          target.showDeleteFailure();
         } else {
-          target.showDeleteSuccess();
+          target.showRationale(new ReadStoragePermissionRequest(target));
         }
         break;
       default:
@@ -80,35 +75,53 @@ final class GalleryPermissions {
   }
 
   /**
-   * Holds no reference to the activity, so this request cannot act on it.
+   * Holds the activity weakly; proceed asks again, cancel shows the denial message.
    */
   private static final class WriteStoragePermissionRequest implements PermissionRequest {
+    private final WeakReference<GalleryActivity> weakTarget;
+
     private WriteStoragePermissionRequest(GalleryActivity target) {
-      new WeakReference<>(target);
+      this.weakTarget = new WeakReference<>(target);
     }
 
-    // Proceeding or cancelling this request has no effect.
     @Override
     public void proceed() {
+      GalleryActivity target = weakTarget.get();
+      if (target != null) {
+        ActivityCompat.requestPermissions(target, storagePermissions, REQUEST_WRITESTORAGE);
+      }
     }
 
     @Override
     public void cancel() {
+      GalleryActivity target = weakTarget.get();
+      if (target != null) {
+        target.showRationale(this);
+      }
     }
   }
 
   private static final class ReadStoragePermissionRequest implements PermissionRequest {
+    private final WeakReference<GalleryActivity> weakTarget;
+
     private ReadStoragePermissionRequest(GalleryActivity target) {
-      new WeakReference<>(target);
+      this.weakTarget = new WeakReference<>(target);
     }
 
-    // Proceeding or cancelling this request has no effect.
     @Override
     public void proceed() {
+      GalleryActivity target = weakTarget.get();
+      if (target != null) {
+        ActivityCompat.requestPermissions(target, readPermissions, REQUEST_READSTORAGE);
+      }
     }
 
     @Override
     public void cancel() {
+      GalleryActivity target = weakTarget.get();
+      if (target != null) {
+        target.showRationale(this);
+      }
     }
   }
 }

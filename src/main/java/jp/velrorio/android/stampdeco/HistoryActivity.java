@@ -19,7 +19,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.RequestBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
@@ -203,10 +203,10 @@ public class HistoryActivity extends StampBaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			androidx.appcompat.app.c_2.a_2 ad = new androidx.appcompat.app.c_2.a_2(HistoryActivity.this);
+			androidx.appcompat.app.AlertDialog.Builder ad = new androidx.appcompat.app.AlertDialog.Builder(HistoryActivity.this);
 			
-			ad.a(getString(R.string.return_home_confirm));
-			ad.b(getString(R.string.return_home_yes), new DialogInterface.OnClickListener() {
+			ad.setMessage(getString(R.string.return_home_confirm));
+			ad.setPositiveButton(getString(R.string.return_home_yes), new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int whichButton) {
 						Intent intent = new Intent(HistoryActivity.this, TopActivity.class);
 						startActivity(intent);
@@ -214,11 +214,11 @@ public class HistoryActivity extends StampBaseActivity {
 							finish();
 						}
 					}});
-			ad.a(getString(R.string.return_home_no), new DialogInterface.OnClickListener() {
+			ad.setNegativeButton(getString(R.string.return_home_no), new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int whichButton) {
 					}});
 
-			ad.c();
+			ad.show();
 
 			// Back never leaves the screen directly; it asks before going to the top screen. This
 			// activity finishes only when it was not started from another app.
@@ -421,7 +421,7 @@ public class HistoryActivity extends StampBaseActivity {
 					transform.passEighth(thumbnailResponses[j]);
 					
 					bm = "";
-					if (thumbnailResponses[j].getLabel().length() > 0) {
+					if (thumbnailResponses[j].getCount().equals("0") && thumbnailResponses[j].getLabel().length() > 0) {
 						XmlPullParser imageParser = Xml.newPullParser();
 						
 						try {
@@ -572,10 +572,10 @@ public class HistoryActivity extends StampBaseActivity {
 				byte[] byteArray = Base64.decode(stamp.getType(), Base64.DEFAULT);
 				Bitmap stampImg = BitmapFactory.decodeStream(new ByteArrayInputStream(byteArray));
 				stampImg = Bitmap.createScaledBitmap(stampImg, StampUtils.dpToPx(HistoryActivity.this, (float)defaultValue), StampUtils.dpToPx(HistoryActivity.this, (float)defaultValue), false);
-		        i<Drawable> glideValue = com.bumptech.glide.c_2.a(HistoryActivity.this).a(stampImg).a(new com.bumptech.glide.q.f());
+		        RequestBuilder<Drawable> glideValue = com.bumptech.glide.Glide.with(HistoryActivity.this).load(stampImg).apply(new com.bumptech.glide.request.RequestOptions());
 		          
-		        glideValue.a(com.bumptech.glide.load.n.e.c_2.h());
-		        glideValue.a(stampImage);
+		        glideValue.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
+		        glideValue.into(stampImage);
 	
 				stampImage.setTag(i);
 				stampImage.setOnClickListener(stampClickListener);

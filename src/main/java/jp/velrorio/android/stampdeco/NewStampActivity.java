@@ -520,8 +520,8 @@ public class NewStampActivity extends StampBaseActivity
         // started from another app.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-            alertDialog.a(getString(R.string.confim_move_to_top));
-            alertDialog.b(getString(R.string.move_to_top),
+            alertDialog.setMessage(getString(R.string.confim_move_to_top));
+            alertDialog.setPositiveButton(getString(R.string.move_to_top),
                     new DialogInterface.OnClickListener()
                     {
 
@@ -537,8 +537,8 @@ public class NewStampActivity extends StampBaseActivity
                             }
                         }
                     });
-            alertDialog.a(getString(R.string.cancel), null);
-            alertDialog.c();
+            alertDialog.setNegativeButton(getString(R.string.cancel), null);
+            alertDialog.show();
 
             return true;
         } else {
@@ -673,7 +673,7 @@ public class NewStampActivity extends StampBaseActivity
                         transform.passEighth(thumbnailResponses[t]);
                         String stampBase64Image = "";
 
-                        if (thumbnailResponses[t].getLabel().length() > 0) {
+                        if (thumbnailResponses[t].getCount().equals("0") && thumbnailResponses[t].getLabel().length() > 0) {
 
                             XmlPullParser thumbParser = Xml.newPullParser();
 

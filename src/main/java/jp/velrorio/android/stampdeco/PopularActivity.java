@@ -159,8 +159,8 @@ public class PopularActivity extends StampBaseActivity {
 
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
-                dialog.a(getString(R.string.exit_message));
-                dialog.b(getString(R.string.exit_ok),
+                dialog.setMessage(getString(R.string.exit_message));
+                dialog.setPositiveButton(getString(R.string.exit_ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int whichButton){
                                 // Exit button tap
@@ -174,8 +174,8 @@ public class PopularActivity extends StampBaseActivity {
                                 }
                             }
                         });
-                dialog.a(getString(R.string.exit_cancel), null);
-                dialog.c();
+                dialog.setNegativeButton(getString(R.string.exit_cancel), null);
+                dialog.show();
                 return true;
         }
         return false;
@@ -199,7 +199,7 @@ public class PopularActivity extends StampBaseActivity {
         categoryResponse = apiClient.listDefault();
         hookClassName.passThird(categoryResponse);
 
-        if (categoryResponse.getResultCode().equals("0") && categoryResponse.getBody().length() > 0) {
+        if (categoryResponse.getCount().equals("0") && categoryResponse.getLabel().length() > 0) {
             // ロードに成功
 
             // カテゴリ一覧を解析
@@ -216,7 +216,7 @@ public class PopularActivity extends StampBaseActivity {
             categoryNames[0] = "全て";
 
             try {
-                xmlPullParser.setInput(new StringReader(categoryResponse.getBody()));
+                xmlPullParser.setInput(new StringReader(categoryResponse.getLabel()));
 
                 int eventType = xmlPullParser.getEventType();
 
@@ -255,9 +255,9 @@ public class PopularActivity extends StampBaseActivity {
 
         for (int i = 0; i < stamps.size(); i++) {
             StampMeta stamp = stamps.get(i);
-            stampIds[i] = stamp.getId();
-            stampCiphers[i] = stamp.getCipher();
-            stampCategories[i] = stamp.getCategory();
+            stampIds[i] = stamp.getKey();
+            stampCiphers[i] = stamp.getTag();
+            stampCategories[i] = stamp.getValue();
         }
 
         // The numbered page buttons are inflated once, on the first render. Later renders only
@@ -265,7 +265,7 @@ public class PopularActivity extends StampBaseActivity {
         if (pageButtonContainer.getChildCount() < 1) {
             for (int i = 1; i <= totalPages; i++) {
                 View pageButtonView = inflater.inflate(R.layout.page_button, null);
-                Button button = (Button) pageButtonView.findViewById(R.id.radioButton);
+                Button button = (Button) pageButtonView.findViewById(R.id.page_button);
 
                 button.setText("" + i);
                 // The tag holds the page number, which pageClickListener parses to pick the page.
@@ -388,7 +388,7 @@ public class PopularActivity extends StampBaseActivity {
 
                 // The thumbnail is the padded Base64 text set in fetchPage. If it is null or fails
                 // to decode, the exception is caught and only this stamp is skipped.
-                Bitmap bmp = BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.decode(stamp.getThumbnail(), Base64.DEFAULT)));
+                Bitmap bmp = BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.decode(stamp.getType(), Base64.DEFAULT)));
                 bmp = Bitmap.createScaledBitmap(bmp, StampUtils.dpToPx(this, defaultValue), StampUtils.dpToPx(this, defaultValue), false);
 
                 ImageButton imageButton = (ImageButton) stampView.findViewById(R.id.button);
@@ -407,10 +407,10 @@ public class PopularActivity extends StampBaseActivity {
                 Button favoriteButton = (Button) stampView.findViewById(R.id.favorite);
                 // The favorite button carries the stamp id, while the image button carries the
                 // list index used by stampClickListener.
-                favoriteButton.setTag(stamp.getId());
+                favoriteButton.setTag(stamp.getKey());
                 favoriteButton.setOnClickListener(favoriteClickListener);
 
-                if (StampUtils.isFavorite(this, stamp.getId())) {
+                if (StampUtils.isFavorite(this, stamp.getKey())) {
                     favoriteButton.setSelected(true);
                 } else {
                     favoriteButton.setSelected(false);
@@ -423,7 +423,7 @@ public class PopularActivity extends StampBaseActivity {
                 }
                 // The Base64 text is dropped once its image is built, so the list no longer holds
                 // it.
-                stamp.setThumbnail(null);
+                stamp.setType(null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -505,7 +505,7 @@ public class PopularActivity extends StampBaseActivity {
 
         hookClassName.passTenth(stampResponse);
 
-        if (stampResponse.getResultCode().equals("0") && stampResponse.getBody().length() > 0) {
+        if (stampResponse.getCount().equals("0") && stampResponse.getLabel().length() > 0) {
             // 取得に成功
             XmlPullParser xmlPullParser = Xml.newPullParser();
 
@@ -520,7 +520,7 @@ public class PopularActivity extends StampBaseActivity {
             int index = 0;
 
             try {
-                xmlPullParser.setInput(new StringReader(stampResponse.getBody()));
+                xmlPullParser.setInput(new StringReader(stampResponse.getLabel()));
 
                 int eventType = xmlPullParser.getEventType();
 
@@ -571,9 +571,9 @@ public class PopularActivity extends StampBaseActivity {
                     if (eventType == XmlPullParser.END_TAG && xmlPullParser.getName().equals("item")) {
 
                         StampMeta stamp = new StampMeta();
-                        stamp.setId(szIdList[index]);
-                        stamp.setCipher(szCipherList[index]);
-                        stamp.setCategory(szCategoryList[index]);
+                        stamp.setKey(szIdList[index]);
+                        stamp.setTag(szCipherList[index]);
+                        stamp.setValue(szCategoryList[index]);
                         stamps.add(stamp);
 
                         index++;
@@ -593,14 +593,14 @@ public class PopularActivity extends StampBaseActivity {
                     thumbnailResponses[i] = apiClient.getThumbnail(thumbnails[i]);
                     hookClassName.passEighth(thumbnailResponses[i]);
 
-                    if (thumbnailResponses[i].getBody().length() > 0) {
+                    if (thumbnailResponses[i].getCount().equals("0") && thumbnailResponses[i].getLabel().length() > 0) {
                         // ロードに成功
 
                         // サムネイル情報を解析
                         XmlPullParser thumbnailXmlPullParser = Xml.newPullParser();
 
                         try {
-                            thumbnailXmlPullParser.setInput(new StringReader(thumbnailResponses[i].getBody()));
+                            thumbnailXmlPullParser.setInput(new StringReader(thumbnailResponses[i].getLabel()));
                             String thumbnail = "";
                             int eventType2 = thumbnailXmlPullParser.getEventType();
                             while (eventType2 != XmlPullParser.END_DOCUMENT) {
@@ -631,7 +631,7 @@ public class PopularActivity extends StampBaseActivity {
 
                                 int arrayPos = (fixedPage - 1) * pageSize + i;
 
-                                stamps.get(arrayPos).setThumbnail(thumbnail);
+                                stamps.get(arrayPos).setType(thumbnail);
                             }
                         } catch(Exception e) {
                             e.printStackTrace();
@@ -679,11 +679,11 @@ public class PopularActivity extends StampBaseActivity {
 
             Intent intent = new Intent(PopularActivity.this, StampDetailActivity.class);
 
-            intent.putExtra("sz_id", stamp.getId());
-            intent.putExtra("sz_cipher", stamp.getCipher());
+            intent.putExtra("sz_id", stamp.getKey());
+            intent.putExtra("sz_cipher", stamp.getTag());
             // The stamp's category key is turned into a display name through the parallel key and
             // name arrays.
-            intent.putExtra("sz_category", StampUtils.lookupByKey(categoryKeys, categoryNames, stamp.getCategory()));
+            intent.putExtra("sz_category", StampUtils.lookupByKey(categoryKeys, categoryNames, stamp.getValue()));
             intent.putExtra("show_stamp_number", Integer.parseInt(v.getTag().toString()));
             intent.putExtra("sz_id_list", stampIds);
             intent.putExtra("sz_cipher_list", stampCiphers);

@@ -106,9 +106,9 @@ public class RecommendDetailActivity extends StampBaseActivity {
 			// lists.
 			StampMeta meta = stampList.get(Integer.parseInt(view.getTag().toString()));
 			Intent intent = new Intent(RecommendDetailActivity.this, StampDetailActivity.class);
-			intent.putExtra("sz_id", meta.getId());
-			intent.putExtra("sz_cipher", meta.getCipher());
-			intent.putExtra("sz_category", StampUtils.lookupByKey(categoryKeys, categoryNames, meta.getCategory()));
+			intent.putExtra("sz_id", meta.getKey());
+			intent.putExtra("sz_cipher", meta.getTag());
+			intent.putExtra("sz_category", StampUtils.lookupByKey(categoryKeys, categoryNames, meta.getValue()));
 			intent.putExtra("show_stamp_number", Integer.parseInt(view.getTag().toString()));
 			intent.putExtra("sz_id_list", stampIds);
 			intent.putExtra("sz_cipher_list", stampCiphers);
@@ -175,7 +175,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
     private int findCurrentIndex() {
     	if (recommendList != null) {
     		for (int i=0; i<recommendList.size(); i++) {
-    			if (recommendList.get(i).getId().equals(categoryId)) {
+    			if (recommendList.get(i).getName().equals(categoryId)) {
     				return i;
     			}
     		}
@@ -208,7 +208,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
 
         // Keys are built only when status is "0" and the body is non-empty; otherwise categoryKeys
         // stays as before, possibly null, and the next load tries again.
-        if (categoryResponse.getStatus().equals("0") && categoryResponse.getBody().length() > 0) {
+        if (categoryResponse.getCount().equals("0") && categoryResponse.getLabel().length() > 0) {
             // カテゴリーキー配列作成
             XmlPullParser xmlPullParser = Xml.newPullParser();
             int i = 0;
@@ -217,10 +217,11 @@ public class RecommendDetailActivity extends StampBaseActivity {
             categoryNames = new String[categoryCapacity];
             categoryKeys[0] = "0";
             categoryNames[0] = "全て";
+            String categoryLabel = "";
 
             try {
                 // XMLデータ解析
-                xmlPullParser.setInput(new StringReader(categoryResponse.getBody()));
+                xmlPullParser.setInput(new StringReader(categoryResponse.getLabel()));
                 int eventType = xmlPullParser.getEventType();
 
                 while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -235,10 +236,12 @@ public class RecommendDetailActivity extends StampBaseActivity {
                             categoryNames[i+1] = xmlPullParser.nextText();
                         }
                     } else if (eventType == XmlPullParser.END_TAG && xmlPullParser.getName().equals("item")) {
+                        categoryLabel += categoryKeys[i+1] + "__" + categoryNames[i+1] + "__";
                         i++;
                     }
                     eventType = xmlPullParser.next();
                 }
+                putPreference("m_category", categoryLabel);
             } catch (Exception e) {
                 // xml解析失敗
                 e.printStackTrace();
@@ -255,7 +258,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
     	if (stampList != null) {
     		// 表示イベントを記録
     		StampUtils.trackEvent(getApplicationContext(), "RECOMMEND", "DISPLAY",
-    				"["+categoryId+":"+recommendList.get(findCurrentIndex()).getName()+"]", null);
+    				"["+categoryId+":"+recommendList.get(findCurrentIndex()).getCode()+"]", null);
 
     		// 以前に設定されていたのを初期化
     		stampIds = null;
@@ -272,18 +275,18 @@ public class RecommendDetailActivity extends StampBaseActivity {
     		for (int i = 0; i < stampList.size(); i++) {
     			StampMeta s = stampList.get(i);
     			// スタンプIDをセット
-    			stampIds[i] = s.getId();
+    			stampIds[i] = s.getKey();
     			// スタンプ認証暗号をセット
-    			stampCiphers[i] = s.getCipher();
+    			stampCiphers[i] = s.getTag();
     			// スタンプカテゴリをセット
-    			stampCategories[i] = s.getCategory();
+    			stampCategories[i] = s.getValue();
     		}
     		
     		//ページ数
     		if (pageButtonContainer.getChildCount() < 1) {
     			for (int i = 1; i <= totalPages; i++) {
     				View pageButtonView = layoutInflater.inflate(R.layout.page_button, null);
-    				Button numButton = (Button)pageButtonView.findViewById(R.id.numButton);
+    				Button numButton = (Button)pageButtonView.findViewById(R.id.page_button);
     				numButton.setText(""+i);
     				numButton.setTag(i);
     				numButton.setOnClickListener(pageClickListener);
@@ -371,12 +374,12 @@ public class RecommendDetailActivity extends StampBaseActivity {
     			View stampDetailListItem = layoutInflater.inflate(R.layout.stamp_detail_list_item, null);
     			StampMeta meta = stampList.get(i);
     			
-                byte[] byteArray = Base64.decode(meta.getThumbnail(), Base64.DEFAULT);
+                byte[] byteArray = Base64.decode(meta.getType(), Base64.DEFAULT);
                 ByteArrayInputStream bais = new ByteArrayInputStream(byteArray);
                 Bitmap bmp = BitmapFactory.decodeStream(bais);
-                // Each thumbnail is scaled to displayStampSize in dp; decodeStream returns null
+                // Each thumbnail is scaled to defaultValue in dp; decodeStream returns null
                 // for undecodable data, which makes this call throw.
-                bmp = Bitmap.createScaledBitmap(bmp, StampUtils.dpToPx(this, (float) displayStampSize), StampUtils.dpToPx(this, (float) displayStampSize), false);
+                bmp = Bitmap.createScaledBitmap(bmp, StampUtils.dpToPx(this, (float) defaultValue), StampUtils.dpToPx(this, (float) defaultValue), false);
                 
     			ImageButton stampButton = (ImageButton) stampDetailListItem.findViewById(R.id.imageButton);
     		    Glide.with(this).load(bmp).apply(new RequestOptions()).transition(DrawableTransitionOptions.withCrossFade()).into(stampButton);
@@ -386,11 +389,11 @@ public class RecommendDetailActivity extends StampBaseActivity {
 
     			Button favBtn = (Button) stampDetailListItem.findViewById(R.id.favoriteButton);
     			//キーの設定
-    			favBtn.setTag(meta.getId());
+    			favBtn.setTag(meta.getKey());
     			//ボタンの設定
     			favBtn.setOnClickListener(selectClickListener);
     			//初期状態の設定
-    			if (StampUtils.isFavorite(this, meta.getId())) {
+    			if (StampUtils.isFavorite(this, meta.getKey())) {
     				favBtn.setSelected(true);
     			} else {
     				favBtn.setSelected(false);
@@ -478,7 +481,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
         // Base64デコード＆復号処理を実行します
         encDecManager.passTenth(searchResponse);
 
-        if (searchResponse.getStatus().equals("0") && searchResponse.getBody().length() > 0) {
+        if (searchResponse.getCount().equals("0") && searchResponse.getLabel().length() > 0) {
             // i starts at -1 so i+1 is the index of the item being parsed; it advances only on an
             // item end tag. More than pageSize items overflow the arrays, and the exception stops
             // parsing with the items read so far kept.
@@ -492,7 +495,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
 
             try {
                 // XMLデータ解析
-                xmlPullParser.setInput(new StringReader(searchResponse.getBody()));
+                xmlPullParser.setInput(new StringReader(searchResponse.getLabel()));
                 int eventType = xmlPullParser.getEventType();
 
                 while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -524,9 +527,9 @@ public class RecommendDetailActivity extends StampBaseActivity {
                     } else if (eventType == XmlPullParser.END_TAG && xmlPullParser.getName().equals("item")) {
                     	//スタンプリストに追加
         	            StampMeta meta = new StampMeta();
-                        meta.setId(szId[i+1]);
-                        meta.setCipher(szCipher[i+1]);
-                        meta.setCategory(szRecommendCategory[i+1]);
+                        meta.setKey(szId[i+1]);
+                        meta.setTag(szCipher[i+1]);
+                        meta.setValue(szRecommendCategory[i+1]);
                         stampList.add(meta);
                         i++;
                     }
@@ -551,12 +554,12 @@ public class RecommendDetailActivity extends StampBaseActivity {
                     // Base64デコード＆復号処理を実行します
                     encDecManager.passEighth(thumbnailResponses[i]);
 
-                    if (thumbnailResponses[i].getBody().length() > 0) {
+                    if (thumbnailResponses[i].getLabel().length() > 0) {
                         // 画像サムネイルに登録
                         XmlPullParser xmlPullParser2 = Xml.newPullParser();
                         try {
                             // XMLデータ解析
-                            xmlPullParser2.setInput(new StringReader(thumbnailResponses[i].getBody()));
+                            xmlPullParser2.setInput(new StringReader(thumbnailResponses[i].getLabel()));
                             int eventType2 = xmlPullParser2.getEventType();
                             String thumbnailInfo = "";
 
@@ -590,7 +593,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
                                 // Thumbnail index i matches stampList index only because both are
                                 // filled in the same item order; stampList.get throws if more
                                 // thumbnail names were parsed than completed items.
-                                stampList.get(i).setThumbnail(thumbnailInfo);
+                                stampList.get(i).setType(thumbnailInfo);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -650,7 +653,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
             // another load.
             renderPage();
             loading = 0;
-        	onLoadingFinished();
+        	dismissProgress();
         }
     }
 }

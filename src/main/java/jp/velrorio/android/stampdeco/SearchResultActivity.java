@@ -97,7 +97,7 @@ public class SearchResultActivity extends StampBaseActivity {
 	
 	/**
 	 * One button per page, in page order. Index 0 is page 1. Rebuilt together with
-	 * pageButtonContainer in onSearch.
+	 * pageButtonContainer in onSearchClicked.
 	 */
 	private ArrayList<Button> pageButtons;
 	
@@ -182,9 +182,8 @@ public class SearchResultActivity extends StampBaseActivity {
 	AdapterView.OnItemSelectedListener categorySelectedListener = new AdapterView.OnItemSelectedListener() {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-			if (parent.getId() == R.id.category) {
-				// Only the spinner with id category changes sortOrder. The new order is used on
-				// the next load.
+			if (parent.getId() == R.id.spinner_search) {
+				// Only the sort spinner changes sortOrder. The new order is used on the next load.
 				sortOrder = StampUtils.getNameByIndex(SearchResultActivity.this, position);
 			}
 		}
@@ -248,9 +247,9 @@ public class SearchResultActivity extends StampBaseActivity {
 
 		spinner.setAdapter(StampUtils.createCategoryAdapter(this));
 		spinner.setOnItemSelectedListener(categorySelectedListener);
-		// sortOrder is set in onCreate from the "sort" extra. It defaults to "new" when the extra
-		// is absent.
-		spinner.setSelection(StampUtils.findNameIndex(this, sortOrder));
+		// This runs inside super.onCreate, before onCreate sets sortOrder, so the "sort" extra is
+		// read here. With no extra the first entry ("new") is selected.
+		spinner.setSelection(StampUtils.findNameIndex(this, getIntent().getStringExtra("sort")));
 	}
 
 	/**
@@ -278,6 +277,7 @@ public class SearchResultActivity extends StampBaseActivity {
 			// "すべて"を追加
 			categoryKeys[0] = "0";
 			categoryNames[0] = "全て";
+			String categoryLabel = "";
 			
 			try {
 				// Pull parserの設定
@@ -300,10 +300,12 @@ public class SearchResultActivity extends StampBaseActivity {
 			        if (evtType == XmlPullParser.END_TAG && parser.getName().equals("item")) {
 			        	// Each closing item tag moves on to the next category slot, one after
 			        	// "all".
+			        	categoryLabel += categoryKeys[i+1] + "__" + categoryNames[i+1] + "__";
 			        	i++;
 			        }
 			        evtType = parser.next();
 			    }
+			    putPreference("m_category", categoryLabel);
 			} catch (Exception e) {
 			    e.printStackTrace();
 			}
@@ -414,7 +416,7 @@ public class SearchResultActivity extends StampBaseActivity {
 
 	// キーワード検索（1ページ目から再検索）
 	@Override
-	protected void onSearch() {
+	protected void onSearchClicked() {
 		// Emptying the container makes renderResults build new page buttons, since the result may
 		// have a different page count.
 		pageButtonContainer.removeAllViewsInLayout();
@@ -423,7 +425,7 @@ public class SearchResultActivity extends StampBaseActivity {
 		pageButtons = new ArrayList<Button>();
 		scrollView.fullScroll(ScrollView.FOCUS_UP);
 		currentPage = 1;
-		keyword = searchEditText.getText().toString();
+		keyword = searchField.getText().toString();
 		startLoading();
 		countText.requestFocus();
 	}
@@ -583,9 +585,6 @@ public class SearchResultActivity extends StampBaseActivity {
 			        if (i%4==3 || stamps.size() == (i+1)) {
 			        	container.addView(currentRow);
 			        }
-			        
-			        // The base64 string is dropped once the tile is drawn.
-			        stamp.setType(null);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -313,14 +313,14 @@ public abstract class StampBaseActivity extends AppCompatActivity {
     protected abstract boolean usesCustomTitle();
 
     /**
-     * Builds the offline dialog only when there is no connection; when connected nothing happens.
+     * Shows the offline dialog only when there is no connection; when connected nothing happens.
      */
     public void showRestartDialog() {
         if (!ConnectionChecker.isConnected(this)) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.b(getString(R.string.dialog_attention_no_connection));
-            dialog.a(getString(R.string.dialog_attention_no_connection_message));
-            dialog.b(getString(R.string.button_return), new DialogInterface.OnClickListener() {
+            dialog.setTitle(getString(R.string.dialog_attention_no_connection));
+            dialog.setMessage(getString(R.string.dialog_attention_no_connection_message));
+            dialog.setPositiveButton(getString(R.string.button_return), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The "return" button restarts from the app's launch activity, clearing the
@@ -331,14 +331,13 @@ public abstract class StampBaseActivity extends AppCompatActivity {
                     startActivity(i);
                 }
             });
-            dialog.a(getString(R.string.button_exit), new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(getString(R.string.button_exit), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
-            // The dialog is created here but show is never called.
-            AlertDialog alert = dialog.c();
+            AlertDialog alert = dialog.show();
             alert.setCanceledOnTouchOutside(false);
         }
     }
@@ -626,8 +625,8 @@ public abstract class StampBaseActivity extends AppCompatActivity {
         Tracker tracker = myApplication.getTracker();
         // Screen name is the package name joined directly to the local class name, sent as a
         // screen view on every start.
-        tracker.f(getPackageName() + this.getLocalClassName());
-        tracker.a(new HitBuilders.AppViewBuilder().a());
+        tracker.setScreenName(getPackageName() + this.getLocalClassName());
+        tracker.send(new HitBuilders.AppViewBuilder().build());
     }
 
     @Override

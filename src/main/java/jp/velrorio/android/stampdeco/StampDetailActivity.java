@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.app.m;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
@@ -169,8 +169,8 @@ public class StampDetailActivity extends StampBaseActivity  {
 		
 		if ( isImageErr ) {
 			AlertDialog.Builder loginAlertDialog = new AlertDialog.Builder(this);
-			loginAlertDialog.a(this.getString(R.string.becrash_ioerror));
-			loginAlertDialog.b(this.getString(R.string.becrash_reaccess), new DialogInterface.OnClickListener() {
+			loginAlertDialog.setMessage(this.getString(R.string.becrash_ioerror));
+			loginAlertDialog.setPositiveButton(this.getString(R.string.becrash_reaccess), new DialogInterface.OnClickListener() {
 				// Retrying starts a fresh StampLoadTask, whose onPostExecute calls back into this
 				// method.
 				@Override
@@ -179,13 +179,13 @@ public class StampDetailActivity extends StampBaseActivity  {
 	                 new StampLoadTask().execute();
 				}
 			});
-			loginAlertDialog.a(this.getString(R.string.becrash_finAppButton), new DialogInterface.OnClickListener() {
+			loginAlertDialog.setNegativeButton(this.getString(R.string.becrash_finAppButton), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					StampDetailActivity.this.finish();
 				}
 			});
-			AlertDialog dlg = loginAlertDialog.c();
+			AlertDialog dlg = loginAlertDialog.show();
 			dlg.setCanceledOnTouchOutside(false);
 		} else {
 			// The action buttons are enabled only here, after a non-empty image string. They rely
@@ -204,7 +204,7 @@ public class StampDetailActivity extends StampBaseActivity  {
 	 */
 	void shareStampImage() {
 
-		StampDetailActivityPermissionsDispatcher.saveToCacheDirWithPermissionCheck(this, imageBytes);
+		StampDetailStoragePermissions.handleBytesWithPermission(this, imageBytes);
 		File file = new File( getCacheFilePath(stampId) );
 
         Uri photoUri = null;
@@ -215,12 +215,12 @@ public class StampDetailActivity extends StampBaseActivity  {
 
         if ( photoUri != null ) {
 
-            m.a(this)
-                    .a((CharSequence) "")
-                    .a("")
-                    .a(photoUri)
-                    .b("image/*")
-                    .c();
+            ShareCompat.IntentBuilder.from(this)
+                    .setChooserTitle((CharSequence) "")
+                    .setSubject("")
+                    .setStream(photoUri)
+                    .setType("image/*")
+                    .startChooser();
 
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.request_save_photo_error), Toast.LENGTH_LONG).show();
@@ -231,10 +231,10 @@ public class StampDetailActivity extends StampBaseActivity  {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		StampDetailActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+		StampDetailStoragePermissions.onPermissionResult(this, requestCode, grantResults);
 	}
 
-	void onPermissionDenied(permissions.dispatcher.b_2 request) {
+	void onPermissionDenied(permissions.dispatcher.PermissionRequest request) {
         Toast.makeText(this, getString(R.string.request_permission_denied), Toast.LENGTH_LONG).show();
 	}
 
@@ -314,15 +314,15 @@ public class StampDetailActivity extends StampBaseActivity  {
 		StampDecoApiClient apiClient = new StampDecoApiClient(this);
 		StampTransform stampTransform = new StampTransform();
 
-		stampData = apiClient.getStampData(id,cipher);
-		stampTransform.transform(stampData);
+		stampData = apiClient.listBySzIdCipher(id,cipher);
+		stampTransform.passNinth(stampData);
 		
 		XmlPullParser xmlParser = Xml.newPullParser();
 		
-		if ( stampData.getXml().length() > 0 ) {
+		if ( stampData.getLabel().length() > 0 ) {
 			xmlParser = Xml.newPullParser();
 			try {
-				xmlParser.setInput(new StringReader(stampData.getXml()));
+				xmlParser.setInput(new StringReader(stampData.getLabel()));
 				for (int eventType = xmlParser.getEventType() ;
 						eventType != XmlPullParser.END_DOCUMENT;
 						eventType = xmlParser.next()){
@@ -336,29 +336,29 @@ public class StampDetailActivity extends StampBaseActivity  {
 			}
 			
 			if ( imgStr.length() > 0 ) {
-				imageBase64 = StampUtils.decodeImageData(imgStr);
+				imageBase64 = StampUtils.normalizeBase64(imgStr);
 			}
 		}
 	}
 	
 	/**
 	 * The XML is walked, but nothing from the status element is kept; the call matters only for
-	 * the request itself. btnClickDownload calls this on the UI thread.
+	 * the request itself; StatusLoadTask runs it off the UI thread.
 	 */
 	protected void loadStampStatus(String id, String cipher) {
 
 		StampDecoApiClient apiClient = new StampDecoApiClient(this);
 		StampTransform stampTransform = new StampTransform();
 		
-		statusData = apiClient.getStampStatus(id,cipher);
-		stampTransform.transform(statusData);
+		statusData = apiClient.listBySzCipherLegacy(id,cipher);
+		stampTransform.passNinth(statusData);
 		
 		XmlPullParser xmlParser = Xml.newPullParser();
 		
-		if ( statusData.getXml().length() > 0 ) {
+		if ( statusData.getLabel().length() > 0 ) {
 			xmlParser = Xml.newPullParser();
 			try {
-				xmlParser.setInput(new StringReader(statusData.getXml()));
+				xmlParser.setInput(new StringReader(statusData.getLabel()));
 				for (int eventType = xmlParser.getEventType() ;
 						eventType != XmlPullParser.END_DOCUMENT;
 						eventType = xmlParser.next()){
@@ -452,7 +452,7 @@ public class StampDetailActivity extends StampBaseActivity  {
 	    		
 	    		// The favourite buttons are reset in both branches, unlike onCreate, because a
 	    		// previous stamp may have left the other state showing.
-	    		if (favNote != null && favNote.getId() != null){//お気に入りに登録してあるデータ
+	    		if (favNote != null && favNote.getText() != null){//お気に入りに登録してあるデータ
 	    	    	favoriteAddButton.setVisibility(View.GONE);
 	    	    	favoriteRemoveButton.setVisibility(View.VISIBLE);
 	    		}else{//お気に入りに登録していない
@@ -496,7 +496,7 @@ public class StampDetailActivity extends StampBaseActivity  {
 
 		// Permission checks start before any views are read, so the first save can find
 		// permissions already granted.
-		StampDetailActivityPermissionsDispatcher.checkPermissions(this);
+		StampDetailStoragePermissions.checkStorageAndShow(this);
 
         stampId = it.getStringExtra( "sz_id" );
 		spName = it.getStringExtra("sp_name");
@@ -558,7 +558,7 @@ public class StampDetailActivity extends StampBaseActivity  {
     		StampNote favNote = db.getFavorite(stampId);
     		db.close();
     		
-    		if (favNote != null && favNote.getId() != null){//お気に入りに登録してあるデータ
+    		if (favNote != null && favNote.getText() != null){//お気に入りに登録してあるデータ
     	    	favoriteAddButton.setVisibility(View.GONE);
     	    	favoriteRemoveButton.setVisibility(View.VISIBLE);
     		}
@@ -621,15 +621,14 @@ public class StampDetailActivity extends StampBaseActivity  {
     	// 外部app起動→選択を示す値を保存
 		this.putPreference("other_app_start", null);
 
-		StampDetailActivityPermissionsDispatcher.saveToPublicDirWithPermissionCheck(this, imageBytes);
-    	StampDetailActivityPermissionsDispatcher.addToGalleryWithPermissionCheck(this, getExternalFilePath(stampId));
+		StampDetailStoragePermissions.saveBytesWithPermission(this, imageBytes);
+    	StampDetailStoragePermissions.openWithPermission(this, getExternalFilePath(stampId));
     	
     	Intent intent = new Intent(Intent.ACTION_SEND);
     	if ( isPickedFromOtherApp() ) {
 	    	Bundle extras = new Bundle();
 	    	extras.putString("request_image_url", getExternalFilePath(stampId));
-	        // In the pick case, extras is filled in but never attached, so the result intent
-	        // carries no path.
+	    	intent.putExtras(extras);
 	        setResult(RESULT_OK, intent);
 
 	    	finish();
@@ -643,7 +642,8 @@ public class StampDetailActivity extends StampBaseActivity  {
 	    	} catch(IllegalArgumentException exp) {}
 	    	
 	    	if ( photoUri != null ) {
-		        intent.setType("image/*");
+		        intent.setDataAndType(photoUri, "image/*");
+		        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		    	intent.putExtra(Intent.EXTRA_STREAM, photoUri);
 		    	setResult(RESULT_OK, intent);
 		    	Toast.makeText(getApplicationContext(), getString(R.string.request_send_content_success_msg),
@@ -690,7 +690,7 @@ public class StampDetailActivity extends StampBaseActivity  {
                 loadTask.execute();
             }
 
-            StampDetailActivityPermissionsDispatcher.saveToPublicDirWithPermissionCheck(this,this.imageBytes);
+            StampDetailStoragePermissions.saveBytesWithPermission(this,this.imageBytes);
 
     		Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -743,18 +743,14 @@ public class StampDetailActivity extends StampBaseActivity  {
 		changeStamp(v.getId());
     }
     
-	/**
-	 * The status request runs synchronously here, before the save, so network latency blocks the
-	 * click.
-	 */
 	void btnClickDownload() {
 	   StampUtils.trackEvent(getApplicationContext(),"STAMP_DETIAL", "STAMP_DOWNLOAD_ALL", "["+stampId+"]", null);	    	
 
-		loadStampStatus(stampId, stampCipher);
+		new StatusLoadTask().execute();
 
-		StampDetailActivityPermissionsDispatcher.saveToPublicDirWithPermissionCheck(StampDetailActivity.this, imageBytes);
+		StampDetailStoragePermissions.saveBytesWithPermission(StampDetailActivity.this, imageBytes);
 
-		StampDetailActivityPermissionsDispatcher.addToGalleryWithPermissionCheck(StampDetailActivity.this, getExternalFilePath( stampId ) );
+		StampDetailStoragePermissions.openWithPermission(StampDetailActivity.this, getExternalFilePath( stampId ) );
 
 		showInterstitialAd();
 	}

@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.core.app.m;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.RequestBuilder;
@@ -192,10 +192,10 @@ public class StampDetailGalleryActivity extends StampBaseActivity {
         if (uri != null) {
             // These builder calls set the stream URI and the MIME type, then launch the share
             // chooser.
-            m builder = m.a(this);
-            builder.a(uri);
-            builder.b("image/*");
-            builder.c();
+            ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(this);
+            builder.setStream(uri);
+            builder.setType("image/*");
+            builder.startChooser();
         }
     }
 
@@ -321,17 +321,17 @@ public class StampDetailGalleryActivity extends StampBaseActivity {
                 public void onClick(View v) {
 
 
-                    logEvent("other_app_start", null);
+                    com.google.firebase.analytics.FirebaseAnalytics.getInstance(StampDetailGalleryActivity.this).logEvent("other_app_start", null);
 
                     Intent resultIntent = new Intent(Intent.ACTION_SEND);
 
                     if (Build.VERSION.SDK_INT <= 23) {
                         resultIntent.setData(Uri.parse("file://" + photoPath));
                     } else if (Build.VERSION.SDK_INT >= 24) {
-                        shareImageFile();
+                        resultIntent.setData(FileProvider.getUriForFile(getApplicationContext(), "jp.velrorio.android.stampdeco.provider", new File(photoPath)));
+                        resultIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
 
-                    // The caller gets RESULT_OK on both branches, even when no URI was attached.
                     setResult(Activity.RESULT_OK, resultIntent);
                     finish();
                 }

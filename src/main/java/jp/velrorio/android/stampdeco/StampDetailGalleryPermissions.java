@@ -4,9 +4,9 @@ import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionRequest;
 import permissions.dispatcher.PermissionUtils;
-import permissions.dispatcher.a_2;
-import permissions.dispatcher.b_2;
 
 /**
  * Permission helpers for StampDetailGalleryActivity, using request codes 6 to 8.
@@ -28,40 +28,39 @@ final class StampDetailGalleryPermissions {
      * Nothing shown here assigns these slots, so cases 7 and 8 only run an action if it was set
      * elsewhere.
      */
-    private static a_2 pendingAction;
-    private static a_2 pendingActionAfterGrant;
+    private static GrantableRequest pendingAction;
+    private static GrantableRequest pendingActionAfterGrant;
 
     /**
      * With a rationale to show, no request is made here; the activity gets a retry object instead.
      */
     static void checkGalleryPermission(StampDetailGalleryActivity target) {
         if (PermissionUtils.hasSelfPermissions(target, readWritePermissions)) {
-            target.onStoragePermissionGranted();
+            target.onPermissionNeverAsk();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, readWritePermissions)) {
-            target.showStorageRationale(new PendingGalleryRetry(target));
+            target.onPermissionDenied(new PendingGalleryRetry(target));
         } else {
             ActivityCompat.requestPermissions(target, readWritePermissions, 6);
         }
     }
 
     /**
-     * A denial with rationale still showable gives onStoragePermissionDenied; otherwise
-     * onStorageNeverAskAgain.
+     * A denial with rationale still showable gives showLoadError; otherwise showSaveError.
      */
     static void onGalleryPermissionResult(StampDetailGalleryActivity target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case 6:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    target.onStoragePermissionGranted();
+                    target.onPermissionNeverAsk();
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, readWritePermissions)) {
-                    target.onStoragePermissionDenied();
+                    target.showLoadError();
                 } else {
-                    target.onStorageNeverAskAgain();
+                    target.showSaveError();
                 }
                 break;
             case 7:
                 if (PermissionUtils.verifyPermissions(grantResults) && pendingAction != null) {
-                    pendingAction.a();
+                    pendingAction.grant();
                 }
                 // Cleared whether or not the grant succeeded.
                 pendingAction= null;
@@ -69,12 +68,12 @@ final class StampDetailGalleryPermissions {
             case 8:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     if (pendingActionAfterGrant != null) {
-                        pendingActionAfterGrant.a();
+                        pendingActionAfterGrant.grant();
                     }
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, readWritePermissionsCheck)) {
-                    target.onStoragePermissionDenied();
+                    target.showLoadError();
                 } else {
-                    target.onStorageNeverAskAgain();
+                    target.showSaveError();
                 }
                 pendingActionAfterGrant = null;
                 break;
@@ -82,9 +81,27 @@ final class StampDetailGalleryPermissions {
         }
     }
 
-    private static final class PendingGalleryRetry implements b_2 {
+    private static final class PendingGalleryRetry implements PermissionRequest {
+        private final WeakReference<StampDetailGalleryActivity> activityRef;
+
         private PendingGalleryRetry(StampDetailGalleryActivity target) {
-            new WeakReference<>(target);
+            this.activityRef = new WeakReference<>(target);
+        }
+
+        @Override
+        public void proceed() {
+            StampDetailGalleryActivity target = this.activityRef.get();
+            if (target != null) {
+                ActivityCompat.requestPermissions(target, readWritePermissions, 6);
+            }
+        }
+
+        @Override
+        public void cancel() {
+            StampDetailGalleryActivity target = this.activityRef.get();
+            if (target != null) {
+                target.showLoadError();
+            }
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.core.app.ActivityCompat;
 import java.lang.ref.WeakReference;
 
 import permissions.dispatcher.PermissionUtils;
-import permissions.dispatcher.a_2;
+import permissions.dispatcher.GrantableRequest;
 
 /**
  * Runtime-permission helpers for StampDetailActivity; each request code used here (2 to 5) must
@@ -21,16 +21,16 @@ final class StampDetailStoragePermissions {
      * A pending action is held between a request and its result; each result case clears its own
      * slot, so only one request of each kind can be pending at once.
      */
-    private static a_2 pendingStringAction;
-    private static a_2 pendingBytesAction;
-    private static a_2 pendingSaveAction;
+    private static GrantableRequest pendingStringAction;
+    private static GrantableRequest pendingBytesAction;
+    private static GrantableRequest pendingSaveAction;
 
     /**
      * Asks for write access only; a denial gives no callback, as case 2 ignores a refusal.
      */
     static void checkStorageAndShow(StampDetailActivity target) {
         if (PermissionUtils.hasSelfPermissions(target, writePermissions)) {
-            target.onStoragePermissionGranted();
+            target.onPermissionRationale();
             return;
         }
         ActivityCompat.requestPermissions(target, writePermissions, 2);
@@ -41,30 +41,30 @@ final class StampDetailStoragePermissions {
      */
     static void saveBytesWithPermission(StampDetailActivity target, byte[] bytes) {
         if (PermissionUtils.hasSelfPermissions(target, readWritePermissionsForSave)) {
-            target.saveBytes(bytes);
+            target.saveToPublicDir(bytes);
             return;
         }
         // Stored before the rationale check so the same action can be passed to the rationale and
         // later run from case 5.
         pendingSaveAction = new PendingSaveAction(target, bytes);
         if (PermissionUtils.shouldShowRequestPermissionRationale(target, readWritePermissionsForSave)) {
-            target.showStorageRationale(pendingSaveAction);
+            target.onPermissionDenied(pendingSaveAction);
             return;
         }
         ActivityCompat.requestPermissions(target, readWritePermissionsForSave, 5);
     }
 
     /**
-     * Same flow as saveBytesWithPermission, but ends in handleBytes and uses request code 4.
+     * Same flow as saveBytesWithPermission, but ends in saveToCacheDir and uses request code 4.
      */
     static void handleBytesWithPermission(StampDetailActivity target, byte[] bytes) {
         if (PermissionUtils.hasSelfPermissions(target, readWritePermissions)) {
-            target.handleBytes(bytes);
+            target.saveToCacheDir(bytes);
             return;
         }
         pendingBytesAction = new PendingBytesAction(target, bytes);
         if (PermissionUtils.shouldShowRequestPermissionRationale(target, readWritePermissions)) {
-            target.showStorageRationale(pendingBytesAction);
+            target.onPermissionDenied(pendingBytesAction);
             return;
         }
         ActivityCompat.requestPermissions(target, readWritePermissions, 4);
@@ -76,7 +76,7 @@ final class StampDetailStoragePermissions {
      */
     static void openWithPermission(StampDetailActivity target, String url) {
         if (PermissionUtils.hasSelfPermissions(target, writePermissionsForString)) {
-            target.handleValue(url);
+            target.addToGallery(url);
             return;
         }
         pendingStringAction = new PendingStringAction(target, url);
@@ -91,7 +91,7 @@ final class StampDetailStoragePermissions {
         switch (requestCode) {
             case 2:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    target.onStoragePermissionGranted();
+                    target.onPermissionRationale();
                     return;
                 }
                 return;
@@ -99,19 +99,19 @@ final class StampDetailStoragePermissions {
                 // The null check covers a result arriving after the slot was cleared, for example
                 // a repeated callback.
                 if (PermissionUtils.verifyPermissions(grantResults) && pendingStringAction != null) {
-                    pendingStringAction.a();
+                    pendingStringAction.grant();
                 }
                 pendingStringAction = null;
                 return;
             case 4:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     if (pendingBytesAction != null) {
-                        pendingBytesAction.a();
+                        pendingBytesAction.grant();
                     }
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, readWritePermissions)) {
-                    target.onStoragePermissionDenied();
+                    target.showSaveErrorToast();
                 } else {
-                    target.onStorageNeverAskAgain();
+                    target.showSaveSuccessToast();
                 }
                 // Cleared on every outcome so a later grant cannot replay stale bytes.
                 pendingBytesAction = null;
@@ -119,12 +119,12 @@ final class StampDetailStoragePermissions {
             case 5:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     if (pendingSaveAction != null) {
-                        pendingSaveAction.a();
+                        pendingSaveAction.grant();
                     }
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, readWritePermissionsForSave)) {
-                    target.onStoragePermissionDenied();
+                    target.showSaveErrorToast();
                 } else {
-                    target.onStorageNeverAskAgain();
+                    target.showSaveSuccessToast();
                 }
                 pendingSaveAction = null;
                 return;
@@ -135,9 +135,9 @@ final class StampDetailStoragePermissions {
 
     /**
      * Holds the activity weakly so a pending request does not keep a destroyed activity alive; if
-     * it is gone, a() does nothing.
+     * it is gone, grant(), proceed() and cancel() do nothing.
      */
-    private static final class PendingBytesAction implements a_2 {
+    private static final class PendingBytesAction implements GrantableRequest {
         private final WeakReference<StampDetailActivity> activityRef;
         private final byte[] bytes;
 
@@ -147,18 +147,34 @@ final class StampDetailStoragePermissions {
         }
 
         @Override
-        public void a() {
+        public void grant() {
             StampDetailActivity target = this.activityRef.get();
             if (target != null) {
-                target.handleBytes(this.bytes);
+                target.saveToCacheDir(this.bytes);
+            }
+        }
+
+        @Override
+        public void proceed() {
+            StampDetailActivity target = this.activityRef.get();
+            if (target != null) {
+                ActivityCompat.requestPermissions(target, readWritePermissions, 4);
+            }
+        }
+
+        @Override
+        public void cancel() {
+            StampDetailActivity target = this.activityRef.get();
+            if (target != null) {
+                target.showSaveErrorToast();
             }
         }
     }
 
     /**
-     * Same as PendingBytesAction but ends in saveBytes.
+     * Same as PendingBytesAction but ends in saveToPublicDir and requests with code 5.
      */
-    private static final class PendingSaveAction implements a_2 {
+    private static final class PendingSaveAction implements GrantableRequest {
         private final WeakReference<StampDetailActivity> activityRef;
         private final byte[] bytes;
 
@@ -168,10 +184,26 @@ final class StampDetailStoragePermissions {
         }
 
         @Override
-        public void a() {
+        public void grant() {
             StampDetailActivity target = this.activityRef.get();
             if (target != null) {
-                target.saveBytes(this.bytes);
+                target.saveToPublicDir(this.bytes);
+            }
+        }
+
+        @Override
+        public void proceed() {
+            StampDetailActivity target = this.activityRef.get();
+            if (target != null) {
+                ActivityCompat.requestPermissions(target, readWritePermissionsForSave, 5);
+            }
+        }
+
+        @Override
+        public void cancel() {
+            StampDetailActivity target = this.activityRef.get();
+            if (target != null) {
+                target.showSaveErrorToast();
             }
         }
     }
@@ -179,7 +211,7 @@ final class StampDetailStoragePermissions {
     /**
      * Same weak-reference pattern, carrying the string given to openWithPermission.
      */
-    private static final class PendingStringAction implements a_2 {
+    private static final class PendingStringAction implements GrantableRequest {
         private final WeakReference<StampDetailActivity> activityRef;
         private final String value;
 
@@ -189,11 +221,24 @@ final class StampDetailStoragePermissions {
         }
 
         @Override
-        public void a() {
+        public void grant() {
             StampDetailActivity target = this.activityRef.get();
             if (target != null) {
-                target.handleValue(this.value);
+                target.addToGallery(this.value);
             }
+        }
+
+        @Override
+        public void proceed() {
+            StampDetailActivity target = this.activityRef.get();
+            if (target != null) {
+                ActivityCompat.requestPermissions(target, writePermissionsForString, 3);
+            }
+        }
+
+        // Like case 3, a refusal has no callback.
+        @Override
+        public void cancel() {
         }
     }
 }

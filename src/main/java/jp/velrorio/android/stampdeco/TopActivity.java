@@ -257,14 +257,14 @@ public class TopActivity extends StampBaseActivity {
 
         // Only page 1 is requested, with a count of 1. The transform updates the same object in
         // place before the result code is checked.
-        campaignResponse = client.getCampaignList(1, 1);
+        campaignResponse = client.listPagedStamps(1, 1);
         StampCount countInfo = campaignResponse;
-        transform.transformCampaignList(countInfo);
+        transform.passFirst(countInfo);
         campaignResponse = countInfo;
 
         // Parsing only happens when the result code is "0" and the body is non-empty. Otherwise
         // campaignList keeps its earlier value, which may be null, and campaignIds stays empty.
-        if (campaignResponse.getResultCode().equals("0") && campaignResponse.getBody().length() > 0) {
+        if (campaignResponse.getCount().equals("0") && campaignResponse.getLabel().length() > 0) {
             //サーバーから帰ってきた値をパースして、codesに設定
             XmlPullParser parser = Xml.newPullParser();
             String[] codes = new String[1];
@@ -275,7 +275,7 @@ public class TopActivity extends StampBaseActivity {
             try {
                 String tagName_;
                 parser.setInput(new StringReader(
-                        campaignResponse.getBody()));
+                        campaignResponse.getLabel()));
                 int eventType = parser.getEventType();
                 // The loop counter i advances only on the closing item tag, so every value read
                 // inside one item lands in the same slot.
@@ -308,8 +308,8 @@ public class TopActivity extends StampBaseActivity {
                     }
 
                     campaignIds.add(codes[i]);
-                    StampCount periodInfo = client.getCampaignDetail(codes[i]);
-                    transform.transformCampaignDetail(periodInfo);
+                    StampCount periodInfo = client.listByCpId(codes[i]);
+                    transform.passSixth(periodInfo);
                     campaignList.add(periodInfo);
                 }
             }
@@ -338,7 +338,7 @@ public class TopActivity extends StampBaseActivity {
                 // it again if the lookup or the navigation throws.
                 db.close();
 
-                if (realCampaign != null && realCampaign.getAuthStatus() != 0) {
+                if (realCampaign != null && realCampaign.getWidth() != 0) {
                     authorized = true;
                 }
 
@@ -348,8 +348,8 @@ public class TopActivity extends StampBaseActivity {
                     intent = new Intent(
                             TopActivity.this, CampaignDetailActivity.class);
                     intent.putExtra("cp_id", (String) view.getTag());
-                    intent.putExtra("cp_auth_id", "" + realCampaign.getAuthId());
-                    intent.putExtra("cp_auth_token", realCampaign.getAuthToken());
+                    intent.putExtra("cp_auth_id", "" + realCampaign.getHeight());
+                    intent.putExtra("cp_auth_token", realCampaign.getText());
                     startActivity(intent);
                 } else {
                     intent = new Intent(
@@ -416,12 +416,12 @@ public class TopActivity extends StampBaseActivity {
         StampTransform transform = new StampTransform();
 
         // At most 8 features are requested, which matches the size of the arrays below.
-        featureResponse = client.getFeatureList("", 1, 8);
+        featureResponse = client.searchByKeyword("", 1, 8);
         StampCount countInfo = featureResponse;
-        transform.transformFeatureList(countInfo);
+        transform.passSeventh(countInfo);
         featureResponse = countInfo;
 
-        if (featureResponse.getResultCode().equals("0") && featureResponse.getBody().length() > 0) {
+        if (featureResponse.getCount().equals("0") && featureResponse.getLabel().length() > 0) {
             //サーバーから帰ってきた値をパースする
             XmlPullParser parser_ = Xml.newPullParser();
             String[] spIds_ = new String[8];
@@ -433,7 +433,7 @@ public class TopActivity extends StampBaseActivity {
             //パース処理。バナー数だけパース
             try {
                 parser_.setInput(new StringReader(
-                        featureResponse.getBody()));
+                        featureResponse.getLabel()));
                 int eventType = parser_.getEventType();
                 // Each item fills slot i in all four arrays. The StampDetail is built when the
                 // item closes, so its fields come from the same item. The name holds sp_id and the
@@ -498,17 +498,17 @@ public class TopActivity extends StampBaseActivity {
                         break;
                     }
 
-                    featureDetails[i] = client.getThumbnailFile(spThumbnailFile_[i]);
+                    featureDetails[i] = client.getThumbnail(spThumbnailFile_[i]);
                     StampCount spImage = featureDetails[i];
-                    transform.transformThumbnailFile(spImage);
+                    transform.passEighth(spImage);
                     featureDetails[i] = spImage;
 
                     // The decoded-ready Base64 string is stored in the item's memo.
                     // addFeatureBanners draws only the items whose memo is set.
-                    if (featureDetails[i].getBody().length() > 0) {
+                    if (featureDetails[i].getCount().equals("0") && featureDetails[i].getLabel().length() > 0) {
                         XmlPullParser parser1 = Xml.newPullParser();
                         try {
-                            parser1.setInput(new StringReader(featureDetails[i].getBody()));
+                            parser1.setInput(new StringReader(featureDetails[i].getLabel()));
                             int eventType1 = parser1.getEventType();
                             String specFilePath_ = "";
                             while (eventType1 != XmlPullParser.END_DOCUMENT) {
@@ -578,12 +578,12 @@ public class TopActivity extends StampBaseActivity {
         StampTransform transform = new StampTransform();
 
         // At most 3 corners are requested.
-        cornerResponse = client.getCornerList("", 1, 3);
+        cornerResponse = client.searchByKeywordOther("", 1, 3);
         StampCount countInfo = cornerResponse;
-        transform.transformCornerList(countInfo);
+        transform.passFifth(countInfo);
         cornerResponse = countInfo;
 
-        if (cornerResponse.getResultCode().equals("0") && cornerResponse.getBody().length() > 0) {
+        if (cornerResponse.getCount().equals("0") && cornerResponse.getLabel().length() > 0) {
             //サーバーから帰ってきた値をパースする
             XmlPullParser parser_ = Xml.newPullParser();
             String[] spIds_ = new String[4];
@@ -594,7 +594,7 @@ public class TopActivity extends StampBaseActivity {
             //パース処理。バナー数だけパース
             try {
                 parser_.setInput(new StringReader(
-                        cornerResponse.getBody()));
+                        cornerResponse.getLabel()));
                 int eventType = parser_.getEventType();
                 // Corner ids and names share the index i, which only moves forward when an item
                 // closes.
@@ -629,8 +629,8 @@ public class TopActivity extends StampBaseActivity {
                     }
 
                     cornerIds.add(spIds_[i]);
-                    StampCount spImage = client.getCornerDetail(spIds_[i]);
-                    transform.transformCornerDetail(spImage);
+                    StampCount spImage = client.listBySpId(spIds_[i]);
+                    transform.passSixth(spImage);
                     cornerList.add(spImage);
                 }
             }
@@ -643,12 +643,12 @@ public class TopActivity extends StampBaseActivity {
         StampDecoApiClient client = new StampDecoApiClient(this);
         StampTransform transform = new StampTransform();
 
-        recommendResponse = client.getRecommendList();
+        recommendResponse = client.listFeatured();
         StampCount countInfo = recommendResponse;
-        transform.transformRecommendList(countInfo);
+        transform.passNinth(countInfo);
         recommendResponse = countInfo;
 
-        if (recommendResponse.getResultCode().equals("0") && recommendResponse.getBody().length() > 0) {
+        if (recommendResponse.getCount().equals("0") && recommendResponse.getLabel().length() > 0) {
             //サーバーから帰ってきた値をパースする
             XmlPullParser parser_ = Xml.newPullParser();
             // 15 is both the size of the arrays and the cap on parsed items.
@@ -659,7 +659,7 @@ public class TopActivity extends StampBaseActivity {
             //パース処理。バナー数だけパース
             try {
                 parser_.setInput(new StringReader(
-                        recommendResponse.getBody()));
+                        recommendResponse.getLabel()));
                 int eventType = parser_.getEventType();
                 // At most countno (15) items are collected. The loop stops once i reaches 15, even
                 // if the document has more.
@@ -722,10 +722,10 @@ public class TopActivity extends StampBaseActivity {
                 // the remaining banners are still added.
                 try {
                     String specFilePath_ = "";
-                    if (campaignList.get(i).getBody().length() > 0) {
+                    if (campaignList.get(i).getLabel().length() > 0) {
                         XmlPullParser parser1 = Xml.newPullParser();
                         try {
-                            parser1.setInput(new StringReader(campaignList.get(i).getBody()));
+                            parser1.setInput(new StringReader(campaignList.get(i).getLabel()));
                             int eventType1 = parser1.getEventType();
 
                             while (eventType1 != XmlPullParser.END_DOCUMENT) {
@@ -835,10 +835,10 @@ public class TopActivity extends StampBaseActivity {
             for (int i = 0; i < cornerList.size(); i++) {
                 try {
                     String specFilePath_ = "";
-                    if (cornerList.get(i).getBody().length() > 0) {
+                    if (cornerList.get(i).getLabel().length() > 0) {
                         XmlPullParser parser1 = Xml.newPullParser();
                         try {
-                            parser1.setInput(new StringReader(cornerList.get(i).getBody()));
+                            parser1.setInput(new StringReader(cornerList.get(i).getLabel()));
                             int eventType1 = parser1.getEventType();
 
                             while (eventType1 != XmlPullParser.END_DOCUMENT) {
