@@ -392,10 +392,9 @@ public class CornerListActivity extends StampBaseActivity {
 	    				if (parser.getName().equals("item")) {
 	    					StampDetail c = new StampDetail();
 	    					c.setName(sp_ids[currentPosition]);
-	    					// The path field carries sp_name, which refreshView shows as the
-	    					// corner's label text.
-	    					c.setPath(sp_names[currentPosition]);
-	    					c.setNote(szCounts[currentPosition]);
+	    					// The path field carries sp_name and sz_count, which refreshView shows
+	    					// as the corner's label text.
+	    					c.setPath(sp_names[currentPosition] + " (" + szCounts[currentPosition] + "件)");
 	    					
 	    					corners.add(c);
 	    					

@@ -58,6 +58,8 @@ final class GalleryPermissions {
       case REQUEST_WRITESTORAGE:
         if (PermissionUtils.verifyPermissions(grantResults)) {
           target.initImageLoader();
+          // The read request made while this one was pending was dropped, so the first load is here.
+          target.refreshGallery();
         } else {
           target.showRationale(new WriteStoragePermissionRequest(target));
         }

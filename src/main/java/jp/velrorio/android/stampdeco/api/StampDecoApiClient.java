@@ -244,8 +244,6 @@ public class StampDecoApiClient {
                 sb2.append(key);
                 Log.d("GetThumbnail", sb2.toString());
                 recvData = fetchApi(api);
-                // A failed fetch can leave a null label; writeCache then writes it out as the text
-                // "null".
                 writeCache(key, recvData.getLabel());
             } else {
                 StringBuilder sb3 = new StringBuilder();
@@ -511,8 +509,9 @@ public class StampDecoApiClient {
                     editor.putLong("clear_time", now.getTime());
                     editor.apply();
                 }
-            } else {
-                // Deleted first so the new data replaces the old file.
+            } else if (data != null) {
+                // Deleted first so the new data replaces the old file. A failed fetch (null data) is
+                // not cached, so it is fetched again next time.
                 this.context.deleteFile(filename);
                 OutputStream out = this.context.openFileOutput(filename, 0);
                 PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));

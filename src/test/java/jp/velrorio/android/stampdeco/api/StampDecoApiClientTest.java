@@ -1,7 +1,9 @@
 package jp.velrorio.android.stampdeco.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -145,25 +147,26 @@ public class StampDecoApiClientTest {
         assertEquals("30001", notFound.getCount());
         assertNull(notFound.getLabel());
 
-        HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        SERVER.stop();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
         failing.createContext("/", exchange -> {
             exchange.sendResponseHeaders(500, -1);
             exchange.close();
         });
         failing.start();
         try {
-            StampCount error = client.fetchApi("http://localhost:" + failing.getAddress().getPort() + "/api?app=stampdeco");
-            assertEquals("30001", error.getCount());
+            assertEquals("30001", client.getThumbnail("t_1001.png").getCount());
+            // A failed thumbnail is not cached, so it is fetched again once the server answers.
+            assertFalse(context.getFileStreamPath("t_1001.png").exists());
         } finally {
             failing.stop(0);
         }
-
-        SERVER.stop();
         try {
             assertEquals("1", client.listDefault().getCount());
         } finally {
             restart();
         }
+        assertNotNull(tag(client.getThumbnail("t_1001.png").getLabel(), "data"));
     }
 
     private static void restart() {

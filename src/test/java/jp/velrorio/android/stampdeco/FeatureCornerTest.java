@@ -1,0 +1,229 @@
+package jp.velrorio.android.stampdeco;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.bumptech.glide.request.target.ViewTarget;
+
+import jp.velrorio.android.stampdeco.util.StampUtils;
+
+/** Issue 7: the feature and corner lists and details, reached from the top screen. */
+@RunWith(RobolectricTestRunner.class)
+public class FeatureCornerTest {
+    @ClassRule
+    public static final ServerRule SERVER = new ServerRule();
+
+    /**
+     * The app sets Glide's view tag id in MyApplication.onCreate, which Glide allows only before its first
+     * request; every test makes a new application in the same JVM, so the flag is cleared around each.
+     */
+    @BeforeClass
+    public static void clearGlideTagFlag() throws Exception {
+        Field used = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
+        used.setAccessible(true);
+        used.setBoolean(null, false);
+    }
+
+    @After
+    public void clearGlideTagFlagAfter() throws Exception {
+        clearGlideTagFlag();
+    }
+
+    /** Starts the app, presses a button of the top screen and returns the screen it opens. */
+    private static <T extends Activity> T fromTop(int buttonId, Class<T> screen) {
+        TopActivity top = AppDriver.startApp();
+        top.findViewById(buttonId).performClick();
+        return AppDriver.open(top, screen);
+    }
+
+    private static void click(View v) {
+        v.performClick();
+        AppDriver.settle();
+    }
+
+    /** Types a keyword into the picker and presses its search button. */
+    private static void search(Activity a, String keyword) {
+        a.findViewById(R.id.header_search).performClick();
+        ((EditText) a.findViewById(R.id.edittext_search)).setText(keyword);
+        click(a.findViewById(R.id.btn_search));
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The views with the given id inside a container, in order. */
+    private static List<View> all(View root, int id) {
+        List<View> out = new ArrayList<>();
+        if (root.getId() == id) {
+            out.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.addAll(all(((ViewGroup) root).getChildAt(i), id));
+            }
+        }
+        return out;
+    }
+
+    /** The tags of the favourite buttons of a stamp grid: the sz_ids shown, in order. */
+    private static List<Object> shown(Activity a, int grid, int favourite) {
+        List<Object> ids = new ArrayList<>();
+        for (View v : all(a.findViewById(grid), favourite)) {
+            ids.add(v.getTag());
+        }
+        return ids;
+    }
+
+    /**
+     * The stamp grid of a feature or corner detail opened on sp 601 (20 stamps): name, comment, a page of 12
+     * thumbnails, favourite toggle, a tapped stamp, paging, and the sort order with a keyword search.
+     */
+    private static void checkStampGrid(StampBaseActivity d, int comment, int count, int grid, int stamp,
+            int favourite, int next) {
+        assertEquals("今週のおすすめ", text(d, R.id.header_title));
+        assertEquals("編集部のおすすめ", text(d, comment));
+        assertEquals("全 20 件 / 新着順", text(d, count));
+        List<View> stamps = all(d.findViewById(grid), stamp);
+        assertEquals(12, stamps.size());
+        AppDriver.waitFor(() -> ((ImageView) stamps.get(11)).getDrawable() != null);
+        assertEquals("1017", shown(d, grid, favourite).get(0));
+
+        View fav = all(d.findViewById(grid), favourite).get(1);
+        click(fav);
+        assertTrue(fav.isSelected());
+        assertTrue(StampUtils.isFavorite(d, "1016"));
+        click(fav);
+        assertFalse(fav.isSelected() || StampUtils.isFavorite(d, "1016"));
+
+        click(stamps.get(1));
+        Intent started = shadowOf(d).peekNextStartedActivity();
+        assertEquals("1016", started.getStringExtra("sz_id"));
+        assertEquals("e5375eb196", started.getStringExtra("sz_cipher"));
+        assertEquals("おもしろ", started.getStringExtra("sz_category"));
+        assertEquals(1, started.getIntExtra("show_stamp_number", -1));
+        assertEquals(12, started.getStringArrayExtra("sz_id_list").length);
+        assertEquals("今週のおすすめ", started.getStringExtra("sp_name"));
+        AppDriver.open(d, StampDetailActivity.class);
+
+        click(d.findViewById(next));
+        assertEquals(8, all(d.findViewById(grid), stamp).size());
+
+        // The sort spinner the base sets up records the order; the next search uses it.
+        Spinner sort = d.findViewById(R.id.spinner_search);
+        sort.setSelection(1);
+        AppDriver.settle();
+        search(d, "ねこ");
+        assertEquals("全 4 件 / 人気順 / ねこ", text(d, count));
+        assertEquals(List.of("1001", "1004", "1002", "1030"), shown(d, grid, favourite));
+    }
+
+    @Test
+    public void featureListShowsPagesOfBannersSearchesAndOpensAFeature() {
+        FeatureListActivity list = fromTop(R.id.btn_ads_four, FeatureListActivity.class);
+        LinearLayout rows = list.findViewById(R.id.result_list);
+        assertEquals("特集スタンプ(全 13 件)", text(list, R.id.header_title));
+        assertEquals(10, rows.getChildCount());
+        AppDriver.waitFor(() -> ((ImageView) rows.getChildAt(9)).getDrawable() != null);
+
+        click(all(list.findViewById(R.id.page_buttons), R.id.page_button).get(1));
+        assertEquals(3, rows.getChildCount());
+        assertTrue(list.findViewById(R.id.prev_page).isEnabled());
+        assertFalse(list.findViewById(R.id.next_page).isEnabled());
+
+        search(list, "いぬ");
+        assertEquals("全 1 件 / いぬ", text(list, R.id.result_count));
+        assertEquals(1, rows.getChildCount());
+        click(rows.getChildAt(0));
+        FeatureDetailActivity detail = AppDriver.open(list, FeatureDetailActivity.class);
+        assertEquals("502", detail.getIntent().getStringExtra("sp_id"));
+        assertEquals("いぬ特集", text(detail, R.id.header_title));
+    }
+
+    @Test
+    public void featureDetailShowsAPageOfStampsSortsSearchesPagesAndOpensAStamp() {
+        TopActivity top = AppDriver.startApp();
+        // The top screen's corner buttons open the feature detail (corner 601 first).
+        click(((ViewGroup) top.findViewById(R.id.spBtnLayout)).getChildAt(0));
+        FeatureDetailActivity detail = AppDriver.open(top, FeatureDetailActivity.class);
+        checkStampGrid(detail, R.id.stamp_message, R.id.message, R.id.container, R.id.stamp_button,
+                R.id.favorite_button, R.id.getNextPage);
+    }
+
+    @Test
+    public void cornerListShowsPagesOfCornersSearchesAndOpensACorner() {
+        CornerListActivity list = fromTop(R.id.btn_ads_blog, CornerListActivity.class);
+        LinearLayout rows = list.findViewById(R.id.cornerListLayout);
+        assertEquals("コーナー(全 15 件)", text(list, R.id.header_title));
+        List<View> labels = all(rows, R.id.textView);
+        assertEquals(12, labels.size());
+        assertEquals("今週のおすすめ (20件)", ((TextView) labels.get(0)).getText().toString());
+        List<View> thumbnails = all(rows, R.id.thumbnail);
+        AppDriver.waitFor(() -> ((ImageView) thumbnails.get(11)).getDrawable() != null);
+
+        click(all(list.findViewById(R.id.pageButtonsLayout), R.id.page_button).get(1));
+        assertEquals(3, all(rows, R.id.textView).size());
+        assertTrue(list.findViewById(R.id.prevPageButton).isEnabled());
+
+        search(list, "ねこ");
+        assertEquals("全 1 件 / ねこ", text(list, R.id.cornerTotal));
+        click(rows.getChildAt(0));
+        CornerDetailActivity detail = AppDriver.open(list, CornerDetailActivity.class);
+        assertEquals("613", detail.getIntent().getStringExtra("sp_id"));
+        assertEquals("ねこコーナー", text(detail, R.id.header_title));
+    }
+
+    @Test
+    public void cornerDetailShowsAPageOfStampsSortsSearchesPagesAndOpensAStamp() {
+        CornerListActivity list = fromTop(R.id.btn_ads_blog, CornerListActivity.class);
+        click(((ViewGroup) list.findViewById(R.id.cornerListLayout)).getChildAt(0));
+        CornerDetailActivity detail = AppDriver.open(list, CornerDetailActivity.class);
+        checkStampGrid(detail, R.id.corner_comment, R.id.search_result_info, R.id.stamps_for_display,
+                R.id.stamp_image, R.id.favorite, R.id.button_next);
+    }
+
+    @Test
+    public void anEmptyResultShowsEachScreensNoResultView() {
+        TopActivity top = AppDriver.startApp();
+        click(top.findViewById(R.id.btn_ads_four));
+        FeatureListActivity features = AppDriver.open(top, FeatureListActivity.class);
+        click(((ViewGroup) features.findViewById(R.id.result_list)).getChildAt(0));
+        FeatureDetailActivity feature = AppDriver.open(features, FeatureDetailActivity.class);
+        click(top.findViewById(R.id.btn_ads_blog));
+        CornerListActivity corners = AppDriver.open(top, CornerListActivity.class);
+        click(((ViewGroup) corners.findViewById(R.id.cornerListLayout)).getChildAt(0));
+        CornerDetailActivity corner = AppDriver.open(corners, CornerDetailActivity.class);
+
+        Object[][] screens = {{features, R.id.empty_list_guide}, {feature, R.id.notfound},
+                {corners, R.id.emptyMessage}, {corner, R.id.no_item}};
+        for (Object[] s : screens) {
+            Activity a = (Activity) s[0];
+            assertEquals(View.GONE, a.findViewById((Integer) s[1]).getVisibility());
+            search(a, "zzz");
+            assertEquals(View.VISIBLE, a.findViewById((Integer) s[1]).getVisibility());
+        }
+    }
+}
