@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -30,6 +31,16 @@ public class AppStart {
     public void start() throws Exception {
         TopActivity top = AppDriver.startApp();
         View screen = top.getWindow().getDecorView();
+        // On a device the closing progress dialog gives the window focus back, which places the
+        // recommend tags; Glide sets the images on its own threads and cross-fades them in from
+        // their first draw, so wait for them, draw once, and let the fade's time pass.
+        top.onWindowFocusChanged(true);
+        ImageView banner = ((ViewGroup) top.findViewById(R.id.campaign_layout)).getChildAt(0).findViewById(R.id.banner_button);
+        ViewGroup corners = top.findViewById(R.id.spBtnLayout);
+        AppDriver.waitFor(() -> banner.getDrawable() != null
+                && ((ImageView) corners.getChildAt(corners.getChildCount() - 1)).getDrawable() != null);
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        AppDriver.advance(1000);
         System.out.println("== " + top.getClass().getSimpleName());
         printTexts(screen);
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
