@@ -2,7 +2,7 @@
  * Stands in for the app's own stamp server, which can't be had.
  *
  * A small working replacement: it answers the app's 26 API calls (POST /api/<ApiName>?app=stampdeco&...)
- * from the plain data set in stubs/server/data (TSV files and PNG images), with paging, keyword, category
+ * from the plain data set in stubs/server/data (TSV files, PNG images and GIF stamps), with paging, keyword, category
  * and sort filters, id lists, campaign codes, ranking counts kept in memory, images in the app's <data>
  * form and a session cookie. JDK only (com.sun.net.httpserver).
  *
@@ -51,7 +51,7 @@ import java.util.stream.Stream;
 public final class StampServer {
 
     /** The app drops the first 6 characters of every <data> text before Base64-decoding the rest. */
-    public static final String DATA_PREFIX = "PNG64:";
+    public static final String DATA_PREFIX = "IMG64:";
     public static final String COOKIE_NAME = "STAMPSESSID";
 
     record Category(String level, String id, String parent, String name) {}

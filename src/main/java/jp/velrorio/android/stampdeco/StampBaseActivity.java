@@ -95,7 +95,7 @@ public abstract class StampBaseActivity extends AppCompatActivity {
                 StampBaseActivity.this.startActivity(i);
                 // When launched by another app this screen stays alive, so the result can still
                 // pass back down the chain through onActivityResult.
-                if (!isStartedFromOtherApp()) {
+                if (!isStartedFromOtherApp() && !isPickedFromOtherApp()) {
                     StampBaseActivity.this.finish();
                 }
             }

@@ -22,7 +22,6 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +39,6 @@ public class AppStartJobsTest {
 
     private static final int[] TABS = {R.id.btn_navi_home, R.id.btn_navi_new, R.id.btn_navi_popular,
             R.id.btn_navi_favo, R.id.btn_navi_history, R.id.btn_navi_gallery};
-
-    @After
-    public void clearGlideTagFlag() throws Exception {
-        new TopScreenTest().clearGlideTagFlag();
-    }
 
     @Test
     public void navigationOpensEachTabWithItMarkedAndHeaderHelpOpensTheHelpPage() {

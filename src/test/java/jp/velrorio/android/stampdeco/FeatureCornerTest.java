@@ -15,18 +15,13 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import com.bumptech.glide.request.target.ViewTarget;
 
 import jp.velrorio.android.stampdeco.util.StampUtils;
 
@@ -35,22 +30,6 @@ import jp.velrorio.android.stampdeco.util.StampUtils;
 public class FeatureCornerTest {
     @ClassRule
     public static final ServerRule SERVER = new ServerRule();
-
-    /**
-     * The app sets Glide's view tag id in MyApplication.onCreate, which Glide allows only before its first
-     * request; every test makes a new application in the same JVM, so the flag is cleared around each.
-     */
-    @BeforeClass
-    public static void clearGlideTagFlag() throws Exception {
-        Field used = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
-        used.setAccessible(true);
-        used.setBoolean(null, false);
-    }
-
-    @After
-    public void clearGlideTagFlagAfter() throws Exception {
-        clearGlideTagFlag();
-    }
 
     /** Starts the app, presses a button of the top screen and returns the screen it opens. */
     private static <T extends Activity> T fromTop(int buttonId, Class<T> screen) {

@@ -32,20 +32,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -53,7 +49,6 @@ import jp.velrorio.android.stampdeco.database.StampDatabase;
 import jp.velrorio.android.stampdeco.model.StampLabel;
 import jp.velrorio.android.stampdeco.util.StampUtils;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,17 +88,6 @@ public class GalleryTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String where, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-    }
-
-    /** The FileProvider keeps its roots (a test's external storage) and UIL its configuration in statics. */
-    @After
-    public void reset() throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        if (ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().destroy();
-        }
     }
 
     /** A photo on the device, told apart by its width (its height is 20). */

@@ -18,12 +18,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.bumptech.glide.request.target.ViewTarget;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -42,8 +40,6 @@ import jp.velrorio.android.stampdeco.model.StampNote;
 import jp.velrorio.android.stampdeco.model.StampTag;
 import jp.velrorio.android.stampdeco.util.StampUtils;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,22 +66,6 @@ public class TabScreensTest {
             throw new UncheckedIOException(e);
         }
         NEWEST = new ArrayList<>(STAMPS.keySet());
-    }
-
-    /**
-     * MyApplication.onCreate sets Glide's view tag id, which Glide allows only before its first request; each
-     * test makes a new application in the same JVM, so the flag is cleared around each test.
-     */
-    @BeforeClass
-    public static void clearGlideTagFlag() throws Exception {
-        Field used = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
-        used.setAccessible(true);
-        used.setBoolean(null, false);
-    }
-
-    @After
-    public void clearGlideTagFlagAfter() throws Exception {
-        clearGlideTagFlag();
     }
 
     /** Presses a bottom-navigation button and opens the screen it starts. */

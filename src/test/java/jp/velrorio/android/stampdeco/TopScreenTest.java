@@ -19,14 +19,9 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
-import com.bumptech.glide.request.target.ViewTarget;
-
 import jp.velrorio.android.stampdeco.database.StampDatabase;
-
-import org.junit.After;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -39,14 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class TopScreenTest {
     @ClassRule
     public static final ServerRule SERVER = new ServerRule();
-
-    /** Each test makes a new MyApplication, which sets Glide's view tag id: allowed before Glide's first request only. */
-    @After
-    public void clearGlideTagFlag() throws Exception {
-        Field used = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
-        used.setAccessible(true);
-        used.setBoolean(null, false);
-    }
 
     @Test
     public void startGoesFromSplashToTopStoringUserAgentAndAdConfig() {
