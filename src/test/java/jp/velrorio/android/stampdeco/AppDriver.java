@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -14,6 +16,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Drives the app as a user does: from its launcher, through the screens it opens. */
@@ -78,6 +81,15 @@ public final class AppDriver {
         ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
         settle();
         return controller;
+    }
+
+    /** Puts the LINE app on the device, as the detail screens look for it. */
+    public static void installLine() {
+        PackageInfo line = new PackageInfo();
+        line.packageName = "jp.naver.line.android";
+        line.applicationInfo = new ApplicationInfo();
+        line.applicationInfo.packageName = line.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(line);
     }
 
     private static void sleep(long millis) {

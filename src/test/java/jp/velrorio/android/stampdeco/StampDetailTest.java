@@ -12,8 +12,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -248,11 +246,7 @@ public class StampDetailTest {
         assertEquals(detail.getString(R.string.google_line_not_install_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(detail).getNextStartedActivity());
 
-        PackageInfo line = new PackageInfo();
-        line.packageName = "jp.naver.line.android";
-        line.applicationInfo = new ApplicationInfo();
-        line.applicationInfo.packageName = line.packageName;
-        shadowOf(detail.getPackageManager()).installPackage(line);
+        AppDriver.installLine();
         click(detail, R.id.lineButton);
         Intent sent = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
