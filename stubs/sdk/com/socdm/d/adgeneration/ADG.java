@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ADG (Ad Generation) banner view, an ad SDK that no registry serves. It holds the
- * settings the app gives it and shows no ad: start() reports an ad received, pause() stops it.
+ * Stand-in for the ADG (Ad Generation) banner view, an ad SDK that no registry serves. It shows no
+ * ad: start() reports an ad received.
  */
 package com.socdm.d.adgeneration;
 
@@ -10,26 +10,19 @@ import android.widget.FrameLayout;
 public class ADG extends FrameLayout {
     public enum AdFrameSize { SP, LARGE, RECT }
 
-    private String locationId;
-    private AdFrameSize adFrameSize;
-    private boolean expandFrame;
     private ADGListener adListener;
-    private boolean started;
 
     public ADG(Context context) {
         super(context);
     }
 
     public void setLocationId(String locationId) {
-        this.locationId = locationId;
     }
 
     public void setAdFrameSize(AdFrameSize adFrameSize) {
-        this.adFrameSize = adFrameSize;
     }
 
     public void setExpandFrame(boolean expandFrame) {
-        this.expandFrame = expandFrame;
     }
 
     public void setAdListener(ADGListener adListener) {
@@ -37,13 +30,11 @@ public class ADG extends FrameLayout {
     }
 
     public void start() {
-        started = true;
         if (adListener != null) {
             adListener.onReceiveAd();
         }
     }
 
     public void pause() {
-        started = false;
     }
 }

@@ -2,5 +2,5 @@
 package com.socdm.d.adgeneration;
 
 public class ADGConsts {
-    public enum ADGErrorCode { UNKNOWN, COMMUNICATION_ERROR, RECEIVED_FILLER, NO_AD, NEED_CONNECTION, EXCEED_LIMIT }
+    public enum ADGErrorCode { NO_AD, NEED_CONNECTION, EXCEED_LIMIT }
 }

@@ -108,77 +108,51 @@ final class CustomGalleryPermissions {
   }
 
   /**
-   * Request handed to showRationale; proceed asks again, cancel reports the denial.
+   * Request handed to showRationale; it keeps no reference to the activity, so proceed and cancel
+   * cannot reach it.
    */
   private static final class WriteStoragePermissionRequest implements PermissionRequest {
-    private final WeakReference<CustomGalleryActivity> weakTarget;
-
     private WriteStoragePermissionRequest(CustomGalleryActivity target) {
-      this.weakTarget = new WeakReference<>(target);
+      new WeakReference<>(target);
     }
 
+    // Proceeding or cancelling this request has no effect.
     @Override
     public void proceed() {
-      CustomGalleryActivity target = weakTarget.get();
-      if (target != null) {
-        ActivityCompat.requestPermissions(target, storagePermissions, REQUEST_WRITESTORAGE);
-      }
     }
 
     @Override
     public void cancel() {
-      CustomGalleryActivity target = weakTarget.get();
-      if (target != null) {
-        target.showPermissionDenied();
-      }
     }
   }
 
   private static final class ReadStoragePermissionRequest implements PermissionRequest {
-    private final WeakReference<CustomGalleryActivity> weakTarget;
-
     private ReadStoragePermissionRequest(CustomGalleryActivity target) {
-      this.weakTarget = new WeakReference<>(target);
+      new WeakReference<>(target);
     }
 
+    // Proceeding or cancelling this request has no effect.
     @Override
     public void proceed() {
-      CustomGalleryActivity target = weakTarget.get();
-      if (target != null) {
-        ActivityCompat.requestPermissions(target, storagePermissionsSecond, REQUEST_READSTORAGE);
-      }
     }
 
     @Override
     public void cancel() {
-      CustomGalleryActivity target = weakTarget.get();
-      if (target != null) {
-        target.showPermissionDenied();
-      }
     }
   }
 
   private static final class ExternalStoragePermissionRequest implements PermissionRequest {
-    private final WeakReference<CustomGalleryActivity> weakTarget;
-
     private ExternalStoragePermissionRequest(CustomGalleryActivity target) {
-      this.weakTarget = new WeakReference<>(target);
+      new WeakReference<>(target);
     }
 
+    // Proceeding or cancelling this request has no effect.
     @Override
     public void proceed() {
-      CustomGalleryActivity target = weakTarget.get();
-      if (target != null) {
-        ActivityCompat.requestPermissions(target, storagePermissionsThird, REQUEST_EXTERNALSTORAGE);
-      }
     }
 
     @Override
     public void cancel() {
-      CustomGalleryActivity target = weakTarget.get();
-      if (target != null) {
-        target.showPermissionDenied();
-      }
     }
   }
 }

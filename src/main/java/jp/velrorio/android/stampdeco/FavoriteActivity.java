@@ -437,6 +437,8 @@ extends StampBaseActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
+		// initViews runs inside super.onCreate and selects the picker's entry for sortKey.
+		sortKey = (getIntent().getStringExtra("sort") != null) ? getIntent().getStringExtra("sort") : "fix3";
 		super.onCreate(savedInstanceState);
 		
 		pageButtons = new ArrayList<Button>();
@@ -446,7 +448,6 @@ extends StampBaseActivity
 		Intent intent = getIntent();
 		searchKeyword = (intent.getStringExtra("keyword") != null) ? intent.getStringExtra("keyword") : "";
 		categoryFilter = (intent.getStringExtra("sz_category") != null) ? intent.getStringExtra("sz_category") : "0";
-		sortKey = (intent.getStringExtra("sort") != null) ? intent.getStringExtra("sort") : "fix3";
 		
 		// At startup the id list is always ordered with sortDescB, whatever sort key the intent
 		// passed. Only onSearchClicked maps the key to its order.

@@ -77,53 +77,35 @@ final class GalleryPermissions {
   }
 
   /**
-   * Holds the activity weakly; proceed asks again, cancel shows the denial message.
+   * Holds no reference to the activity, so this request cannot act on it.
    */
   private static final class WriteStoragePermissionRequest implements PermissionRequest {
-    private final WeakReference<GalleryActivity> weakTarget;
-
     private WriteStoragePermissionRequest(GalleryActivity target) {
-      this.weakTarget = new WeakReference<>(target);
+      new WeakReference<>(target);
     }
 
+    // Proceeding or cancelling this request has no effect.
     @Override
     public void proceed() {
-      GalleryActivity target = weakTarget.get();
-      if (target != null) {
-        ActivityCompat.requestPermissions(target, storagePermissions, REQUEST_WRITESTORAGE);
-      }
     }
 
     @Override
     public void cancel() {
-      GalleryActivity target = weakTarget.get();
-      if (target != null) {
-        target.showRationale(this);
-      }
     }
   }
 
   private static final class ReadStoragePermissionRequest implements PermissionRequest {
-    private final WeakReference<GalleryActivity> weakTarget;
-
     private ReadStoragePermissionRequest(GalleryActivity target) {
-      this.weakTarget = new WeakReference<>(target);
+      new WeakReference<>(target);
     }
 
+    // Proceeding or cancelling this request has no effect.
     @Override
     public void proceed() {
-      GalleryActivity target = weakTarget.get();
-      if (target != null) {
-        ActivityCompat.requestPermissions(target, readPermissions, REQUEST_READSTORAGE);
-      }
     }
 
     @Override
     public void cancel() {
-      GalleryActivity target = weakTarget.get();
-      if (target != null) {
-        target.showRationale(this);
-      }
     }
   }
 }

@@ -253,7 +253,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
 	 * [画面処理]画面描画を行います
 	 */
     protected void renderPage() {
-    	// stampList is null until the first fetch starts, so onResume before the task finishes
+    	// stampList is null until the first fetch ends, so onResume before the task finishes
     	// draws nothing.
     	if (stampList != null) {
     		// 表示イベントを記録
@@ -469,8 +469,9 @@ public class RecommendDetailActivity extends StampBaseActivity {
      * @param page このページ
      */
     protected void fetchStamps(String categoryId, String keyword, String szCategory, String sortOrder, int page) {
-        stampList = null;
-        stampList = new ArrayList<StampMeta>();
+        // Filled here and put into stampList once complete, so that onResume never draws a list
+        // whose thumbnails are still being filled.
+        List<StampMeta> fetchedList = new ArrayList<StampMeta>();
 
         // API呼び出し
         StampDecoApiClient client = new StampDecoApiClient(this);
@@ -530,7 +531,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
                         meta.setKey(szId[i+1]);
                         meta.setTag(szCipher[i+1]);
                         meta.setValue(szRecommendCategory[i+1]);
-                        stampList.add(meta);
+                        fetchedList.add(meta);
                         i++;
                     }
                     eventType = xmlPullParser.next();
@@ -590,10 +591,10 @@ public class RecommendDetailActivity extends StampBaseActivity {
                                         thumbnailInfo += "=";
                                     }
                                 }
-                                // Thumbnail index i matches stampList index only because both are
-                                // filled in the same item order; stampList.get throws if more
+                                // Thumbnail index i matches fetchedList index only because both are
+                                // filled in the same item order; fetchedList.get throws if more
                                 // thumbnail names were parsed than completed items.
-                                stampList.get(i).setType(thumbnailInfo);
+                                fetchedList.get(i).setType(thumbnailInfo);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -603,6 +604,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
                 }
             }
         }
+        stampList = fetchedList;
     }
     
     public class LoadStampsTask extends AsyncTask<String, Integer, Long> {

@@ -82,26 +82,17 @@ final class StampDetailGalleryPermissions {
     }
 
     private static final class PendingGalleryRetry implements PermissionRequest {
-        private final WeakReference<StampDetailGalleryActivity> activityRef;
-
         private PendingGalleryRetry(StampDetailGalleryActivity target) {
-            this.activityRef = new WeakReference<>(target);
+            new WeakReference<>(target);
         }
 
+        // Proceeding or cancelling this request has no effect.
         @Override
         public void proceed() {
-            StampDetailGalleryActivity target = this.activityRef.get();
-            if (target != null) {
-                ActivityCompat.requestPermissions(target, readWritePermissions, 6);
-            }
         }
 
         @Override
         public void cancel() {
-            StampDetailGalleryActivity target = this.activityRef.get();
-            if (target != null) {
-                target.showLoadError();
-            }
         }
     }
 }

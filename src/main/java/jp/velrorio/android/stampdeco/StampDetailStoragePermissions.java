@@ -135,7 +135,7 @@ final class StampDetailStoragePermissions {
 
     /**
      * Holds the activity weakly so a pending request does not keep a destroyed activity alive; if
-     * it is gone, grant(), proceed() and cancel() do nothing.
+     * it is gone, grant() does nothing.
      */
     private static final class PendingBytesAction implements GrantableRequest {
         private final WeakReference<StampDetailActivity> activityRef;
@@ -154,25 +154,18 @@ final class StampDetailStoragePermissions {
             }
         }
 
+        // Proceeding or cancelling this request has no effect.
         @Override
         public void proceed() {
-            StampDetailActivity target = this.activityRef.get();
-            if (target != null) {
-                ActivityCompat.requestPermissions(target, readWritePermissions, 4);
-            }
         }
 
         @Override
         public void cancel() {
-            StampDetailActivity target = this.activityRef.get();
-            if (target != null) {
-                target.showSaveErrorToast();
-            }
         }
     }
 
     /**
-     * Same as PendingBytesAction but ends in saveToPublicDir and requests with code 5.
+     * Same as PendingBytesAction but ends in saveToPublicDir.
      */
     private static final class PendingSaveAction implements GrantableRequest {
         private final WeakReference<StampDetailActivity> activityRef;
@@ -191,20 +184,13 @@ final class StampDetailStoragePermissions {
             }
         }
 
+        // Proceeding or cancelling this request has no effect.
         @Override
         public void proceed() {
-            StampDetailActivity target = this.activityRef.get();
-            if (target != null) {
-                ActivityCompat.requestPermissions(target, readWritePermissionsForSave, 5);
-            }
         }
 
         @Override
         public void cancel() {
-            StampDetailActivity target = this.activityRef.get();
-            if (target != null) {
-                target.showSaveErrorToast();
-            }
         }
     }
 
@@ -228,15 +214,11 @@ final class StampDetailStoragePermissions {
             }
         }
 
+        // Proceeding or cancelling this request has no effect.
         @Override
         public void proceed() {
-            StampDetailActivity target = this.activityRef.get();
-            if (target != null) {
-                ActivityCompat.requestPermissions(target, writePermissionsForString, 3);
-            }
         }
 
-        // Like case 3, a refusal has no callback.
         @Override
         public void cancel() {
         }

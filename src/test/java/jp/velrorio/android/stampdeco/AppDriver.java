@@ -4,14 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Drives the app as a user does: from its launcher, through the screens it opens. */
 public final class AppDriver {
+    public static final String[] STORAGE = {
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+
     private AppDriver() {
     }
 
@@ -81,6 +92,59 @@ public final class AppDriver {
         ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
         settle();
         return controller;
+    }
+
+    /** Presses a button of the screen and opens the screen it starts. */
+    public static <T extends Activity> T open(Activity from, int button, Class<T> screen) {
+        from.findViewById(button).performClick();
+        return open(from, screen);
+    }
+
+    /** Presses a view, then lets what it started run. */
+    public static void click(View v) {
+        v.performClick();
+        settle();
+    }
+
+    public static void click(Activity a, int id) {
+        click(a.findViewById(id));
+    }
+
+    /** A dialog button runs its listener from the main looper. */
+    public static void press(View button) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types a keyword into the screen's search menu, picks the sort order and presses its search button. */
+    public static void search(Activity a, String keyword, int sort) {
+        a.findViewById(R.id.header_search).performClick();
+        ((EditText) a.findViewById(R.id.edittext_search)).setText(keyword);
+        ((Spinner) a.findViewById(R.id.spinner_search)).setSelection(sort);
+        settle();
+        click(a, R.id.btn_search);
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The views with the given id inside a container, in order. */
+    public static List<View> all(View root, int id) {
+        List<View> out = new ArrayList<>();
+        if (root.getId() == id) {
+            out.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.addAll(all(((ViewGroup) root).getChildAt(i), id));
+            }
+        }
+        return out;
+    }
+
+    public static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
     }
 
     /** Puts the LINE app on the device, as the detail screens look for it. */

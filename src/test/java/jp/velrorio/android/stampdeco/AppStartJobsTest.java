@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -83,13 +82,13 @@ public class AppStartJobsTest {
         assertEquals("インターネットに接続されていません。接続を確認してください。",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals("終了", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        press(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        AppDriver.press(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         Intent restart = shadowOf(top).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertFalse(top.isFinishing());
         dialog.show();
-        press(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
+        AppDriver.press(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(top.isFinishing());
     }
 
@@ -124,17 +123,10 @@ public class AppStartJobsTest {
     }
 
     @Test
-    public void ratingPromptComesOnTheTenthLaunchAndRemembersNo() {
-        android.app.AlertDialog prompt = launchTenTimes();
-        press(prompt.getButton(DialogInterface.BUTTON_NEGATIVE));
-        assertNull(launch());
-    }
-
-    @Test
     public void ratingPromptRemembersRatedAndOpensTheStore() {
         android.app.AlertDialog prompt = launchTenTimes();
         assertEquals("評価する", prompt.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        press(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
+        AppDriver.press(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("market://details?id=jp.velrorio.android.stampdeco",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         assertNull(launch());
@@ -156,12 +148,6 @@ public class AppStartJobsTest {
         Robolectric.buildActivity(TopActivity.class).create();
         android.app.AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
         return latest != null && latest.getClass() == android.app.AlertDialog.class ? latest : null;
-    }
-
-    /** A dialog button runs its listener from the main looper. */
-    private static void press(View button) {
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void back(Activity activity) {

@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,6 +38,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -63,8 +65,8 @@ public class CategorySearchTest {
         CategoryListActivity list = c.get();
         c.windowFocusChanged(false).windowFocusChanged(true); // the progress dialog goes and the buttons are placed
         AppDriver.settle();
-        assertEquals("おすすめ", text(list, R.id.header_title));
-        assertEquals("おすすめ 全て", text(list, R.id.category_list_all));
+        assertEquals("おすすめ", AppDriver.text(list, R.id.header_title));
+        assertEquals("おすすめ 全て", AppDriver.text(list, R.id.category_list_all));
         ViewGroup tree = list.findViewById(R.id.category_detail_layout);
         assertEquals(Arrays.asList("どうぶつ", "きせつ", "あいさつ", "たべもの"),
                 Arrays.asList(texts(tree.getChildAt(0)), texts(tree.getChildAt(2)), texts(tree.getChildAt(4)), texts(tree.getChildAt(6))));
@@ -80,7 +82,7 @@ public class CategorySearchTest {
         list.findViewById(R.id.category_list_all).performClick();
         SearchResultActivity all = AppDriver.open(list, SearchResultActivity.class);
         assertEquals("11", all.getIntent().getStringExtra("sz_category"));
-        assertEquals("全 30 件 / 新着順", text(all, R.id.count));
+        assertEquals("全 30 件 / 新着順", AppDriver.text(all, R.id.count));
 
         first.performClick();
         Intent whole = shadowOf(list).getNextStartedActivity();
@@ -104,25 +106,25 @@ public class CategorySearchTest {
         ((ViewGroup) ((ViewGroup) list.findViewById(R.id.category_detail_layout)).getChildAt(1)).getChildAt(1).performClick();
         ActivityController<CategoryDetailActivity> c = AppDriver.controller(list, CategoryDetailActivity.class);
         CategoryDetailActivity detail = c.get();
-        assertEquals("どうぶつ", text(detail, R.id.header_title));
+        assertEquals("どうぶつ", AppDriver.text(detail, R.id.header_title));
         Spinner items = detail.findViewById(R.id.categorySpinner);
         assertEquals("ねこ", items.getSelectedItem());
-        assertEquals("全 6 件 / 新着順", text(detail, R.id.countLabel));
+        assertEquals("全 6 件 / 新着順", AppDriver.text(detail, R.id.countLabel));
         checkGrid(c, R.id.categoryDetailList, "1018", "1030", "1004", "1003", "1002", "1001");
         assertEquals("12__かわいい__13__おもしろ__14__メッセージ__",
                 PreferenceManager.getDefaultSharedPreferences(detail).getString("m_category", ""));
 
         items.setSelection(0);
         AppDriver.settle();
-        assertEquals("全 11 件 / 新着順", text(detail, R.id.countLabel));
+        assertEquals("全 11 件 / 新着順", AppDriver.text(detail, R.id.countLabel));
         ViewGroup rows = detail.findViewById(R.id.categoryDetailList);
         assertEquals(5, rows.getChildCount()); // 4 + 4 + 3, a line between rows
         assertEquals(4, ((ViewGroup) rows.getChildAt(0)).getChildCount());
 
-        search(detail, "しろ", 1);
-        assertEquals("全 2 件 / 人気順 / しろ", text(detail, R.id.countLabel));
+        AppDriver.search(detail, "しろ", 1);
+        assertEquals("全 2 件 / 人気順 / しろ", AppDriver.text(detail, R.id.countLabel));
         assertEquals(2, views(rows, ImageButton.class).size());
-        search(detail, "zzz", 0);
+        AppDriver.search(detail, "zzz", 0);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.noneLayout).getVisibility());
         assertEquals(0, rows.getChildCount());
 
@@ -144,17 +146,17 @@ public class CategorySearchTest {
         SearchResultActivity result = c.get();
         assertEquals("popular", result.getIntent().getStringExtra("sort"));
         assertEquals(1, ((Spinner) result.findViewById(R.id.spinner_search)).getSelectedItemPosition());
-        assertEquals("全 6 件 / 人気順 / ねこ", text(result, R.id.count));
-        assertEquals("検索結果 ( 1 ～ 12 件目)", text(result, R.id.header_title));
+        assertEquals("全 6 件 / 人気順 / ねこ", AppDriver.text(result, R.id.count));
+        assertEquals("検索結果 ( 1 ～ 12 件目)", AppDriver.text(result, R.id.header_title));
         checkGrid(c, R.id.stamps_container, "1001", "1004", "1002", "1030", "1003", "1018");
 
-        search(result, "いぬ", 0);
-        assertEquals("全 3 件 / 新着順 / いぬ", text(result, R.id.count));
+        AppDriver.search(result, "いぬ", 0);
+        assertEquals("全 3 件 / 新着順 / いぬ", AppDriver.text(result, R.id.count));
         ViewGroup stamps = result.findViewById(R.id.stamps_container);
         views(stamps, ImageButton.class).get(0).performClick();
         assertArrayEquals(new String[] {"1007", "1006", "1005"},
                 shadowOf(result).getNextStartedActivity().getStringArrayExtra("sz_id_list"));
-        search(result, "zzz", 0);
+        AppDriver.search(result, "zzz", 0);
         assertEquals(View.VISIBLE, result.findViewById(R.id.no_result_box).getVisibility());
         assertEquals(0, stamps.getChildCount());
     }
@@ -208,8 +210,8 @@ public class CategorySearchTest {
         ActivityController<RecommendDetailActivity> c = AppDriver.controller(top, RecommendDetailActivity.class);
         RecommendDetailActivity recommend = c.get();
         assertEquals("211", recommend.getIntent().getStringExtra("ca3_id"));
-        assertEquals("おすすめスタンプ", text(recommend, R.id.header_title));
-        assertEquals("全 6 件", text(recommend, R.id.totalCount));
+        assertEquals("おすすめスタンプ", AppDriver.text(recommend, R.id.header_title));
+        assertEquals("全 6 件", AppDriver.text(recommend, R.id.totalCount));
         checkGrid(c, R.id.stampList, "1018", "1030", "1004", "1003", "1002", "1001");
 
         SERVER.stop();
@@ -220,6 +222,34 @@ public class CategorySearchTest {
         } finally {
             SERVER.start();
         }
+    }
+
+    @Test
+    public void recommendDetailDrawsNoListThatItsLoadIsStillFilling() throws Exception {
+        TopActivity top = AppDriver.startApp();
+        ViewGroup tags = top.findViewById(R.id.layout_recommends);
+        tags.getChildAt(0).performClick();
+        AppDriver.open(top, RecommendDetailActivity.class); // caches the tag's thumbnails
+        // The first stamp's cached thumbnail becomes a pipe: the next load waits there, its stamps read and
+        // their thumbnails not yet filled in.
+        File cached = top.getFileStreamPath("t_1018.png");
+        byte[] thumbnail = Files.readAllBytes(cached.toPath());
+        cached.delete();
+        new ProcessBuilder("mkfifo", cached.getPath()).start().waitFor();
+        tags.getChildAt(0).performClick();
+        ActivityController<RecommendDetailActivity> c = Robolectric.buildActivity(RecommendDetailActivity.class,
+                shadowOf(top).getNextStartedActivity()).setup();
+        View grid = c.get().findViewById(R.id.stampList);
+        FileOutputStream pipe = new FileOutputStream(cached); // opens when the load reads it
+        try {
+            c.pause().resume();
+            assertEquals(0, AppDriver.all(grid, R.id.favoriteButton).size()); // no cells without thumbnails
+        } finally {
+            pipe.write(thumbnail);
+            pipe.close();
+        }
+        AppDriver.settle();
+        assertEquals(6, AppDriver.all(grid, R.id.favoriteButton).size());
     }
 
     /**
@@ -258,15 +288,6 @@ public class CategorySearchTest {
         assertTrue(views(list, Button.class).get(2).isSelected());
     }
 
-    private static void search(StampBaseActivity screen, String keyword, int sort) {
-        screen.findViewById(R.id.header_search).performClick();
-        ((EditText) screen.findViewById(R.id.edittext_search)).setText(keyword);
-        ((Spinner) screen.findViewById(R.id.spinner_search)).setSelection(sort);
-        AppDriver.settle();
-        screen.findViewById(R.id.btn_search).performClick();
-        AppDriver.settle();
-    }
-
     /** Job 5's paging: next, last, previous, first and a numbered button, on a grid of the given page sizes. */
     private static void checkPaging(Activity grid, int pagesId, int listId, int first, int prev, int next, int last,
             int... sizes) {
@@ -288,10 +309,6 @@ public class CategorySearchTest {
             assertEquals(page < n, grid.findViewById(next).isEnabled());
             assertEquals(sizes[page - 1], views(grid.findViewById(listId), ImageButton.class).size());
         }
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** The texts in a view, in order, joined by ", ". */

@@ -9,10 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -31,47 +29,10 @@ public class FeatureCornerTest {
     @ClassRule
     public static final ServerRule SERVER = new ServerRule();
 
-    /** Starts the app, presses a button of the top screen and returns the screen it opens. */
-    private static <T extends Activity> T fromTop(int buttonId, Class<T> screen) {
-        TopActivity top = AppDriver.startApp();
-        top.findViewById(buttonId).performClick();
-        return AppDriver.open(top, screen);
-    }
-
-    private static void click(View v) {
-        v.performClick();
-        AppDriver.settle();
-    }
-
-    /** Types a keyword into the picker and presses its search button. */
-    private static void search(Activity a, String keyword) {
-        a.findViewById(R.id.header_search).performClick();
-        ((EditText) a.findViewById(R.id.edittext_search)).setText(keyword);
-        click(a.findViewById(R.id.btn_search));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The views with the given id inside a container, in order. */
-    private static List<View> all(View root, int id) {
-        List<View> out = new ArrayList<>();
-        if (root.getId() == id) {
-            out.add(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                out.addAll(all(((ViewGroup) root).getChildAt(i), id));
-            }
-        }
-        return out;
-    }
-
     /** The tags of the favourite buttons of a stamp grid: the sz_ids shown, in order. */
     private static List<Object> shown(Activity a, int grid, int favourite) {
         List<Object> ids = new ArrayList<>();
-        for (View v : all(a.findViewById(grid), favourite)) {
+        for (View v : AppDriver.all(a.findViewById(grid), favourite)) {
             ids.add(v.getTag());
         }
         return ids;
@@ -83,22 +44,22 @@ public class FeatureCornerTest {
      */
     private static void checkStampGrid(StampBaseActivity d, int comment, int count, int grid, int stamp,
             int favourite, int next) {
-        assertEquals("今週のおすすめ", text(d, R.id.header_title));
-        assertEquals("編集部のおすすめ", text(d, comment));
-        assertEquals("全 20 件 / 新着順", text(d, count));
-        List<View> stamps = all(d.findViewById(grid), stamp);
+        assertEquals("今週のおすすめ", AppDriver.text(d, R.id.header_title));
+        assertEquals("編集部のおすすめ", AppDriver.text(d, comment));
+        assertEquals("全 20 件 / 新着順", AppDriver.text(d, count));
+        List<View> stamps = AppDriver.all(d.findViewById(grid), stamp);
         assertEquals(12, stamps.size());
         AppDriver.waitFor(() -> ((ImageView) stamps.get(11)).getDrawable() != null);
         assertEquals("1017", shown(d, grid, favourite).get(0));
 
-        View fav = all(d.findViewById(grid), favourite).get(1);
-        click(fav);
+        View fav = AppDriver.all(d.findViewById(grid), favourite).get(1);
+        AppDriver.click(fav);
         assertTrue(fav.isSelected());
         assertTrue(StampUtils.isFavorite(d, "1016"));
-        click(fav);
+        AppDriver.click(fav);
         assertFalse(fav.isSelected() || StampUtils.isFavorite(d, "1016"));
 
-        click(stamps.get(1));
+        AppDriver.click(stamps.get(1));
         Intent started = shadowOf(d).peekNextStartedActivity();
         assertEquals("1016", started.getStringExtra("sz_id"));
         assertEquals("e5375eb196", started.getStringExtra("sz_cipher"));
@@ -108,45 +69,42 @@ public class FeatureCornerTest {
         assertEquals("今週のおすすめ", started.getStringExtra("sp_name"));
         AppDriver.open(d, StampDetailActivity.class);
 
-        click(d.findViewById(next));
-        assertEquals(8, all(d.findViewById(grid), stamp).size());
+        AppDriver.click(d.findViewById(next));
+        assertEquals(8, AppDriver.all(d.findViewById(grid), stamp).size());
 
         // The sort spinner the base sets up records the order; the next search uses it.
-        Spinner sort = d.findViewById(R.id.spinner_search);
-        sort.setSelection(1);
-        AppDriver.settle();
-        search(d, "ねこ");
-        assertEquals("全 4 件 / 人気順 / ねこ", text(d, count));
+        AppDriver.search(d, "ねこ", 1);
+        assertEquals("全 4 件 / 人気順 / ねこ", AppDriver.text(d, count));
         assertEquals(List.of("1001", "1004", "1002", "1030"), shown(d, grid, favourite));
     }
 
     @Test
     public void featureListShowsPagesOfBannersSearchesAndOpensAFeature() {
-        FeatureListActivity list = fromTop(R.id.btn_ads_four, FeatureListActivity.class);
+        FeatureListActivity list = AppDriver.open(AppDriver.startApp(), R.id.btn_ads_four, FeatureListActivity.class);
         LinearLayout rows = list.findViewById(R.id.result_list);
-        assertEquals("特集スタンプ(全 13 件)", text(list, R.id.header_title));
+        assertEquals("特集スタンプ(全 13 件)", AppDriver.text(list, R.id.header_title));
         assertEquals(10, rows.getChildCount());
         AppDriver.waitFor(() -> ((ImageView) rows.getChildAt(9)).getDrawable() != null);
 
-        click(all(list.findViewById(R.id.page_buttons), R.id.page_button).get(1));
+        AppDriver.click(AppDriver.all(list.findViewById(R.id.page_buttons), R.id.page_button).get(1));
         assertEquals(3, rows.getChildCount());
         assertTrue(list.findViewById(R.id.prev_page).isEnabled());
         assertFalse(list.findViewById(R.id.next_page).isEnabled());
 
-        search(list, "いぬ");
-        assertEquals("全 1 件 / いぬ", text(list, R.id.result_count));
+        AppDriver.search(list, "いぬ", 0);
+        assertEquals("全 1 件 / いぬ", AppDriver.text(list, R.id.result_count));
         assertEquals(1, rows.getChildCount());
-        click(rows.getChildAt(0));
+        AppDriver.click(rows.getChildAt(0));
         FeatureDetailActivity detail = AppDriver.open(list, FeatureDetailActivity.class);
         assertEquals("502", detail.getIntent().getStringExtra("sp_id"));
-        assertEquals("いぬ特集", text(detail, R.id.header_title));
+        assertEquals("いぬ特集", AppDriver.text(detail, R.id.header_title));
     }
 
     @Test
     public void featureDetailShowsAPageOfStampsSortsSearchesPagesAndOpensAStamp() {
         TopActivity top = AppDriver.startApp();
         // The top screen's corner buttons open the feature detail (corner 601 first).
-        click(((ViewGroup) top.findViewById(R.id.spBtnLayout)).getChildAt(0));
+        AppDriver.click(((ViewGroup) top.findViewById(R.id.spBtnLayout)).getChildAt(0));
         FeatureDetailActivity detail = AppDriver.open(top, FeatureDetailActivity.class);
         checkStampGrid(detail, R.id.stamp_message, R.id.message, R.id.container, R.id.stamp_button,
                 R.id.favorite_button, R.id.getNextPage);
@@ -154,31 +112,31 @@ public class FeatureCornerTest {
 
     @Test
     public void cornerListShowsPagesOfCornersSearchesAndOpensACorner() {
-        CornerListActivity list = fromTop(R.id.btn_ads_blog, CornerListActivity.class);
+        CornerListActivity list = AppDriver.open(AppDriver.startApp(), R.id.btn_ads_blog, CornerListActivity.class);
         LinearLayout rows = list.findViewById(R.id.cornerListLayout);
-        assertEquals("コーナー(全 15 件)", text(list, R.id.header_title));
-        List<View> labels = all(rows, R.id.textView);
+        assertEquals("コーナー(全 15 件)", AppDriver.text(list, R.id.header_title));
+        List<View> labels = AppDriver.all(rows, R.id.textView);
         assertEquals(12, labels.size());
         assertEquals("今週のおすすめ (20件)", ((TextView) labels.get(0)).getText().toString());
-        List<View> thumbnails = all(rows, R.id.thumbnail);
+        List<View> thumbnails = AppDriver.all(rows, R.id.thumbnail);
         AppDriver.waitFor(() -> ((ImageView) thumbnails.get(11)).getDrawable() != null);
 
-        click(all(list.findViewById(R.id.pageButtonsLayout), R.id.page_button).get(1));
-        assertEquals(3, all(rows, R.id.textView).size());
+        AppDriver.click(AppDriver.all(list.findViewById(R.id.pageButtonsLayout), R.id.page_button).get(1));
+        assertEquals(3, AppDriver.all(rows, R.id.textView).size());
         assertTrue(list.findViewById(R.id.prevPageButton).isEnabled());
 
-        search(list, "ねこ");
-        assertEquals("全 1 件 / ねこ", text(list, R.id.cornerTotal));
-        click(rows.getChildAt(0));
+        AppDriver.search(list, "ねこ", 0);
+        assertEquals("全 1 件 / ねこ", AppDriver.text(list, R.id.cornerTotal));
+        AppDriver.click(rows.getChildAt(0));
         CornerDetailActivity detail = AppDriver.open(list, CornerDetailActivity.class);
         assertEquals("613", detail.getIntent().getStringExtra("sp_id"));
-        assertEquals("ねこコーナー", text(detail, R.id.header_title));
+        assertEquals("ねこコーナー", AppDriver.text(detail, R.id.header_title));
     }
 
     @Test
     public void cornerDetailShowsAPageOfStampsSortsSearchesPagesAndOpensAStamp() {
-        CornerListActivity list = fromTop(R.id.btn_ads_blog, CornerListActivity.class);
-        click(((ViewGroup) list.findViewById(R.id.cornerListLayout)).getChildAt(0));
+        CornerListActivity list = AppDriver.open(AppDriver.startApp(), R.id.btn_ads_blog, CornerListActivity.class);
+        AppDriver.click(((ViewGroup) list.findViewById(R.id.cornerListLayout)).getChildAt(0));
         CornerDetailActivity detail = AppDriver.open(list, CornerDetailActivity.class);
         checkStampGrid(detail, R.id.corner_comment, R.id.search_result_info, R.id.stamps_for_display,
                 R.id.stamp_image, R.id.favorite, R.id.button_next);
@@ -187,13 +145,13 @@ public class FeatureCornerTest {
     @Test
     public void anEmptyResultShowsEachScreensNoResultView() {
         TopActivity top = AppDriver.startApp();
-        click(top.findViewById(R.id.btn_ads_four));
+        AppDriver.click(top.findViewById(R.id.btn_ads_four));
         FeatureListActivity features = AppDriver.open(top, FeatureListActivity.class);
-        click(((ViewGroup) features.findViewById(R.id.result_list)).getChildAt(0));
+        AppDriver.click(((ViewGroup) features.findViewById(R.id.result_list)).getChildAt(0));
         FeatureDetailActivity feature = AppDriver.open(features, FeatureDetailActivity.class);
-        click(top.findViewById(R.id.btn_ads_blog));
+        AppDriver.click(top.findViewById(R.id.btn_ads_blog));
         CornerListActivity corners = AppDriver.open(top, CornerListActivity.class);
-        click(((ViewGroup) corners.findViewById(R.id.cornerListLayout)).getChildAt(0));
+        AppDriver.click(((ViewGroup) corners.findViewById(R.id.cornerListLayout)).getChildAt(0));
         CornerDetailActivity corner = AppDriver.open(corners, CornerDetailActivity.class);
 
         Object[][] screens = {{features, R.id.empty_list_guide}, {feature, R.id.notfound},
@@ -201,7 +159,7 @@ public class FeatureCornerTest {
         for (Object[] s : screens) {
             Activity a = (Activity) s[0];
             assertEquals(View.GONE, a.findViewById((Integer) s[1]).getVisibility());
-            search(a, "zzz");
+            AppDriver.search(a, "zzz", 0);
             assertEquals(View.VISIBLE, a.findViewById((Integer) s[1]).getVisibility());
         }
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -19,7 +18,6 @@ import android.database.MatrixCursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -63,8 +61,6 @@ public class GalleryTest {
     @ClassRule
     public static final ServerRule SERVER = new ServerRule();
 
-    private static final String[] STORAGE = {
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
     private static final int[] DENIED = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
 
@@ -105,15 +101,6 @@ public class GalleryTest {
             paths[i] = file(widths[i]).getPath();
         }
         StampUtils.updateFavorites(RuntimeEnvironment.getApplication(), paths, 1);
-    }
-
-    private static void grant() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-    }
-
-    private static GalleryActivity galleryTab(TopActivity top) {
-        top.findViewById(R.id.btn_navi_gallery).performClick();
-        return AppDriver.open(top, GalleryActivity.class);
     }
 
     /** The width of the photo a view shows, from its shape (20: nothing, or a square placeholder). */
@@ -173,11 +160,6 @@ public class GalleryTest {
         return dialog;
     }
 
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** "Add photos": the picker is started by its action for request code 100; it opens as the system resolves it. */
     private static CustomGalleryActivity picker(GalleryActivity g) {
         g.findViewById(R.id.multi_pick).performClick();
@@ -208,16 +190,16 @@ public class GalleryTest {
     @Test
     public void galleryTabShowsItsPhotosFourARowBehindTheStoragePermissionAndBackLeavesForTheTop() throws Exception {
         gallery(30, 40, 50, 60, 70);
-        GalleryActivity g = galleryTab(AppDriver.startApp());
-        assertArrayEquals(STORAGE, shadowOf(g).getLastRequestedPermission().requestedPermissions);
+        GalleryActivity g = AppDriver.open(AppDriver.startApp(), R.id.btn_navi_gallery, GalleryActivity.class);
+        assertArrayEquals(AppDriver.STORAGE, shadowOf(g).getLastRequestedPermission().requestedPermissions);
         assertEquals(0, ((ViewGroup) g.findViewById(R.id.result_list)).getChildCount());
 
-        g.onRequestPermissionsResult(0, STORAGE, DENIED);
+        g.onRequestPermissionsResult(0, AppDriver.STORAGE, DENIED);
         assertEquals(g.getString(R.string.storage_permission_rationale), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ViewGroup) g.findViewById(R.id.result_list)).getChildCount());
 
-        grant();
-        g.onRequestPermissionsResult(0, STORAGE, GRANTED);
+        AppDriver.grantStorage();
+        g.onRequestPermissionsResult(0, AppDriver.STORAGE, GRANTED);
         List<List<Integer>> rows = rows(g);
         assertEquals(4, rows.get(0).size());
         assertEquals(1, rows.get(1).size());
@@ -226,20 +208,20 @@ public class GalleryTest {
         assertEquals(View.GONE, g.findViewById(R.id.empty_list_guide).getVisibility());
 
         g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        press(dialog(g.getString(R.string.lbl_notify_leave)), DialogInterface.BUTTON_POSITIVE);
+        AppDriver.press(dialog(g.getString(R.string.lbl_notify_leave)).getButton(DialogInterface.BUTTON_POSITIVE));
         AppDriver.open(g, TopActivity.class);
         assertTrue(g.isFinishing());
     }
 
     @Test
     public void anEmptyGalleryShowsItsGuideAndAddPhotosPicksDeviceImagesNewestFirstThenReloadsWithThem() throws Exception {
-        grant();
+        AppDriver.grantStorage();
         File a = file(30);
         File b = file(40);
         File c = file(50);
         MediaRows.rows = new Object[][] {{a.getPath(), 1}, {b.getPath(), 2}, {c.getPath(), 3}};
         Robolectric.setupContentProvider(MediaRows.class, "media");
-        GalleryActivity g = galleryTab(AppDriver.startApp());
+        GalleryActivity g = AppDriver.open(AppDriver.startApp(), R.id.btn_navi_gallery, GalleryActivity.class);
         assertEquals(View.VISIBLE, g.findViewById(R.id.empty_list_guide).getVisibility());
 
         CustomGalleryActivity picker = picker(g);
@@ -280,14 +262,14 @@ public class GalleryTest {
         }
         MediaRows.rows = rows;
         Robolectric.setupContentProvider(MediaRows.class, "media");
-        GalleryActivity g = galleryTab(AppDriver.startApp());
-        g.onRequestPermissionsResult(0, STORAGE, DENIED);
+        GalleryActivity g = AppDriver.open(AppDriver.startApp(), R.id.btn_navi_gallery, GalleryActivity.class);
+        g.onRequestPermissionsResult(0, AppDriver.STORAGE, DENIED);
         CustomGalleryActivity picker = picker(g);
         GridView grid = picker.findViewById(R.id.gridGallery);
         AppDriver.waitFor(() -> grid.getChildCount() > 0);
 
-        grant(); // the answer to the picker's loader request (code 2), after its grid was built
-        picker.onRequestPermissionsResult(2, STORAGE, GRANTED);
+        AppDriver.grantStorage(); // the answer to the picker's loader request (code 2), after its grid was built
+        picker.onRequestPermissionsResult(2, AppDriver.STORAGE, GRANTED);
         grid.setSelection(29);
         AppDriver.waitFor(() -> grid.getLastVisiblePosition() == 29);
         assertEquals(30, loaded(grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.stamp_thumbnail)));
@@ -295,17 +277,17 @@ public class GalleryTest {
 
     @Test
     public void deleteAsksFirstThenTheGalleryReloadsWithoutThePhoto() throws Exception {
-        grant();
+        AppDriver.grantStorage();
         gallery(30, 40, 50);
-        GalleryActivity g = galleryTab(AppDriver.startApp());
+        GalleryActivity g = AppDriver.open(AppDriver.startApp(), R.id.btn_navi_gallery, GalleryActivity.class);
         List<Integer> shown = rows(g).get(0);
 
         cell(g, 1, R.id.btn_delete_photo).performClick();
-        press(dialog(g.getString(R.string.lbl_delete_item_conformation)), DialogInterface.BUTTON_POSITIVE);
+        AppDriver.press(dialog(g.getString(R.string.lbl_delete_item_conformation)).getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(3, stored().size());
 
         cell(g, 1, R.id.btn_delete_photo).performClick();
-        press(dialog(g.getString(R.string.lbl_delete_item_conformation)), DialogInterface.BUTTON_NEGATIVE);
+        AppDriver.press(dialog(g.getString(R.string.lbl_delete_item_conformation)).getButton(DialogInterface.BUTTON_NEGATIVE));
         assertEquals(List.of(List.of(shown.get(0), shown.get(2))), rows(g));
         assertEquals("全 2 件", ((TextView) g.findViewById(R.id.result_count)).getText().toString());
         assertEquals(2, stored().size());
@@ -314,9 +296,9 @@ public class GalleryTest {
 
     @Test
     public void aTappedPhotoOpensWithPreviousNextLineShareAndClose() throws Exception {
-        grant();
+        AppDriver.grantStorage();
         gallery(30, 40, 50);
-        GalleryActivity g = galleryTab(AppDriver.startApp());
+        GalleryActivity g = AppDriver.open(AppDriver.startApp(), R.id.btn_navi_gallery, GalleryActivity.class);
         List<Integer> shown = rows(g).get(0);
         cell(g, 1, R.id.gallery_thumb).performClick();
         StampDetailGalleryActivity d = AppDriver.open(g, StampDetailGalleryActivity.class);
@@ -354,12 +336,12 @@ public class GalleryTest {
 
     @Test
     public void startedByAnotherAppAPhotoIsImportedBackToTheCallerAsAReadableContentUri() throws Exception {
-        grant();
+        AppDriver.grantStorage();
         gallery(30, 40);
         Intent getContent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
         TopActivity top = Robolectric.buildActivity(TopActivity.class, getContent).setup().get();
         AppDriver.settle();
-        GalleryActivity g = galleryTab(top);
+        GalleryActivity g = AppDriver.open(top, R.id.btn_navi_gallery, GalleryActivity.class);
         int photo = rows(g).get(0).get(0);
         cell(g, 0, R.id.gallery_thumb).performClick();
         StampDetailGalleryActivity d = AppDriver.open(g, StampDetailGalleryActivity.class);

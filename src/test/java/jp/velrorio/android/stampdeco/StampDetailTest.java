@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -60,9 +59,6 @@ public class StampDetailTest {
     @ClassRule
     public static final ServerRule SERVER = new ServerRule();
 
-    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.READ_EXTERNAL_STORAGE};
-
     /**
      * The app's MediaStore insert names the file path (DATA), which Robolectric's fake media provider
      * refuses; without that provider the resolver records the insert.
@@ -74,15 +70,9 @@ public class StampDetailTest {
 
     /** Top screen (as the launcher or another app opens it) -> New tab -> the stamp in the given cell. */
     private static StampDetailActivity openFromNew(TopActivity top, int cell) {
-        top.findViewById(R.id.btn_navi_new).performClick();
-        NewStampActivity grid = AppDriver.open(top, NewStampActivity.class);
+        NewStampActivity grid = AppDriver.open(top, R.id.btn_navi_new, NewStampActivity.class);
         grid.findViewById(R.id.content_wrap).findViewWithTag(cell).performClick();
         return AppDriver.open(grid, StampDetailActivity.class);
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        AppDriver.settle();
     }
 
     private static int visibility(Activity a, int id) {
@@ -123,13 +113,9 @@ public class StampDetailTest {
     }
 
     private static void rationale(Activity a, boolean show) {
-        for (String p : STORAGE) {
+        for (String p : AppDriver.STORAGE) {
             shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(p, show);
         }
-    }
-
-    private static void grantStorage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
     }
 
     @Test
@@ -140,7 +126,7 @@ public class StampDetailTest {
         assertTrue(detail.findViewById(R.id.btnDownload).isEnabled());
 
         SERVER.stop();
-        click(detail, R.id.nextButton);
+        AppDriver.click(detail, R.id.nextButton);
         SERVER.start();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(detail.getString(R.string.becrash_ioerror),
@@ -150,7 +136,7 @@ public class StampDetailTest {
         AppDriver.waitFor(() -> shownStamp(image) != first);
 
         SERVER.stop();
-        click(detail, R.id.nextButton);
+        AppDriver.click(detail, R.id.nextButton);
         SERVER.start();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -165,15 +151,15 @@ public class StampDetailTest {
         assertEquals(View.GONE, visibility(detail, R.id.prevButton));
         assertEquals(View.VISIBLE, visibility(detail, R.id.nextButton));
 
-        click(detail, R.id.nextButton);
+        AppDriver.click(detail, R.id.nextButton);
         assertEquals(View.VISIBLE, visibility(detail, R.id.prevButton));
-        click(detail, R.id.btnFavAdd);
+        AppDriver.click(detail, R.id.btnFavAdd);
         assertTrue(StampUtils.isFavorite(detail, ids[1]));
-        click(detail, R.id.prevButton);
+        AppDriver.click(detail, R.id.prevButton);
         assertEquals(View.GONE, visibility(detail, R.id.prevButton));
         assertEquals(View.VISIBLE, visibility(detail, R.id.btnFavAdd));
         assertEquals(View.GONE, visibility(detail, R.id.btnFavRemove));
-        click(detail, R.id.nextButton);
+        AppDriver.click(detail, R.id.nextButton);
         assertEquals(View.GONE, visibility(detail, R.id.btnFavAdd));
         assertEquals(View.VISIBLE, visibility(detail, R.id.btnFavRemove));
 
@@ -193,9 +179,9 @@ public class StampDetailTest {
         grid.findViewById(R.id.content_wrap).findViewWithTag(2).performClick();
         StampDetailActivity detail = AppDriver.open(grid, StampDetailActivity.class);
         String id = detail.getIntent().getStringExtra("sz_id");
-        click(detail, R.id.btnFavAdd);
+        AppDriver.click(detail, R.id.btnFavAdd);
         assertEquals(View.VISIBLE, visibility(detail, R.id.btnFavRemove));
-        click(detail, R.id.btnOtherClose);
+        AppDriver.click(detail, R.id.btnOtherClose);
         assertTrue(detail.isFinishing());
 
         grid.findViewById(R.id.btn_navi_favo).performClick();
@@ -206,14 +192,14 @@ public class StampDetailTest {
         detail = AppDriver.open(favourites, StampDetailActivity.class);
         assertEquals(id, detail.getIntent().getStringExtra("sz_id"));
         assertEquals(View.GONE, visibility(detail, R.id.btnFavAdd));
-        click(detail, R.id.btnFavRemove);
+        AppDriver.click(detail, R.id.btnFavRemove);
         assertEquals(View.VISIBLE, visibility(detail, R.id.btnFavAdd));
         assertFalse(StampUtils.isFavorite(detail, id));
     }
 
     @Test
     public void aSendGoesIntoHistoryAndSendsAndDownloadsAreCountedOffTheUiThread() {
-        grantStorage();
+        AppDriver.grantStorage();
         StampDetailActivity detail = openFromNew(AppDriver.startApp(), 3);
         String id = detail.getIntent().getStringExtra("sz_id");
         int before = SERVER.server().rankingCount(id);
@@ -239,15 +225,15 @@ public class StampDetailTest {
 
     @Test
     public void sendsToLineWithTheSavedFileOnlyWhenLineIsInstalled() {
-        grantStorage();
+        AppDriver.grantStorage();
         StampDetailActivity detail = openFromNew(AppDriver.startApp(), 4);
         String id = detail.getIntent().getStringExtra("sz_id");
-        click(detail, R.id.lineButton);
+        AppDriver.click(detail, R.id.lineButton);
         assertEquals(detail.getString(R.string.google_line_not_install_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(detail).getNextStartedActivity());
 
         AppDriver.installLine();
-        click(detail, R.id.lineButton);
+        AppDriver.click(detail, R.id.lineButton);
         Intent sent = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
         assertEquals("line://msg/image/" + savedPath(id), sent.getDataString());
@@ -256,10 +242,10 @@ public class StampDetailTest {
 
     @Test
     public void sharesTheSavedCopyThroughAFileProviderUriInAChooser() throws Exception {
-        grantStorage();
+        AppDriver.grantStorage();
         StampDetailActivity detail = openFromNew(AppDriver.startApp(), 5);
         String id = detail.getIntent().getStringExtra("sz_id");
-        click(detail, R.id.mailButton);
+        AppDriver.click(detail, R.id.mailButton);
         Intent chooser = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -273,30 +259,30 @@ public class StampDetailTest {
     public void downloadAsksForStorageShowsTheDeniedAndNeverAskMessagesAndSavesWhenAllowed() {
         StampDetailActivity detail = openFromNew(AppDriver.startApp(), 6);
         String id = detail.getIntent().getStringExtra("sz_id");
-        answer(detail, 2, new String[] {STORAGE[0]}, PackageManager.PERMISSION_DENIED);
+        answer(detail, 2, new String[] {AppDriver.STORAGE[0]}, PackageManager.PERMISSION_DENIED);
 
-        click(detail, R.id.btnDownload);
+        AppDriver.click(detail, R.id.btnDownload);
         rationale(detail, true);
-        answer(detail, 5, STORAGE, PackageManager.PERMISSION_DENIED);
+        answer(detail, 5, AppDriver.STORAGE, PackageManager.PERMISSION_DENIED);
         assertEquals(detail.getString(R.string.request_send_photo_error), ShadowToast.getTextOfLatestToast());
-        click(detail, R.id.btnDownload);
+        AppDriver.click(detail, R.id.btnDownload);
         assertEquals(detail.getString(R.string.request_permission_denied), ShadowToast.getTextOfLatestToast());
-        answer(detail, 3, new String[] {STORAGE[0]}, PackageManager.PERMISSION_DENIED);
+        answer(detail, 3, new String[] {AppDriver.STORAGE[0]}, PackageManager.PERMISSION_DENIED);
 
         rationale(detail, false);
-        click(detail, R.id.btnDownload);
-        answer(detail, 5, STORAGE, PackageManager.PERMISSION_DENIED);
+        AppDriver.click(detail, R.id.btnDownload);
+        answer(detail, 5, AppDriver.STORAGE, PackageManager.PERMISSION_DENIED);
         assertEquals(detail.getString(R.string.storage_never_ask), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(savedPath(id)).exists());
 
-        click(detail, R.id.btnDownload);
-        grantStorage();
-        answer(detail, 5, STORAGE, PackageManager.PERMISSION_GRANTED);
+        AppDriver.click(detail, R.id.btnDownload);
+        AppDriver.grantStorage();
+        answer(detail, 5, AppDriver.STORAGE, PackageManager.PERMISSION_GRANTED);
         assertTrue(new File(savedPath(id)).length() > 0);
 
         // with the permission held, the saved stamp is added to the gallery, then the interstitial runs
         ShadowLog.clear();
-        click(detail, R.id.btnDownload);
+        AppDriver.click(detail, R.id.btnDownload);
         ShadowContentResolver.InsertStatement insert = shadowOf(detail.getContentResolver()).getInsertStatements().get(0);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
         assertEquals(savedPath(id), insert.getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
@@ -307,7 +293,7 @@ public class StampDetailTest {
 
     @Test
     public void sendBackReturnsTheStampDownTheChainToTheAppThatAskedForOne() throws Exception {
-        grantStorage();
+        AppDriver.grantStorage();
         for (String action : new String[] {Intent.ACTION_GET_CONTENT, Intent.ACTION_PICK}) {
             Intent ask = new Intent(action).setType("image/*");
             TopActivity top = Robolectric.buildActivity(TopActivity.class, ask).setup().get();
@@ -322,7 +308,7 @@ public class StampDetailTest {
             assertEquals(View.GONE, visibility(detail, R.id.lineButton));
             assertEquals(View.VISIBLE, visibility(detail, R.id.btnSendContent));
 
-            click(detail, R.id.btnSendContent);
+            AppDriver.click(detail, R.id.btnSendContent);
             assertTrue(detail.isFinishing());
             assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
             Intent result = shadowOf(detail).getResultIntent();

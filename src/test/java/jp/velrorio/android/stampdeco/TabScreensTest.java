@@ -68,34 +68,13 @@ public class TabScreensTest {
         NEWEST = new ArrayList<>(STAMPS.keySet());
     }
 
-    /** Presses a bottom-navigation button and opens the screen it starts. */
-    private static <T extends Activity> T tab(Activity from, int button, Class<T> screen) {
-        from.findViewById(button).performClick();
-        return AppDriver.open(from, screen);
-    }
-
-    private static List<View> all(View root, int id) {
-        List<View> out = new ArrayList<>();
-        if (root.getId() == id) {
-            out.add(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            out.addAll(all(((ViewGroup) root).getChildAt(i), id));
-        }
-        return out;
-    }
-
     /** The sz_ids of the stamps shown, in order, read from their favourite buttons' tags. */
     private static List<String> ids(Activity a, int favButton) {
         List<String> out = new ArrayList<>();
-        for (View v : all(a.getWindow().getDecorView(), favButton)) {
+        for (View v : AppDriver.all(a.getWindow().getDecorView(), favButton)) {
             out.add((String) v.getTag());
         }
         return out;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The public stamps in the server's weekly ranking: most sent first, then newest. */
@@ -132,27 +111,27 @@ public class TabScreensTest {
 
     @Test
     public void newShowsTheNewestStampsTwelveAPage() {
-        NewStampActivity n = tab(AppDriver.startApp(), R.id.btn_navi_new, NewStampActivity.class);
-        assertEquals("新着スタンプ", text(n, R.id.header_title));
+        NewStampActivity n = AppDriver.open(AppDriver.startApp(), R.id.btn_navi_new, NewStampActivity.class);
+        assertEquals("新着スタンプ", AppDriver.text(n, R.id.header_title));
         assertEquals(NEWEST.subList(0, 12), ids(n, R.id.stamp_favorite_button));
         // three rows of four with a line between rows, and a page button for each of the 3 pages
         assertEquals(5, ((ViewGroup) n.findViewById(R.id.content_wrap)).getChildCount());
         assertEquals(3, ((ViewGroup) n.findViewById(R.id.page_bar)).getChildCount());
         assertEquals(View.GONE, n.findViewById(R.id.no_stamps_found_message).getVisibility());
-        for (View image : all(n.getWindow().getDecorView(), R.id.stamp_image)) {
+        for (View image : AppDriver.all(n.getWindow().getDecorView(), R.id.stamp_image)) {
             AppDriver.waitFor(() -> ((ImageButton) image).getDrawable() != null);
         }
     }
 
     @Test
     public void popularShowsTheWeeklyRankingByItsCounts() {
-        PopularActivity p = tab(AppDriver.startApp(), R.id.btn_navi_popular, PopularActivity.class);
+        PopularActivity p = AppDriver.open(AppDriver.startApp(), R.id.btn_navi_popular, PopularActivity.class);
         assertEquals(ranked().subList(0, 12), ids(p, R.id.favorite));
-        assertEquals("人気 ( 1 ～ 12 件目)", text(p, R.id.header_title));
-        List<View> ranks = all(p.getWindow().getDecorView(), R.id.text_rank);
+        assertEquals("人気 ( 1 ～ 12 件目)", AppDriver.text(p, R.id.header_title));
+        List<View> ranks = AppDriver.all(p.getWindow().getDecorView(), R.id.text_rank);
         assertEquals("1位", ((TextView) ranks.get(0)).getText().toString());
         assertEquals("12位", ((TextView) ranks.get(11)).getText().toString());
-        List<View> medals = all(p.getWindow().getDecorView(), R.id.image_rank);
+        List<View> medals = AppDriver.all(p.getWindow().getDecorView(), R.id.image_rank);
         assertEquals(R.drawable.rank_1, shadowOf(((ImageView) medals.get(0)).getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, medals.get(3).getVisibility());
         AppDriver.waitFor(() -> ((ImageButton) p.findViewById(R.id.button)).getDrawable() != null);
@@ -160,7 +139,7 @@ public class TabScreensTest {
 
     @Test
     public void favouritesShowTheCellsMarkedWithSearchAndSort() throws InterruptedException {
-        NewStampActivity n = tab(AppDriver.startApp(), R.id.btn_navi_new, NewStampActivity.class);
+        NewStampActivity n = AppDriver.open(AppDriver.startApp(), R.id.btn_navi_new, NewStampActivity.class);
         View grid = n.findViewById(R.id.content_wrap);
         for (String id : new String[] {"1018", "1017", "1030"}) {
             Thread.sleep(id.equals("1018") ? 0 : 1100); // favourites are ordered by their time, kept to the second
@@ -172,20 +151,27 @@ public class TabScreensTest {
         off.performClick();
         assertFalse(off.isSelected());
 
-        FavoriteActivity f = tab(n, R.id.btn_navi_favo, FavoriteActivity.class);
+        FavoriteActivity f = AppDriver.open(n, R.id.btn_navi_favo, FavoriteActivity.class);
         assertEquals(Arrays.asList("1030", "1017", "1018"), ids(f, R.id.button_favorite));
-        assertEquals("全 3 件 / 登録が新しい順", text(f, R.id.count_text));
+        assertEquals("全 3 件 / 登録が新しい順", AppDriver.text(f, R.id.count_text));
         assertTrue(f.findViewById(R.id.button_favorite).isSelected());
 
         f.findViewById(R.id.header_search).performClick();
         assertEquals(View.VISIBLE, f.findViewById(R.id.menu_layout).getVisibility());
+        // The picker shows the screen's sort, and a search that leaves it as it is keeps that sort.
+        assertEquals("登録が新しい順", ((Spinner) f.findViewById(R.id.spinner_search)).getSelectedItem().toString());
         ((EditText) f.findViewById(R.id.edittext_search)).setText("ねこ");
+        f.findViewById(R.id.btn_search).performClick();
+        AppDriver.settle();
+        assertEquals("全 2 件 / 登録が新しい順 / ねこ", AppDriver.text(f, R.id.count_text));
+
+        f.findViewById(R.id.header_search).performClick();
         ((Spinner) f.findViewById(R.id.spinner_search)).setSelection(3); // 登録が古い順
         AppDriver.advance(100);
         f.findViewById(R.id.btn_search).performClick();
         AppDriver.settle();
         assertEquals(Arrays.asList("1018", "1030"), ids(f, R.id.button_favorite));
-        assertEquals("全 2 件 / 登録が古い順 / ねこ", text(f, R.id.count_text));
+        assertEquals("全 2 件 / 登録が古い順 / ねこ", AppDriver.text(f, R.id.count_text));
         assertEquals(View.GONE, f.findViewById(R.id.menu_layout).getVisibility());
     }
 
@@ -198,12 +184,12 @@ public class TabScreensTest {
 
     @Test
     public void historyShowsTheStampsSentNewestFirst() throws InterruptedException {
-        NewStampActivity n = tab(AppDriver.startApp(), R.id.btn_navi_new, NewStampActivity.class);
+        NewStampActivity n = AppDriver.open(AppDriver.startApp(), R.id.btn_navi_new, NewStampActivity.class);
         send(n, 0);
         Thread.sleep(1100); // history is ordered by its time, kept to the second
         send(n, 2);
-        HistoryActivity h = tab(n, R.id.btn_navi_history, HistoryActivity.class);
-        assertEquals("履歴", text(h, R.id.header_title));
+        HistoryActivity h = AppDriver.open(n, R.id.btn_navi_history, HistoryActivity.class);
+        assertEquals("履歴", AppDriver.text(h, R.id.header_title));
         assertEquals(Arrays.asList(NEWEST.get(2), NEWEST.get(0)), ids(h, R.id.stampFavoriteButton));
         assertEquals(View.GONE, h.findViewById(R.id.empty_stamps).getVisibility());
         AppDriver.waitFor(() -> ((ImageButton) h.findViewById(R.id.stampImage)).getDrawable() != null);
@@ -229,16 +215,16 @@ public class TabScreensTest {
     public void eachScreenPages() {
         TopActivity top = AppDriver.startApp();
         store(top, NEWEST.subList(0, 25)); // written as the cells' favourite button and the detail screen do
-        NewStampActivity n = tab(top, R.id.btn_navi_new, NewStampActivity.class);
+        NewStampActivity n = AppDriver.open(top, R.id.btn_navi_new, NewStampActivity.class);
         pages(n, R.id.page_bar, R.id.page_first, R.id.prev_button, R.id.next_button, R.id.page_last,
                 R.id.stamp_favorite_button, NEWEST);
-        PopularActivity p = tab(n, R.id.btn_navi_popular, PopularActivity.class);
+        PopularActivity p = AppDriver.open(n, R.id.btn_navi_popular, PopularActivity.class);
         pages(p, R.id.pageButtonContainer, R.id.firstPageButton, R.id.previousPageButton, R.id.nextPageButton,
                 R.id.lastPageButton, R.id.favorite, ranked());
-        FavoriteActivity f = tab(p, R.id.btn_navi_favo, FavoriteActivity.class);
+        FavoriteActivity f = AppDriver.open(p, R.id.btn_navi_favo, FavoriteActivity.class);
         pages(f, R.id.page_button_container, R.id.first_page_button, R.id.prev_page_button, R.id.next_page_button,
                 R.id.last_page_button, R.id.button_favorite, stored(f, false));
-        HistoryActivity h = tab(f, R.id.btn_navi_history, HistoryActivity.class);
+        HistoryActivity h = AppDriver.open(f, R.id.btn_navi_history, HistoryActivity.class);
         pages(h, R.id.pageButtons, R.id.firstPageButton, R.id.previousPageButton, R.id.nextPageButton,
                 R.id.lastPageButton, R.id.stampFavoriteButton, stored(h, true));
     }
@@ -276,13 +262,13 @@ public class TabScreensTest {
     public void aCellTogglesItsFavouriteAndOpensTheDetailScreenWithItsExtras() {
         TopActivity top = AppDriver.startApp();
         store(top, NEWEST.subList(0, 3));
-        NewStampActivity n = tab(top, R.id.btn_navi_new, NewStampActivity.class);
+        NewStampActivity n = AppDriver.open(top, R.id.btn_navi_new, NewStampActivity.class);
         tapsACell(n, R.id.content_wrap, R.id.stamp_favorite_button, "ビッグスタンプデコ");
-        PopularActivity p = tab(n, R.id.btn_navi_popular, PopularActivity.class);
+        PopularActivity p = AppDriver.open(n, R.id.btn_navi_popular, PopularActivity.class);
         tapsACell(p, R.id.stamp_layout, R.id.favorite, "ビッグスタンプデコ");
-        FavoriteActivity f = tab(p, R.id.btn_navi_favo, FavoriteActivity.class);
+        FavoriteActivity f = AppDriver.open(p, R.id.btn_navi_favo, FavoriteActivity.class);
         tapsACell(f, R.id.mainlayout, R.id.button_favorite, "ビッグスタンプデコ");
-        HistoryActivity h = tab(f, R.id.btn_navi_history, HistoryActivity.class);
+        HistoryActivity h = AppDriver.open(f, R.id.btn_navi_history, HistoryActivity.class);
         tapsACell(h, R.id.stampLayout, R.id.stampFavoriteButton, null); // History sends no sp_name
     }
 
@@ -305,14 +291,14 @@ public class TabScreensTest {
 
     @Test
     public void backAsksBeforeGoingToTheTopScreen() {
-        NewStampActivity n = tab(AppDriver.startApp(), R.id.btn_navi_new, NewStampActivity.class);
+        NewStampActivity n = AppDriver.open(AppDriver.startApp(), R.id.btn_navi_new, NewStampActivity.class);
         backAsks(n, "トップ画面に移動しますか？");
-        PopularActivity p = tab(n, R.id.btn_navi_popular, PopularActivity.class);
+        PopularActivity p = AppDriver.open(n, R.id.btn_navi_popular, PopularActivity.class);
         backAsks(p, "トップ画面に戻りますか？");
-        HistoryActivity h = tab(p, R.id.btn_navi_history, HistoryActivity.class);
+        HistoryActivity h = AppDriver.open(p, R.id.btn_navi_history, HistoryActivity.class);
         backAsks(h, "トップ画面に戻りますか？");
         // Favourites has no confirmation of its own: the base screen's back goes to the top screen.
-        FavoriteActivity f = tab(h, R.id.btn_navi_favo, FavoriteActivity.class);
+        FavoriteActivity f = AppDriver.open(h, R.id.btn_navi_favo, FavoriteActivity.class);
         f.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(f.isFinishing());
@@ -322,20 +308,20 @@ public class TabScreensTest {
     @Test
     public void emptyResultsAndAStoppedServerLeaveTheScreensUsable() throws IOException {
         TopActivity top = AppDriver.startApp();
-        FavoriteActivity f = tab(top, R.id.btn_navi_favo, FavoriteActivity.class);
+        FavoriteActivity f = AppDriver.open(top, R.id.btn_navi_favo, FavoriteActivity.class);
         assertEquals(View.VISIBLE, f.findViewById(R.id.text_no_stamp).getVisibility());
-        assertEquals("全 0 件 / 登録が新しい順", text(f, R.id.count_text));
-        HistoryActivity h = tab(f, R.id.btn_navi_history, HistoryActivity.class);
+        assertEquals("全 0 件 / 登録が新しい順", AppDriver.text(f, R.id.count_text));
+        HistoryActivity h = AppDriver.open(f, R.id.btn_navi_history, HistoryActivity.class);
         assertEquals(View.VISIBLE, h.findViewById(R.id.empty_stamps).getVisibility());
 
         SERVER.stop();
         PopularActivity p;
         try {
-            NewStampActivity n = tab(h, R.id.btn_navi_new, NewStampActivity.class);
+            NewStampActivity n = AppDriver.open(h, R.id.btn_navi_new, NewStampActivity.class);
             assertEquals(View.VISIBLE, n.findViewById(R.id.no_stamps_found_message).getVisibility());
             n.findViewById(R.id.next_button).performClick();
             AppDriver.settle();
-            p = tab(n, R.id.btn_navi_popular, PopularActivity.class);
+            p = AppDriver.open(n, R.id.btn_navi_popular, PopularActivity.class);
             assertEquals(View.VISIBLE, p.findViewById(R.id.null_layout).getVisibility());
         } finally {
             SERVER.start();
@@ -370,14 +356,14 @@ public class TabScreensTest {
         fake.start();
         try {
             // Each screen finishes its load (its page button is built) and shows no image-less cell.
-            Activity a = tab(top, R.id.btn_navi_new, NewStampActivity.class);
+            Activity a = AppDriver.open(top, R.id.btn_navi_new, NewStampActivity.class);
             assertEquals(1, ((ViewGroup) a.findViewById(R.id.page_bar)).getChildCount());
-            a = tab(a, R.id.btn_navi_popular, PopularActivity.class);
+            a = AppDriver.open(a, R.id.btn_navi_popular, PopularActivity.class);
             assertEquals(1, ((ViewGroup) a.findViewById(R.id.pageButtonContainer)).getChildCount());
-            a = tab(a, R.id.btn_navi_favo, FavoriteActivity.class);
+            a = AppDriver.open(a, R.id.btn_navi_favo, FavoriteActivity.class);
             assertEquals(1, ((ViewGroup) a.findViewById(R.id.page_button_container)).getChildCount());
-            assertEquals("全 1 件 / 登録が新しい順", text(a, R.id.count_text));
-            a = tab(a, R.id.btn_navi_history, HistoryActivity.class);
+            assertEquals("全 1 件 / 登録が新しい順", AppDriver.text(a, R.id.count_text));
+            a = AppDriver.open(a, R.id.btn_navi_history, HistoryActivity.class);
             assertEquals(1, ((ViewGroup) a.findViewById(R.id.pageButtons)).getChildCount());
         } finally {
             fake.stop(0);

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -44,7 +42,7 @@ public class TopScreenTest {
         assertEquals("TOP__10__adg__banner__TOP__40__admob__banner__TOP__60__applovin__rect__"
                 + "NEW__100__adg__banner__RANKING__100__admob__banner__FAVORITE__100__adg__banner__"
                 + "HISTORY__100__admob__banner__", top.getPreference("m_ad"));
-        assertEquals("スタンプデコ", text(top, R.id.header_title));
+        assertEquals("スタンプデコ", AppDriver.text(top, R.id.header_title));
     }
 
     @Test
@@ -90,9 +88,9 @@ public class TopScreenTest {
 
         // Feature banners open the corner detail and corner buttons the feature detail, each by sp_id.
         feature.performClick();
-        assertEquals("ねこ特集", text(AppDriver.open(top, CornerDetailActivity.class), R.id.header_title));
+        assertEquals("ねこ特集", AppDriver.text(AppDriver.open(top, CornerDetailActivity.class), R.id.header_title));
         corner.performClick();
-        assertEquals("今週のおすすめ", text(AppDriver.open(top, FeatureDetailActivity.class), R.id.header_title));
+        assertEquals("今週のおすすめ", AppDriver.text(AppDriver.open(top, FeatureDetailActivity.class), R.id.header_title));
         recommends.getChildAt(0).performClick();
         Intent recommend = AppDriver.open(top, RecommendDetailActivity.class).getIntent();
         assertEquals("211", recommend.getStringExtra("ca3_id"));
@@ -102,20 +100,20 @@ public class TopScreenTest {
     @Test
     public void listButtonsAndSearchOpenTheirScreens() {
         TopActivity top = AppDriver.startApp();
-        click(top, R.id.btn_ads_campaign_list);
+        AppDriver.click(top, R.id.btn_ads_campaign_list);
         AppDriver.open(top, CampaignListActivity.class);
-        click(top, R.id.btn_ads_check);
+        AppDriver.click(top, R.id.btn_ads_check);
         AppDriver.open(top, CampaignAuthSecretActivity.class);
-        click(top, R.id.btn_ads_four);
+        AppDriver.click(top, R.id.btn_ads_four);
         AppDriver.open(top, FeatureListActivity.class);
-        click(top, R.id.btn_ads_blog);
+        AppDriver.click(top, R.id.btn_ads_blog);
         AppDriver.open(top, CornerListActivity.class);
-        click(top, R.id.btn_ads_news_list);
-        assertEquals("おすすめ", text(AppDriver.open(top, CategoryListActivity.class), R.id.header_title));
+        AppDriver.click(top, R.id.btn_ads_news_list);
+        assertEquals("おすすめ", AppDriver.text(AppDriver.open(top, CategoryListActivity.class), R.id.header_title));
 
         ((EditText) top.findViewById(R.id.edit_search)).setText("ねこ");
         ((Spinner) top.findViewById(R.id.sp_sort)).setSelection(1);
-        click(top, R.id.btn_menu_search);
+        AppDriver.click(top, R.id.btn_menu_search);
         Intent search = AppDriver.open(top, SearchResultActivity.class).getIntent();
         assertEquals("ねこ", search.getStringExtra("keyword"));
         assertEquals("popular", search.getStringExtra("sort"));
@@ -135,20 +133,10 @@ public class TopScreenTest {
                 "https://stampdeco.example/goods/", "https://stampdeco.example/line_account/",
                 "https://stampdeco.example/twitter/"};
         for (int i = 0; i < buttons.length; i++) {
-            click(top, buttons[i]);
+            AppDriver.click(top, buttons[i]);
             Intent page = shadowOf(top).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, page.getAction());
             assertEquals(pages[i], page.getDataString());
         }
-    }
-
-    /** Presses a button, then lets ButterKnife's one-click-a-frame guard reset. */
-    static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -8,21 +8,15 @@ package com.socdm.d.adgeneration.interstitial;
 import android.content.Context;
 
 public class ADGInterstitial {
-    private final Context context;
-    private String locationId;
-    private boolean fullScreen;
     private ADGInterstitialListener adListener;
 
     public ADGInterstitial(Context context) {
-        this.context = context;
     }
 
     public void setLocationId(String locationId) {
-        this.locationId = locationId;
     }
 
     public void setFullScreen(boolean fullScreen) {
-        this.fullScreen = fullScreen;
     }
 
     public void setSpan(int span, boolean isPercentage) {

@@ -1,0 +1,5 @@
+package connection;
+
+/** What a Connector's connect returns. */
+public class ConnectionResult {
+}
