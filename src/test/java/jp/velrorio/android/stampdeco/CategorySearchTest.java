@@ -214,6 +214,28 @@ public class CategorySearchTest {
         assertEquals("全 6 件", AppDriver.text(recommend, R.id.totalCount));
         checkGrid(c, R.id.stampList, "1018", "1030", "1004", "1003", "1002", "1001");
 
+        // The screen draws only a list whose load is complete, not one it is still filling.
+        // The first stamp's cached thumbnail becomes a pipe: the next load waits there, its stamps read and
+        // their thumbnails not yet filled in.
+        File cached = top.getFileStreamPath("t_1018.png");
+        byte[] thumbnail = Files.readAllBytes(cached.toPath());
+        cached.delete();
+        new ProcessBuilder("mkfifo", cached.getPath()).start().waitFor();
+        tags.getChildAt(0).performClick();
+        ActivityController<RecommendDetailActivity> loading = Robolectric.buildActivity(RecommendDetailActivity.class,
+                shadowOf(top).getNextStartedActivity()).setup();
+        View grid = loading.get().findViewById(R.id.stampList);
+        FileOutputStream pipe = new FileOutputStream(cached); // opens when the load reads it
+        try {
+            loading.pause().resume();
+            assertEquals(0, AppDriver.all(grid, R.id.favoriteButton).size()); // no cells without thumbnails
+        } finally {
+            pipe.write(thumbnail);
+            pipe.close();
+        }
+        AppDriver.settle();
+        assertEquals(6, AppDriver.all(grid, R.id.favoriteButton).size());
+
         SERVER.stop();
         try {
             tags.getChildAt(1).performClick();
@@ -222,34 +244,6 @@ public class CategorySearchTest {
         } finally {
             SERVER.start();
         }
-    }
-
-    @Test
-    public void recommendDetailDrawsNoListThatItsLoadIsStillFilling() throws Exception {
-        TopActivity top = AppDriver.startApp();
-        ViewGroup tags = top.findViewById(R.id.layout_recommends);
-        tags.getChildAt(0).performClick();
-        AppDriver.open(top, RecommendDetailActivity.class); // caches the tag's thumbnails
-        // The first stamp's cached thumbnail becomes a pipe: the next load waits there, its stamps read and
-        // their thumbnails not yet filled in.
-        File cached = top.getFileStreamPath("t_1018.png");
-        byte[] thumbnail = Files.readAllBytes(cached.toPath());
-        cached.delete();
-        new ProcessBuilder("mkfifo", cached.getPath()).start().waitFor();
-        tags.getChildAt(0).performClick();
-        ActivityController<RecommendDetailActivity> c = Robolectric.buildActivity(RecommendDetailActivity.class,
-                shadowOf(top).getNextStartedActivity()).setup();
-        View grid = c.get().findViewById(R.id.stampList);
-        FileOutputStream pipe = new FileOutputStream(cached); // opens when the load reads it
-        try {
-            c.pause().resume();
-            assertEquals(0, AppDriver.all(grid, R.id.favoriteButton).size()); // no cells without thumbnails
-        } finally {
-            pipe.write(thumbnail);
-            pipe.close();
-        }
-        AppDriver.settle();
-        assertEquals(6, AppDriver.all(grid, R.id.favoriteButton).size());
     }
 
     /**

@@ -161,15 +161,10 @@ public class TabScreensTest {
         // The picker shows the screen's sort, and a search that leaves it as it is keeps that sort.
         assertEquals("登録が新しい順", ((Spinner) f.findViewById(R.id.spinner_search)).getSelectedItem().toString());
         ((EditText) f.findViewById(R.id.edittext_search)).setText("ねこ");
-        f.findViewById(R.id.btn_search).performClick();
-        AppDriver.settle();
+        AppDriver.click(f, R.id.btn_search);
         assertEquals("全 2 件 / 登録が新しい順 / ねこ", AppDriver.text(f, R.id.count_text));
 
-        f.findViewById(R.id.header_search).performClick();
-        ((Spinner) f.findViewById(R.id.spinner_search)).setSelection(3); // 登録が古い順
-        AppDriver.advance(100);
-        f.findViewById(R.id.btn_search).performClick();
-        AppDriver.settle();
+        AppDriver.search(f, "ねこ", 3); // 登録が古い順
         assertEquals(Arrays.asList("1018", "1030"), ids(f, R.id.button_favorite));
         assertEquals("全 2 件 / 登録が古い順 / ねこ", AppDriver.text(f, R.id.count_text));
         assertEquals(View.GONE, f.findViewById(R.id.menu_layout).getVisibility());
