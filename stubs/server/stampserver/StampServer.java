@@ -89,7 +89,8 @@ public final class StampServer implements HttpHandler {
 			name = r[4];
 			tags = split(r[5], ",");
 			date = r[6];
-			thumb = r[8];
+			// A stamp with no thumbnail file has no sz_thumbnail_file in the lists.
+			thumb = r[8].isEmpty() ? null : r[8];
 			image = r[9];
 		}
 	}
@@ -767,11 +768,13 @@ public final class StampServer implements HttpHandler {
 			return this;
 		}
 
-		/** One <item> of tag/text pairs. */
+		/** One <item> of tag/text pairs; a pair whose text is null is left out. */
 		Xml item(String... tagsAndTexts) {
 			open("item");
 			for (int i = 0; i + 1 < tagsAndTexts.length; i += 2) {
-				el(tagsAndTexts[i], tagsAndTexts[i + 1]);
+				if (tagsAndTexts[i + 1] != null) {
+					el(tagsAndTexts[i], tagsAndTexts[i + 1]);
+				}
 			}
 			return close("item");
 		}

@@ -61,22 +61,21 @@ public class VisibilityCheck {
             // check.
             mIsVisibilityScheduled = false;
 
-            // Reports the visible area of the last tracked view.
+            // Reports the largest visible area among the tracked views.
             double maxPercentViewable = 0.0;
 
             int minVisiblePx;
             int minInvisiblePx;
             View rootView;
 
-            // Each entry overwrites the result, so only the last view in iteration order is
-            // reported, and WeakHashMap gives no fixed order. With no entries 0.0 is reported.
+            // With no entries 0.0 is reported.
             for (final Iterator<Map.Entry<View, TrackingInfo>> it = mTrackedViews.entrySet().iterator(); it.hasNext(); ) {
                 final Map.Entry<View, TrackingInfo> entry = it.next();
                 final View view = entry.getKey();
                 minVisiblePx = entry.getValue().mMinViewablePercent;
                 minInvisiblePx = entry.getValue().mMaxInvisiblePercent;
                 rootView = entry.getValue().mRootView;
-                maxPercentViewable = mVisibilityChecker.getVisibleAreaPercent(rootView, view);
+                maxPercentViewable = Math.max(maxPercentViewable, mVisibilityChecker.getVisibleAreaPercent(rootView, view));
             }
             if (mVisibilityTrackerListener != null) {
                 mVisibilityTrackerListener.getVisibleArea(maxPercentViewable);
@@ -191,17 +190,19 @@ public class VisibilityCheck {
     }
 
     /**
-     * A new listener object is made on every call, but it is registered only when no live observer
-     * is held; destroy removes only the latest listener.
+     * One listener object is made on the first call and registered only when no live observer is
+     * held, so destroy removes the listener that is registered.
      */
     private void setViewTreeObserver(final Context context, final View adView) {
-        mOnPreDrawListener = new ViewTreeObserver.OnPreDrawListener() {
-            @Override
-            public boolean onPreDraw() {
-                scheduleVisibilityCheck();
-                return true;
-            }
-        };
+        if (mOnPreDrawListener == null) {
+            mOnPreDrawListener = new ViewTreeObserver.OnPreDrawListener() {
+                @Override
+                public boolean onPreDraw() {
+                    scheduleVisibilityCheck();
+                    return true;
+                }
+            };
+        }
         final ViewTreeObserver currentViewTreeObserver = mWeakViewTreeObserver.get();
         // Registers once per live observer, so repeated addView calls do not stack listeners.
         if (currentViewTreeObserver == null || !currentViewTreeObserver.isAlive()) {

@@ -100,6 +100,12 @@ public class AdstirNativeMediationAdapter implements CustomEventNative {
                 // The mapper is built before the downloads start, so each image callback can fill
                 // in its own part of it.
                 AdstirNativeMediationAdapter.this.mapper = new AdstirUnifiedNativeAdMapper(adstirNativeAdResponse, context);
+                // Both flags are set before either download starts, so the first to finish cannot
+                // report the ad while the other is still pending. With neither, the ad is
+                // reported at once.
+                AdstirNativeMediationAdapter.this.isLoadingIcon = adstirNativeAdResponse.getIcon() != null && !adstirNativeAdResponse.getIcon().equals("");
+                AdstirNativeMediationAdapter.this.isLoadingImage = adstirNativeAdResponse.getImage() != null && !adstirNativeAdResponse.getImage().equals("");
+                AdstirNativeMediationAdapter.this.onLoad();
 
                 // An icon is fetched only when the response has a non-empty URL; otherwise the
                 // icon flag stays false.
@@ -115,13 +121,12 @@ public class AdstirNativeMediationAdapter implements CustomEventNative {
                             Bitmap bm = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
                             BitmapDrawable d = new BitmapDrawable(AdstirNativeMediationAdapter.this.activity.getResources(), bm);
                             AdstirNativeMediationAdapter.this.mapper.setIcon(new AdstirNativeMappedImage(d, Uri.parse(adstirNativeAdResponse.getIcon()), ADSTIR_SDK_IMAGE_SCALE));
-                            AdstirNativeMediationAdapter.this.isLoadingIcon = false;
-                            AdstirNativeMediationAdapter.this.onLoad();
+                            synchronized (AdstirNativeMediationAdapter.this) {
+                                AdstirNativeMediationAdapter.this.isLoadingIcon = false;
+                                AdstirNativeMediationAdapter.this.onLoad();
+                            }
                         }
                     });
-                    // The flag is set after the listener is attached, so a load that completes
-                    // during this call could see it false and report early.
-                    AdstirNativeMediationAdapter.this.isLoadingIcon = true;
                     adstirNativeAdResponse.getIconAsBytes();
                 }
 
@@ -142,11 +147,12 @@ public class AdstirNativeMediationAdapter implements CustomEventNative {
                             List<NativeAd.Image> images = new ArrayList<NativeAd.Image>();
                             images.add(new AdstirNativeMappedImage(d, Uri.parse(adstirNativeAdResponse.getImage()), ADSTIR_SDK_IMAGE_SCALE));
                             AdstirNativeMediationAdapter.this.mapper.setImages(images);
-                            AdstirNativeMediationAdapter.this.isLoadingImage = false;
-                            AdstirNativeMediationAdapter.this.onLoad();
+                            synchronized (AdstirNativeMediationAdapter.this) {
+                                AdstirNativeMediationAdapter.this.isLoadingImage = false;
+                                AdstirNativeMediationAdapter.this.onLoad();
+                            }
                         }
                     });
-                    AdstirNativeMediationAdapter.this.isLoadingImage = true;
                     adstirNativeAdResponse.getImageAsBytes();
                 }
             }
@@ -171,8 +177,7 @@ public class AdstirNativeMediationAdapter implements CustomEventNative {
 
     /**
      * Both the icon and image callbacks call this, and the ad is delivered only when neither
-     * download is still pending. If a response has no icon and no image, this is never reached and
-     * nothing is reported.
+     * download is still pending. A response with no icon and no image calls it once at receipt.
      */
     public void onLoad() {
         if (!isLoadingIcon && !isLoadingImage) {
@@ -197,6 +202,9 @@ public class AdstirNativeMediationAdapter implements CustomEventNative {
 
     @Override
     public void onDestroy() {
-        adstirNativeAd.destroy();
+        // Null when the request failed before the ad was created.
+        if (adstirNativeAd != null) {
+            adstirNativeAd.destroy();
+        }
     }
 }

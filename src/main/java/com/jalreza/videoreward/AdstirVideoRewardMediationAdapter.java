@@ -76,17 +76,24 @@ public class AdstirVideoRewardMediationAdapter implements MediationRewardedVideo
 
     @Override
     public void onDestroy() {
-        adstirVideoReward.destroy();
+        // Null until loadAd has created the ad.
+        if (adstirVideoReward != null) {
+            adstirVideoReward.destroy();
+        }
     }
 
     @Override
     public void onPause() {
-        adstirVideoReward.pause();
+        if (adstirVideoReward != null) {
+            adstirVideoReward.pause();
+        }
     }
 
     @Override
     public void onResume() {
-        adstirVideoReward.resume();
+        if (adstirVideoReward != null) {
+            adstirVideoReward.resume();
+        }
     }
 
     @Override

@@ -76,16 +76,23 @@ public class ADGMoPubMediation extends BaseAd {
 		Integer height = adData.getAdHeight();
 		Map<String, String> serverExtra = adData.getExtras();
 
-		// Both size extras must be present, since get returns null and isEmpty would then throw; a
-		// non-numeric value makes parseInt throw NumberFormatException.
-		if (!serverExtra.get("custom_ad_width").isEmpty()) {
+		// A size extra that is absent, empty or not a number leaves the size MoPub supplies.
+		if (!TextUtils.isEmpty(serverExtra.get("custom_ad_width"))) {
 			// A custom size overrides the size MoPub supplies, e.g. "320" and "50" give a 320x50
 			// frame.
-			width = Integer.parseInt(Objects.requireNonNull(serverExtra.get("custom_ad_width")));
+			try {
+				width = Integer.parseInt(Objects.requireNonNull(serverExtra.get("custom_ad_width")));
+			} catch (NumberFormatException e) {
+				// The size MoPub supplies stays.
+			}
 		}
 
-		if (!serverExtra.get("custom_ad_height").isEmpty()) {
-			height = Integer.parseInt(Objects.requireNonNull(serverExtra.get("custom_ad_height")));
+		if (!TextUtils.isEmpty(serverExtra.get("custom_ad_height"))) {
+			try {
+				height = Integer.parseInt(Objects.requireNonNull(serverExtra.get("custom_ad_height")));
+			} catch (NumberFormatException e) {
+				// The size MoPub supplies stays.
+			}
 		}
 
 		adg = new ADG(context);

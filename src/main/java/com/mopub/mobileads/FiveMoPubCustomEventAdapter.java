@@ -62,7 +62,8 @@ public class FiveMoPubCustomEventAdapter extends BaseAd {
 	public void load(@NonNull final Context context, @NonNull final AdData adData) {
 		Preconditions.checkNotNull(context);
 		Preconditions.checkNotNull(adData);
-		// Automatic tracking is off; clicks are reported from onFiveAdClick.
+		// Automatic tracking is off; the impression is reported from onFiveAdStart and clicks from
+		// onFiveAdClick.
 		setAutomaticImpressionAndClickTracking(false);
 
 		final Map<String, String> extras = adData.getExtras();
@@ -84,7 +85,9 @@ public class FiveMoPubCustomEventAdapter extends BaseAd {
 
 			@Override
 			public void onFiveAdStart(@NonNull FiveAdInterface fiveAdInterface) {
-
+				if (mInteractionListener != null) {
+					mInteractionListener.onAdImpression();
+				}
 			}
 
 			@Override

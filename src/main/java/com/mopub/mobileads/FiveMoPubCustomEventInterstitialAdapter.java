@@ -92,10 +92,11 @@ public class FiveMoPubCustomEventInterstitialAdapter extends BaseAd {
 
         mAdUnitId = extras.get(AD_UNIT_ID_KEY);
 
-        // This failure goes to the interaction listener, not the load listener, and without a null
-        // check, unlike the extras failure above.
+        // Like the extras failure above, this failure ends the load through the load listener.
         if (!isValidContext(context)) {
-            mInteractionListener.onAdFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
+            if (mLoadListener != null) {
+                mLoadListener.onAdLoadFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
+            }
             return;
         }
 

@@ -56,11 +56,12 @@ public class HtmlTemplate {
     private static String escapeHtml(String html) {
 
         StringBuilder escaped = new StringBuilder();
-        for (int index = 0; index < html.length(); index++) {
-            // Indexing by char means a surrogate pair gives its full code point and then its low
-            // surrogate on the next step.
+        for (int index = 0; index < html.length(); ) {
+            // A surrogate pair gives one reference for its full code point, and the step skips
+            // both of its chars.
             int codePoint = Character.codePointAt(html, index);
             escaped.append(String.format("&#x%04X;", codePoint));
+            index += Character.charCount(codePoint);
         }
 
         return escaped.toString();

@@ -54,6 +54,7 @@ public class AdLoader {
     private final Handler mainHandler;
     private final Listener listener;
     private AdConfig cachedConfig;
+    private boolean destroyed;
 
     AdLoader(URL configUrl, URL adsUrl,
              Listener listener) {
@@ -104,7 +105,9 @@ public class AdLoader {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onFailure(e);
+                                if (!destroyed) {
+                                    listener.onFailure(e);
+                                }
                             }
                         });
                         // A config failure ends the load here; onFailure carries no result because
@@ -124,7 +127,9 @@ public class AdLoader {
                             // When the config loaded but the ads failed, the listener still gets
                             // the config, paired with an empty ad list, so the caller can read
                             // sizes and URLs from it.
-                            listener.onLoadError(new LoadResult(config, AdList.empty()), e);
+                            if (!destroyed) {
+                                listener.onLoadError(new LoadResult(config, AdList.empty()), e);
+                            }
                         }
                     });
                     return;
@@ -134,7 +139,9 @@ public class AdLoader {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onLoadSuccess(new LoadResult(config, loadedAds));
+                        if (!destroyed) {
+                            listener.onLoadSuccess(new LoadResult(config, loadedAds));
+                        }
                     }
                 });
             }
@@ -163,10 +170,12 @@ public class AdLoader {
     }
 
     /**
-     * Pending main-thread callbacks are removed first so no listener call arrives after destroy;
-     * quit then stops the worker looper, dropping queued requests that have not started.
+     * Pending main-thread callbacks are removed first, and the flag drops those that a load already
+     * running posts later, so no listener call arrives after destroy; quit then stops the worker
+     * looper, dropping queued requests that have not started.
      */
     void destroy() {
+        destroyed = true;
         mainHandler.removeCallbacksAndMessages(null);
         workerHandler.removeCallbacksAndMessages(null);
         workerThread.quit();

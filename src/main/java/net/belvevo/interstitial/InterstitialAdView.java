@@ -206,6 +206,7 @@ public class InterstitialAdView extends RelativeLayout {
             URL adsUrl = AdRequestUrlBuilder.build(getContext(), frameId, advertisingId, false, adNetwork, targetingKey, targetingValue);
             loader = new AdLoader(configUrl, adsUrl, new LoaderListener(this, listener));
         } catch (MalformedURLException | UnsupportedEncodingException e) {
+            setCauseException(new AdNetworkApiException(e));
             markFailed();
             LOG.debugWithThrowable("AdInterstitialListener#onLoadFailure(Exception e)", e);
             listener.onLoadFailure(new AdNetworkApiException(e));
@@ -456,23 +457,30 @@ public class InterstitialAdView extends RelativeLayout {
     }
 
     public void destroy() {
-        // Destroy is a no-op before load and on a second call. In INIT the loader and web views do
-        // not exist yet.
+        // A pending advertising ID lookup is always cancelled, so no load starts after destroy; the
+        // provider is kept so that load can be called again. Beyond that, destroy is a no-op before
+        // load and on a second call. In INIT the loader and web views do not exist yet, nor after
+        // the request URLs failed to build.
+        advertisingIdProvider.cancel();
         if (isInit() || isDestroyed()) {
             return;
         }
         markDestroyed();
-        advertisingIdProvider.cancel();
-        advertisingIdProvider = null;
-        loader.destroy();
-        loader = null;
+        if (loader != null) {
+            loader.destroy();
+            loader = null;
+        }
         removeAllViews();
 
-        portraitWebView.releaseWebView();
-        portraitWebView = null;
+        if (portraitWebView != null) {
+            portraitWebView.releaseWebView();
+            portraitWebView = null;
+        }
 
-        landscapeWebView.releaseWebView();
-        landscapeWebView = null;
+        if (landscapeWebView != null) {
+            landscapeWebView.releaseWebView();
+            landscapeWebView = null;
+        }
     }
 
     private boolean isDisplaySizeTooSmall(AdLoader.LoadResult loadResult) {
@@ -558,8 +566,8 @@ public class InterstitialAdView extends RelativeLayout {
         }
 
         /**
-         * This runs without the LOADING check, so a config failure marks the view failed even
-         * after destroy.
+         * This runs without the LOADING check; only the loader's destroy keeps a config failure
+         * from marking the view failed after destroy.
          */
         @Override
         public void onFailure(Exception e) {

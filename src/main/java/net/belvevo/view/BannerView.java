@@ -188,8 +188,10 @@ public class BannerView extends RelativeLayout {
                 // state is still BACKGROUND.
                 notifyBackground();
                 if (usesExternalSdk()) {
-                    // External SDK banners skip the reload and go straight back to VIEW.
-                    state = BannerState.VIEW;
+                    // A paused external SDK banner skips the reload and goes straight back to VIEW.
+                    if (state == BannerState.BACKGROUND) {
+                        state = BannerState.VIEW;
+                    }
                 } else {
                     resume();
                 }

@@ -33,6 +33,8 @@ public class IMobile extends AdapterBase {
 
         if (layout != null) {
 
+            // Releases this spot's listener, which stays registered while the ad is shown.
+            g.a(spotId, null);
             layout = null;
         }
     }
@@ -66,7 +68,7 @@ public class IMobile extends AdapterBase {
             layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
             // onReceived fires on show completion, not on ready. Ready only attaches the ad to the
-            // layout and clears the listener set below.
+            // layout; the listener set below stays registered until destroy.
             h adListener = new h() {
                 /**
                  * アドメディアの広告受信完了時に呼び出し
@@ -76,9 +78,6 @@ public class IMobile extends AdapterBase {
 
                     // LinearLayoutにWebViewを設定
                     g.a(activity, spotId, layout);
-                    // Passing null here stops later callbacks for this spot, so onAdShowCompleted
-                    // and clicks are only seen if they arrive before this call.
-                    g.a(spotId, null);
                 }
 
                 @Override

@@ -232,11 +232,9 @@ public class MoPub extends AdapterBase {
                                      */
                                     @Override
                                     public void onConsentDialogLoadFailed(MoPubErrorCode errorCode) {
+                                        // The ad request below goes out regardless, so its own
+                                        // outcome is what reaches the listener.
                                         MoPubLog.i("Consent dialog failed to load.");
-                                        // A dialog load failure reports onFailed even though the
-                                        // ad request may already be in flight. throughed keeps
-                                        // only the first outcome.
-                                        onFailed();
                                     }
                                 };
 
@@ -404,23 +402,23 @@ public class MoPub extends AdapterBase {
                     staticNativeAd.handleClick(null);
                 }
             });
-            // The catch only covers starting the thread. Failures inside run(), such as a null
-            // imageBytes making decodeByteArray's length access throw, are not caught here.
+            // The catch only covers starting the thread. Failures inside run() are not caught here.
             try {
                 // 背景画像のURL描画
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         byte[] imageBytes = null;
-                        // != compares references, so only null is reliably excluded here, and an
-                        // empty URL goes on to getBytesByUrl.
-                        if (staticNativeAd.getMainImageUrl() != null && staticNativeAd.getMainImageUrl() != "") {
+                        // A missing or empty main image URL falls back to the icon.
+                        if (staticNativeAd.getMainImageUrl() != null && !staticNativeAd.getMainImageUrl().equals("")) {
                             imageBytes = getBytesByUrl(staticNativeAd.getMainImageUrl());
                         } else {
                             imageBytes = getBytesByUrl(staticNativeAd.getIconImageUrl());
                         }
-                        // getBytesByUrl returns null on any error, and imageBytes.length then
-                        // throws on this worker thread.
+                        // getBytesByUrl returns null on any error; the background then stays gray.
+                        if (imageBytes == null) {
+                            return;
+                        }
                         final Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                         // View updates and the screenshot must run on the UI thread. By then the
                         // layout may already be attached, which the blur relies on.

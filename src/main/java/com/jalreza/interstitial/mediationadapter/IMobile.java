@@ -231,15 +231,15 @@ public class IMobile extends AdapterBase {
         g.a(activity, pid, mid, sid);
 
         synchronized (spotLoading) {
-            // A cached result is returned at once. The busy flag was not set here, so nothing
-            // needs to be reset.
+            // A cached success is returned at once. The busy flag was not set here, so nothing
+            // needs to be reset. A cached failure is dropped so that a new load is issued below.
             if (spotLoading.containsKey(sid)) {
                 if (spotLoading.get(sid)) {
                     onLoad(spot_no);
+                    return;
                 } else {
-                    onFailed(spot_no, getErrorCode(AdstirErrorNumber.InvalidSpot));
+                    spotLoading.remove(sid);
                 }
-                return;
             }
         }
 

@@ -43,6 +43,12 @@ public class Nend extends AdapterBase {
 	/**　Reward Video Object　*/
 	private NendAdRewardedVideo mNendAdRewardedVideo;
 
+	/**
+	 * Set once a listener has reported the current load's result, so the polling thread only
+	 * reports a timeout.
+	 */
+	private volatile boolean isLoadReported = false;
+
 	private NendAdRewardedListener rewardedListener = new NendAdRewardedListener() {
 
 		// Set once a reward is granted for the current load, and cleared on each new load so a
@@ -68,6 +74,7 @@ public class Nend extends AdapterBase {
 		public void onFailedToLoad(NendAdVideo nendAdVideo, int errorCode) {
 			AdstirErrorCode adstirErrorCode = getAdstirErrorCode(errorCode);
 			Log.d(adstirErrorCode.getMessage());
+			isLoadReported = true;
 			onFailed(spot_no, adstirErrorCode);
 		}
 
@@ -78,6 +85,7 @@ public class Nend extends AdapterBase {
 
 		@Override
 		public void onLoaded(NendAdVideo nendAdVideo) {
+			isLoadReported = true;
 			onLoad(spot_no);
 			get_reward = false;
 		}
@@ -135,6 +143,7 @@ public class Nend extends AdapterBase {
 		public void onFailedToLoad(NendAdVideo nendAdVideo, int errorCode) {
 			AdstirErrorCode adstirErrorCode = getAdstirErrorCode(errorCode);
 			Log.d(adstirErrorCode.getMessage());
+			isLoadReported = true;
 			onFailed(spot_no, adstirErrorCode);
 		}
 
@@ -145,6 +154,7 @@ public class Nend extends AdapterBase {
 
 		@Override
 		public void onLoaded(NendAdVideo nendAdVideo) {
+			isLoadReported = true;
 			onLoad(spot_no);
 		}
 
@@ -417,6 +427,7 @@ public class Nend extends AdapterBase {
 			return;
 		}
 
+		isLoadReported = false;
 		try{
 			if(getType().equals("vrm")) {
 				// The SDK object and its listener are created once and reused for later fetches
@@ -436,39 +447,47 @@ public class Nend extends AdapterBase {
 				mNendAdInterstitialVideo.loadAd();
 			} else {
 				onFailed(spot_no, getErrorCode(AdstirErrorNumber.InvalidSpot));
+				return;
 			}
 		}
 		catch(Exception e)
 		{
 			Log.e(e);
             onFailed(spot_no, getErrorCode(AdstirErrorNumber.Internal));
+			return;
 		}
 		catch(NoClassDefFoundError e)
 		{
 			Log.e("Please check the document for Nend");
 			onFailed(spot_no, getErrorCode(AdstirErrorNumber.Internal));
+			return;
 		}
 		catch(Error e)
 		{
 			Log.e(e);
 			onFailed(spot_no, getErrorCode(AdstirErrorNumber.Internal));
+			return;
 		}
 
-		//setting thread for ready condition
+		//setting thread for load timeout
 		Thread load_thread = new Thread(new Runnable() {
 			public void run() {
 				for( int i=0; i<MAX_CHECK_COUNT; i++)
 				{
+					// The listeners report the result; this thread stops once they have, or once
+					// destroy() has released the video object.
+					if(isLoadReported)
+					{
+						return;
+					}
 					if(getType().equals("vrm"))
 					{
-						if(mNendAdRewardedVideo.isLoaded()){
-							onLoad(spot_no);
+						if(mNendAdRewardedVideo == null){
 							return;
 						}
 					}else if(getType().equals("instl"))
 					{
-						if(mNendAdInterstitialVideo.isLoaded()){
-							onLoad(spot_no);
+						if(mNendAdInterstitialVideo == null){
 							return;
 						}
 					}
@@ -483,7 +502,9 @@ public class Nend extends AdapterBase {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						onFailed(spot_no, getErrorCode(AdstirErrorNumber.Timeout));
+						if(!isLoadReported) {
+							onFailed(spot_no, getErrorCode(AdstirErrorNumber.Timeout));
+						}
 					}
 				});
 			}

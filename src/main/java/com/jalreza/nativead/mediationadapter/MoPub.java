@@ -81,11 +81,9 @@ public class MoPub extends AdapterBase {
 
                                     @Override
                                     public void onConsentDialogLoadFailed(MoPubErrorCode moPubErrorCode) {
+                                        // The ad request below goes out regardless, so its own
+                                        // outcome is what reaches the listener.
                                         MoPubLog.i("Consent dialog failed to load.");
-                                        // A consent dialog failure reports onFailed, yet the ad
-                                        // may load anyway; the one-shot flag keeps a later success
-                                        // from being delivered after this failure.
-                                        onFailed();
                                     }
                                 });
                             }
@@ -147,7 +145,8 @@ public class MoPub extends AdapterBase {
     };
 
     /**
-     * imp, click and destroy rely on staticNativeAd, which is set only after a successful load.
+     * imp and click rely on staticNativeAd, which is set only after a successful load; destroy
+     * skips it until then.
      */
     @Override
     public void imp() {
@@ -161,6 +160,8 @@ public class MoPub extends AdapterBase {
 
     @Override
     public void destroy() {
-        staticNativeAd.destroy();
+        if (staticNativeAd != null) {
+            staticNativeAd.destroy();
+        }
     }
 }

@@ -313,7 +313,8 @@ public class AdstirNativeVideo {
     /**
      * With one media it is chosen directly; with none, medias.length is 0 and selection stays
      * null. Otherwise the largest area is picked on wifi and the smallest elsewhere, then among
-     * those the one whose scaled log of height over width lies nearest to the scaled ratio.
+     * those the one whose scaled log of height over width lies nearest to the scaled log of the
+     * ratio.
      */
     AdstirNativeMedia selectVideo(Context context, double widthHeightRatio) {
         AdstirNativeMedia selected = null;
@@ -347,7 +348,8 @@ public class AdstirNativeVideo {
                 heightFromId.put((int) (10000000 * (Math.log((float) extractedFromResolution[i].getHeight() / extractedFromResolution[i].getWidth()))), i);
             }
 
-            selected = extractedFromResolution[nearestPrime(heightFromId, (int) (widthHeightRatio * 10000000))];
+            // The ratio is log-scaled the same way as the keys, so both are compared on one scale.
+            selected = extractedFromResolution[nearestPrime(heightFromId, (int) (10000000 * Math.log(widthHeightRatio)))];
         }
 
         media = selected;

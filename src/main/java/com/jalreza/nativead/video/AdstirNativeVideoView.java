@@ -58,7 +58,9 @@ public class AdstirNativeVideoView extends RelativeLayout {
 	}
 	
 	public void load(AdstirNativeVideo video) {
-		// Clears previous children, including the surface view added by initView.
+		// Releases the image or player of an earlier load, then clears previous children,
+		// including the surface view added by initView.
+		release();
 		removeAllViews();
 		if (video == null) {
 			if (listener != null) listener.onFailed(ErrorCode.VIDEO_NOT_SPECIFIED);
@@ -86,10 +88,12 @@ public class AdstirNativeVideoView extends RelativeLayout {
 		if (imageView != null) {
 			removeView(imageView);
 			imageView.release();
+			imageView = null;
 		}
 		if (nativeVideoView != null) {
 			removeView(nativeVideoView);
 			nativeVideoView.release();
+			nativeVideoView = null;
 		}
 		if (sv != null){
 			removeView(sv);

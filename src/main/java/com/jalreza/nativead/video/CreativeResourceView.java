@@ -37,8 +37,7 @@ class CreativeResourceView extends RelativeLayout {
 	}
 	
 	/**
-	 * The WebView is destroyed but the field is not cleared, so this must not run twice on a view
-	 * still holding it.
+	 * Clears each field after releasing it, so a second call does nothing.
 	 */
 	public void release() {
 		if (webView != null) {
@@ -47,10 +46,12 @@ class CreativeResourceView extends RelativeLayout {
 			webView.setWebChromeClient(null);
 			webView.removeAllViews();
 			webView.destroy();
+			webView = null;
 		}
 		if (imageView != null) {
 			removeView(imageView);
 			imageView.release();
+			imageView = null;
 		}
 	}
 	

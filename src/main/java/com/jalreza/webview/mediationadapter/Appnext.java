@@ -122,10 +122,11 @@ public class Appnext extends NativeBannerAdapterBase {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// Wait for the pending load to deliver ads; give up silently after 100 tries.
+					// Wait for the pending load to deliver ads; after 100 tries stop waiting, and the
+					// still empty queue below ends in onFailed.
 					for (int i = 0; adsList.size() == 0; i++) {
 						if (i >= 100) {
-							return;
+							break;
 						}
 
 						try {

@@ -52,8 +52,11 @@ public class z {
         c = bos.toByteArray();
       }
       // For any status other than 200 or 201, the error code and message are read from the JSON
-      // body into e and f.
+      // body into e and f; without a JSON body the error is thrown with its status.
       if (this.d != 201 && this.d != 200) {
+        if (a == null) {
+          throw new JSONException("Status " + this.d + " without a JSON error body");
+        }
         this.e = a.getString("code");
         f = a.getString("error");
       }

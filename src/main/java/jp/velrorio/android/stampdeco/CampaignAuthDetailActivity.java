@@ -332,10 +332,9 @@ public class CampaignAuthDetailActivity extends StampBaseActivity {
 
 			if( thumbFiles.length > 0 ){
 				for( int i=0; i < thumbFiles.length; i++ ) {
-					// Thumbnails are stored from index 0 without gaps, so the first null marks the
-					// end of the list.
+					// A null slot is an item without a thumbnail file, or past the end of the list.
 					if (thumbFiles[i] == null) {
-						break;
+						continue;
 					}
 					// One request is made per thumbnail. detailResponses[i] and items.get(i) refer
 					// to the same item.

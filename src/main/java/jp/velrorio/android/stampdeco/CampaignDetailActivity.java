@@ -338,12 +338,13 @@ public class CampaignDetailActivity extends StampBaseActivity {
     }
 
 	/**
-	 * Runs on the background thread. It replaces stampMetas with a new list before the request, so
-	 * a failed request leaves an empty list rather than the previous page.
+	 * Runs on the background thread. It fills a new list and puts it into stampMetas when done, so
+	 * the screen keeps the shown page while loading, and a failed request leaves an empty list
+	 * rather than the previous page.
 	 */
 	protected void fetchStamps(String authId, String authToken, int pageNum)
 	{
-		stampMetas = new ArrayList<StampMeta>();
+		List<StampMeta> fetchedMetas = new ArrayList<StampMeta>();
 		StampDecoApiClient client = new StampDecoApiClient(this);
 		StampTransform st = new StampTransform();
 
@@ -351,7 +352,7 @@ public class CampaignDetailActivity extends StampBaseActivity {
 		st.passTenth(stampListResult);
 
 		// A count of "0" is treated as success here, with the XML body carried in the label; any
-		// other count leaves stampMetas empty.
+		// other count leaves the list empty.
 		if (stampListResult.getCount().equals("0") && stampListResult.getLabel().length() > 0) {
             XmlPullParser parser = Xml.newPullParser();
             String begin_tag;
@@ -404,7 +405,7 @@ public class CampaignDetailActivity extends StampBaseActivity {
                             meta.setKey(sz_ids[counter]);
                             meta.setTag(sz_ciphers[counter]);
                             meta.setValue(sz_categories[counter]);
-                            stampMetas.add(meta);
+                            fetchedMetas.add(meta);
                             counter++;
                         }
                     }
@@ -416,9 +417,8 @@ public class CampaignDetailActivity extends StampBaseActivity {
 
             if (sz_thumbnails.length > 0) {
 	            for (int i=0; i<sz_thumbnails.length; i++) {
-	                // Thumbnail slots fill from index 0, so the first null slot marks the end of
-	                // the page's items; a page with fewer than pageSize items stops early.
-	                if (sz_thumbnails[i] == null) break;
+	                // A null slot is an item without a thumbnail file, or past the page's items.
+	                if (sz_thumbnails[i] == null) continue;
 
 	                thumbnailResults[i] = client.getThumbnail(sz_thumbnails[i]);
 	                st.passEighth(thumbnailResults[i]);
@@ -455,15 +455,16 @@ public class CampaignDetailActivity extends StampBaseActivity {
 		                    	}
 		                    }
 
-		                    // Thumbnail i is matched to stampMetas entry i by position, so
+		                    // Thumbnail i is matched to fetchedMetas entry i by position, so
 		                    // thumbnails and items are expected in the same order in the list
 		                    // response.
-		                    stampMetas.get(i).setType(thumbnailData);
+		                    fetchedMetas.get(i).setType(thumbnailData);
 	                    }
 	                }
 	            }
             }
 		}
+		stampMetas = fetchedMetas;
 	}
 
 	/**
@@ -523,7 +524,7 @@ public class CampaignDetailActivity extends StampBaseActivity {
 	protected void refreshView(){
 		setTitleText("限定スタンプ詳細");
 
-		// Nothing is drawn until a load has created stampMetas.
+		// Nothing is drawn until a load has finished and set stampMetas.
 		if(stampMetas == null) return;
 
         idList = null;

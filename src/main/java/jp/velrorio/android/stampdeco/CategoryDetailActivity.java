@@ -415,14 +415,15 @@ public class CategoryDetailActivity extends StampBaseActivity {
                      }
                          
                      lineLayout.addView(stampItem);
-                     
-                     // A row is added to the list once it holds 4 stamps (i % 4 == 3), or when the
-                     // last stamp is reached. This is how a short final row still gets shown.
-                     if(i % 4 == 3 || stampItems.size() == i + 1){
-                         listLayout.addView(lineLayout);
-                     }
                  }catch(Exception e){
                      e.printStackTrace();
+                 }
+                 
+                 // A row is added to the list once it holds 4 stamps (i % 4 == 3), or when the
+                 // last stamp is reached. This is how a short final row still gets shown, also
+                 // when one of its stamps was skipped.
+                 if(i % 4 == 3 || stampItems.size() == i + 1){
+                     listLayout.addView(lineLayout);
                  }
              }
          }

@@ -21,6 +21,7 @@ import androidx.core.content.res.ResourcesCompat;
 import java.io.Serializable;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -342,12 +343,16 @@ public class CategoryListActivity extends StampBaseActivity {
 						}
 
 						// The closing item tag records one ca3 id/name pair at the current index
-						// and moves to the next slot; both arrays hold maxItems (20) entries, so
-						// the 21st item in one ca3 block overflows them.
+						// and moves to the next slot; both arrays grow by maxItems (20) entries
+						// when a ca3 block fills them.
 						if (hasSubCategory == true && eventType == XmlPullParser.END_TAG && xmlPullParser.getName()
 								.equals("item")) {
 							itemNames.put(ca2_id[xmlPosition], item_name[xmlPosition]);
 							xmlPosition++;
+							if (xmlPosition == ca2_id.length) {
+								ca2_id = Arrays.copyOf(ca2_id, xmlPosition + maxItems);
+								item_name = Arrays.copyOf(item_name, xmlPosition + maxItems);
+							}
 						}
 
 						if (eventType == XmlPullParser.END_TAG && xmlPullParser.getName()

@@ -472,7 +472,7 @@ public abstract class CommonActivity extends Activity {
 
 				// In other-app mode this screen stays open so it can still receive and forward the
 				// result. In normal mode it closes, so footer moves don't pile up screens.
-				if(!isOtherAppStart()) {
+				if(!isOtherAppStart() && !isOtherAppStartPick()) {
 					finish();
 				}
 

@@ -449,13 +449,13 @@ public class CornerDetailActivity extends StampBaseActivity {
 				}
 				
 				horizontalStamps.addView(stampLayout);
-				
-				if (i % 4 == 3 || stampItems.size() == i + 1) {
-					stampsForDisplay.addView(horizontalStamps);
-				}
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+			}
+			
+			if (i % 4 == 3 || stampItems.size() == i + 1) {
+				stampsForDisplay.addView(horizontalStamps);
 			}
 		}
 	}
@@ -594,7 +594,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 				// ステッカーの個数分のループ
 				for (int i = 0; i < stampResultTNFiles.length; i++) {
 					if (stampResultTNFiles[i] == null) {
-						break;
+						continue;
 					}
 					
 					// サムネイル情報の取得

@@ -55,15 +55,16 @@ public class CustomGalleryActivity extends AppCompatActivity implements OnScroll
 		setContentView(R.layout.grid_gallery_stamp);
 
 		// A missing action only schedules finish(); onCreate still runs to the end, so the
-		// permission requests and initViews below execute for that instance too.
+		// permission request and initViews below execute for that instance too.
 		action = getIntent().getAction();
 		if (action == null)
 		{
 			finish();
 		}
 
+		// The loader's own request follows once this one is granted: a request made while another
+		// is pending is dropped.
 		CustomGalleryPermissions.requestWriteStorage(this);
-		CustomGalleryPermissions.requestExternalStorage(this);
 
 		initViews();
 	}
@@ -269,7 +270,7 @@ public class CustomGalleryActivity extends AppCompatActivity implements OnScroll
 
 	void onPermissionGranted()
 	{
-
+		CustomGalleryPermissions.requestExternalStorage(this);
 	}
 
 	@Override

@@ -413,20 +413,20 @@ extends StampBaseActivity
 	            }
 	        	        	
 	        	divView.addView(itemView);
-	            	        
-	        	// A row is added when it is full, or when it holds the last stamp so that a
-	        	// partial row still appears.
-	        	if((i % 4 == 3) || (stamps.size() == i + 1)){
-	            
-	        		stampsContainer.addView(divView);
-	            
-	        	}
 	        	
  	        	// The Base64 data is dropped once it has been drawn to release memory. A second
  	        	// call to showStamps on the same list would therefore fail to decode these items.
  	        	stamp.setType(null);
 
 			} catch(Exception e) { e.printStackTrace(); }
+
+        	// A row is added when it is full, or when it holds the last stamp so that a
+        	// partial row still appears, also when one of its stamps was skipped.
+        	if((i % 4 == 3) || (stamps.size() == i + 1)){
+            
+        		stampsContainer.addView(divView);
+            
+        	}
 
 		}
         
@@ -662,11 +662,11 @@ extends StampBaseActivity
 				
 				for(int i=0; i<szIconFiles.length; i++){
 
-					// Thumbnail fetching stops at the first slot with no file name. If an item had
-					// no thumbnail field, every later item is also left without an image.
+					// A slot with no file name is skipped: an item without a thumbnail field, or
+					// past the page's items.
 					if(szIconFiles[i] == null){
 					
-						break;
+						continue;
 					
 					}
 

@@ -627,13 +627,13 @@ public class FeatureDetailActivity extends StampBaseActivity {
                     // １行にスタンプをセット
                     containerRow.addView(view);
 
-                    // 4つ目のスタンプ、または最後のスタンプを入れた後は行をコンテナに追加
-                    if(i%4 == 3 || stampItems.size() == i+1){
-                        container.addView(containerRow);
-                    }
-
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+
+                // 4つ目のスタンプ、または最後のスタンプの後は行をコンテナに追加
+                if(i%4 == 3 || stampItems.size() == i+1){
+                    container.addView(containerRow);
                 }
             }
         }
@@ -824,13 +824,12 @@ public class FeatureDetailActivity extends StampBaseActivity {
             // スタンプデータを取得して格納
             if(thumbnails.length > 0) {
 
-                // Stops at the first null slot, so thumbnails are fetched only for the items
-                // actually parsed. Index i here is assumed to match the i-th stampItems entry,
-                // which holds only while every item carried a sz_thumbnail_file.
+                // Null slots are skipped, so thumbnails are fetched only for the items that carried
+                // a sz_thumbnail_file. Index i matches the i-th stampItems entry.
                 for (int i = 0; i < thumbnails.length; i++) {
 
                     if(thumbnails[i] == null){
-                        break;
+                        continue;
                     }
 
                     thumbnailResponses[i] = apiClient.getThumbnail(thumbnails[i]);

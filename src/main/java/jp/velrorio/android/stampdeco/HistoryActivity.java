@@ -412,10 +412,9 @@ public class HistoryActivity extends StampBaseActivity {
 							
 				String bm = "";
 				for (int j = 0; j < thumbnails.length; j++) {
-					// Entries are filled in the same order as the items, so the first null marks
-					// the end of this page's results. A page with fewer than pageSize items stops
-					// early here.
-					if (thumbnails[j] == null) break;
+					// Entries are filled in the same order as the items; a null is an item without
+					// a thumbnail file, or past this page's results.
+					if (thumbnails[j] == null) continue;
 
 					thumbnailResponses[j] = apimanager.getThumbnail(thumbnails[j]);
 					transform.passEighth(thumbnailResponses[j]);
@@ -594,16 +593,16 @@ public class HistoryActivity extends StampBaseActivity {
 	
 				stampsLine.addView(stampFrame);
 	
-				if ((i % 4) == 3 || (stamps.size() == i + 1)) {
-					stampLayout.addView(stampsLine);
-				}
-	
 				// Drop the Base64 data once the image is built so the string is not held in
 				// memory.
 				stamp.setType(null);
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+
+			if ((i % 4) == 3 || (stamps.size() == i + 1)) {
+				stampLayout.addView(stampsLine);
 			}
 
 		}

@@ -385,18 +385,18 @@ public class NewStampActivity extends StampBaseActivity
 
                     row.addView(stampCell);
 
-                    // A row is added to the layout when it holds four cells or when the last stamp
-                    // has been placed, so a partial final row still shows.
-                    if (i % 4 == 3 || stamps.size() == i + 1) {
-                        contentWrap.addView(row);
-                    }
-
                     // The Base64 image is cleared after display to free the string; a second
                     // render of the same list would then decode null and skip that cell via the
                     // catch.
                     stamp.setType(null);
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+
+                // A row is added to the layout when it holds four cells or when the last stamp
+                // has been placed, so a partial final row still shows, also when a cell was skipped.
+                if (i % 4 == 3 || stamps.size() == i + 1) {
+                    contentWrap.addView(row);
                 }
             }
         }

@@ -418,14 +418,15 @@ public class PopularActivity extends StampBaseActivity {
 
                 trLayout.addView(stampView);
 
-                if ( i % 4 == 3 || stamps.size() == (i + 1)) {
-                    stampLayout.addView(trLayout);
-                }
                 // The Base64 text is dropped once its image is built, so the list no longer holds
                 // it.
                 stamp.setType(null);
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+
+            if ( i % 4 == 3 || stamps.size() == (i + 1)) {
+                stampLayout.addView(trLayout);
             }
         }
     }

@@ -371,35 +371,39 @@ public class RecommendDetailActivity extends StampBaseActivity {
     				recommendListRow.addView(viewStampListItemDivider);
     			}
     			
-    			View stampDetailListItem = layoutInflater.inflate(R.layout.stamp_detail_list_item, null);
-    			StampMeta meta = stampList.get(i);
+    			try {
+    				View stampDetailListItem = layoutInflater.inflate(R.layout.stamp_detail_list_item, null);
+    				StampMeta meta = stampList.get(i);
     			
-                byte[] byteArray = Base64.decode(meta.getType(), Base64.DEFAULT);
-                ByteArrayInputStream bais = new ByteArrayInputStream(byteArray);
-                Bitmap bmp = BitmapFactory.decodeStream(bais);
-                // Each thumbnail is scaled to defaultValue in dp; decodeStream returns null
-                // for undecodable data, which makes this call throw.
-                bmp = Bitmap.createScaledBitmap(bmp, StampUtils.dpToPx(this, (float) defaultValue), StampUtils.dpToPx(this, (float) defaultValue), false);
+                    byte[] byteArray = Base64.decode(meta.getType(), Base64.DEFAULT);
+                    ByteArrayInputStream bais = new ByteArrayInputStream(byteArray);
+                    Bitmap bmp = BitmapFactory.decodeStream(bais);
+                    // Each thumbnail is scaled to defaultValue in dp; decodeStream returns null
+                    // for undecodable data, which makes this call throw.
+                    bmp = Bitmap.createScaledBitmap(bmp, StampUtils.dpToPx(this, (float) defaultValue), StampUtils.dpToPx(this, (float) defaultValue), false);
                 
-    			ImageButton stampButton = (ImageButton) stampDetailListItem.findViewById(R.id.imageButton);
-    		    Glide.with(this).load(bmp).apply(new RequestOptions()).transition(DrawableTransitionOptions.withCrossFade()).into(stampButton);
+    				ImageButton stampButton = (ImageButton) stampDetailListItem.findViewById(R.id.imageButton);
+    		    	Glide.with(this).load(bmp).apply(new RequestOptions()).transition(DrawableTransitionOptions.withCrossFade()).into(stampButton);
     		    
-    			stampButton.setTag(i);
-    			stampButton.setOnClickListener(stampClickListener);
+    				stampButton.setTag(i);
+    				stampButton.setOnClickListener(stampClickListener);
 
-    			Button favBtn = (Button) stampDetailListItem.findViewById(R.id.favoriteButton);
-    			//キーの設定
-    			favBtn.setTag(meta.getKey());
-    			//ボタンの設定
-    			favBtn.setOnClickListener(selectClickListener);
-    			//初期状態の設定
-    			if (StampUtils.isFavorite(this, meta.getKey())) {
-    				favBtn.setSelected(true);
-    			} else {
-    				favBtn.setSelected(false);
+    				Button favBtn = (Button) stampDetailListItem.findViewById(R.id.favoriteButton);
+    				//キーの設定
+    				favBtn.setTag(meta.getKey());
+    				//ボタンの設定
+    				favBtn.setOnClickListener(selectClickListener);
+    				//初期状態の設定
+    				if (StampUtils.isFavorite(this, meta.getKey())) {
+    					favBtn.setSelected(true);
+    				} else {
+    					favBtn.setSelected(false);
+    				}
+
+    				childLayout.addView(stampDetailListItem);
+    			} catch (Exception e) {
+    				e.printStackTrace();
     			}
-
-    			childLayout.addView(stampDetailListItem);
     			
     			// A row is added when it holds four stamps or the last stamp has been placed, so a
     			// partial final row is still shown.
@@ -541,12 +545,12 @@ public class RecommendDetailActivity extends StampBaseActivity {
                 e.printStackTrace();
             }
 
-            // The loop stops at the first null file name, so thumbnails are fetched only for the
-            // leading run of items that carried sz_thumbnail_file.
+            // Null file names are skipped, so thumbnails are fetched for every item that carried
+            // sz_thumbnail_file.
             if (szThumbnailFile.length > 0) {
                 for (i = 0; i < szThumbnailFile.length; i++) {
                     if (szThumbnailFile[i] == null) {
-                        break;
+                        continue;
                     }
 
                     // サムネイルAPI呼び出し

@@ -580,13 +580,13 @@ public class SearchResultActivity extends StampBaseActivity {
 			        
 			        // 行に追加
 			        currentRow.addView(stampLayout);
-			        
-			        // 行末の場合はさらにLayoutに追加
-			        if (i%4==3 || stamps.size() == (i+1)) {
-			        	container.addView(currentRow);
-			        }
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
+
+				// 行末の場合はさらにLayoutに追加
+				if (i%4==3 || stamps.size() == (i+1)) {
+					container.addView(currentRow);
 				}
 			}
 

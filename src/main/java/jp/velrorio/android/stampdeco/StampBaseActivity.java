@@ -263,7 +263,9 @@ public abstract class StampBaseActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // menuLayout is set only when the header search button was pressed first, so it
                 // can still be null here.
-                menuLayout.setVisibility(View.GONE);
+                if (menuLayout != null) {
+                    menuLayout.setVisibility(View.GONE);
+                }
                 onSearchClicked();
             }
         });

@@ -800,7 +800,7 @@ public class TopActivity extends StampBaseActivity {
 
                     View inflatedView = inflater.inflate(R.layout.feature_banner_item, null);
                     inflatedView.setTag(stampDetail.getName());
-                    inflatedView.setOnClickListener(cornerClickListener);
+                    inflatedView.setOnClickListener(featureClickListener);
 
                     String specFilePath_ = stampDetail.getMemo();
                     byte[] spImgBlob = Base64.decode(specFilePath_, Base64.DEFAULT);
@@ -881,7 +881,7 @@ public class TopActivity extends StampBaseActivity {
                                     .apply(new RequestOptions().override(600, 100))
                                     .transition(DrawableTransitionOptions.withCrossFade())
                                     .into(cornerButton);
-                            cornerButton.setOnClickListener(featureClickListener);
+                            cornerButton.setOnClickListener(cornerClickListener);
                             cornerButton.setTag(cornerIds.get(i));
                             LinearLayout.LayoutParams ButtonParams = new LinearLayout.LayoutParams(
                                     StampUtils.dpToPx(this, 300), StampUtils.dpToPx(this, 54));

@@ -254,6 +254,7 @@ public class FullscreenInterstitial extends RelativeLayout {
                 }
             });
         } catch (MalformedURLException | UnsupportedEncodingException exception) {
+            setCauseException(new AdNetworkApiException(exception));
             markFailure();
             logger2.debugWithThrowable("AdFullscreenInterstitialListener#onLoadFailure(Exception e)", exception);
             listener2.onLoadFailure(new AdNetworkApiException(exception));
@@ -552,8 +553,9 @@ public class FullscreenInterstitial extends RelativeLayout {
     }
 
     /**
-     * Does nothing in INIT or DESTROY, so calling it twice is harmless. After this the fields are
-     * null and the instance cannot load again.
+     * Does nothing in INIT or DESTROY, so calling it twice is harmless. The loader and web view are
+     * missing when the request URLs failed to build. After this the fields are null and the
+     * instance cannot load again.
      */
     public void release() {
         if (isInit() || isDestroyed()) {
@@ -562,11 +564,15 @@ public class FullscreenInterstitial extends RelativeLayout {
         markDestroyed();
         idFetcher.cancel();
         idFetcher = null;
-        loader.release();
-        loader = null;
+        if (loader != null) {
+            loader.release();
+            loader = null;
+        }
         removeAllViews();
-        webView.release();
-        webView = null;
+        if (webView != null) {
+            webView.release();
+            webView = null;
+        }
     }
 
     /**

@@ -32,6 +32,8 @@ class FullscreenLoader {
 
     private final Handler mainHandler;
 
+    private boolean released;
+
     /**
      * コンストラクタ
      *
@@ -120,7 +122,9 @@ class FullscreenLoader {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onFailure(failure);
+                            if (!released) {
+                                listener.onFailure(failure);
+                            }
                         }
                     });
                     return;
@@ -138,7 +142,9 @@ class FullscreenLoader {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onLoadError(new FullscreenResult(config, AdList.empty()), failure);
+                            if (!released) {
+                                listener.onLoadError(new FullscreenResult(config, AdList.empty()), failure);
+                            }
                         }
                     });
                     return;
@@ -147,7 +153,9 @@ class FullscreenLoader {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onLoaded(new FullscreenResult(config, ads));
+                        if (!released) {
+                            listener.onLoaded(new FullscreenResult(config, ads));
+                        }
                     }
                 });
             }
@@ -155,6 +163,7 @@ class FullscreenLoader {
     }
 
     void release() {
+        released = true;
         mainHandler.removeCallbacksAndMessages(null);
         workerHandler.removeCallbacksAndMessages(null);
         connectionThread.quit();

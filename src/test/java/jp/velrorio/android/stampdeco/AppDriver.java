@@ -17,11 +17,19 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -154,6 +162,20 @@ public final class AppDriver {
         line.applicationInfo = new ApplicationInfo();
         line.applicationInfo.packageName = line.packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(line);
+    }
+
+    /** A copy of the stub server's data in dir, where the given stamp has no thumbnail file. */
+    public static File dataWithoutThumbnail(File dir, String szId) throws IOException {
+        Path from = Paths.get("stubs/server/data");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.copy(f, dir.toPath().resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Path stamps = dir.toPath().resolve("stamps.tsv");
+        String rows = new String(Files.readAllBytes(stamps), StandardCharsets.UTF_8);
+        Files.write(stamps, rows.replace("t_" + szId + ".png", "").getBytes(StandardCharsets.UTF_8));
+        return dir;
     }
 
     private static void sleep(long millis) {

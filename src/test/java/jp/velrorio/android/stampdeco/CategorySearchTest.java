@@ -40,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -184,18 +185,54 @@ public class CategorySearchTest {
         }
         Files.write(new File(more, "stamps.tsv").toPath(), cats.toString().getBytes(StandardCharsets.UTF_8),
                 StandardOpenOption.APPEND);
+        // きせつ gets 21 more items, more than the 20 slots the category list first sets aside for one sub-category.
+        StringBuilder items = new StringBuilder();
+        for (int i = 1; i <= 21; i++) {
+            items.append("ca3\t").append(2240 + i).append("\t22\tきせつ").append(i).append('\n');
+        }
+        Files.write(new File(more, "categories.tsv").toPath(), items.toString().getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.APPEND);
         SERVER.stop();
         StampServer server = StampServer.start(18080, more);
         try {
             top = AppDriver.startApp();
             top.findViewById(R.id.btn_ads_news_list).performClick();
             CategoryListActivity list = AppDriver.open(top, CategoryListActivity.class);
-            ((ViewGroup) ((ViewGroup) list.findViewById(R.id.category_detail_layout)).getChildAt(1)).getChildAt(1).performClick();
+            ViewGroup tree = list.findViewById(R.id.category_detail_layout);
+            assertEquals(8, tree.getChildCount());
+            assertEquals(25, ((ViewGroup) tree.getChildAt(3)).getChildCount()); // きせつ 全て and 24 items
+            ((ViewGroup) tree.getChildAt(1)).getChildAt(1).performClick();
             checkPaging(AppDriver.open(list, CategoryDetailActivity.class), R.id.pageButtonContainer, R.id.categoryDetailList,
                     R.id.firstPageButton, R.id.preFirstPageButton, R.id.nextPageButton, R.id.lastPageButton, 12, 8);
             ((ViewGroup) top.findViewById(R.id.layout_recommends)).getChildAt(0).performClick();
             checkPaging(AppDriver.open(top, RecommendDetailActivity.class), R.id.pageButtonContainer, R.id.stampList,
                     R.id.home, R.id.prev, R.id.next, R.id.last, 12, 8);
+        } finally {
+            server.stop();
+            SERVER.start();
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // where no image data decodes to no bitmap, as on a device
+    public void aStampWithoutAThumbnailLeavesTheRestOfItsRowShown() throws Exception {
+        // Stamp 1001 has no thumbnail file: the last of the ねこ stamps, newest first, on each screen.
+        SERVER.stop();
+        StampServer server = StampServer.start(18080, AppDriver.dataWithoutThumbnail(tmp.newFolder(), "1001"));
+        try {
+            TopActivity top = AppDriver.startApp();
+            top.findViewById(R.id.btn_ads_news_list).performClick();
+            CategoryListActivity list = AppDriver.open(top, CategoryListActivity.class);
+            ((ViewGroup) ((ViewGroup) list.findViewById(R.id.category_detail_layout)).getChildAt(1)).getChildAt(1).performClick();
+            View grid = AppDriver.open(list, CategoryDetailActivity.class).findViewById(R.id.categoryDetailList);
+            assertEquals(5, views(grid, ImageButton.class).size());
+            ((ViewGroup) top.findViewById(R.id.layout_recommends)).getChildAt(0).performClick();
+            grid = AppDriver.open(top, RecommendDetailActivity.class).findViewById(R.id.stampList);
+            assertEquals(5, views(grid, ImageButton.class).size());
+            ((EditText) top.findViewById(R.id.edit_search)).setText("ねこ");
+            top.findViewById(R.id.btn_menu_search).performClick();
+            grid = AppDriver.open(top, SearchResultActivity.class).findViewById(R.id.stamps_container);
+            assertEquals(5, views(grid, ImageButton.class).size());
         } finally {
             server.stop();
             SERVER.start();

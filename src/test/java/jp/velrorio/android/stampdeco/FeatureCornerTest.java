@@ -17,17 +17,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import jp.velrorio.android.stampdeco.util.StampUtils;
+import stampserver.StampServer;
 
 /** Issue 7: the feature and corner lists and details, reached from the top screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureCornerTest {
     @ClassRule
     public static final ServerRule SERVER = new ServerRule();
+
+    @Rule
+    public final TemporaryFolder tmp = new TemporaryFolder();
 
     /** The tags of the favourite buttons of a stamp grid: the sz_ids shown, in order. */
     private static List<Object> shown(Activity a, int grid, int favourite) {
@@ -39,13 +46,13 @@ public class FeatureCornerTest {
     }
 
     /**
-     * The stamp grid of a feature or corner detail opened on sp 601 (20 stamps): name, comment, a page of 12
-     * thumbnails, favourite toggle, a tapped stamp, paging, and the sort order with a keyword search.
+     * The stamp grid of a feature or corner detail opened on sp 501 or 601 (the same 20 stamps): name, comment,
+     * a page of 12 thumbnails, favourite toggle, a tapped stamp, paging, and the sort order with a keyword search.
      */
-    private static void checkStampGrid(StampBaseActivity d, int comment, int count, int grid, int stamp,
-            int favourite, int next) {
-        assertEquals("今週のおすすめ", AppDriver.text(d, R.id.header_title));
-        assertEquals("編集部のおすすめ", AppDriver.text(d, comment));
+    private static void checkStampGrid(StampBaseActivity d, String name, String text, int comment, int count,
+            int grid, int stamp, int favourite, int next) {
+        assertEquals(name, AppDriver.text(d, R.id.header_title));
+        assertEquals(text, AppDriver.text(d, comment));
         assertEquals("全 20 件 / 新着順", AppDriver.text(d, count));
         List<View> stamps = AppDriver.all(d.findViewById(grid), stamp);
         assertEquals(12, stamps.size());
@@ -66,7 +73,7 @@ public class FeatureCornerTest {
         assertEquals("おもしろ", started.getStringExtra("sz_category"));
         assertEquals(1, started.getIntExtra("show_stamp_number", -1));
         assertEquals(12, started.getStringArrayExtra("sz_id_list").length);
-        assertEquals("今週のおすすめ", started.getStringExtra("sp_name"));
+        assertEquals(name, started.getStringExtra("sp_name"));
         AppDriver.open(d, StampDetailActivity.class);
 
         AppDriver.click(d.findViewById(next));
@@ -103,11 +110,40 @@ public class FeatureCornerTest {
     @Test
     public void featureDetailShowsAPageOfStampsSortsSearchesPagesAndOpensAStamp() {
         TopActivity top = AppDriver.startApp();
-        // The top screen's corner buttons open the feature detail (corner 601 first).
-        AppDriver.click(((ViewGroup) top.findViewById(R.id.spBtnLayout)).getChildAt(0));
+        // The top screen's feature banners open the feature detail (feature 501 first).
+        AppDriver.click(((ViewGroup) top.findViewById(R.id.layout_features)).getChildAt(0));
         FeatureDetailActivity detail = AppDriver.open(top, FeatureDetailActivity.class);
-        checkStampGrid(detail, R.id.stamp_message, R.id.message, R.id.container, R.id.stamp_button,
-                R.id.favorite_button, R.id.getNextPage);
+        checkStampGrid(detail, "ねこ特集", "ねこのスタンプを集めました", R.id.stamp_message, R.id.message, R.id.container,
+                R.id.stamp_button, R.id.favorite_button, R.id.getNextPage);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // where no image data decodes to no bitmap, as on a device
+    public void aStampWithoutAThumbnailLeavesTheRestOfItsRowAndPageShown() throws Exception {
+        // Stamp 1001 has no thumbnail file: the last on page 2 of feature 501 and corner 601, the first of their
+        // ねこ stamps by popularity.
+        SERVER.stop();
+        StampServer server = StampServer.start(18080, AppDriver.dataWithoutThumbnail(tmp.newFolder(), "1001"));
+        try {
+            TopActivity top = AppDriver.startApp();
+            AppDriver.click(((ViewGroup) top.findViewById(R.id.layout_features)).getChildAt(0));
+            FeatureDetailActivity feature = AppDriver.open(top, FeatureDetailActivity.class);
+            AppDriver.click(((ViewGroup) top.findViewById(R.id.spBtnLayout)).getChildAt(0));
+            CornerDetailActivity corner = AppDriver.open(top, CornerDetailActivity.class);
+            Object[][] grids = {{feature, R.id.container, R.id.favorite_button, R.id.getNextPage},
+                    {corner, R.id.stamps_for_display, R.id.favorite, R.id.button_next}};
+            for (Object[] g : grids) {
+                StampBaseActivity d = (StampBaseActivity) g[0];
+                AppDriver.click(d.findViewById((int) g[3]));
+                assertEquals(List.of("1019", "1010", "1008", "1007", "1005", "1004", "1002"),
+                        shown(d, (int) g[1], (int) g[2]));
+                AppDriver.search(d, "ねこ", 1);
+                assertEquals(List.of("1004", "1002", "1030"), shown(d, (int) g[1], (int) g[2]));
+            }
+        } finally {
+            server.stop();
+            SERVER.start();
+        }
     }
 
     @Test
@@ -138,8 +174,8 @@ public class FeatureCornerTest {
         CornerListActivity list = AppDriver.open(AppDriver.startApp(), R.id.btn_ads_blog, CornerListActivity.class);
         AppDriver.click(((ViewGroup) list.findViewById(R.id.cornerListLayout)).getChildAt(0));
         CornerDetailActivity detail = AppDriver.open(list, CornerDetailActivity.class);
-        checkStampGrid(detail, R.id.corner_comment, R.id.search_result_info, R.id.stamps_for_display,
-                R.id.stamp_image, R.id.favorite, R.id.button_next);
+        checkStampGrid(detail, "今週のおすすめ", "編集部のおすすめ", R.id.corner_comment, R.id.search_result_info,
+                R.id.stamps_for_display, R.id.stamp_image, R.id.favorite, R.id.button_next);
     }
 
     @Test

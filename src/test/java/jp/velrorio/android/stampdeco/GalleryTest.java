@@ -268,8 +268,10 @@ public class GalleryTest {
         GridView grid = picker.findViewById(R.id.gridGallery);
         AppDriver.waitFor(() -> grid.getChildCount() > 0);
 
-        AppDriver.grantStorage(); // the answer to the picker's loader request (code 2), after its grid was built
-        picker.onRequestPermissionsResult(2, AppDriver.STORAGE, GRANTED);
+        // The picker asks once (code 0): a request made while another is pending gets no answer on a device.
+        assertEquals(0, shadowOf(picker).getLastRequestedPermission().requestCode);
+        AppDriver.grantStorage(); // the answer, after its grid was built
+        picker.onRequestPermissionsResult(0, AppDriver.STORAGE, GRANTED);
         grid.setSelection(29);
         AppDriver.waitFor(() -> grid.getLastVisiblePosition() == 29);
         assertEquals(30, loaded(grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.stamp_thumbnail)));

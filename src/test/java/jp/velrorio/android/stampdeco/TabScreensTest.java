@@ -39,11 +39,15 @@ import jp.velrorio.android.stampdeco.database.StampDatabase;
 import jp.velrorio.android.stampdeco.model.StampNote;
 import jp.velrorio.android.stampdeco.model.StampTag;
 import jp.velrorio.android.stampdeco.util.StampUtils;
+import stampserver.StampServer;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 5: the tab screens New, Popular, Favourites and History, from the app's start on the stub server. */
@@ -51,6 +55,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class TabScreensTest {
     @ClassRule
     public static final ServerRule SERVER = new ServerRule();
+
+    @Rule
+    public final TemporaryFolder tmp = new TemporaryFolder();
 
     /** The stub server's public stamps (stamps.tsv, 1001-1030) by sz_id, newest first: id, cipher, category... */
     private static final Map<String, String[]> STAMPS = new LinkedHashMap<>();
@@ -331,6 +338,29 @@ public class TabScreensTest {
             + "<total_page>1</total_page><this_page>1</this_page><item><sz_id>1001</sz_id>"
             + "<sz_thumbnail_file>%s.png</sz_thumbnail_file><sz_cipher>ac7326e22f</sz_cipher>"
             + "<sz_category>12</sz_category></item></response>\n";
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // where no image data decodes to no bitmap, as on a device
+    public void aStampWithoutAThumbnailLeavesTheRestOfItsRowShown() throws IOException {
+        // Stamp 1001 has no thumbnail file: the oldest, the last on New's last page, of the favourites and of
+        // the history.
+        SERVER.stop();
+        StampServer server = StampServer.start(18080, AppDriver.dataWithoutThumbnail(tmp.newFolder(), "1001"));
+        try {
+            TopActivity top = AppDriver.startApp();
+            store(top, Arrays.asList("1001", "1002"));
+            NewStampActivity n = AppDriver.open(top, R.id.btn_navi_new, NewStampActivity.class);
+            AppDriver.click(n, R.id.page_last);
+            assertEquals(NEWEST.subList(24, 29), ids(n, R.id.stamp_favorite_button));
+            FavoriteActivity f = AppDriver.open(n, R.id.btn_navi_favo, FavoriteActivity.class);
+            assertEquals(Arrays.asList("1002"), ids(f, R.id.button_favorite));
+            HistoryActivity h = AppDriver.open(f, R.id.btn_navi_history, HistoryActivity.class);
+            assertEquals(Arrays.asList("1002"), ids(h, R.id.stampFavoriteButton));
+        } finally {
+            server.stop();
+            SERVER.start();
+        }
+    }
 
     @Test
     public void aFailedThumbnailCallAndTheFavouriteSortKey() throws IOException {

@@ -86,11 +86,11 @@ public class TopScreenTest {
         assertEquals("9701", unlocked.getStringExtra("cp_auth_id"));
         assertEquals("c297f6a806fec0e3", unlocked.getStringExtra("cp_auth_token"));
 
-        // Feature banners open the corner detail and corner buttons the feature detail, each by sp_id.
+        // Feature banners open the feature detail and corner buttons the corner detail, each by sp_id.
         feature.performClick();
-        assertEquals("ねこ特集", AppDriver.text(AppDriver.open(top, CornerDetailActivity.class), R.id.header_title));
+        assertEquals("ねこ特集", AppDriver.text(AppDriver.open(top, FeatureDetailActivity.class), R.id.header_title));
         corner.performClick();
-        assertEquals("今週のおすすめ", AppDriver.text(AppDriver.open(top, FeatureDetailActivity.class), R.id.header_title));
+        assertEquals("今週のおすすめ", AppDriver.text(AppDriver.open(top, CornerDetailActivity.class), R.id.header_title));
         recommends.getChildAt(0).performClick();
         Intent recommend = AppDriver.open(top, RecommendDetailActivity.class).getIntent();
         assertEquals("211", recommend.getStringExtra("ca3_id"));

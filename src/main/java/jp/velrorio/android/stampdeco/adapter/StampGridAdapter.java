@@ -65,15 +65,15 @@ public class StampGridAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.thumbnail = (ImageView) view.findViewById(R.id.stamp_thumbnail);
             holder.checkBox = (ImageView) view.findViewById(R.id.checkbox);
-            // 0 is VISIBLE and 8 is GONE. Visibility is set only when a row is first inflated.
-            if (this.checkMode) {
-                holder.checkBox.setVisibility(0);
-            } else {
-                holder.checkBox.setVisibility(8);
-            }
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
+        }
+        // 0 is VISIBLE and 8 is GONE. Visibility follows the check mode on recycled rows too.
+        if (this.checkMode) {
+            holder.checkBox.setVisibility(0);
+        } else {
+            holder.checkBox.setVisibility(8);
         }
         // Tags the thumbnail with its current position so a recycled view records which row it now
         // shows.

@@ -635,8 +635,6 @@ public class StampDecoAPI {
 				Log.d("GetThumbnail", "GetThumbnail load1 : " + thumbnailfile);
 				result = this.sendCommon(url_);
 				
-				// The download result is cached even when sendCommon reported an error, in which
-				// case the stored text may be null.
 				this.sampleFileOutput(thumbnailfile, result.getXml_());
 			}
 		} else {
@@ -664,6 +662,7 @@ public class StampDecoAPI {
 			while((line = br.readLine()) != null) {
 				str+=line;
 			}
+			br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -708,8 +707,9 @@ public class StampDecoAPI {
 					editor.putLong("clear_time", nowDate.getTime());
 					editor.apply();
 				}
-			} else {
-				// The old file is deleted first so openFileOutput starts from empty.
+			} else if (output_str != null) {
+				// The old file is deleted first so openFileOutput starts from empty. A failed
+				// download (null text) is not cached, so it is downloaded again next time.
 				context.deleteFile(filename);
 				
 				FileOutputStream fo = context.openFileOutput(filename, Context.MODE_PRIVATE);

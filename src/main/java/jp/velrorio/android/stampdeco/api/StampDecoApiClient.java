@@ -52,6 +52,7 @@ public class StampDecoApiClient {
                 }
                 stringBuilder.append(line);
             }
+            bufferedReader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -96,10 +96,9 @@ public class AppLovinInterstitialMediation extends ADGNativeInterfaceChild {
     @Override
     public void startProcess() {
         // Showing needs both the dialog from loadProcess and a received ad. Otherwise the call
-        // does nothing.
+        // does nothing. The display listener reports the show.
         if(b != null && a != null) {
             b.showAndRender(a);
-            listener.onShowInterstitial();
         }
     }
 

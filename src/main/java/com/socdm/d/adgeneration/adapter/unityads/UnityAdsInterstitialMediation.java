@@ -67,8 +67,10 @@ public class UnityAdsInterstitialMediation extends ADGNativeInterfaceChild {
         } else {
             UnityAds.setListener(unityAdsListener);
         }
-        // Drops any earlier check task so two timers never race to report.
+        // Drops any earlier check task so two timers never race to report, and lets this load
+        // report its own result.
         cancelTimer();
+        isResultSent = false;
 
         // Reports the result if no ready callback arrives in time
         timer = new Timer();

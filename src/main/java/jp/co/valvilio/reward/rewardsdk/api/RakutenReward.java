@@ -80,8 +80,10 @@ public class RakutenReward {
         if (SdkAvailability.isUnavailable())
             return;
         String appCode = AppCodeProvider.getInstance(context).getAppCode();
-        if (!AppCodeProvider.isValidAppCode(appCode))
+        if (!AppCodeProvider.isValidAppCode(appCode)) {
             RewardLifecycleManager.getInstance().updateStatus(Status.APPCODEINVALID);
+            return;
+        }
         if (!appCode.equals(DeviceIdentifier.getSavedAppCode(context))) {
             AppDataRequest.reset(HostConfig.getInstance().getValue("rewardhost"), AppDataRequest.createHandler());
         }

@@ -104,7 +104,7 @@ public class RakutenRewardAdPortalActivity extends RakutenRewardAdActivity {
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
     }
@@ -229,7 +229,7 @@ public class RakutenRewardAdPortalActivity extends RakutenRewardAdActivity {
             if(request != null && request.getUrl() != null && "GET".equals(request.getMethod())) {
                 String url = request.getUrl().toString();
                 if (handleUrl(view, url)) {
-                    return false;
+                    return true;
                 }
             }
             return super.shouldOverrideUrlLoading(view, request);
@@ -238,7 +238,7 @@ public class RakutenRewardAdPortalActivity extends RakutenRewardAdActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url != null && handleUrl(view, url)) {
-                return false;
+                return true;
             }
             return super.shouldOverrideUrlLoading(view, url);
         }

@@ -80,7 +80,7 @@ public class RakutenRewardBrowserBaseActivity extends RakutenRewardAdActivity
             // If sign out, show error view.
             if (url.contains(ConfigManager.getInstance().getUrl("rewardsignout"))) {
                 pageDepth = 0;
-                hasError = false;
+                hasError = true;
                 showErrorView();
             }
 
@@ -260,7 +260,7 @@ public class RakutenRewardBrowserBaseActivity extends RakutenRewardAdActivity
         appendSdkUserAgent();
         webView.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
     }
