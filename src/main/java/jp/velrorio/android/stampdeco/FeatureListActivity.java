@@ -43,9 +43,12 @@ public class FeatureListActivity extends StampBaseActivity {
 
     /**
      * Set to 1 while a fetch runs and back to 0 in onPostExecute. reload starts no new fetch while
-     * it is non-zero, so taps during a load only show the progress indicator.
+     * it is non-zero; it marks reloadAgain instead, so the new page or keyword is fetched once the
+     * running fetch ends, and that fetch's result is not shown.
      */
     int loading = 0;
+
+    private boolean reloadAgain = false;
 
     private int pageSize = 10;
     private LayoutInflater inflater;
@@ -333,6 +336,8 @@ public class FeatureListActivity extends StampBaseActivity {
             loading = 1;
             FetchPageTask fetchPage = new FetchPageTask();
             fetchPage.execute();
+        } else {
+            reloadAgain = true;
         }
 
     }
@@ -404,6 +409,13 @@ public class FeatureListActivity extends StampBaseActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            if (reloadAgain) {
+                // A newer page or keyword was asked for during this fetch: fetch that, not show this.
+                reloadAgain = false;
+                loading = 0;
+                reload();
+                return;
+            }
             renderPage();
             dismissProgress();
             loading = 0;

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -98,7 +99,12 @@ public class FeatureCornerTest {
         assertTrue(list.findViewById(R.id.prev_page).isEnabled());
         assertFalse(list.findViewById(R.id.next_page).isEnabled());
 
-        AppDriver.search(list, "いぬ", 0);
+        // A search made while a page is still loading is what the list then shows.
+        AppDriver.all(list.findViewById(R.id.page_buttons), R.id.page_button).get(0).performClick();
+        list.findViewById(R.id.header_search).performClick();
+        ((EditText) list.findViewById(R.id.edittext_search)).setText("いぬ");
+        list.findViewById(R.id.btn_search).performClick();
+        AppDriver.settle();
         assertEquals("全 1 件 / いぬ", AppDriver.text(list, R.id.result_count));
         assertEquals(1, rows.getChildCount());
         AppDriver.click(rows.getChildAt(0));
