@@ -257,6 +257,9 @@ public class CampaignDetailActivity extends StampBaseActivity {
 		StampLoadTask task = new StampLoadTask(this);
 		Uri.Builder uriBuilder =  new Uri.Builder();
 
+		// Set before the task starts and cleared in onPostExecute; while it is nonzero, a reload
+		// returns without starting another task.
+		loadState = 1;
 		task.execute(uriBuilder);
 
 		// 説明文
@@ -282,10 +285,6 @@ public class CampaignDetailActivity extends StampBaseActivity {
 
 		@Override
         protected String doInBackground(Uri.Builder... params) {
-			// loadState is set on the background thread and cleared in onPostExecute; while it is
-			// nonzero, reloadStamps returns without starting another task.
-			loadState = 1;
-
 			// カテゴリーを読み込み
 			String sz_category = getPreference("m_category");
             if (sz_category != null && sz_category.length() >= 1) {
@@ -543,7 +542,9 @@ public class CampaignDetailActivity extends StampBaseActivity {
         }
 
 		// ページ用ボタンを作成
-        if (pageButtonLayout.getChildCount() < 1) {
+        if (pageButtonLayout.getChildCount() != totalPages) {
+        	pageButtonLayout.removeAllViews();
+        	pageButtons.clear();
         	// ページ数追加
             for (int i=1; i<=totalPages; i++) {
                 View bv = inflater.inflate(R.layout.page_button, null);

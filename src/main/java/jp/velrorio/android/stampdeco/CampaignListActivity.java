@@ -412,11 +412,13 @@ public class CampaignListActivity extends StampBaseActivity {
             noCampaignView.setVisibility(View.GONE);
         }
 
-        // The page buttons are built only on the first render. Later renders just refresh their
-        // enabled state, so totalPages is assumed not to change after that. pageButtons.get(i-1)
-        // relies on one button per page.
-        if (pageContainer.getChildCount() < 1)
+        // The page buttons are built anew when their number is not totalPages, as on the first
+        // render. Other renders just refresh their enabled state; pageButtons.get(i-1) relies on
+        // one button per page.
+        if (pageContainer.getChildCount() != totalPages)
         {
+            pageContainer.removeAllViews();
+            pageButtons.clear();
             for (int i=1; i <= totalPages; i++)
             {
                 View pageItem = inflater.inflate(R.layout.page_item, null);

@@ -298,7 +298,9 @@ public class CategoryDetailActivity extends StampBaseActivity {
              }
              
              // ページングボタン生成
-             if(pageButtonContainer.getChildCount()<1){
+             if(pageButtonContainer.getChildCount()!=totalPages){
+                 pageButtonContainer.removeAllViews();
+                 pageButtons.clear();
                  for(int i=1;i<=totalPages;i++){
                      View buttonItem = inflater.inflate(R.layout.parts_paging_button, null);
                      Button button = (Button) buttonItem.findViewById(R.id.pagingButton);
@@ -317,9 +319,6 @@ public class CategoryDetailActivity extends StampBaseActivity {
                  }
                  ((HorizontalScrollView)pageButtonContainer.getParent()).scrollTo(0, 0);
              }else{ //既にボタンがある場合は選択状態だけ切り替える。
-                 // Assumes pageButtons still holds totalPages buttons from the build step. If
-                 // totalPages grew without the container being cleared, get(i - 1) would go out of
-                 // range.
                  for(int i=1;i<=totalPages;i++){
                     Button pageButton = pageButtons.get(i - 1);
                     if(pageButton != null){

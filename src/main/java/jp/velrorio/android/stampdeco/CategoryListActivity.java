@@ -203,6 +203,12 @@ public class CategoryListActivity extends StampBaseActivity {
 			entries.addView(item);
 			entries.addView(layout);
 		}
+		entries.post(new Runnable() {
+			@Override
+			public void run() {
+				onWindowFocusChanged(hasWindowFocus());
+			}
+		});
 	}
 
 	@Override
@@ -241,13 +247,18 @@ public class CategoryListActivity extends StampBaseActivity {
 		int width = display.getWidth();
 
 		// The widths and heights read here are zero until the views have been laid out once, so
-		// the wrapping only takes effect after the window gains focus following the first layout
-		// pass.
+		// the wrapping only takes effect after the first layout pass: populateCategoryViews runs
+		// this again once its views are measured, as the window may have gained focus before.
 		if (subCategories != null) {
 			// RelativeLayoutにボタンを配置する。ボタンの間余白は8dpとする。
 			for (int j = 0; j < subCategories.size(); j++) {
 				// 項目を配置しているLayoutを検索する。
 				RelativeLayout layout = (RelativeLayout) findViewById((100 * (j + 1)) + 1);
+				// The task fills the map before the views are built; until then there is nothing
+				// to place.
+				if (layout == null) {
+					break;
+				}
 				int space = StampUtils.dpToPx(this, 8);
 				int topMargin = 0;
 				int line = 0;

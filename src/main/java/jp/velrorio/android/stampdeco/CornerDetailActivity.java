@@ -312,10 +312,11 @@ public class CornerDetailActivity extends StampBaseActivity {
 			this.stampCategories[i] = stamp.getValue();
 		}
 		
-		// Page buttons are built only when the row is empty, which happens on first display and
-		// after onSearchClicked clears it. A later change in totalPages without a search keeps the
-		// old buttons, and the get(i - 1) below can then run past pageButtons.
-		if (this.pageButtonLayout.getChildCount() < 1) {
+		// Page buttons are built anew when their number is not totalPages: on first display, after
+		// onSearchClicked clears the row, or when the page count changes.
+		if (this.pageButtonLayout.getChildCount() != this.totalPages) {
+			this.pageButtonLayout.removeAllViews();
+			this.pageButtons.clear();
 			// ページ遷移ボタンの設定
 			for (int i = 1; i <= this.totalPages; i++) {
 				View tmpView = inflater.inflate(R.layout.common_page_button, null);

@@ -88,7 +88,9 @@ public class CornerListActivity extends StampBaseActivity {
         View view = null;
 		
 		// ボタン生成
-		if (pageButtonsLayout.getChildCount() < 1) { 
+		if (pageButtonsLayout.getChildCount() != totalPages) { 
+			pageButtonsLayout.removeAllViews();
+			pageButtons.clear();
 			for (int i=1; i <= this.totalPages; i++) {
 				view = inflater.inflate(R.layout.page_button, null);
 			
@@ -113,8 +115,6 @@ public class CornerListActivity extends StampBaseActivity {
 			parent.scrollTo(0, 0);
 		} else {
 			for (int i=1; i <= this.totalPages; i++) {
-				// Assumes pageButtons holds at least totalPages buttons; if totalPages grows
-				// without a rebuild this get throws IndexOutOfBoundsException.
 				Button bt = pageButtons.get(i-1);
 				
 				if (bt != null) {

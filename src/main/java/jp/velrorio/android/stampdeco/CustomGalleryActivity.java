@@ -135,9 +135,10 @@ public class CustomGalleryActivity extends AppCompatActivity implements OnScroll
 			public void run()
 			{
 				// The thread gets its own Looper, but the Handler was created on the UI thread, so
-				// the posted work runs on the UI thread, not here. Looper.loop never returns, so
-				// this thread stays alive after the load.
+				// the posted work runs on the UI thread, not here. Its loop is quit once the load
+				// is done, which ends this thread.
 				Looper.prepare();
+				final Looper looper = Looper.myLooper();
 
 				handler.post(new Runnable()
 				{
@@ -149,6 +150,7 @@ public class CustomGalleryActivity extends AppCompatActivity implements OnScroll
 						// delays the first frame of the grid.
 						adapter.replaceItems(loadImages());
 						updateEmptyView();
+						looper.quit();
 					}
 				});
 

@@ -276,9 +276,12 @@ extends StampBaseActivity
 			
 		}
                 	
-        // Page buttons are built only when the container is empty, either on the first load or
-        // after onSearchClicked clears it. Later loads only update which button is enabled.
-        if(pageButtonContainer.getChildCount() < 1){
+        // Page buttons are built anew when their number is not totalPages: on the first load,
+        // after onSearchClicked clears them, or when the page count changes. Other loads only
+        // update which button is enabled.
+        if(pageButtonContainer.getChildCount() != totalPages){
+	        pageButtonContainer.removeAllViews();
+	        pageButtons.clear();
         	
 	        for(int i = 1; i <= totalPages; i++){
 	        	        		
@@ -306,8 +309,6 @@ extends StampBaseActivity
 	    	
 	    	for(int i = 1; i <= totalPages; i++){
 
-	    		// This assumes pageButtons still has totalPages entries. If totalPages grew since
-	    		// the buttons were built, get() throws here.
 	    		Button pageButton = (Button)pageButtons.get(i - 1);
 	        	if(pageButton != null) 
 	        	    if(i == currentPage)

@@ -468,7 +468,9 @@ public class FeatureDetailActivity extends StampBaseActivity {
             }
 
             // ページリンク
-            if(pageContainer.getChildCount() < 1) {
+            if(pageContainer.getChildCount() != totalPages) {
+                pageContainer.removeAllViews();
+                pageButtons.clear();
 
                 for(int i = 1; i <= totalPages; i++){
 
@@ -495,8 +497,6 @@ public class FeatureDetailActivity extends StampBaseActivity {
 
                 for(int i = 1; i <= totalPages; i++){
 
-                    // Assumes pageButtons still has totalPages entries from the first build. A
-                    // later response with more pages would index past the list.
                     Button pageLink = pageButtons.get(i-1);
 
                     if(pageLink != null) {

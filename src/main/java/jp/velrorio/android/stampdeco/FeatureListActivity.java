@@ -160,10 +160,12 @@ public class FeatureListActivity extends StampBaseActivity {
 
 
 
-        // Page buttons are inflated only once per search, while the container is empty. Later
-        // pages only toggle enabled state, so pageButtons must hold one entry per page, in order,
-        // for the else branch.
-        if (pageContainer.getChildCount() < 1) {
+        // Page buttons are inflated anew when their number is not totalPages, as after a new
+        // search. Other pages only toggle enabled state, so pageButtons holds one entry per page,
+        // in order, for the else branch.
+        if (pageContainer.getChildCount() != totalPages) {
+            pageContainer.removeAllViews();
+            pageButtons.clear();
 
             for (int i = 1; i <= totalPages; i++) {
                 View btn = inflater.inflate(R.layout.page_button, null);
@@ -190,8 +192,6 @@ public class FeatureListActivity extends StampBaseActivity {
 
         } else {
             for (int i = 1; i <= totalPages; i++) {
-                // pageButtons.get(i - 1) assumes totalPages has not grown since the buttons were
-                // built.
                 Button b = pageButtons.get(i - 1);
                 if (b != null) {
                     if (i == currentPage) {

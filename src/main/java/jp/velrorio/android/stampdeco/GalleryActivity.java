@@ -431,7 +431,7 @@ public class GalleryActivity extends StampBaseActivity {
 
 
                             // 起動元が他アプリであるか
-                            if (isStartedFromOtherApp()) {
+                            if (isStartedFromOtherApp() || isPickedFromOtherApp()) {
                                 // 起動元がほかアプリであるときはタスクから消さない
                             } else {
                                 // This activity stays in the task when it was launched from

@@ -210,7 +210,7 @@ public class HistoryActivity extends StampBaseActivity {
 					public void onClick(final DialogInterface dialog, final int whichButton) {
 						Intent intent = new Intent(HistoryActivity.this, TopActivity.class);
 						startActivity(intent);
-						if(!isStartedFromOtherApp()) {
+						if(!isStartedFromOtherApp() && !isPickedFromOtherApp()) {
 							finish();
 						}
 					}});
@@ -483,10 +483,11 @@ public class HistoryActivity extends StampBaseActivity {
 			stampCategories[k] = stamp.getValue();			
 		}
 		
-		// Page buttons are built only once, on the first render; later renders only change which
-		// button is enabled. This relies on totalPages staying the same. A larger totalPages after
-		// the first render would index past the end of pageButtons.
-		if (pageButtonLayout.getChildCount() < 1) {
+		// Page buttons are built anew when their number is not totalPages, as on the first render;
+		// other renders only change which button is enabled.
+		if (pageButtonLayout.getChildCount() != totalPages) {
+			pageButtonLayout.removeAllViews();
+			pageButtons.clear();
 			for (int i = 1; i <= totalPages; i++) {
 				View pageFrame = inflater.inflate(R.layout.widget_page_button, null);
 				Button pageButton = (Button) pageFrame.findViewById(R.id.pageButton);

@@ -271,9 +271,11 @@ public class NewStampActivity extends StampBaseActivity
                 stampCategories[i] = stamp.getValue();
             }
 
-            // Page buttons are built only once, on the first render; later renders just update
-            // which button is disabled, so totalPages is assumed not to change between pages.
-            if (pageBar.getChildCount() < 1) {
+            // Page buttons are built anew when their number is not totalPages, as on the first
+            // render; other renders just update which button is disabled.
+            if (pageBar.getChildCount() != totalPages) {
+                pageBar.removeAllViews();
+                pageButtons.clear();
                 for (int i = 1; i <= totalPages; i++) {
                     View pageButtonView = inflater.inflate(R.layout.components_page_button, null);
                     Button pageButton = (Button)pageButtonView.findViewById(R.id.page_button);
@@ -294,8 +296,6 @@ public class NewStampActivity extends StampBaseActivity
                 ((HorizontalScrollView)pageBar.getParent()).scrollTo(0, 0);
             } else {
                 for (int i = 1; i <= totalPages; i++) {
-                    // Relies on pageButtons holding exactly totalPages entries in page order; a
-                    // larger totalPages on a later load would index past the list.
                     Button pageButton = pageButtons.get(i - 1);
                     if (pageButton != null) {
                         if (i == currentPage) {
@@ -532,7 +532,7 @@ public class NewStampActivity extends StampBaseActivity
                             Intent intent = new Intent(NewStampActivity.this, TopActivity.class);
                             startActivity(intent);
 
-                            if (!isStartedFromOtherApp()) {
+                            if (!isStartedFromOtherApp() && !isPickedFromOtherApp()) {
                                 finish();
                             }
                         }

@@ -169,7 +169,7 @@ public class PopularActivity extends StampBaseActivity {
                                 startActivity(intent);
                                 // TopActivity is opened either way. This screen is closed only
                                 // when the app was not launched from another app.
-                                if (!isStartedFromOtherApp()) {
+                                if (!isStartedFromOtherApp() && !isPickedFromOtherApp()) {
                                     finish();
                                 }
                             }
@@ -260,9 +260,12 @@ public class PopularActivity extends StampBaseActivity {
             stampCategories[i] = stamp.getValue();
         }
 
-        // The numbered page buttons are inflated once, on the first render. Later renders only
-        // change which one is disabled. The disabled button marks the current page.
-        if (pageButtonContainer.getChildCount() < 1) {
+        // The numbered page buttons are inflated anew when their number is not totalPages, as on
+        // the first render. Other renders only change which one is disabled. The disabled button
+        // marks the current page.
+        if (pageButtonContainer.getChildCount() != totalPages) {
+            pageButtonContainer.removeAllViews();
+            pageButtons.clear();
             for (int i = 1; i <= totalPages; i++) {
                 View pageButtonView = inflater.inflate(R.layout.page_button, null);
                 Button button = (Button) pageButtonView.findViewById(R.id.page_button);

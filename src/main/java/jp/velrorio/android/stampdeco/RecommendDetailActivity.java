@@ -283,7 +283,9 @@ public class RecommendDetailActivity extends StampBaseActivity {
     		}
     		
     		//ページ数
-    		if (pageButtonContainer.getChildCount() < 1) {
+    		if (pageButtonContainer.getChildCount() != totalPages) {
+    			pageButtonContainer.removeAllViews();
+    			pageButtons.clear();
     			for (int i = 1; i <= totalPages; i++) {
     				View pageButtonView = layoutInflater.inflate(R.layout.page_button, null);
     				Button numButton = (Button)pageButtonView.findViewById(R.id.page_button);
@@ -304,8 +306,6 @@ public class RecommendDetailActivity extends StampBaseActivity {
     			pageButtonScroll.scrollTo(0, 0);
     		} else {
     			for (int i = 1; i <= totalPages; i++) {
-	    			// Assumes totalPages has not grown since the buttons were built; a larger
-	    			// value would overrun pageButtons.
 	    			Button numButton = pageButtons.get((i-1));
 	    			if (numButton != null){
 	    				if (i == currentPage) {

@@ -450,7 +450,9 @@ public class SearchResultActivity extends StampBaseActivity {
 			}
 			
 			// ページボタンの描画
-			if (pageButtonContainer.getChildCount() < 1) {
+			if (pageButtonContainer.getChildCount() != totalPages) {
+				pageButtonContainer.removeAllViews();
+				pageButtons.clear();
 				for (int i = 1; i <= totalPages; i++) {
 					View pageButtonLayout = inflater.inflate(R.layout.item_page, null);
 					pageButton = (Button)pageButtonLayout.findViewById(R.id.btn_page);

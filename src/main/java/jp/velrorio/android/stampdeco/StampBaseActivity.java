@@ -406,7 +406,10 @@ public abstract class StampBaseActivity extends AppCompatActivity {
                          */
                         Intent intent = new Intent(getApplicationContext(), TopActivity.class);
                         startActivity(intent);
-                        finish();
+                        // Launched by another app, this screen stays so the result can pass back.
+                        if (!isStartedFromOtherApp() && !isPickedFromOtherApp()) {
+                            finish();
+                        }
                     }
                 });
             } else {
@@ -550,7 +553,7 @@ public abstract class StampBaseActivity extends AppCompatActivity {
             case KeyEvent.KEYCODE_BACK:
                 // Launched by another app, back only closes this screen and skips the exit ad and
                 // the jump to the top screen.
-                if (isStartedFromOtherApp()) {
+                if (isStartedFromOtherApp() || isPickedFromOtherApp()) {
                     super.finish();
                 } else {
                     if (getScreenType().equals("TOP")) {

@@ -271,9 +271,9 @@ public class StampDetailActivity extends StampBaseActivity  {
 	}
 	/**
 	 * The target path must stay in step with getExternalFilePath. mkdir creates only the last
-	 * folder, so the storage root must already exist.
+	 * folder, so the storage root must already exist. A failed write is shown and returns false.
 	 */
-	public void saveToPublicDir(byte[] data) {
+	public boolean saveToPublicDir(byte[] data) {
 	    
 		String externalDir = Environment.getExternalStorageDirectory().getPath() + "/stampdecor";
 		
@@ -296,8 +296,10 @@ public class StampDetailActivity extends StampBaseActivity  {
 			
 		} catch(IOException e) {
 			e.printStackTrace();
+			showSaveErrorToast();
+			return false;
 		}
-
+		return true;
 	}
 
 	/**
@@ -621,7 +623,9 @@ public class StampDetailActivity extends StampBaseActivity  {
     	// 外部app起動→選択を示す値を保存
 		this.putPreference("other_app_start", null);
 
-		StampDetailStoragePermissions.saveBytesWithPermission(this, imageBytes);
+		if (!StampDetailStoragePermissions.saveBytesWithPermission(this, imageBytes)) {
+			return;
+		}
     	StampDetailStoragePermissions.openWithPermission(this, getExternalFilePath(stampId));
     	
     	Intent intent = new Intent(Intent.ACTION_SEND);
@@ -690,7 +694,9 @@ public class StampDetailActivity extends StampBaseActivity  {
                 loadTask.execute();
             }
 
-            StampDetailStoragePermissions.saveBytesWithPermission(this,this.imageBytes);
+            if (!StampDetailStoragePermissions.saveBytesWithPermission(this,this.imageBytes)) {
+                return;
+            }
 
     		Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -748,9 +754,9 @@ public class StampDetailActivity extends StampBaseActivity  {
 
 		new StatusLoadTask().execute();
 
-		StampDetailStoragePermissions.saveBytesWithPermission(StampDetailActivity.this, imageBytes);
-
-		StampDetailStoragePermissions.openWithPermission(StampDetailActivity.this, getExternalFilePath( stampId ) );
+		if (StampDetailStoragePermissions.saveBytesWithPermission(StampDetailActivity.this, imageBytes)) {
+			StampDetailStoragePermissions.openWithPermission(StampDetailActivity.this, getExternalFilePath( stampId ) );
+		}
 
 		showInterstitialAd();
 	}

@@ -37,21 +37,22 @@ final class StampDetailStoragePermissions {
     }
 
     /**
-     * Needs both write and read; if either is missing the bytes wait in pendingSaveAction.
+     * Needs both write and read; if either is missing the bytes wait in pendingSaveAction. Returns
+     * false only when the save ran and failed.
      */
-    static void saveBytesWithPermission(StampDetailActivity target, byte[] bytes) {
+    static boolean saveBytesWithPermission(StampDetailActivity target, byte[] bytes) {
         if (PermissionUtils.hasSelfPermissions(target, readWritePermissionsForSave)) {
-            target.saveToPublicDir(bytes);
-            return;
+            return target.saveToPublicDir(bytes);
         }
         // Stored before the rationale check so the same action can be passed to the rationale and
         // later run from case 5.
         pendingSaveAction = new PendingSaveAction(target, bytes);
         if (PermissionUtils.shouldShowRequestPermissionRationale(target, readWritePermissionsForSave)) {
             target.onPermissionDenied(pendingSaveAction);
-            return;
+            return true;
         }
         ActivityCompat.requestPermissions(target, readWritePermissionsForSave, 5);
+        return true;
     }
 
     /**

@@ -547,7 +547,8 @@ public class TopActivity extends StampBaseActivity {
 
     /**
      * Buttons are rebuilt from scratch on each load. Their final positions are set later in
-     * onWindowFocusChanged.
+     * onWindowFocusChanged, which also runs once they are measured, as the window may have gained
+     * focus before the data arrived.
      */
     protected void addRecommendButtons() {
         RelativeLayout buttonsLayout = (RelativeLayout) findViewById(R.id.layout_recommends);
@@ -569,6 +570,12 @@ public class TopActivity extends StampBaseActivity {
 
             buttonsLayout.addView(inflatedView);
         }
+        buttonsLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                onWindowFocusChanged(hasWindowFocus());
+            }
+        });
     }
 
     protected void loadCorners() {

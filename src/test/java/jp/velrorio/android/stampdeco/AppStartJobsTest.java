@@ -108,18 +108,37 @@ public class AppStartJobsTest {
         back(top);
         assertTrue(top.isFinishing());
 
-        // Started by another app to pick an image, back only closes each screen.
-        TopActivity picker = Robolectric.buildActivity(TopActivity.class,
-                new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")).setup().get();
-        AppDriver.settle();
-        picker.findViewById(R.id.btn_ads_campaign_list).performClick();
-        CampaignListActivity pickerList = AppDriver.open(picker, CampaignListActivity.class);
-        assertEquals(1, pickerList.getIntent().getIntExtra("isOtherAppStartActivity", 0));
-        back(pickerList);
-        assertTrue(pickerList.isFinishing());
-        assertNull(shadowOf(pickerList).getNextStartedActivity());
-        back(picker);
-        assertTrue(picker.isFinishing());
+        // Started by another app to pick an image, back only closes each screen; the header's home and a tab
+        // screen's "to the top" open the top screen and keep this one, so the result can pass back.
+        AppDriver.grantStorage(); // the gallery asks for nothing then
+        for (String action : new String[] {Intent.ACTION_GET_CONTENT, Intent.ACTION_PICK}) {
+            TopActivity picker = Robolectric.buildActivity(TopActivity.class,
+                    new Intent(action).setType("image/*")).setup().get();
+            AppDriver.settle();
+            picker.findViewById(R.id.btn_ads_campaign_list).performClick();
+            CampaignListActivity pickerList = AppDriver.open(picker, CampaignListActivity.class);
+            assertEquals(1, pickerList.getIntent().getIntExtra(
+                    action.equals(Intent.ACTION_PICK) ? "isOtherAppStartActivityPick" : "isOtherAppStartActivity", 0));
+            pickerList.findViewById(R.id.header_home).performClick();
+            AppDriver.open(pickerList, TopActivity.class);
+            assertFalse(pickerList.isFinishing());
+            back(pickerList);
+            assertTrue(pickerList.isFinishing());
+            assertNull(shadowOf(pickerList).getNextStartedActivity());
+            List<Class<? extends Activity>> screens = List.of(NewStampActivity.class, PopularActivity.class,
+                    HistoryActivity.class, GalleryActivity.class);
+            int[] tabs = {R.id.btn_navi_new, R.id.btn_navi_popular, R.id.btn_navi_history, R.id.btn_navi_gallery};
+            for (int i = 0; i < tabs.length; i++) {
+                Activity screen = AppDriver.open(picker, tabs[i], screens.get(i));
+                back(screen);
+                AlertDialog toTop = (AlertDialog) ShadowDialog.getLatestDialog();
+                AppDriver.press(toTop.getButton(DialogInterface.BUTTON_POSITIVE));
+                AppDriver.open(screen, TopActivity.class);
+                assertFalse(screen.isFinishing());
+            }
+            back(picker);
+            assertTrue(picker.isFinishing());
+        }
     }
 
     @Test

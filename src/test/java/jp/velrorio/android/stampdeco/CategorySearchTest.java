@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stampserver.StampServer;
 
@@ -96,6 +97,23 @@ public class CategorySearchTest {
         assertEquals("212", item.getStringExtra("ca3_id"));
         assertEquals("どうぶつ", item.getStringExtra("ca2_name"));
         assertEquals(brands(whole), brands(item));
+    }
+
+    @Test
+    public void categoryListWhoseWindowHadFocusBeforeItsButtonsWereBuiltStillLaysThemOut() {
+        TopActivity top = AppDriver.startApp();
+        RuntimeEnvironment.setQualifiers("w100dp");
+        top.findViewById(R.id.btn_ads_news_list).performClick();
+        ActivityController<CategoryListActivity> c = Robolectric.buildActivity(CategoryListActivity.class,
+                shadowOf(top).getNextStartedActivity());
+        ShadowPausedAsyncTask.overrideExecutor(load -> {
+            load.run();
+            c.get().onWindowFocusChanged(true); // the load is parsed, its views are not built yet
+        });
+        c.setup();
+        AppDriver.settle();
+        ViewGroup animals = (ViewGroup) ((ViewGroup) c.get().findViewById(R.id.category_detail_layout)).getChildAt(1);
+        assertTrue("the last item starts a new row", animals.getChildAt(3).getTop() > animals.getChildAt(0).getBottom());
     }
 
     @Test
@@ -177,16 +195,37 @@ public class CategorySearchTest {
                 Files.copy(f, more.toPath().resolve(data.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        StringBuilder cats = new StringBuilder();
+        StringBuilder cats = new StringBuilder(), members = new StringBuilder();
         for (int i = 1; i <= 14; i++) {
+            members.append(",").append(2000 + i);
             cats.append(2000 + i).append("\tc").append(i).append("\t12\t211\tねこ").append(i)
                     .append("\tcat\t2023-01-01\t0\tt_1001.png\ts_1001.png\n");
         }
         Files.write(new File(more, "stamps.tsv").toPath(), cats.toString().getBytes(StandardCharsets.UTF_8),
                 StandardOpenOption.APPEND);
+        Path specials = more.toPath().resolve("specials.tsv"); // and the first corner (601) holds them too
+        Files.writeString(specials,
+                Files.readString(specials).replace("1027,1029,1030\n", "1027,1029,1030" + members + "\n"));
+        // Grids opened before the stamps were added: a tapped page builds the page bar anew for the larger count.
+        NewStampActivity news = AppDriver.open(top, R.id.btn_navi_new, NewStampActivity.class);
+        PopularActivity popular = AppDriver.open(top, R.id.btn_navi_popular, PopularActivity.class);
+        CornerListActivity corners = AppDriver.open(top, R.id.btn_ads_blog, CornerListActivity.class);
+        AppDriver.click(((ViewGroup) corners.findViewById(R.id.cornerListLayout)).getChildAt(0));
+        CornerDetailActivity corner = AppDriver.open(corners, CornerDetailActivity.class);
+        CategoryListActivity categories = AppDriver.open(top, R.id.btn_ads_news_list, CategoryListActivity.class);
+        ((ViewGroup) ((ViewGroup) categories.findViewById(R.id.category_detail_layout)).getChildAt(1)).getChildAt(1).performClick();
+        CategoryDetailActivity cat = AppDriver.open(categories, CategoryDetailActivity.class);
+        ((ViewGroup) top.findViewById(R.id.layout_recommends)).getChildAt(0).performClick();
+        RecommendDetailActivity recommend = AppDriver.open(top, RecommendDetailActivity.class);
         SERVER.stop();
         StampServer server = StampServer.start(18080, more);
         try {
+            pagesGrow(result, R.id.page_button_container, 4);
+            pagesGrow(news, R.id.page_bar, 4);
+            pagesGrow(corner, R.id.page_button, 3);
+            pagesGrow(popular, R.id.pageButtonContainer, 4);
+            pagesGrow(cat, R.id.pageButtonContainer, 2);
+            pagesGrow(recommend, R.id.pageButtonContainer, 2);
             top = AppDriver.startApp();
             top.findViewById(R.id.btn_ads_news_list).performClick();
             CategoryListActivity list = AppDriver.open(top, CategoryListActivity.class);
@@ -303,6 +342,12 @@ public class CategorySearchTest {
             assertEquals(page < n, grid.findViewById(next).isEnabled());
             assertEquals(sizes[page - 1], views(grid.findViewById(listId), ImageButton.class).size());
         }
+    }
+
+    /** Taps page 1 of a grid whose page count has grown since its page bar was built. */
+    private static void pagesGrow(Activity grid, int pagesId, int n) {
+        AppDriver.click(views(grid.findViewById(pagesId), Button.class).get(0));
+        assertEquals(n, views(grid.findViewById(pagesId), Button.class).size());
     }
 
     /** The texts in a view, in order, joined by ", ". */

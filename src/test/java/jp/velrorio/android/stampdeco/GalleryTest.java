@@ -196,6 +196,8 @@ public class GalleryTest {
 
         g.onRequestPermissionsResult(0, AppDriver.STORAGE, DENIED);
         assertEquals(g.getString(R.string.storage_permission_rationale), ShadowToast.getTextOfLatestToast());
+        g.onRequestPermissionsResult(1, AppDriver.STORAGE, DENIED); // the read request's denial alike
+        assertEquals(g.getString(R.string.storage_permission_rationale), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ViewGroup) g.findViewById(R.id.result_list)).getChildCount());
 
         AppDriver.grantStorage();
@@ -252,6 +254,9 @@ public class GalleryTest {
         MediaRows.rows = new Object[0][];
         View empty = picker(g).findViewById(R.id.emptyView);
         AppDriver.waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        // each picker's loading thread ends once its images are in
+        AppDriver.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getEnclosingClass() == CustomGalleryActivity.class));
     }
 
     @Test

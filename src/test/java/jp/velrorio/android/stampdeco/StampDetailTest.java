@@ -241,6 +241,21 @@ public class StampDetailTest {
     }
 
     @Test
+    public void aSaveThatFailsSaysSoAndGivesNeitherTheGalleryNorLineTheMissingFile() {
+        AppDriver.grantStorage();
+        AppDriver.installLine();
+        StampDetailActivity detail = openFromNew(AppDriver.startApp(), 7);
+        // public storage refuses the file: a folder stands in its place
+        new File(savedPath(detail.getIntent().getStringExtra("sz_id"))).mkdirs();
+        for (int button : new int[] {R.id.btnDownload, R.id.lineButton}) {
+            AppDriver.click(detail, button);
+            assertEquals(detail.getString(R.string.request_send_photo_error), ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(shadowOf(detail.getContentResolver()).getInsertStatements().isEmpty());
+        assertNull(shadowOf(detail).getNextStartedActivity());
+    }
+
+    @Test
     public void sharesTheSavedCopyThroughAFileProviderUriInAChooser() throws Exception {
         AppDriver.grantStorage();
         StampDetailActivity detail = openFromNew(AppDriver.startApp(), 5);

@@ -72,6 +72,8 @@ public class TopScreenTest {
         ViewGroup recommends = top.findViewById(R.id.layout_recommends);
         assertEquals(10, recommends.getChildCount());
         assertEquals("ねこ", ((TextView) recommends.getChildAt(0).findViewById(R.id.brand_name)).getText().toString());
+        // placed side by side once measured, though no focus change came after they arrived
+        assertTrue(recommends.getChildAt(9).getLeft() > recommends.getChildAt(0).getRight());
 
         // A campaign not unlocked opens its code entry, an unlocked one its stamps.
         banner.performClick();
