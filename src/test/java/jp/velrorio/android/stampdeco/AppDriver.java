@@ -164,14 +164,20 @@ public final class AppDriver {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(line);
     }
 
-    /** A copy of the stub server's data in dir, where the given stamp has no thumbnail file. */
-    public static File dataWithoutThumbnail(File dir, String szId) throws IOException {
+    /** A copy of the stub server's data in dir. */
+    public static File copyData(File dir) throws IOException {
         Path from = Paths.get("stubs/server/data");
         try (Stream<Path> files = Files.walk(from)) {
             for (Path f : (Iterable<Path>) files::iterator) {
                 Files.copy(f, dir.toPath().resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
             }
         }
+        return dir;
+    }
+
+    /** A copy of the stub server's data in dir, where the given stamp has no thumbnail file. */
+    public static File dataWithoutThumbnail(File dir, String szId) throws IOException {
+        copyData(dir);
         Path stamps = dir.toPath().resolve("stamps.tsv");
         String rows = new String(Files.readAllBytes(stamps), StandardCharsets.UTF_8);
         Files.write(stamps, rows.replace("t_" + szId + ".png", "").getBytes(StandardCharsets.UTF_8));

@@ -24,13 +24,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Stream;
 
 import jp.velrorio.android.stampdeco.database.StampDatabase;
 import jp.velrorio.android.stampdeco.model.StampLayout;
@@ -399,20 +397,10 @@ public class CampaignTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // where no image data decodes to no bitmap, as on a device
     public void aStampWhoseThumbnailFailsKeepsTheRestOfItsRow() throws Exception {
         // The same data without the thumbnail of 1032, the last stamp of campaign 701's only row.
-        Path from = Paths.get("stubs/server/data");
-        Path data = tmp.newFolder("data").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path to = data.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(to);
-                } else if (!file.endsWith("t_1032.png")) {
-                    Files.copy(file, to);
-                }
-            }
-        }
+        File data = AppDriver.copyData(tmp.newFolder("data"));
+        Files.delete(data.toPath().resolve("images/t_1032.png"));
         SERVER.stop();
-        StampServer server = StampServer.start(18080, data.toFile());
+        StampServer server = StampServer.start(18080, data);
         try {
             unlocked("701", "9701", TOKEN_701);
             CampaignListActivity list = campaignList();

@@ -22,13 +22,10 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import jp.velrorio.android.stampdeco.model.StampBrand;
 import jp.velrorio.android.stampdeco.util.StampUtils;
@@ -189,13 +186,7 @@ public class CategorySearchTest {
                 R.id.btn_first, R.id.btn_prev, R.id.btn_next, R.id.btn_last, 12, 12, 6);
 
         // The data set's sub-categories and items hold 12 stamps at most: 14 more cats give ねこ two pages.
-        File more = tmp.newFolder();
-        Path data = Paths.get("stubs/server/data");
-        try (Stream<Path> files = Files.walk(data)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Files.copy(f, more.toPath().resolve(data.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        File more = AppDriver.copyData(tmp.newFolder());
         StringBuilder cats = new StringBuilder(), members = new StringBuilder();
         for (int i = 1; i <= 14; i++) {
             members.append(",").append(2000 + i);
