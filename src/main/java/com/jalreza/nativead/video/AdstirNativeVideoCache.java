@@ -66,8 +66,9 @@ class AdstirNativeVideoCache {
                     return;
                 }
 
-                // definition tmp file name
-                String tmpFilename = filename + ".tmp";
+                // definition tmp file name, one per download thread so that two downloads of the
+                // same url never write to, delete or rename each other's partial file
+                String tmpFilename = filename + "." + Thread.currentThread().getId() + ".tmp";
 
                 // make cache directory
                 File cachePath = getCachePath(context);
