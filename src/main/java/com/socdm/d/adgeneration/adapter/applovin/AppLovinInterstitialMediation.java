@@ -18,8 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppLovinInterstitialMediation extends ADGNativeInterfaceChild {
-    private AppLovinInterstitialAdDialog b;
-    private AppLovinAd a;
+    private AppLovinInterstitialAdDialog interstitialDialog;
+    private AppLovinAd loadedAd;
 
     public AppLovinInterstitialMediation() {
         super();
@@ -35,9 +35,9 @@ public class AppLovinInterstitialMediation extends ADGNativeInterfaceChild {
 
     @Override
     public void finishProcess() {
-        // Only the dialog is released; the loaded ad in a is kept.
-        if(b != null) {
-            b = null;
+        // Only the dialog is released; loadedAd is kept.
+        if(interstitialDialog != null) {
+            interstitialDialog = null;
         }
     }
 
@@ -46,7 +46,7 @@ public class AppLovinInterstitialMediation extends ADGNativeInterfaceChild {
         AppLovinInternalSdkSettings settings = new AppLovinInternalSdkSettings(ct);
         // The dialog is created before the zone id is checked. If "zoneid" is missing, this method
         // returns false and no load is requested.
-        b = AppLovinInterstitialAd.create(AppLovinSdk.getInstance(adId, settings, ct), ct);
+        interstitialDialog = AppLovinInterstitialAd.create(AppLovinSdk.getInstance(adId, settings, ct), ct);
         String zoneId;
         try {
             JSONObject jsonObject = JsonUtils.fromJson(param);
@@ -57,13 +57,13 @@ public class AppLovinInterstitialMediation extends ADGNativeInterfaceChild {
             LogUtils.w("not found zoneId.");
             return false;
         }
-        // Loading is asynchronous. The ad is stored in a only when it arrives, and startProcess
+        // Loading is asynchronous. The ad is stored in loadedAd only when it arrives, and startProcess
         // depends on it.
         AppLovinSdk.getInstance(adId, settings, ct).getAdService().loadNextAdForZoneId(zoneId, new AppLovinAdLoadListener() {
             @Override
             public void adReceived(AppLovinAd ad) {
                 LogUtils.d("Interstitial Loaded");
-                a = ad;
+                loadedAd = ad;
                 listener.onReceiveAd();
             }
 
@@ -73,7 +73,7 @@ public class AppLovinInterstitialMediation extends ADGNativeInterfaceChild {
                 listener.onFailedToReceiveAd();
             }
         });
-        b.setAdDisplayListener(new AppLovinAdDisplayListener() {
+        interstitialDialog.setAdDisplayListener(new AppLovinAdDisplayListener() {
             @Override
             public void adDisplayed(AppLovinAd ad) {
                 listener.onShowInterstitial();
@@ -84,7 +84,7 @@ public class AppLovinInterstitialMediation extends ADGNativeInterfaceChild {
                 listener.onCloseInterstitial();
             }
         });
-        b.setAdClickListener(new AppLovinAdClickListener() {
+        interstitialDialog.setAdClickListener(new AppLovinAdClickListener() {
             @Override
             public void adClicked(AppLovinAd ad) {
                 listener.onClickAd();
@@ -97,8 +97,8 @@ public class AppLovinInterstitialMediation extends ADGNativeInterfaceChild {
     public void startProcess() {
         // Showing needs both the dialog from loadProcess and a received ad. Otherwise the call
         // does nothing. The display listener reports the show.
-        if(b != null && a != null) {
-            b.showAndRender(a);
+        if(interstitialDialog != null && loadedAd != null) {
+            interstitialDialog.showAndRender(loadedAd);
         }
     }
 
