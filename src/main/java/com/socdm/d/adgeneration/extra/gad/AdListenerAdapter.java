@@ -19,9 +19,9 @@ final class AdListenerAdapter extends com.google.android.gms.ads.AdListener {
      * Adds a readable label to the error code. Codes other than 0 to 3 are passed on with an empty
      * message.
      */
-    public void onAdFailedToLoad(int i) {
+    public void onAdFailedToLoad(int errorCode) {
         String message = "";
-        switch(i){
+        switch(errorCode){
             case 1:
                 message = "INVALID REQUEST";
                 break;
@@ -35,7 +35,7 @@ final class AdListenerAdapter extends com.google.android.gms.ads.AdListener {
                 message = "NO FILL";
                 break;
         }
-        listener.onAdFailedToLoad(i, message);
+        listener.onAdFailedToLoad(errorCode, message);
     }
 
     public void onAdLeftApplication() {
