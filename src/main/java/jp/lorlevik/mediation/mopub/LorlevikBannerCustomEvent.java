@@ -60,23 +60,23 @@ public class LorlevikBannerCustomEvent extends BaseAd implements LorlevikAdView.
         // so the load is reported as a configuration error.
         config = new LorlevikAdConfig2.LorlevikAdConfigBuilder().setExtras(adData.getExtras()).build();
         if (config == null) {
-            MoPubLog.log(LOAD_FAILED, "LorlevikBannerCustomEvent".toString(), ADAPTER_CONFIGURATION_ERROR.getIntCode(), ADAPTER_CONFIGURATION_ERROR);
+            MoPubLog.log(LOAD_FAILED, "LorlevikBannerCustomEvent", ADAPTER_CONFIGURATION_ERROR.getIntCode(), ADAPTER_CONFIGURATION_ERROR);
             mLoadListener.onAdLoadFailed(ADAPTER_CONFIGURATION_ERROR);
             return;
         }
 
         LorlevikAdSize adSize = LorlevikAdHelper.getAdSize(adData);
         if (adSize == null) {
-            MoPubLog.log(LOAD_FAILED, "LorlevikBannerCustomEvent".toString(), ADAPTER_CONFIGURATION_ERROR.getIntCode(), ADAPTER_CONFIGURATION_ERROR);
+            MoPubLog.log(LOAD_FAILED, "LorlevikBannerCustomEvent", ADAPTER_CONFIGURATION_ERROR.getIntCode(), ADAPTER_CONFIGURATION_ERROR);
             mLoadListener.onAdLoadFailed(ADAPTER_CONFIGURATION_ERROR);
             return;
         }
 
-        MoPubLog.log(CUSTOM, "LorlevikBannerCustomEvent".toString(), "Creating a lorlevik adView.");
+        MoPubLog.log(CUSTOM, "LorlevikBannerCustomEvent", "Creating a lorlevik adView.");
         // The view must exist before loadAd(), because onLoaded() only reports success while
         // adView is still set.
         adView = new LorlevikAdView(context, config.getGroupId(), config.getUnitId(), adSize, null, this);
-        MoPubLog.log(LOAD_ATTEMPTED, "LorlevikBannerCustomEvent".toString());
+        MoPubLog.log(LOAD_ATTEMPTED, "LorlevikBannerCustomEvent");
 
         adView.loadAd();
     }
@@ -103,7 +103,7 @@ public class LorlevikBannerCustomEvent extends BaseAd implements LorlevikAdView.
 
     @Override
     public void onLoaded() {
-        MoPubLog.log(LOAD_SUCCESS, "LorlevikBannerCustomEvent".toString());
+        MoPubLog.log(LOAD_SUCCESS, "LorlevikBannerCustomEvent");
         // If onInvalidate() or onUnloaded() cleared the view before the load finished, success is
         // logged but not passed on, so MoPub never gets a view that has gone away.
         if (adView != null) mLoadListener.onAdLoaded();
@@ -112,7 +112,7 @@ public class LorlevikBannerCustomEvent extends BaseAd implements LorlevikAdView.
     @Override
     public void onFailedToLoad(@NonNull LorlevikErrorCode error) {
         MoPubErrorCode code = LorlevikAdHelper.toMoPubErrorCode(error);
-        MoPubLog.log(LOAD_FAILED, "LorlevikBannerCustomEvent".toString(), code.getIntCode(), code);
+        MoPubLog.log(LOAD_FAILED, "LorlevikBannerCustomEvent", code.getIntCode(), code);
         mLoadListener.onAdLoadFailed(code);
     }
 
@@ -123,8 +123,8 @@ public class LorlevikBannerCustomEvent extends BaseAd implements LorlevikAdView.
 
     @Override
     public void onLeftApplication() {
-        MoPubLog.log(CLICKED, "LorlevikBannerCustomEvent".toString());
-        MoPubLog.log(WILL_LEAVE_APPLICATION, "LorlevikBannerCustomEvent".toString());
+        MoPubLog.log(CLICKED, "LorlevikBannerCustomEvent");
+        MoPubLog.log(WILL_LEAVE_APPLICATION, "LorlevikBannerCustomEvent");
         // The Lorlevik SDK only signals leaving the app, so that event is also reported to MoPub as a
         // click.
         mInteractionListener.onAdClicked();

@@ -103,9 +103,9 @@ public class LorlevikInterstitialCustomEvent extends BaseAd implements LorlevikV
     public void load(@NonNull Context context, @NonNull AdData adData) {
         // A Lorlevik interstitial needs an Activity, so an application context fails right away.
         if (!(context instanceof Activity)) {
-            MoPubLog.log(LOAD_FAILED, "LorlevikInterstitialCustomEvent".toString(), ADAPTER_CONFIGURATION_ERROR.getIntCode(), ADAPTER_CONFIGURATION_ERROR);
+            MoPubLog.log(LOAD_FAILED, "LorlevikInterstitialCustomEvent", ADAPTER_CONFIGURATION_ERROR.getIntCode(), ADAPTER_CONFIGURATION_ERROR);
             mLoadListener.onAdLoadFailed(ADAPTER_CONFIGURATION_ERROR);
-            MoPubLog.log(CUSTOM, "LorlevikInterstitialCustomEvent".toString(), "lorlevik need activity.");
+            MoPubLog.log(CUSTOM, "LorlevikInterstitialCustomEvent", "lorlevik need activity.");
             return;
         }
 
@@ -115,12 +115,12 @@ public class LorlevikInterstitialCustomEvent extends BaseAd implements LorlevikV
         loadActivity = new WeakReference<>((Activity) context);
         settings = LorlevikAdHelper.getVideoInterstitialSettings(adData.getAdUnit());
 
-        MoPubLog.log(CUSTOM, "LorlevikInterstitialCustomEvent".toString(), "Creating a Lorlevik Vide Interstitial Instance.");
+        MoPubLog.log(CUSTOM, "LorlevikInterstitialCustomEvent", "Creating a Lorlevik Vide Interstitial Instance.");
         LorlevikVideoInterstitial interstitial = getInterstitial();
         if (interstitial == null) {
-            MoPubLog.log(LOAD_FAILED, "LorlevikInterstitialCustomEvent".toString(), ADAPTER_CONFIGURATION_ERROR.getIntCode(), ADAPTER_CONFIGURATION_ERROR);
+            MoPubLog.log(LOAD_FAILED, "LorlevikInterstitialCustomEvent", ADAPTER_CONFIGURATION_ERROR.getIntCode(), ADAPTER_CONFIGURATION_ERROR);
             mLoadListener.onAdLoadFailed(ADAPTER_CONFIGURATION_ERROR);
-            MoPubLog.log(CUSTOM, "LorlevikInterstitialCustomEvent".toString(), "groupID or unitID is null or empty.");
+            MoPubLog.log(CUSTOM, "LorlevikInterstitialCustomEvent", "groupID or unitID is null or empty.");
             return;
         }
 
@@ -132,10 +132,10 @@ public class LorlevikInterstitialCustomEvent extends BaseAd implements LorlevikV
         // request.
         if (interstitial.isAdLoaded()) {
             mLoadListener.onAdLoaded();
-            MoPubLog.log(LOAD_SUCCESS, "LorlevikInterstitialCustomEvent".toString());
+            MoPubLog.log(LOAD_SUCCESS, "LorlevikInterstitialCustomEvent");
         } else {
             interstitial.loadAd(LorlevikAdHelper.getAdRequestTargeting(adData.getAdUnit()));
-            MoPubLog.log(LOAD_ATTEMPTED, "LorlevikInterstitialCustomEvent".toString());
+            MoPubLog.log(LOAD_ATTEMPTED, "LorlevikInterstitialCustomEvent");
         }
     }
 
@@ -147,12 +147,12 @@ public class LorlevikInterstitialCustomEvent extends BaseAd implements LorlevikV
         if (interstitial == null || !interstitial.isAdLoaded()) {
             mInteractionListener.onAdFailed(MoPubErrorCode.VIDEO_PLAYBACK_ERROR);
             MoPubErrorCode errorCode = MoPubErrorCode.VIDEO_PLAYBACK_ERROR;
-            MoPubLog.log(SHOW_FAILED, "LorlevikInterstitialCustomEvent".toString(), errorCode.getIntCode(), errorCode);
+            MoPubLog.log(SHOW_FAILED, "LorlevikInterstitialCustomEvent", errorCode.getIntCode(), errorCode);
             return;
         }
 
         interstitial.show();
-        MoPubLog.log(SHOW_ATTEMPTED, "LorlevikInterstitialCustomEvent".toString());
+        MoPubLog.log(SHOW_ATTEMPTED, "LorlevikInterstitialCustomEvent");
     }
 
     @Override
@@ -212,14 +212,14 @@ public class LorlevikInterstitialCustomEvent extends BaseAd implements LorlevikV
     @Override
     public void onLoaded(String groupId, String unitId) {
         mLoadListener.onAdLoaded();
-        MoPubLog.log(LOAD_SUCCESS, "LorlevikInterstitialCustomEvent".toString());
+        MoPubLog.log(LOAD_SUCCESS, "LorlevikInterstitialCustomEvent");
     }
 
     @Override
     public void onFailedToLoad(String groupId, String unitId, LorlevikErrorCode errorCode) {
         MoPubErrorCode errorCode1 = LorlevikAdHelper.toMoPubErrorCode(errorCode);
         mLoadListener.onAdLoadFailed(errorCode1);
-        MoPubLog.log(LOAD_FAILED, "LorlevikInterstitialCustomEvent".toString(), errorCode1.getIntCode(), errorCode1);
+        MoPubLog.log(LOAD_FAILED, "LorlevikInterstitialCustomEvent", errorCode1.getIntCode(), errorCode1);
     }
 
     @Override
@@ -230,14 +230,14 @@ public class LorlevikInterstitialCustomEvent extends BaseAd implements LorlevikV
     @Override
     public void onOpened(String groupId, String unitId) {
         mInteractionListener.onAdShown();
-        MoPubLog.log(SHOW_SUCCESS, "LorlevikInterstitialCustomEvent".toString());
-        MoPubLog.log(DID_APPEAR, "LorlevikInterstitialCustomEvent".toString());
+        MoPubLog.log(SHOW_SUCCESS, "LorlevikInterstitialCustomEvent");
+        MoPubLog.log(DID_APPEAR, "LorlevikInterstitialCustomEvent");
     }
 
     @Override
     public void onClosed(String groupId, String unitId) {
         mInteractionListener.onAdDismissed();
-        MoPubLog.log(DID_DISAPPEAR, "LorlevikInterstitialCustomEvent".toString());
+        MoPubLog.log(DID_DISAPPEAR, "LorlevikInterstitialCustomEvent");
     }
 
     @Override
@@ -246,6 +246,6 @@ public class LorlevikInterstitialCustomEvent extends BaseAd implements LorlevikV
         mInteractionListener.onAdFailed(MoPubErrorCode.VIDEO_PLAYBACK_ERROR);
         mInteractionListener.onAdDismissed();
         MoPubErrorCode errorCode1 = MoPubErrorCode.VIDEO_PLAYBACK_ERROR;
-        MoPubLog.log(SHOW_FAILED, "LorlevikInterstitialCustomEvent".toString(), errorCode1.getIntCode(), errorCode1);
+        MoPubLog.log(SHOW_FAILED, "LorlevikInterstitialCustomEvent", errorCode1.getIntCode(), errorCode1);
     }
 }
