@@ -1,5 +1,7 @@
 package com.socdm.d.adgeneration.extra.gad;
 
+import com.google.android.gms.ads.AdRequest;
+
 /**
  * Forwards each Google ad callback to the wrapped listener.
  */
@@ -22,16 +24,16 @@ final class AdListenerAdapter extends com.google.android.gms.ads.AdListener {
     public void onAdFailedToLoad(int errorCode) {
         String message = "";
         switch(errorCode){
-            case 1:
+            case AdRequest.ERROR_CODE_INVALID_REQUEST:
                 message = "INVALID REQUEST";
                 break;
-            case 0:
+            case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                 message = "INTERNAL ERROR";
                 break;
-            case 2:
+            case AdRequest.ERROR_CODE_NETWORK_ERROR:
                 message = "NETWORK ERROR";
                 break;
-            case 3:
+            case AdRequest.ERROR_CODE_NO_FILL:
                 message = "NO FILL";
                 break;
         }
