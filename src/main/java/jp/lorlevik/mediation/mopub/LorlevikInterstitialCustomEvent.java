@@ -75,11 +75,11 @@ public class LorlevikInterstitialCustomEvent extends BaseAd implements LorlevikV
 
         String groupId = conf.getGroupId();
 
-        LorlevikVideoInterstitialSettings s = settings;
+        LorlevikVideoInterstitialSettings videoSettings = settings;
         // Settings are null when none could be taken from the ad unit, and then the overload
         // without settings is used.
-        return s != null
-                ? LorlevikVideoInterstitial.getInstance(groupId, conf.getUnitId(), activity, s)
+        return videoSettings != null
+                ? LorlevikVideoInterstitial.getInstance(groupId, conf.getUnitId(), activity, videoSettings)
                 : LorlevikVideoInterstitial.getInstance(groupId, conf.getUnitId(), activity);
     }
 
@@ -194,10 +194,10 @@ public class LorlevikInterstitialCustomEvent extends BaseAd implements LorlevikV
     public void onDestroy(@NonNull Activity activity) {
         if (resumedActivity == null) return;
 
-        Activity ra = resumedActivity.get();
+        Activity resumed = resumedActivity.get();
         // The reference is cleared only when the activity being destroyed is the one stored, so
         // destroying some other activity keeps it.
-        if (ra == activity) resumedActivity = null;
+        if (resumed == activity) resumedActivity = null;
     }
 
     @Override
@@ -217,9 +217,9 @@ public class LorlevikInterstitialCustomEvent extends BaseAd implements LorlevikV
 
     @Override
     public void onFailedToLoad(String groupId, String unitId, LorlevikErrorCode errorCode) {
-        MoPubErrorCode errorCode1 = LorlevikAdHelper.toMoPubErrorCode(errorCode);
-        mLoadListener.onAdLoadFailed(errorCode1);
-        MoPubLog.log(LOAD_FAILED, "LorlevikInterstitialCustomEvent", errorCode1.getIntCode(), errorCode1);
+        MoPubErrorCode mopubErrorCode = LorlevikAdHelper.toMoPubErrorCode(errorCode);
+        mLoadListener.onAdLoadFailed(mopubErrorCode);
+        MoPubLog.log(LOAD_FAILED, "LorlevikInterstitialCustomEvent", mopubErrorCode.getIntCode(), mopubErrorCode);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class LorlevikInterstitialCustomEvent extends BaseAd implements LorlevikV
         // A playback failure is also reported as a dismissal, so MoPub finishes the show cycle.
         mInteractionListener.onAdFailed(MoPubErrorCode.VIDEO_PLAYBACK_ERROR);
         mInteractionListener.onAdDismissed();
-        MoPubErrorCode errorCode1 = MoPubErrorCode.VIDEO_PLAYBACK_ERROR;
-        MoPubLog.log(SHOW_FAILED, "LorlevikInterstitialCustomEvent", errorCode1.getIntCode(), errorCode1);
+        MoPubErrorCode mopubErrorCode = MoPubErrorCode.VIDEO_PLAYBACK_ERROR;
+        MoPubLog.log(SHOW_FAILED, "LorlevikInterstitialCustomEvent", mopubErrorCode.getIntCode(), mopubErrorCode);
     }
 }
