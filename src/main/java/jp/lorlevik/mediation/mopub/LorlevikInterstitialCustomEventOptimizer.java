@@ -155,7 +155,7 @@ public class LorlevikInterstitialCustomEventOptimizer extends BaseAd {
         loadActivityRef = new WeakReference<>(activity);
 
         MoPubLog.log(MoPubLog.AdapterLogEvent.CUSTOM, TAG, "Creating a Lorlevik Video Interstitial Optimizer Instance.");
-        BidLiftFullscreenVideoOptimizer.Listener subListener = new BidLiftFullscreenVideoOptimizer.Listener() {
+        BidLiftFullscreenVideoOptimizer.Listener optimizerListener = new BidLiftFullscreenVideoOptimizer.Listener() {
             @Override
             public void onLoaded() {
                 mLoadListener.onAdLoaded();
@@ -210,7 +210,7 @@ public class LorlevikInterstitialCustomEventOptimizer extends BaseAd {
                 config.getGroupId(),
                 config.getUnitId(),
                 config.getPricePoint(),
-                subListener,
+                optimizerListener,
                 MediationUtils.createSettings(adData.getAdUnit()),
                 activity.getApplicationContext());
 

@@ -157,7 +157,7 @@ public class LorlevikInterstitialCustomEventStarter extends BaseAd {
         loadActivityRef = new WeakReference<>(activity);
 
         MoPubLog.log(MoPubLog.AdapterLogEvent.CUSTOM, TAG, "Creating a Lorlevik Video Interstitial Starter Instance.");
-        BidLiftFullscreenVideoStarter.Listener subListener = new BidLiftFullscreenVideoStarter.Listener() {
+        BidLiftFullscreenVideoStarter.Listener starterListener = new BidLiftFullscreenVideoStarter.Listener() {
             @Override
             public void onLoad() {
                 mLoadListener.onAdLoaded();
@@ -214,7 +214,7 @@ public class LorlevikInterstitialCustomEventStarter extends BaseAd {
                 config.getGroupId(),
                 config.getUnitId(),
                 config.getPricePoint(),
-                subListener,
+                starterListener,
                 MediationUtils.createSettings(adData.getAdUnit()),
                 MediationUtils.createTargeting(adData.getAdUnit()),
                 LogEventDataProvider.getInstance(activity.getApplicationContext()),
