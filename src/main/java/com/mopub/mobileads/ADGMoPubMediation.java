@@ -61,7 +61,7 @@ public class ADGMoPubMediation extends BaseAd {
 	@Nullable
 	@Override
 	public View getAdView() {
-		return adg != null ? adg : null;
+		return adg;
 	}
 
 	@Override
