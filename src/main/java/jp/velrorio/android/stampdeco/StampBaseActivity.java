@@ -55,11 +55,11 @@ public abstract class StampBaseActivity extends AppCompatActivity {
     private ADGInterstitial interstitialAd;
     private ADGInterstitial exitInterstitialAd;
     private MyApplication myApplication;
-    private FrameLayout adFrame1;
-    private FrameLayout adFrame2;
-    private FrameLayout adFrame3;
-    private FrameLayout adFrame4;
-    private FrameLayout adFrame5;
+    private FrameLayout smallBannerFrame;
+    private FrameLayout largeBannerFrameA;
+    private FrameLayout largeBannerFrameB;
+    private FrameLayout largeBannerFrameC;
+    private FrameLayout rectBannerFrame;
     protected int startedFromOtherApp;
     protected int pickedFromOtherApp;
     protected LinearLayout menuLayout;
@@ -185,51 +185,51 @@ public abstract class StampBaseActivity extends AppCompatActivity {
      * throw otherwise.
      */
     void setupAdFrames() {
-        adFrame1 = (FrameLayout) findViewById(R.id.banner_frame_small);
+        smallBannerFrame = findViewById(R.id.banner_frame_small);
         // Layouts without a given frame simply skip that banner.
-        if (adFrame1 != null) {
+        if (smallBannerFrame != null) {
             FrameLayout view = myApplication.getSmallBanner();
             ViewGroup parent = (ViewGroup) view.getParent();
             if (parent != null) {
                 parent.removeView(view);
             }
-            adFrame1.addView(view);
+            smallBannerFrame.addView(view);
         }
-        adFrame2 = (FrameLayout) findViewById(R.id.banner_frame_a);
-        if (adFrame2 != null) {
+        largeBannerFrameA = findViewById(R.id.banner_frame_a);
+        if (largeBannerFrameA != null) {
             FrameLayout view = myApplication.getLargeBannerA();
             ViewGroup parent = (ViewGroup) view.getParent();
             if (parent != null) {
                 parent.removeView(view);
             }
-            adFrame2.addView(view);
+            largeBannerFrameA.addView(view);
         }
-        adFrame3 = (FrameLayout) findViewById(R.id.banner_frame_b);
-        if (adFrame3 != null) {
+        largeBannerFrameB = findViewById(R.id.banner_frame_b);
+        if (largeBannerFrameB != null) {
             FrameLayout view = myApplication.getLargeBannerB();
             ViewGroup parent = (ViewGroup) view.getParent();
             if (parent != null) {
                 parent.removeView(view);
             }
-            adFrame3.addView(view);
+            largeBannerFrameB.addView(view);
         }
-        adFrame4 = (FrameLayout) findViewById(R.id.banner_frame_c);
-        if (adFrame4 != null) {
+        largeBannerFrameC = findViewById(R.id.banner_frame_c);
+        if (largeBannerFrameC != null) {
             FrameLayout view = myApplication.getLargeBannerC();
             ViewGroup parent = (ViewGroup) view.getParent();
             if (parent != null) {
                 parent.removeView(view);
             }
-            adFrame4.addView(view);
+            largeBannerFrameC.addView(view);
         }
-        adFrame5 = (FrameLayout) findViewById(R.id.banner_frame_rect);
-        if (adFrame5 != null) {
+        rectBannerFrame = findViewById(R.id.banner_frame_rect);
+        if (rectBannerFrame != null) {
             FrameLayout view = myApplication.getRectBanner();
             ViewGroup parent = (ViewGroup) view.getParent();
             if (parent != null) {
                 parent.removeView(view);
             }
-            adFrame5.addView(view);
+            rectBannerFrame.addView(view);
         }
     }
 
@@ -441,8 +441,8 @@ public abstract class StampBaseActivity extends AppCompatActivity {
                 btnSearch.setVisibility(View.INVISIBLE);
             }
             //ヘルプボタン
-            ImageButton btnheader_help = findViewById(R.id.header_help);
-            btnheader_help.setOnClickListener(new View.OnClickListener() {
+            ImageButton btnHelp = findViewById(R.id.header_help);
+            btnHelp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     StampUtils.trackEvent(getApplicationContext(),
@@ -458,7 +458,7 @@ public abstract class StampBaseActivity extends AppCompatActivity {
             ImageButton btnSubMenu = findViewById(R.id.header_submenu);
             // Screens with a search button swap the help button for the sub menu button.
             if (hasSearchButton()) {
-                btnheader_help.setVisibility(View.GONE);
+                btnHelp.setVisibility(View.GONE);
                 btnSubMenu.setVisibility(View.VISIBLE);
                 btnSubMenu.setOnClickListener(new View.OnClickListener() {
                     @Override
