@@ -29,7 +29,7 @@ public class StampGridAdapter extends BaseAdapter {
     }
 
     public StampGridAdapter(Context context, ImageLoader imageLoader) {
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.imageLoader = imageLoader;
     }
 
@@ -54,7 +54,7 @@ public class StampGridAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         // Ids are positions, so they shift whenever the list is replaced.
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -69,11 +69,11 @@ public class StampGridAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        // 0 is VISIBLE and 8 is GONE. Visibility follows the check mode on recycled rows too.
+        // Visibility follows the check mode on recycled rows too.
         if (this.checkMode) {
-            holder.checkBox.setVisibility(0);
+            holder.checkBox.setVisibility(View.VISIBLE);
         } else {
-            holder.checkBox.setVisibility(8);
+            holder.checkBox.setVisibility(View.GONE);
         }
         // Tags the thumbnail with its current position so a recycled view records which row it now
         // shows.
