@@ -82,24 +82,24 @@ public class StampDecoApiClient {
         return fetchApi(this.context.getString(R.string.api_sz_all));
     }
 
-    public StampCount searchByKeyword(String p1, int p2, int p3) {
+    public StampCount searchByKeyword(String keyword, int page, int count) {
         StringBuilder sb;
         String api = this.context.getString(R.string.api_dlv_sz_keyword);
         try {
             sb = new StringBuilder();
             sb.append(api);
             sb.append("&keyword=");
-            sb.append(URLEncoder.encode(p1, "UTF-8"));
+            sb.append(URLEncoder.encode(keyword, "UTF-8"));
             api = sb.toString();
             sb = new StringBuilder();
             sb.append(api);
             sb.append("&page=");
-            sb.append(p2);
+            sb.append(page);
             api = sb.toString();
             sb = new StringBuilder();
             sb.append(api);
             sb.append("&count=");
-            sb.append(p3);
+            sb.append(count);
             api = sb.toString();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -107,44 +107,44 @@ public class StampDecoApiClient {
         return fetchApi(api);
     }
 
-    public StampCount listByCategory(String p1, int p2, int p3) {
+    public StampCount listByCategory(String szCategory, int page, int count) {
         StringBuilder sb;
-        String sb2;
+        String api;
         sb = new StringBuilder();
         sb.append(this.context.getString(R.string.api_sz_list_by_cat));
         sb.append("&sz_category=");
-        sb.append(p1);
-        sb2 = sb.toString();
+        sb.append(szCategory);
+        api = sb.toString();
         sb = new StringBuilder();
-        sb.append(sb2);
+        sb.append(api);
         sb.append("&page=");
-        sb.append(p2);
-        sb2 = sb.toString();
+        sb.append(page);
+        api = sb.toString();
         sb = new StringBuilder();
-        sb.append(sb2);
+        sb.append(api);
         sb.append("&count=");
-        sb.append(p3);
+        sb.append(count);
         return fetchApi(sb.toString());
     }
 
-    public StampCount searchByKeywordAlt(String p1, int p2, int p3) {
+    public StampCount searchByKeywordAlt(String keyword, int page, int count) {
         StringBuilder sb;
         String api = this.context.getString(R.string.api_dlv_sz_keyword_alt);
         try {
             sb = new StringBuilder();
             sb.append(api);
             sb.append("&keyword=");
-            sb.append(URLEncoder.encode(p1, "UTF-8"));
+            sb.append(URLEncoder.encode(keyword, "UTF-8"));
             api = sb.toString();
             sb = new StringBuilder();
             sb.append(api);
             sb.append("&page=");
-            sb.append(p2);
+            sb.append(page);
             api = sb.toString();
             sb = new StringBuilder();
             sb.append(api);
             sb.append("&count=");
-            sb.append(p3);
+            sb.append(count);
             api = sb.toString();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -152,24 +152,24 @@ public class StampDecoApiClient {
         return fetchApi(api);
     }
 
-    public StampCount searchByKeywordOther(String p1, int p2, int p3) {
+    public StampCount searchByKeywordOther(String keyword, int page, int count) {
         StringBuilder sb;
         String api = this.context.getString(R.string.api_sz_keyword_others);
         try {
             sb = new StringBuilder();
             sb.append(api);
             sb.append("&keyword=");
-            sb.append(URLEncoder.encode(p1, "UTF-8"));
+            sb.append(URLEncoder.encode(keyword, "UTF-8"));
             api = sb.toString();
             sb = new StringBuilder();
             sb.append(api);
             sb.append("&page=");
-            sb.append(p2);
+            sb.append(page);
             api = sb.toString();
             sb = new StringBuilder();
             sb.append(api);
             sb.append("&count=");
-            sb.append(p3);
+            sb.append(count);
             api = sb.toString();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -240,17 +240,17 @@ public class StampDecoApiClient {
             String img = readCacheFile(key);
             // A cached entry under 2 characters is treated as missing and fetched again.
             if (img == null || img.length() < 2) {
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("GetThumbnail load1 : ");
-                sb2.append(key);
-                Log.d("GetThumbnail", sb2.toString());
+                StringBuilder logMessage = new StringBuilder();
+                logMessage.append("GetThumbnail load1 : ");
+                logMessage.append(key);
+                Log.d("GetThumbnail", logMessage.toString());
                 recvData = fetchApi(api);
                 writeCache(key, recvData.getLabel());
             } else {
-                StringBuilder sb3 = new StringBuilder();
-                sb3.append("GetThumbnail cache : ");
-                sb3.append(key);
-                Log.d("GetThumbnail", sb3.toString());
+                StringBuilder logMessage = new StringBuilder();
+                logMessage.append("GetThumbnail cache : ");
+                logMessage.append(key);
+                Log.d("GetThumbnail", logMessage.toString());
                 recvData.setLabel(img);
             }
         } else {
@@ -355,13 +355,13 @@ public class StampDecoApiClient {
             recvData = performRequest(httpClient, postData, reqEntity);
             // The shutdown is skipped when performRequest throws, because it sits inside the try.
             httpClient.getConnectionManager().shutdown();
-        } catch (Exception e2) {
+        } catch (Exception e) {
             recvData = new StampCount();
             // Count "1" with this tag marks a transport failure; HTTP errors set the count to the
             // error code instead.
             recvData.setCount("1");
             recvData.setTag("stamp decor api conection error");
-            e2.printStackTrace();
+            e.printStackTrace();
         }
         return recvData;
     }
@@ -489,20 +489,19 @@ public class StampDecoApiClient {
      */
     private void writeCache(String filename, String data) {
         try {
-            File[] fl = this.context.getFilesDir().listFiles();
-            if (fl.length > 400) {
+            File[] files = this.context.getFilesDir().listFiles();
+            if (files.length > 400) {
                 // Once a day at most, delete cache files older than two days.
                 Date now = new Date();
                 SharedPreferences prefs = this.context.getSharedPreferences("image_cache", Activity.MODE_PRIVATE);
                 // Seconds since the last prune, for example 90000 > 86400 means over a day;
                 // clear_time defaults to 0, so the first prune runs at once.
                 if (((int) ((now.getTime() - prefs.getLong("clear_time", Long.valueOf("0").longValue())) / 1000)) > 86400) {
-                    for (File file : fl) {
+                    for (File file : files) {
                         Date fDate = new Date(file.lastModified());
-                        long j = (long) now.getTime();
                         // 172800 seconds is two days; the whole files directory is scanned, not
                         // only cache entries.
-                        if (((int) ((j - fDate.getTime()) / 1000)) > 172800) {
+                        if (((int) ((now.getTime() - fDate.getTime()) / 1000)) > 172800) {
                             this.context.deleteFile(file.getName());
                         }
                     }
@@ -514,7 +513,7 @@ public class StampDecoApiClient {
                 // Deleted first so the new data replaces the old file. A failed fetch (null data) is
                 // not cached, so it is fetched again next time.
                 this.context.deleteFile(filename);
-                OutputStream out = this.context.openFileOutput(filename, 0);
+                OutputStream out = this.context.openFileOutput(filename, Context.MODE_PRIVATE);
                 PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
                 writer.append(data);
                 writer.close();
@@ -605,11 +604,11 @@ public class StampDecoApiClient {
             postData.setEntity(reqEntity);
             recvData = performRequest(httpClient, postData, reqEntity);
             httpClient.getConnectionManager().shutdown();
-        } catch (Exception e2) {
+        } catch (Exception e) {
             recvData = new StampCount();
             recvData.setCount("1");
             recvData.setTag("stamp decor api conection error");
-            e2.printStackTrace();
+            e.printStackTrace();
         }
         return recvData;
     }
@@ -630,23 +629,23 @@ public class StampDecoApiClient {
             // These are reference comparisons, so only a null cookie is skipped; an empty string
             // is split and gives no name/value pair.
             if (!(cookie == null || cookie == "")) {
-                for (String c : cookie.split(";")) {
+                for (String pair : cookie.split(";")) {
                     // The ";" added back is kept in the value when "a=b" is split; "a=b" is stored
                     // as a cookie with value "b;".
-                    c = c.trim() + ";";
-                    if (!(c == null || c == "")) {
+                    pair = pair.trim() + ";";
+                    if (!(pair == null || pair == "")) {
                         // Splitting on every "=" keeps only the text before a second "=", so
                         // values holding "=" are cut short.
-                        String[] cs = c.split("=");
-                        if (cs.length > 1) {
-                            BasicClientCookie c2 = new BasicClientCookie(cs[0], cs[1]);
+                        String[] nameValue = pair.split("=");
+                        if (nameValue.length > 1) {
+                            BasicClientCookie clientCookie = new BasicClientCookie(nameValue[0], nameValue[1]);
                             if (useTestServer) {
-                                c2.setDomain(testHostName);
+                                clientCookie.setDomain(testHostName);
                             } else {
-                                c2.setDomain(hostName);
+                                clientCookie.setDomain(hostName);
                             }
-                            c2.setPath("/");
-                            httpClient.getCookieStore().addCookie(c2);
+                            clientCookie.setPath("/");
+                            httpClient.getCookieStore().addCookie(clientCookie);
                         }
                     }
                 }
@@ -663,19 +662,19 @@ public class StampDecoApiClient {
                 if (bodyData != null) {
                     // These cookies go back into a client that is shut down right after this
                     // returns.
-                    for (String c3 : cookieData.split(";")) {
-                        c3 = c3.trim() + ";";
-                        if (c3 != "") {
-                            String[] cs2 = c3.split("=");
-                            if (cs2.length > 1) {
-                                BasicClientCookie c4 = new BasicClientCookie(cs2[0], cs2[1]);
+                    for (String pair : cookieData.split(";")) {
+                        pair = pair.trim() + ";";
+                        if (pair != "") {
+                            String[] nameValue = pair.split("=");
+                            if (nameValue.length > 1) {
+                                BasicClientCookie clientCookie = new BasicClientCookie(nameValue[0], nameValue[1]);
                                 if (useTestServer) {
-                                    c4.setDomain(testHostName);
+                                    clientCookie.setDomain(testHostName);
                                 } else {
-                                    c4.setDomain(hostName);
+                                    clientCookie.setDomain(hostName);
                                 }
-                                c4.setPath("/");
-                                httpClient.getCookieStore().addCookie(c4);
+                                clientCookie.setPath("/");
+                                httpClient.getCookieStore().addCookie(clientCookie);
                             }
                         }
                     }
