@@ -30,24 +30,24 @@ public class CampaignEntity implements Serializable {
 		return cpTitle;
 	}
 
-	public void setCpTitle(String str) {
-		cpTitle = str;
+	public void setCpTitle(String cpTitle) {
+		this.cpTitle = cpTitle;
 	}
 
 	public String getOkFlag() {
 		return okFlag;
 	}
 
-	public void setOkFlag(String str) {
-		okFlag = str;
+	public void setOkFlag(String okFlag) {
+		this.okFlag = okFlag;
 	}
 
 	public String getThumbnailStr() {
 		return thumbnailStr;
 	}
 
-	public void setThumbnailStr(String str) {
-		thumbnailStr = str;
+	public void setThumbnailStr(String thumbnailStr) {
+		this.thumbnailStr = thumbnailStr;
 	}
 
 }

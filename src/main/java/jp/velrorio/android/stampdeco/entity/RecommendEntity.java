@@ -19,15 +19,15 @@ public class RecommendEntity implements Serializable {
 		return ca3_id;
 	}
 
-	public void setCa3_id(String str) {
-		ca3_id = str;
+	public void setCa3_id(String ca3_id) {
+		this.ca3_id = ca3_id;
 	}
 
 	public String getCa3_name() {
 		return ca3_name;
 	}
 
-	public void setCa3_name(String str) {
-		ca3_name = str;
+	public void setCa3_name(String ca3_name) {
+		this.ca3_name = ca3_name;
 	}
 }

@@ -23,31 +23,31 @@ public class StampEntity implements Serializable {
 		return sz_id;
 	}
 
-	public void setSz_id(String str) {
-		this.sz_id = str;
+	public void setSz_id(String sz_id) {
+		this.sz_id = sz_id;
 	}
 
 	public String getSz_category() {
 		return sz_category;
 	}
 
-	public void setSz_category(String str) {
-		this.sz_category = str;
+	public void setSz_category(String sz_category) {
+		this.sz_category = sz_category;
 	}
 
 	public String getThumbnailStr() {
 		return thumbnailStr;
 	}
 
-	public void setThumbnailStr(String str) {
-		this.thumbnailStr = str;
+	public void setThumbnailStr(String thumbnailStr) {
+		this.thumbnailStr = thumbnailStr;
 	}
 
 	public String getCipher() {
 		return cipher;
 	}
 
-	public void setCipher(String str) {
-		cipher = str;
+	public void setCipher(String cipher) {
+		this.cipher = cipher;
 	}
 }

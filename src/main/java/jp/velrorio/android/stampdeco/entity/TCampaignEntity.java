@@ -36,8 +36,8 @@ public class TCampaignEntity implements Serializable {
 		this.cp_auth_token = cp_auth_token;
 	}
 
-	public void setDate(String str) {
-		date = str;
+	public void setDate(String date) {
+		this.date = date;
 	}
 
 	public void setDelete_flag(int flag) {

@@ -10,16 +10,16 @@ public class TGalleryEntity implements Serializable {
 	private String date;
 	private int delete_flag;
 
-	public void setPhoto_path(String str) {
-		photo_path = str;
+	public void setPhoto_path(String photo_path) {
+		this.photo_path = photo_path;
 	}
 
-	public void setDate(String str) {
-		date = str;
+	public void setDate(String date) {
+		this.date = date;
 	}
 
-	public void setDelete_flag(int i) {
-		delete_flag = i;
+	public void setDelete_flag(int flag) {
+		delete_flag = flag;
 	}
 
 }

@@ -14,16 +14,16 @@ public class THistoryEntity implements Serializable {
 		return sz_id;
 	}
 
-	public void setSz_id(String str) {
-		sz_id = str;
+	public void setSz_id(String sz_id) {
+		this.sz_id = sz_id;
 	}
 
-	public void setDate(String str) {
-		date = str;
+	public void setDate(String date) {
+		this.date = date;
 	}
 
-	public void setDelete_flag(int i) {
-		delete_flag = i;
+	public void setDelete_flag(int flag) {
+		delete_flag = flag;
 	}
 
 }
