@@ -141,12 +141,12 @@ public class StampDatabase {
             int count = cursor.getCount();
             cursor.moveToFirst();
             for(int i = 0;i < count; i++){
-                StampNote label = new StampNote();
-                label.setText(cursor.getString(0));
-                label.setSpan(cursor.getInt(1));
-                label.setAlias(cursor.getString(2));
-                label.setPosition(cursor.getInt(3));
-                result.add(label);
+                StampNote favorite = new StampNote();
+                favorite.setText(cursor.getString(0));
+                favorite.setSpan(cursor.getInt(1));
+                favorite.setAlias(cursor.getString(2));
+                favorite.setPosition(cursor.getInt(3));
+                result.add(favorite);
                 cursor.moveToNext();
             }
         } catch (Exception e) {
@@ -171,12 +171,12 @@ public class StampDatabase {
             int count = cursor.getCount();
             cursor.moveToFirst();
             for(int i = 0;i < count; i++){
-                StampNote label = new StampNote();
-                label.setText(cursor.getString(0));
-                label.setSpan(cursor.getInt(1));
-                label.setAlias(cursor.getString(2));
-                label.setPosition(cursor.getInt(3));
-                result.add(label);
+                StampNote favorite = new StampNote();
+                favorite.setText(cursor.getString(0));
+                favorite.setSpan(cursor.getInt(1));
+                favorite.setAlias(cursor.getString(2));
+                favorite.setPosition(cursor.getInt(3));
+                result.add(favorite);
                 cursor.moveToNext();
             }
         } catch (Exception e) {
@@ -200,12 +200,12 @@ public class StampDatabase {
             int count = cursor.getCount();
             cursor.moveToFirst();
             for(int i = 0;i < count; i++){
-                StampNote label = new StampNote();
-                label.setText(cursor.getString(0));
-                label.setSpan(cursor.getInt(1));
-                label.setAlias(cursor.getString(2));
-                label.setPosition(cursor.getInt(3));
-                result.add(label);
+                StampNote favorite = new StampNote();
+                favorite.setText(cursor.getString(0));
+                favorite.setSpan(cursor.getInt(1));
+                favorite.setAlias(cursor.getString(2));
+                favorite.setPosition(cursor.getInt(3));
+                result.add(favorite);
                 cursor.moveToNext();
             }
         } catch (Exception e) {
@@ -220,14 +220,14 @@ public class StampDatabase {
 
     }
     
-    public StampNote getFavorite(String text){
+    public StampNote getFavorite(String szId){
         Cursor cursor = null;
         // When no row matches, an empty StampNote is returned rather than null, so callers cannot
         // test for null.
         StampNote result = new StampNote();
         
         try{
-            cursor = database.query(F_TABLE, favoriteColumns, F_SZID + " = ?" + " and "+ F_DELFLG + " = ?", new String[]{text, "0"}, null, null, F_SZID, null);
+            cursor = database.query(F_TABLE, favoriteColumns, F_SZID + " = ?" + " and "+ F_DELFLG + " = ?", new String[]{szId, "0"}, null, null, F_SZID, null);
     
             int count = cursor.getCount();
             cursor.moveToFirst();
@@ -249,18 +249,18 @@ public class StampDatabase {
     }
 
     
-    public void addFavorite(String text){
+    public void addFavorite(String szId){
         // Re-adding an existing sz_id replaces the row, resetting use_count to 0 and clearing
         // delete_flag.
         String sql = "INSERT OR REPLACE INTO t_favorite (sz_id, use_count, date, delete_flag) VALUES (" 
             + "?, 0, datetime('now'), 0);";    
-        database.execSQL(sql, new Object[]{text});
+        database.execSQL(sql, new Object[]{szId});
     }
     
-    public void removeFavorite(String text){
+    public void removeFavorite(String szId){
         // Soft delete: the row stays, so a later addFavorite for the same id revives it.
         String sql = "update t_favorite set delete_flag = 1 where sz_id = ?;";
-        database.execSQL(sql, new Object[]{text});
+        database.execSQL(sql, new Object[]{szId});
     }
     
     public ArrayList<StampLabel> getGalleryItems(){
@@ -314,11 +314,11 @@ public class StampDatabase {
             int count = cursor.getCount();
             cursor.moveToFirst();
             for(int i = 0;i < count; i++){
-                StampTag label = new StampTag();
-                label.setText(cursor.getString(0));
-                label.setAlias(cursor.getString(1));
-                label.setIndex(cursor.getInt(2));
-                result.add(label);
+                StampTag historyItem = new StampTag();
+                historyItem.setText(cursor.getString(0));
+                historyItem.setAlias(cursor.getString(1));
+                historyItem.setIndex(cursor.getInt(2));
+                result.add(historyItem);
                 cursor.moveToNext();
             }
         } catch (Exception e) {
@@ -331,13 +331,13 @@ public class StampDatabase {
         return result;
     }
     
-    public void addHistory(String text){
+    public void addHistory(String szId){
     	
         // Re-adding an id replaces its row with the current time, so repeats move it to the top,
         // not duplicate it.
         String sql = "INSERT OR REPLACE INTO t_history (sz_id, date, delete_flag) VALUES (" 
             + "?, datetime('now'), 0);";    
-        database.execSQL(sql, new Object[]{text});
+        database.execSQL(sql, new Object[]{szId});
 
     }
 
