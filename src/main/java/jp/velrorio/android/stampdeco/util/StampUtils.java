@@ -24,13 +24,13 @@ public class StampUtils {
     public static ArrayAdapter<String> createNameAdapter(Context context) {
         String[] pickupListArray = context.getResources().getStringArray(R.array.PICKUP_LABELS);
         // The context must be the activity type cast here, or this throws ClassCastException.
-        ArrayAdapter<String> _favorite_adapter = new ArrayAdapter<>(((AppCompatActivity) context).getBaseContext(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(((AppCompatActivity) context).getBaseContext(),
                 android.R.layout.simple_spinner_item);
-        for (String str : pickupListArray) {
-            _favorite_adapter.add(str);
+        for (String label : pickupListArray) {
+            adapter.add(label);
         }
-        _favorite_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        return _favorite_adapter;
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        return adapter;
     }
 
     public static String getNameByIndex(Context context, int index) {
@@ -73,13 +73,13 @@ public class StampUtils {
 
     public static ArrayAdapter<String> createCategoryAdapter(Context context) {
         String[] categoryListArray = context.getResources().getStringArray(R.array.CATEGORY_LABELS);
-        ArrayAdapter<String> _favorite_adapter = new ArrayAdapter<>(((AppCompatActivity) context).getBaseContext(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(((AppCompatActivity) context).getBaseContext(),
                 android.R.layout.simple_spinner_item);
-        for (String str : categoryListArray) {
-            _favorite_adapter.add(str);
+        for (String label : categoryListArray) {
+            adapter.add(label);
         }
-        _favorite_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        return _favorite_adapter;
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        return adapter;
     }
 
     /**
@@ -104,15 +104,15 @@ public class StampUtils {
      */
     public static String findCategoryByName(Context context, String category_name) {
         String[] pickupValueArray = context.getResources().getStringArray(R.array.PICKUP_VALUES);
-        String cate = "";
+        String category = "";
         for (int i = 0; i < pickupValueArray.length; i++) {
             // Maps a position in PICKUP_VALUES to the same position in CATEGORY_LABELS, so the two
             // arrays must stay aligned.
             if (pickupValueArray[i].equals(category_name)) {
-                cate = getCategoryByIndex(context, i);
+                category = getCategoryByIndex(context, i);
             }
         }
-        return cate;
+        return category;
     }
 
     /**
@@ -183,22 +183,22 @@ public class StampUtils {
     public static String normalizeBase64(String text) {
         // Throws StringIndexOutOfBoundsException for input shorter than six characters. Example:
         // "abcdefXYZ" keeps "XYZ" (3, mod 3), padded to "XYZ=".
-        String alt = text.substring(6);
-        int mod = alt.length() % 4;
+        String base64 = text.substring(6);
+        int mod = base64.length() % 4;
         if (mod == 0) {
-            return alt;
+            return base64;
         }
         int i = 0;
         while (i < 4 - mod) {
-            alt = alt.concat("=");
+            base64 = base64.concat("=");
             i++;
         }
-        return alt;
+        return base64;
     }
 
-    public static byte[] decodeBase64(String alt) {
+    public static byte[] decodeBase64(String text) {
         // Flag 0 is Base64.DEFAULT.
-        return Base64.decode(normalizeBase64(alt), 0);
+        return Base64.decode(normalizeBase64(text), 0);
     }
 
     /**
