@@ -197,8 +197,7 @@ public class StampUtils {
     }
 
     public static byte[] decodeBase64(String text) {
-        // Flag 0 is Base64.DEFAULT.
-        return Base64.decode(normalizeBase64(text), 0);
+        return Base64.decode(normalizeBase64(text), Base64.DEFAULT);
     }
 
     /**
@@ -207,9 +206,9 @@ public class StampUtils {
      */
     public static void setFavorite(Context context, String id, int sw) {
         if (sw == 0) {
-            trackEvent(context, "STAMP_DETIAL", "BTN_PRESS_STAMP_FAVORITE_OFF", "[sz_id:" + id + "]", (Long) null);
+            trackEvent(context, "STAMP_DETIAL", "BTN_PRESS_STAMP_FAVORITE_OFF", "[sz_id:" + id + "]", null);
         } else {
-            trackEvent(context, "STAMP_DETIAL", "BTN_PRESS_STAMP_FAVORITE_ON", "[sz_id:" + id + "]", (Long) null);
+            trackEvent(context, "STAMP_DETIAL", "BTN_PRESS_STAMP_FAVORITE_ON", "[sz_id:" + id + "]", null);
         }
         StampDatabase db = new StampDatabase(context);
         try {
