@@ -1,7 +1,5 @@
 package jp.velrorio.android.stampdeco;
 
-import android.content.Context;
-
 import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -39,7 +37,7 @@ final class CustomGalleryPermissions {
    * system dialog is requested with this code.
    */
   static void requestWriteStorage(CustomGalleryActivity target) {
-    if (PermissionUtils.hasSelfPermissions((Context) target, storagePermissions)) {
+    if (PermissionUtils.hasSelfPermissions(target, storagePermissions)) {
       target.onPermissionGranted();
     } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, storagePermissions)) {
       target.showRationale(new WriteStoragePermissionRequest(target));
@@ -49,7 +47,7 @@ final class CustomGalleryPermissions {
   }
 
   static void requestReadStorage(CustomGalleryActivity target) {
-    if (PermissionUtils.hasSelfPermissions((Context) target, storagePermissionsSecond)) {
+    if (PermissionUtils.hasSelfPermissions(target, storagePermissionsSecond)) {
       target.returnResult();
     } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, storagePermissionsSecond)) {
       target.showRationale(new ReadStoragePermissionRequest(target));
@@ -59,7 +57,7 @@ final class CustomGalleryPermissions {
   }
 
   static void requestExternalStorage(CustomGalleryActivity target) {
-    if (PermissionUtils.hasSelfPermissions((Context) target, storagePermissionsThird)) {
+    if (PermissionUtils.hasSelfPermissions(target, storagePermissionsThird)) {
       target.initImageLoader();
     } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, storagePermissionsThird)) {
       target.showRationale(new ExternalStoragePermissionRequest(target));

@@ -1,7 +1,5 @@
 package jp.velrorio.android.stampdeco;
 
-import android.content.Context;
-
 import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -30,7 +28,7 @@ final class GalleryPermissions {
    * When already granted, the image loader starts at once without a request.
    */
   static void requestWriteStorage(GalleryActivity target) {
-    if (PermissionUtils.hasSelfPermissions((Context) target, storagePermissions)) {
+    if (PermissionUtils.hasSelfPermissions(target, storagePermissions)) {
       target.initImageLoader();
     } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, storagePermissions)) {
       target.showRationale(new WriteStoragePermissionRequest(target));
@@ -40,7 +38,7 @@ final class GalleryPermissions {
   }
 
   static void requestReadStorage(GalleryActivity target) {
-    if (PermissionUtils.hasSelfPermissions((Context) target, readPermissions)) {
+    if (PermissionUtils.hasSelfPermissions(target, readPermissions)) {
       target.refreshGallery();
     } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, readPermissions)) {
       target.showRationale(new ReadStoragePermissionRequest(target));
