@@ -26,10 +26,10 @@ final class CustomGalleryPermissions {
   private static final String[] storagePermissions = new String[] {
       "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE" };
 
-  private static final String[] storagePermissionsSecond = new String[] {
+  private static final String[] readPermissions = new String[] {
       "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE" };
 
-  private static final String[] storagePermissionsThird = new String[] {
+  private static final String[] externalStoragePermissions = new String[] {
       "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE" };
 
   /**
@@ -47,22 +47,22 @@ final class CustomGalleryPermissions {
   }
 
   static void requestReadStorage(CustomGalleryActivity target) {
-    if (PermissionUtils.hasSelfPermissions(target, storagePermissionsSecond)) {
+    if (PermissionUtils.hasSelfPermissions(target, readPermissions)) {
       target.returnResult();
-    } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, storagePermissionsSecond)) {
+    } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, readPermissions)) {
       target.showRationale(new ReadStoragePermissionRequest(target));
     } else {
-      ActivityCompat.requestPermissions(target, storagePermissionsSecond, REQUEST_READSTORAGE);
+      ActivityCompat.requestPermissions(target, readPermissions, REQUEST_READSTORAGE);
     }
   }
 
   static void requestExternalStorage(CustomGalleryActivity target) {
-    if (PermissionUtils.hasSelfPermissions(target, storagePermissionsThird)) {
+    if (PermissionUtils.hasSelfPermissions(target, externalStoragePermissions)) {
       target.initImageLoader();
-    } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, storagePermissionsThird)) {
+    } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, externalStoragePermissions)) {
       target.showRationale(new ExternalStoragePermissionRequest(target));
     } else {
-      ActivityCompat.requestPermissions(target, storagePermissionsThird, REQUEST_EXTERNALSTORAGE);
+      ActivityCompat.requestPermissions(target, externalStoragePermissions, REQUEST_EXTERNALSTORAGE);
     }
   }
 
@@ -85,7 +85,7 @@ final class CustomGalleryPermissions {
       case REQUEST_READSTORAGE:
         if (PermissionUtils.verifyPermissions(grantResults)) {
           target.returnResult();
-        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, storagePermissionsSecond)) {
+        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, readPermissions)) {
           target.showNeverAskAgain();
         } else {
           target.showPermissionDenied();
@@ -94,7 +94,7 @@ final class CustomGalleryPermissions {
       case REQUEST_EXTERNALSTORAGE:
         if (PermissionUtils.verifyPermissions(grantResults)) {
           target.initImageLoader();
-        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, storagePermissionsThird)) {
+        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, externalStoragePermissions)) {
           target.showNeverAskAgain();
         } else {
           target.showPermissionDenied();
