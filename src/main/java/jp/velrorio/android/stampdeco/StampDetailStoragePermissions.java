@@ -13,7 +13,7 @@ import permissions.dispatcher.GrantableRequest;
  */
 final class StampDetailStoragePermissions {
     private static final String[] writePermissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
-    private static final String[] writePermissionsForString = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+    private static final String[] writePermissionsForGallery = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
     private static final String[] readWritePermissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
     private static final String[] readWritePermissionsForSave = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
 
@@ -21,8 +21,8 @@ final class StampDetailStoragePermissions {
      * A pending action is held between a request and its result; each result case clears its own
      * slot, so only one request of each kind can be pending at once.
      */
-    private static GrantableRequest pendingStringAction;
-    private static GrantableRequest pendingBytesAction;
+    private static GrantableRequest pendingGalleryAction;
+    private static GrantableRequest pendingCacheAction;
     private static GrantableRequest pendingSaveAction;
 
     /**
@@ -63,25 +63,25 @@ final class StampDetailStoragePermissions {
             target.saveToCacheDir(bytes);
             return;
         }
-        pendingBytesAction = new PendingBytesAction(target, bytes);
+        pendingCacheAction = new PendingCacheAction(target, bytes);
         if (PermissionUtils.shouldShowRequestPermissionRationale(target, readWritePermissions)) {
-            target.onPermissionDenied(pendingBytesAction);
+            target.onPermissionDenied(pendingCacheAction);
             return;
         }
         ActivityCompat.requestPermissions(target, readWritePermissions, 4);
     }
 
     /**
-     * Shows no rationale and has no denied callback; if permission is refused the url is dropped
+     * Shows no rationale and has no denied callback; if permission is refused the path is dropped
      * silently.
      */
-    static void openWithPermission(StampDetailActivity target, String url) {
-        if (PermissionUtils.hasSelfPermissions(target, writePermissionsForString)) {
-            target.addToGallery(url);
+    static void openWithPermission(StampDetailActivity target, String filePath) {
+        if (PermissionUtils.hasSelfPermissions(target, writePermissionsForGallery)) {
+            target.addToGallery(filePath);
             return;
         }
-        pendingStringAction = new PendingStringAction(target, url);
-        ActivityCompat.requestPermissions(target, writePermissionsForString, 3);
+        pendingGalleryAction = new PendingGalleryAction(target, filePath);
+        ActivityCompat.requestPermissions(target, writePermissionsForGallery, 3);
     }
 
     /**
@@ -99,15 +99,15 @@ final class StampDetailStoragePermissions {
             case 3:
                 // The null check covers a result arriving after the slot was cleared, for example
                 // a repeated callback.
-                if (PermissionUtils.verifyPermissions(grantResults) && pendingStringAction != null) {
-                    pendingStringAction.grant();
+                if (PermissionUtils.verifyPermissions(grantResults) && pendingGalleryAction != null) {
+                    pendingGalleryAction.grant();
                 }
-                pendingStringAction = null;
+                pendingGalleryAction = null;
                 return;
             case 4:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    if (pendingBytesAction != null) {
-                        pendingBytesAction.grant();
+                    if (pendingCacheAction != null) {
+                        pendingCacheAction.grant();
                     }
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, readWritePermissions)) {
                     target.showSaveErrorToast();
@@ -115,7 +115,7 @@ final class StampDetailStoragePermissions {
                     target.showSaveSuccessToast();
                 }
                 // Cleared on every outcome so a later grant cannot replay stale bytes.
-                pendingBytesAction = null;
+                pendingCacheAction = null;
                 return;
             case 5:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -138,11 +138,11 @@ final class StampDetailStoragePermissions {
      * Holds the activity weakly so a pending request does not keep a destroyed activity alive; if
      * it is gone, grant() does nothing.
      */
-    private static final class PendingBytesAction implements GrantableRequest {
+    private static final class PendingCacheAction implements GrantableRequest {
         private final WeakReference<StampDetailActivity> activityRef;
         private final byte[] bytes;
 
-        private PendingBytesAction(StampDetailActivity target, byte[] bytes) {
+        private PendingCacheAction(StampDetailActivity target, byte[] bytes) {
             this.activityRef = new WeakReference<>(target);
             this.bytes = bytes;
         }
@@ -166,7 +166,7 @@ final class StampDetailStoragePermissions {
     }
 
     /**
-     * Same as PendingBytesAction but ends in saveToPublicDir.
+     * Same as PendingCacheAction but ends in saveToPublicDir.
      */
     private static final class PendingSaveAction implements GrantableRequest {
         private final WeakReference<StampDetailActivity> activityRef;
@@ -198,20 +198,20 @@ final class StampDetailStoragePermissions {
     /**
      * Same weak-reference pattern, carrying the string given to openWithPermission.
      */
-    private static final class PendingStringAction implements GrantableRequest {
+    private static final class PendingGalleryAction implements GrantableRequest {
         private final WeakReference<StampDetailActivity> activityRef;
-        private final String value;
+        private final String filePath;
 
-        private PendingStringAction(StampDetailActivity target, String value) {
+        private PendingGalleryAction(StampDetailActivity target, String filePath) {
             this.activityRef = new WeakReference<>(target);
-            this.value = value;
+            this.filePath = filePath;
         }
 
         @Override
         public void grant() {
             StampDetailActivity target = this.activityRef.get();
             if (target != null) {
-                target.addToGallery(this.value);
+                target.addToGallery(this.filePath);
             }
         }
 
