@@ -108,7 +108,7 @@ public class MyApplication extends Application
 	{
 		if (tracker == null)
 		{
-			final GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) MyApplication.this);
+			final GoogleAnalytics analytics = GoogleAnalytics.getInstance(MyApplication.this);
 			tracker = analytics.newTracker(R.xml.global_tracker);
 			tracker.enableAdvertisingIdCollection(true);
 		}

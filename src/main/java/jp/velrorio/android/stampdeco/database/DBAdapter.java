@@ -265,8 +265,7 @@ public class DBAdapter
 
             if (recordCount > 0)
             {
-                String tmp = c.getString(0);
-                entity.setSz_id(tmp);
+                entity.setSz_id(c.getString(0));
                 entity.setUse_count(c.getInt(1));
                 entity.setDate(c.getString(2));
                 entity.setDelete_flag(c.getInt(3));
