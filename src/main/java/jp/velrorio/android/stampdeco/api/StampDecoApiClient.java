@@ -496,7 +496,7 @@ public class StampDecoApiClient {
                 SharedPreferences prefs = this.context.getSharedPreferences("image_cache", Activity.MODE_PRIVATE);
                 // Seconds since the last prune, for example 90000 > 86400 means over a day;
                 // clear_time defaults to 0, so the first prune runs at once.
-                if (((int) ((now.getTime() - prefs.getLong("clear_time", Long.valueOf("0").longValue())) / 1000)) > 86400) {
+                if (((int) ((now.getTime() - prefs.getLong("clear_time", 0)) / 1000)) > 86400) {
                     for (File file : files) {
                         Date fDate = new Date(file.lastModified());
                         // 172800 seconds is two days; the whole files directory is scanned, not
