@@ -49,7 +49,7 @@ public abstract class StampBaseActivity extends AppCompatActivity {
     protected EditText searchField = null;
     protected TextView labelView = null;
     protected Spinner spinner = null;
-    protected Button actionButton = null;
+    protected Button searchButton = null;
     public int defaultValue = 70;
     private ProgressDialog progressDialog;
     private ADGInterstitial interstitialAd;
@@ -243,7 +243,7 @@ public abstract class StampBaseActivity extends AppCompatActivity {
         this.searchField = findViewById(R.id.edittext_search);
         this.labelView = findViewById(R.id.picker_label);
         this.spinner = findViewById(R.id.spinner_search);
-        this.actionButton = findViewById(R.id.btn_search);
+        this.searchButton = findViewById(R.id.btn_search);
         ImageButton btnMenu = findViewById(R.id.header_menu);
         /*  pickerのmenulayout  */
         btnMenu.setOnClickListener(new View.OnClickListener() {
@@ -258,7 +258,7 @@ public abstract class StampBaseActivity extends AppCompatActivity {
                 }
             }
         });
-        actionButton.setOnClickListener(new View.OnClickListener() {
+        searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // menuLayout is set only when the header search button was pressed first, so it
