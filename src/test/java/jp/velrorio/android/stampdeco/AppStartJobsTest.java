@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 4: navigation, the offline dialog, the back key and the rating prompt, from the app's start. */
+/** Navigation, the offline dialog, the back key and the rating prompt, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartJobsTest {
     @ClassRule

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stampserver.StampServer;
 
-/** Issue 9: the campaign list, code entry (auth detail, secret code) and the campaign detail, from the app's start. */
+/** The campaign list, code entry (auth detail, secret code) and the campaign detail, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignTest {
     @ClassRule

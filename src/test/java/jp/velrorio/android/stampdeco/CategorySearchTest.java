@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stampserver.StampServer;
 
-/** Issue 6: the category list and detail, the search result and the recommend detail, from the top screen. */
+/** The category list and detail, the search result and the recommend detail, from the top screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CategorySearchTest {
     @ClassRule

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import jp.velrorio.android.stampdeco.util.StampUtils;
 import stampserver.StampServer;
 
-/** Issue 7: the feature and corner lists and details, reached from the top screen. */
+/** The feature and corner lists and details, reached from the top screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureCornerTest {
     @ClassRule

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: the gallery tab, the device image picker and a gallery photo, from the top screen. */
+/** The gallery tab, the device image picker and a gallery photo, from the top screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     @ClassRule

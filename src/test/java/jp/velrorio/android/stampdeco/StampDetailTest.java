@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8: the stamp detail screen, opened from a stamp grid, on the stub server's data. */
+/** The stamp detail screen, opened from a stamp grid, on the stub server's data. */
 @RunWith(RobolectricTestRunner.class)
 public class StampDetailTest {
     @ClassRule

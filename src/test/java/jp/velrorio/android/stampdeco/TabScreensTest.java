@@ -50,7 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 5: the tab screens New, Popular, Favourites and History, from the app's start on the stub server. */
+/** The tab screens New, Popular, Favourites and History, from the app's start on the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class TabScreensTest {
     @ClassRule

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 4: the app's start and what the top screen shows and opens. */
+/** The app's start and what the top screen shows and opens. */
 @RunWith(RobolectricTestRunner.class)
 public class TopScreenTest {
     @ClassRule
