@@ -186,7 +186,7 @@ public class CampaignTest {
         assertEquals(token, i.getStringExtra("cp_auth_token"));
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- what the screens do
 
     @Test
     public void firstTabShowsTheOpenCampaignsBannersPaged() {
@@ -374,7 +374,7 @@ public class CampaignTest {
         assertEquals(View.GONE, again.findViewById(R.id.top_hint_layout).getVisibility());
     }
 
-    // ---------------------------------------------------------------- faults mended
+    // ---------------------------------------------------------------- edge cases
 
     @Test
     public void aPressWhileTheListLoadsStartsNoSecondLoad() {

@@ -314,7 +314,7 @@ public class CategorySearchTest {
     }
 
     /**
-     * Job 5 on one grid showing the given stamps: thumbnails, the favourite toggle, a tapped stamp opening the
+     * Checks one grid showing the given stamps: thumbnails, the favourite toggle, a tapped stamp opening the
      * detail with its extras, and the tiles and favourite marks redrawn on return.
      */
     private static <T extends Activity> void checkGrid(ActivityController<T> c, int listId, String... ids) {
@@ -349,7 +349,7 @@ public class CategorySearchTest {
         assertTrue(views(list, Button.class).get(2).isSelected());
     }
 
-    /** Job 5's paging: next, last, previous, first and a numbered button, on a grid of the given page sizes. */
+    /** Checks the paging: next, last, previous, first and a numbered button, on a grid of the given page sizes. */
     private static void checkPaging(Activity grid, int pagesId, int listId, int first, int prev, int next, int last,
             int... sizes) {
         int n = sizes.length;
