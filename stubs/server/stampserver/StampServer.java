@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -644,14 +645,14 @@ public final class StampServer implements HttpHandler {
 			body(ex, c.params);
 			String xml = answer(path.substring(path.lastIndexOf('/') + 1), c);
 			if (xml == null) {
-				send(ex, 404, "text/plain; charset=UTF-8", "no such api: " + path + "\n");
+				send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain; charset=UTF-8", "no such api: " + path + "\n");
 			} else {
 				session(ex);
-				send(ex, 200, "text/xml; charset=UTF-8", xml);
+				send(ex, HttpURLConnection.HTTP_OK, "text/xml; charset=UTF-8", xml);
 			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();
-			send(ex, 500, "text/plain; charset=UTF-8", "server error\n");
+			send(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain; charset=UTF-8", "server error\n");
 		} finally {
 			ex.close();
 		}
