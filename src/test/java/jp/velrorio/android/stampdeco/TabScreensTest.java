@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -374,7 +375,7 @@ public class TabScreensTest {
             calls.add(ex.getRequestURI().toString());
             boolean thumbnail = ex.getRequestURI().getPath().endsWith("/GetThumbnail");
             byte[] body = (thumbnail ? "error" : String.format(ONE_STAMP, calls.size())).getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(thumbnail ? 500 : 200, body.length);
+            ex.sendResponseHeaders(thumbnail ? HttpURLConnection.HTTP_INTERNAL_ERROR : HttpURLConnection.HTTP_OK, body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });

@@ -11,6 +11,7 @@ import android.content.Context;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -78,7 +79,7 @@ public class StampDecoApiClientTest {
         SERVER.stop();
         HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
         failing.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(500, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_INTERNAL_ERROR, -1);
             exchange.close();
         });
         failing.start();
