@@ -63,13 +63,14 @@ public class z {
     } catch (IOException | JSONException e) {
       throw new NCMBException(e);
     }
-    // This runs on success too, with a null code. Only "E401001" triggers g0.a().
+    // This runs on success too, with a null code. Only "E401001" triggers
+    // ExpiredSessionHandler.onSessionExpired().
     a(this.e);
   }
 
   void a(String code) {
     if ("E401001".equals(code)) {
-      g0.a();
+      ExpiredSessionHandler.onSessionExpired();
     }
   }
 }

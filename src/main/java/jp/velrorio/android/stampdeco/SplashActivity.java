@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import android.util.Xml;
 
 import com.solrelor.mbaas.core.NCMB;
-import com.solrelor.mbaas.core.v;
+import com.solrelor.mbaas.core.LaunchHook;
 
 import java.io.StringReader;
 
@@ -64,7 +64,7 @@ public class SplashActivity extends StampBaseActivity {
 		// 1.nc_client_key
 		NCMB.initialize(getApplicationContext(), "YOUR_NCMB_APPLICATION_KEY", "YOUR_NCMB_CLIENT_KEY");
 
-		v.a(getIntent());
+		LaunchHook.onLaunch(getIntent());
 
 		// ユーザーエージェント保存
 		String appName = getString(R.string.app_name);

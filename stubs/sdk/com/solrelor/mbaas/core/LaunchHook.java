@@ -3,7 +3,7 @@ package com.solrelor.mbaas.core;
 
 import android.content.Intent;
 
-public class v {
-    public static void a(Intent intent) {
+public class LaunchHook {
+    public static void onLaunch(Intent intent) {
     }
 }
