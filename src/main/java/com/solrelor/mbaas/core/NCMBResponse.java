@@ -5,29 +5,30 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class z {
+public class NCMBResponse {
 
-  public JSONObject a = null;
-  public String b = null;
-  public byte[] c = null;
-  public int d = 0;
-  public String e = null;
-  public String f = null;
+  public JSONObject json = null;
+  public String text = null;
+  public byte[] bytes = null;
+  public int statusCode = 0;
+  public String errorCode = null;
+  public String errorMessage = null;
 
-  public z(InputStream is, int statusCode, Map<String, List<String>> headerFields)
+  public NCMBResponse(InputStream is, int statusCode, Map<String, List<String>> headerFields)
       throws NCMBException {
-    this.d = statusCode;
+    this.statusCode = statusCode;
     // The header key must match "Content-Type" exactly, and only its first value is used.
     String contentType = headerFields.get("Content-Type").get(0);
     try {
       // Only these two exact content types are read as JSON text. Any other type is kept as raw
-      // bytes in c.
+      // bytes in the bytes field.
       if (contentType.equals("application/json")
           || contentType.equals("application/json;charset=UTF-8")) {
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -37,10 +38,10 @@ public class z {
           sb.append(line);
         }
         br.close();
-        // An empty JSON body leaves a and b null.
+        // An empty JSON body leaves json and text null.
         if (sb.length() > 0) {
-          a = new JSONObject(new String(sb));
-          b = new String(sb);
+          json = new JSONObject(new String(sb));
+          text = new String(sb);
         }
       } else {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -49,26 +50,27 @@ public class z {
         while ((len = is.read(buffer, 0, buffer.length)) != -1) {
           bos.write(buffer, 0, len);
         }
-        c = bos.toByteArray();
+        bytes = bos.toByteArray();
       }
       // For any status other than 200 or 201, the error code and message are read from the JSON
-      // body into e and f; without a JSON body the error is thrown with its status.
-      if (this.d != 201 && this.d != 200) {
-        if (a == null) {
-          throw new JSONException("Status " + this.d + " without a JSON error body");
+      // body into errorCode and errorMessage; without a JSON body the error is thrown with its
+      // status.
+      if (this.statusCode != HttpURLConnection.HTTP_CREATED && this.statusCode != HttpURLConnection.HTTP_OK) {
+        if (json == null) {
+          throw new JSONException("Status " + this.statusCode + " without a JSON error body");
         }
-        this.e = a.getString("code");
-        f = a.getString("error");
+        this.errorCode = json.getString("code");
+        errorMessage = json.getString("error");
       }
     } catch (IOException | JSONException e) {
       throw new NCMBException(e);
     }
     // This runs on success too, with a null code. Only "E401001" triggers
     // ExpiredSessionHandler.onSessionExpired().
-    a(this.e);
+    handleErrorCode(this.errorCode);
   }
 
-  void a(String code) {
+  void handleErrorCode(String code) {
     if ("E401001".equals(code)) {
       ExpiredSessionHandler.onSessionExpired();
     }
