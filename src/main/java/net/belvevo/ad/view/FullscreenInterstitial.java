@@ -46,12 +46,12 @@ import org.json.JSONException;
 @SuppressLint("ViewConstructor")
 public class FullscreenInterstitial extends RelativeLayout {
 
-    private static final Logger logger2 = new Logger(FullscreenInterstitial.class);
+    private static final Logger logger = new Logger(FullscreenInterstitial.class);
     private AdWebView webView;
     private URL trackingUrl;
     private FullscreenLoader loader;
     private State state;
-    private FullscreenListener listener2;
+    private FullscreenListener listener;
     private double displayRate;
     private AdvertisingId advertisingId;
     private final String frameId;
@@ -70,7 +70,7 @@ public class FullscreenInterstitial extends RelativeLayout {
     public FullscreenInterstitial(final Context context, final String frameId, final FullscreenListener listener) {
         super(context);
         this.frameId = frameId;
-        this.listener2 = listener;
+        this.listener = listener;
         markInit();
         displayRate = 1.0;
         setAdvertisingId(AdvertisingId.getDefault());
@@ -87,15 +87,15 @@ public class FullscreenInterstitial extends RelativeLayout {
      * Reports the failure to the listener itself; callers only need to stop on false.
      */
     private boolean canLoad() {
-        logger2.debug("validateOnLoad()");
+        logger.debug("validateOnLoad()");
         if (TextUtils.isEmpty(frameId)) {
-            logger2.debug("AdFullscreenInterstitialListener#onLoadFailure(FrameIdNotFoundException e)");
-            listener2.onLoadFailure(new FrameIdNotFoundException());
+            logger.debug("AdFullscreenInterstitialListener#onLoadFailure(FrameIdNotFoundException e)");
+            listener.onLoadFailure(new FrameIdNotFoundException());
             return false;
         }
         if (!NetworkUtils.isNetworkAvailable(getContext())) {
-            logger2.debug("AdFullscreenInterstitialListener#onLoadFailure(NetworkNotFoundException e)");
-            listener2.onLoadFailure(new NetworkNotFoundException());
+            logger.debug("AdFullscreenInterstitialListener#onLoadFailure(NetworkNotFoundException e)");
+            listener.onLoadFailure(new NetworkNotFoundException());
             return false;
         }
         return true;
@@ -108,41 +108,41 @@ public class FullscreenInterstitial extends RelativeLayout {
      */
     private boolean canShow() {
         if (!NetworkUtils.isNetworkAvailable(getContext())) {
-            logger2.debug("AdFullscreenInterstitialListener#onShowFailure(NetworkNotFoundException e)");
-            listener2.onShowFailure(new NetworkNotFoundException());
+            logger.debug("AdFullscreenInterstitialListener#onShowFailure(NetworkNotFoundException e)");
+            listener.onShowFailure(new NetworkNotFoundException());
             return false;
         }
         if (isInit()) {
-            logger2.debug("AdFullscreenInterstitialListener#onShowFailure(AdIllegalStateException e):init");
-            listener2.onShowFailure(new AdIllegalStateException("The ad is not loaded. Please load again."));
+            logger.debug("AdFullscreenInterstitialListener#onShowFailure(AdIllegalStateException e):init");
+            listener.onShowFailure(new AdIllegalStateException("The ad is not loaded. Please load again."));
             return false;
         }
         if (isLoading()) {
-            logger2.debug("AdFullscreenInterstitialListener#onShowFailure(AdIllegalStateException e):loading");
-            listener2.onShowFailure(new AdIllegalStateException("The ad is loading."));
+            logger.debug("AdFullscreenInterstitialListener#onShowFailure(AdIllegalStateException e):loading");
+            listener.onShowFailure(new AdIllegalStateException("The ad is loading."));
             return false;
         }
         if (isFailed()) {
-            logger2.debugWithThrowable("AdFullscreenInterstitialListener#onShowFailure(Exception e):failure", causeException);
-            listener2.onShowFailure(causeException);
+            logger.debugWithThrowable("AdFullscreenInterstitialListener#onShowFailure(Exception e):failure", causeException);
+            listener.onShowFailure(causeException);
             release();
             return false;
         }
         if (isDestroyed()) {
-            logger2.debug("AdFullscreenInterstitialListener#onShowFailure(AdIllegalStateException e):destroy");
-            listener2.onShowFailure(new AdIllegalStateException("The ad is destroyed. Please load again."));
+            logger.debug("AdFullscreenInterstitialListener#onShowFailure(AdIllegalStateException e):destroy");
+            listener.onShowFailure(new AdIllegalStateException("The ad is destroyed. Please load again."));
             return false;
         }
         if (isShowing()) {
-            logger2.debug("AdFullscreenInterstitialListener#onShowFailure(AdIllegalStateException e):show");
-            listener2.onShowFailure(new AdIllegalStateException("The ad is showing now."));
+            logger.debug("AdFullscreenInterstitialListener#onShowFailure(AdIllegalStateException e):show");
+            listener.onShowFailure(new AdIllegalStateException("The ad is showing now."));
             return false;
         }
         // Passing every state check can still end in no show: this reports onCancelDisplayRate
         // instead of onShowFailure.
         if (!shouldShow()) {
-            logger2.debug("AdFullscreenInterstitialListener#onCancelDisplayRate()");
-            listener2.onCancelDisplayRate();
+            logger.debug("AdFullscreenInterstitialListener#onCancelDisplayRate()");
+            listener.onCancelDisplayRate();
             return false;
         }
         return true;
@@ -158,7 +158,7 @@ public class FullscreenInterstitial extends RelativeLayout {
             return false;
         }
         if (getParent() == null || getWindowToken() == null) {
-            logger2.debug("View not attached to window manager.");
+            logger.debug("View not attached to window manager.");
             return false;
         }
         try {
@@ -168,7 +168,7 @@ public class FullscreenInterstitial extends RelativeLayout {
             restoreOrientation();
             return true;
         } catch (IllegalArgumentException exception) {
-            logger2.debugWithThrowable("View not attached to window manager.", exception);
+            logger.debugWithThrowable("View not attached to window manager.", exception);
             return false;
         }
     }
@@ -210,13 +210,13 @@ public class FullscreenInterstitial extends RelativeLayout {
                         // the state on to FAILURE, and onReceiveAd is not called.
                         markLoaded();
                         renderResponse(result);
-                        logger2.debug("AdFullscreenInterstitialListener#onReceiveAd()");
-                        listener2.onReceiveAd();
+                        logger.debug("AdFullscreenInterstitialListener#onReceiveAd()");
+                        listener.onReceiveAd();
                     } catch (JSONException exception) {
                         setCauseException(new AdNetworkApiException(exception));
                         markFailure();
-                        logger2.debugWithThrowable("AdFullscreenInterstitialListener#onLoadFailure(Exception e)", exception);
-                        listener2.onLoadFailure(new AdNetworkApiException(exception));
+                        logger.debugWithThrowable("AdFullscreenInterstitialListener#onLoadFailure(Exception e)", exception);
+                        listener.onLoadFailure(new AdNetworkApiException(exception));
                     }
                 }
 
@@ -236,8 +236,8 @@ public class FullscreenInterstitial extends RelativeLayout {
                     applyTracking(result);
                     setCauseException(listenerException);
                     markFailure();
-                    logger2.debugWithThrowable("AdFullscreenInterstitialListener#onLoadFailure(Exception e)", exception);
-                    listener2.onLoadFailure(listenerException);
+                    logger.debugWithThrowable("AdFullscreenInterstitialListener#onLoadFailure(Exception e)", exception);
+                    listener.onLoadFailure(listenerException);
                 }
 
                 // HTTP 204 means there is no ad to deliver
@@ -249,15 +249,15 @@ public class FullscreenInterstitial extends RelativeLayout {
                 public void onFailure(Exception exception) {
                     setCauseException(new AdNetworkApiException(exception));
                     markFailure();
-                    logger2.debugWithThrowable("AdFullscreenInterstitialListener#onLoadFailure(Exception e)", exception);
-                    listener2.onLoadFailure(new AdNetworkApiException(exception));
+                    logger.debugWithThrowable("AdFullscreenInterstitialListener#onLoadFailure(Exception e)", exception);
+                    listener.onLoadFailure(new AdNetworkApiException(exception));
                 }
             });
         } catch (MalformedURLException | UnsupportedEncodingException exception) {
             setCauseException(new AdNetworkApiException(exception));
             markFailure();
-            logger2.debugWithThrowable("AdFullscreenInterstitialListener#onLoadFailure(Exception e)", exception);
-            listener2.onLoadFailure(new AdNetworkApiException(exception));
+            logger.debugWithThrowable("AdFullscreenInterstitialListener#onLoadFailure(Exception e)", exception);
+            listener.onLoadFailure(new AdNetworkApiException(exception));
             return false;
         }
         return true;
@@ -274,9 +274,9 @@ public class FullscreenInterstitial extends RelativeLayout {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                logger2.debug("errorCode=" + errorCode);
-                logger2.debug("description=" + description);
-                logger2.debug("failingUrl=" + failingUrl);
+                logger.debug("errorCode=" + errorCode);
+                logger.debug("description=" + description);
+                logger.debug("failingUrl=" + failingUrl);
             }
 
             @Override
@@ -293,8 +293,8 @@ public class FullscreenInterstitial extends RelativeLayout {
                 // Links carrying belvevo_dncb=1 open like any other link but are not reported as a
                 // tap.
                 if (!url.contains("belvevo_dncb=1")) {
-                    logger2.debug("AdFullscreenInterstitialListener#onTapAd()");
-                    listener2.onTapAd();
+                    logger.debug("AdFullscreenInterstitialListener#onTapAd()");
+                    listener.onTapAd();
                 }
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -305,7 +305,7 @@ public class FullscreenInterstitial extends RelativeLayout {
                     view.getContext().startActivity(intent);
                     return true;
                 }
-                logger2.debug("This intent is not available. URL=" + url);
+                logger.debug("This intent is not available. URL=" + url);
                 return false;
             }
         };
@@ -493,8 +493,8 @@ public class FullscreenInterstitial extends RelativeLayout {
         final boolean detached = detachFromWindow();
         release();
         if (detached) {
-            logger2.debug("AdFullscreenInterstitialListener#onCloseAd()");
-            listener2.onCloseAd();
+            logger.debug("AdFullscreenInterstitialListener#onCloseAd()");
+            listener.onCloseAd();
         }
     }
 
@@ -512,15 +512,15 @@ public class FullscreenInterstitial extends RelativeLayout {
             attachWebView();
             lockPortrait();
             markShow();
-            logger2.debug("AdFullscreenInterstitialListener#onShowAd()");
-            listener2.onShowAd();
+            logger.debug("AdFullscreenInterstitialListener#onShowAd()");
+            listener.onShowAd();
             // The impression is sent after onShowAd, using the URL taken from the ad response.
             trackImpression();
         } catch (WindowManager.BadTokenException exception) {
-            logger2.debugWithThrowable("The view context has already died.", exception);
-            logger2.debug("AdFullscreenInterstitialListener#onShowFailure(AdIllegalStateException e)");
+            logger.debugWithThrowable("The view context has already died.", exception);
+            logger.debug("AdFullscreenInterstitialListener#onShowFailure(AdIllegalStateException e)");
             markFailure();
-            listener2.onShowFailure(new AdIllegalStateException(exception));
+            listener.onShowFailure(new AdIllegalStateException(exception));
             release();
         }
     }
