@@ -59,8 +59,8 @@ public class FullscreenInterstitial extends RelativeLayout {
     private int originalOrientation;
     private Exception causeException;
     private AdNetwork adNetwork = AdNetwork.OTHER;
-    private String adParam1 = "";
-    private String adParam2 = "";
+    private String adNetworkOption = "";
+    private String adNetworkExtra = "";
 
     /**
      * Starts in INIT with displayRate 1.0, so before a config arrives every show() passes the
@@ -194,7 +194,7 @@ public class FullscreenInterstitial extends RelativeLayout {
     private boolean createLoader() {
         try {
             final URL configurationUrl = ConfigurationUrlBuilder.build(frameId);
-            final URL responseUrl = AdRequestUrlBuilder.build(getContext(), frameId, advertisingId, false, adNetwork, adParam1, adParam2);
+            final URL responseUrl = AdRequestUrlBuilder.build(getContext(), frameId, advertisingId, false, adNetwork, adNetworkOption, adNetworkExtra);
             loader = new FullscreenLoader(configurationUrl, responseUrl, new FullscreenLoader.LoadCallback() {
 
                 @Override
@@ -529,21 +529,21 @@ public class FullscreenInterstitial extends RelativeLayout {
      * Null arguments fall back to OTHER and empty strings. The values are read when the request
      * URL is built, so they only count when set before load().
      */
-    public void setNetworkInfo(AdNetwork adNetwork, String adParam1, String adParam2) {
+    public void setNetworkInfo(AdNetwork adNetwork, String adNetworkOption, String adNetworkExtra) {
         if (adNetwork == null) {
             this.adNetwork = AdNetwork.OTHER;
         } else {
             this.adNetwork = adNetwork;
         }
-        if (adParam1 == null) {
-            this.adParam1 = "";
+        if (adNetworkOption == null) {
+            this.adNetworkOption = "";
         } else {
-            this.adParam1 = adParam1;
+            this.adNetworkOption = adNetworkOption;
         }
-        if (adParam2 == null) {
-            this.adParam2 = "";
+        if (adNetworkExtra == null) {
+            this.adNetworkExtra = "";
         } else {
-            this.adParam2 = adParam2;
+            this.adNetworkExtra = adNetworkExtra;
         }
     }
 
