@@ -22,6 +22,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -242,7 +243,7 @@ public class FullscreenInterstitial extends RelativeLayout {
 
                 // HTTP 204 means there is no ad to deliver
                 private boolean isOutOfStock(Exception exception) {
-                    return exception instanceof HttpStatusException && ((HttpStatusException) exception).statusCode == 204;
+                    return exception instanceof HttpStatusException && ((HttpStatusException) exception).statusCode == HttpURLConnection.HTTP_NO_CONTENT;
                 }
 
                 @Override
