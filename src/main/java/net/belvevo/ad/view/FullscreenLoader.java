@@ -24,7 +24,7 @@ class FullscreenLoader {
 
     private final URL adsUrl;
 
-    private final FullscreenListener listener;
+    private final LoadCallback listener;
 
     private final HandlerThread connectionThread;
 
@@ -41,7 +41,7 @@ class FullscreenLoader {
      * @param adsUrl    広告の読み込みURL
      * @param listener  Listener
      */
-    FullscreenLoader(URL configUrl, URL adsUrl, FullscreenListener listener) {
+    FullscreenLoader(URL configUrl, URL adsUrl, LoadCallback listener) {
         this.configUrl = configUrl;
         this.adsUrl = adsUrl;
         this.listener = listener;
@@ -169,7 +169,7 @@ class FullscreenLoader {
         connectionThread.quit();
     }
 
-    public interface FullscreenListener {
+    public interface LoadCallback {
         void onLoaded(FullscreenResult result);
 
         void onLoadError(FullscreenResult result, Exception exception);
