@@ -114,11 +114,10 @@ public class AdBannerLoader {
                     } catch (IOException | JSONException | HttpStatusException e) {
                         logger.debugWithThrowable("Load failure of the AdBanner config. URL=" + configUrl.toString(), e);
 
-                        final Exception failure = e;
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onFailure(failure);
+                                listener.onFailure(e);
                             }
                         });
                         return;
@@ -132,22 +131,19 @@ public class AdBannerLoader {
 
                 } catch (IOException | JSONException | HttpStatusException e) {
                     logger.debugWithThrowable("Load failure of the AdBanner ads. URL=" + adsUrl.toString(), e);
-                    final BannerConfig loadedConfig = config;
-                    final Exception failure = e;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onLoadError(new BannerResult(loadedConfig, AdList.empty()), failure);
+                            listener.onLoadError(new BannerResult(config, AdList.empty()), e);
                         }
                     });
                     return;
                 }
 
-                final BannerConfig loadedConfig = config;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onLoaded(new BannerResult(loadedConfig, ads));
+                        listener.onLoaded(new BannerResult(config, ads));
                     }
                 });
             }

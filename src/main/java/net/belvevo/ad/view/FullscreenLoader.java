@@ -118,12 +118,11 @@ class FullscreenLoader {
                 } catch (IOException | JSONException | HttpStatusException e) {
                     logger.debugWithThrowable("Load failure of the AdFullscreenInterstitial config. URL=" + configUrl.toString(), e);
 
-                    final Exception failure = e;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (!released) {
-                                listener.onFailure(failure);
+                                listener.onFailure(e);
                             }
                         }
                     });
@@ -138,12 +137,11 @@ class FullscreenLoader {
                 } catch (IOException | JSONException | HttpStatusException e) {
                     logger.debugWithThrowable("Load failure of the AdFullscreenInterstitial ads. URL=" + adsUrl.toString(), e);
 
-                    final Exception failure = e;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (!released) {
-                                listener.onLoadError(new FullscreenResult(config, AdList.empty()), failure);
+                                listener.onLoadError(new FullscreenResult(config, AdList.empty()), e);
                             }
                         }
                     });
