@@ -138,7 +138,7 @@ public class BannerView extends RelativeLayout {
 
     // Callbacks
 
-    private class BannerLoadCallback implements AdBannerLoader.ResultListener {
+    private class BannerLoadCallback implements AdBannerLoader.LoadListener {
         private final BannerView owner;
         private final BannerListener listener;
 
