@@ -404,12 +404,12 @@ public class BannerView extends RelativeLayout {
     }
 
     private boolean isDisplaySizeTooSmall(Context context, AdBannerLoader.BannerResult result) {
-        Display size = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         float density = context.getResources().getDisplayMetrics().density;
 
         // The ad size in dp is scaled by density and compared with the display size in pixels.
-        return (size.getWidth() < (result.getConfig().size.width * density) ||
-                size.getHeight() < (result.getConfig().size.height * density));
+        return (display.getWidth() < (result.getConfig().size.width * density) ||
+                display.getHeight() < (result.getConfig().size.height * density));
     }
 
     private void showAd(AdBannerView view, AdBannerLoader.BannerResult result) {
