@@ -428,7 +428,7 @@ public class BannerView extends RelativeLayout {
     }
 
     private void scheduleRefresh(long millis) {
-        Runnable runnable = new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -439,8 +439,7 @@ public class BannerView extends RelativeLayout {
                     loader.load();
                 }
             }
-        };
-        handler.postDelayed(runnable, millis);
+        }, millis);
     }
 
     private boolean usesExternalSdk() {
