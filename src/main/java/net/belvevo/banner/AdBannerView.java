@@ -219,23 +219,23 @@ public class AdBannerView extends WebView {
      * 広告サイズに合わせてHTMLを構築します.
      *
      * @param template  HTMLテンプレート
-     * @param adMaker   広告ソース
+     * @param adData    広告ソース
      * @param adSize     広告サイズ
      * @return HTMLソース
      */
-    private String buildHtml(String template, String adMaker, AdSize2 adSize) {
+    private String buildHtml(String template, String adData, AdSize2 adSize) {
         if (adjustSize) {
             // 広告サイズの縮小に合わせてレイアウトを変更する
             setLayoutParamWithAdjustBannerSize(adSize);
 
-            int base = getDisplayShortSide();
-            float scale = toDensityRatio(base, adSize.width);
-            return HtmlTemplate.replaceAdScale(template, adMaker, scale);
+            int shortSide = getDisplayShortSide();
+            float scale = toDensityRatio(shortSide, adSize.width);
+            return HtmlTemplate.replaceAdScale(template, adData, scale);
 
         } else {
             // デフォルトの挙動
             setLayoutParams(LayoutParamsUtil.createLayoutParams(getContext(), adSize));
-            return HtmlTemplate.replaceAdData(template, adMaker);
+            return HtmlTemplate.replaceAdData(template, adData);
         }
     }
 
