@@ -247,9 +247,7 @@ public class AdBannerView extends WebView {
     private int getDisplayShortSide() {
         int displayWidth;
         int displayHeight;
-        WindowManager manager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-
-        Display display = manager.getDefaultDisplay();
+        Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point screenSize = new Point();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
@@ -295,8 +293,7 @@ public class AdBannerView extends WebView {
         int shortSide = getDisplayShortSide();
         float aspectRatio = getAspectRatio(adSize);
 
-        ViewGroup.LayoutParams layoutParams = LayoutParamsUtil.createScaledLayoutParams(shortSide, aspectRatio);
-        setLayoutParams(layoutParams);
+        setLayoutParams(LayoutParamsUtil.createScaledLayoutParams(shortSide, aspectRatio));
     }
 
     /**
