@@ -18,8 +18,8 @@ import android.webkit.WebViewClient;
 
 import java.net.URL;
 
+import net.belvevo.internal.entity.AdSize;
 import net.belvevo.internal.model.AdList;
-import net.belvevo.internal.model.AdSize2;
 import net.belvevo.internal.model.BannerConfig;
 import net.belvevo.advertising.HtmlTemplate;
 import net.belvevo.advertising.LayoutParamsUtil;
@@ -223,7 +223,7 @@ public class AdBannerView extends WebView {
      * @param adSize     広告サイズ
      * @return HTMLソース
      */
-    private String buildHtml(String template, String adData, AdSize2 adSize) {
+    private String buildHtml(String template, String adData, AdSize adSize) {
         if (adjustSize) {
             // 広告サイズの縮小に合わせてレイアウトを変更する
             setLayoutParamWithAdjustBannerSize(adSize);
@@ -269,7 +269,7 @@ public class AdBannerView extends WebView {
      * @param adSize 広告サイズ
      * @return アスペクト比
      */
-    private float getAspectRatio(AdSize2 adSize) {
+    private float getAspectRatio(AdSize adSize) {
         return (float) adSize.height / adSize.width;
     }
 
@@ -289,7 +289,7 @@ public class AdBannerView extends WebView {
      *
      * @param adSize     広告サイズ
      */
-    private void setLayoutParamWithAdjustBannerSize(AdSize2 adSize) {
+    private void setLayoutParamWithAdjustBannerSize(AdSize adSize) {
         int shortSide = getDisplayShortSide();
         float aspectRatio = getAspectRatio(adSize);
 

@@ -19,7 +19,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import net.belvevo.internal.model.AdSize2;
+import net.belvevo.internal.entity.AdSize;
 import net.belvevo.internal.model.AdvertisingId;
 import net.belvevo.internal.http.url.AdRequestUrlBuilder;
 import net.belvevo.internal.http.url.UrlBuilder;
@@ -500,8 +500,8 @@ public class InterstitialAdView extends RelativeLayout {
         }
 
         // ad size
-        AdSize2 portraitSize = loadResult.getConfig().portrait.size;
-        AdSize2 landscapeSize = loadResult.getConfig().landscape.size;
+        AdSize portraitSize = loadResult.getConfig().portrait.size;
+        AdSize landscapeSize = loadResult.getConfig().landscape.size;
 
         // Sizes are in dp and scaled by density. The landscape slot is checked with its axes
         // swapped against the portrait-axis display. For example, a 320x480 slot at density 2
