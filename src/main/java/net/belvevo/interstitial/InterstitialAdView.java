@@ -295,7 +295,7 @@ public class InterstitialAdView extends RelativeLayout {
         }
     }
 
-    private boolean validateOnLoad2() {
+    private boolean validateOnLoad() {
         LOG.debug("validateOnLoad()");
         if (TextUtils.isEmpty(frameId)) {
             LOG.debug("AdInterstitialListener#onLoadFailure(FrameIdNotFoundException e)");
@@ -316,7 +316,7 @@ public class InterstitialAdView extends RelativeLayout {
      */
     public void load() {
 
-        if (!validateOnLoad2()) {
+        if (!validateOnLoad()) {
             return;
         }
         advertisingIdProvider.start(getContext(), new AdvertisingIdReceiver(this));
