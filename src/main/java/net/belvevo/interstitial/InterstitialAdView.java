@@ -231,7 +231,7 @@ public class InterstitialAdView extends RelativeLayout {
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView v, String url) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url == null) {
                     return false;
                 }
@@ -250,9 +250,9 @@ public class InterstitialAdView extends RelativeLayout {
                 // context may not be an Activity. The overlay is closed before launching.
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (NetworkUtils.canHandleIntent(v.getContext(), intent)) {
+                if (NetworkUtils.canHandleIntent(view.getContext(), intent)) {
                     close();
-                    v.getContext().startActivity(intent);
+                    view.getContext().startActivity(intent);
                     return true;
                 } else {
                     LOG.debug("This intent is not available. URL=" + url);
