@@ -172,8 +172,7 @@ public class InterstitialAdView extends RelativeLayout {
         }
         if (getParent() != null && getWindowToken() != null) {
             try {
-                WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-                wm.removeView(this);
+                ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).removeView(this);
                 return true;
             } catch (IllegalArgumentException e) { // view has already been removed.
                 LOG.debugWithThrowable("View not attached to window manager.", e);
@@ -371,8 +370,7 @@ public class InterstitialAdView extends RelativeLayout {
             return;
         }
         try {
-            WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-            wm.addView(this, getWindowManagerLayoutParams());
+            ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).addView(this, getWindowManagerLayoutParams());
             updateOrientation();
             markShowing();
             LOG.debug("AdInterstitialListener#onShowAd()");
@@ -484,8 +482,7 @@ public class InterstitialAdView extends RelativeLayout {
     }
 
     private boolean isDisplaySizeTooSmall(AdLoader.LoadResult loadResult) {
-        WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        Display disp = wm.getDefaultDisplay();
+        Display disp = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         float density = getContext().getResources().getDisplayMetrics().density;
         // screen size
