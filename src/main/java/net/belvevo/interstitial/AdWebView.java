@@ -23,8 +23,7 @@ public class AdWebView extends WebView {
 
     private static final Logger LOG = new Logger(AdWebView.class);
 
-    // this.adType as orientation
-    private int adType;
+    private int orientation;
 
     AdWebView(Context context) {
         super(context);
@@ -50,12 +49,12 @@ public class AdWebView extends WebView {
             // 11 and later.
             setLayerType(LAYER_TYPE_SOFTWARE, null);
         }
-        this.adType = orientation;
+        this.orientation = orientation;
     }
 
     void loadAd(AdConfig config, AdList list) {
         AdConfig.AdSlot adConfig;
-        if (adType == Configuration.ORIENTATION_PORTRAIT) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             adConfig = config.portrait;
         } else {
             adConfig = config.landscape;
