@@ -53,22 +53,22 @@ public class AdWebView extends WebView {
     }
 
     void loadAd(AdConfig config, AdList list) {
-        AdConfig.AdSlot adConfig;
+        AdConfig.AdSlot slot;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            adConfig = config.portrait;
+            slot = config.portrait;
         } else {
-            adConfig = config.landscape;
+            slot = config.landscape;
         }
 
         RelativeLayout.LayoutParams layoutParams = LayoutParamsUtil.createLayoutParams(
                 getContext(),
-                adConfig.size
+                slot.size
         );
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         setLayoutParams(layoutParams);
 
 
-        String html = adConfig.html;
+        String html = slot.html;
         String replaced = HtmlTemplate.replaceUseMraid(html, list.data.adData, true);
 
         // A fixed base URL gives the inline HTML an http origin, so relative and same-origin
