@@ -31,7 +31,7 @@ public class AdvertisingIdLoader {
         task = new FetchTask(context, callback);
         // From API 11 AsyncTask runs serially by default, so the thread pool keeps this lookup
         // from waiting behind other tasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
             task.execute(new Void[0]);

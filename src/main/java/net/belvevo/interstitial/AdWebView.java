@@ -44,7 +44,7 @@ public class AdWebView extends WebView {
 
         // webviewの範囲を透過
         setBackgroundColor(Color.TRANSPARENT);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Software layer is needed so the transparent background actually shows through on API
             // 11 and later.
             setLayerType(LAYER_TYPE_SOFTWARE, null);
