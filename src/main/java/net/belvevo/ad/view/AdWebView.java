@@ -46,10 +46,7 @@ public class AdWebView extends WebView {
      */
     void loadAdHtml(final AdResponseData config, final AdList ads, final ViewSize size) throws JSONException {
         final String html = HtmlTemplate.replaceAdViewSizeAndMraid(config.html, ads.ad.markup, size, true);
-        final String baseUrl = "http://sdk.adserver.example/";
-        final String mime = "text/html";
-        final String encoding = "utf-8";
-        loadDataWithBaseURL(baseUrl, html, mime, encoding, null);
+        loadDataWithBaseURL("http://sdk.adserver.example/", html, "text/html", "utf-8", null);
         logger.debug("It loaded the ad data.");
     }
 
