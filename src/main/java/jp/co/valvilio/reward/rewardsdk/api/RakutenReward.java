@@ -301,8 +301,7 @@ public class RakutenReward {
      * Remove the signin listener
      */
     public void removeSigninListener(){
-        SigninManager cc = SigninManager.getInstance(null);
-        cc.setListener(null);
+        SigninManager.getInstance(null).setListener(null);
     }
     /**
      * Signout
