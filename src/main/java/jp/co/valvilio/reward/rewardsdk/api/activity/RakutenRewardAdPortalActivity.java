@@ -215,7 +215,6 @@ public class RakutenRewardAdPortalActivity extends RakutenRewardAdActivity {
         try {
             Intent intent = new Intent(RakutenRewardAdPortalActivity.this, RakutenRewardBrowserActivity.class);
             intent.putExtra("weburl", url);
-            String urlString = intent.getStringExtra("weburl");
             startActivity(intent);
         } catch (Exception ignored) {
         }
