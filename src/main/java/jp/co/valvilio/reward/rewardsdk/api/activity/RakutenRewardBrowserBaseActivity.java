@@ -4,7 +4,6 @@ import callback.ErrorViewCallback;
 import callback.LoadingCloseCallback;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Build;
@@ -49,8 +48,7 @@ public class RakutenRewardBrowserBaseActivity extends RakutenRewardAdActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent intent = getIntent();
-        webUrl = intent.getStringExtra("weburl");
+        webUrl = getIntent().getStringExtra("weburl");
         requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
