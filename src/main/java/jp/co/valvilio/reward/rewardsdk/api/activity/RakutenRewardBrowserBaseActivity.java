@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import config.ConfigManager;
@@ -161,7 +162,7 @@ public class RakutenRewardBrowserBaseActivity extends RakutenRewardAdActivity
             super.onReceivedHttpError(view, request, errorResponse);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && errorResponse != null) {
-                if (errorResponse.getStatusCode() == 404) {
+                if (errorResponse.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                     return;
                 }
             }
