@@ -20,8 +20,6 @@ public class DisplayActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
-        int density = displayMetrics.densityDpi;
 
         //screen measurements
         Display display = getWindowManager().getDefaultDisplay();
