@@ -73,9 +73,8 @@ public class RakutenAdAPIURLFactory {
         // Every category entry becomes a query parameter; a null value would reach
         // URLEncoder.encode.
         if(categoryParameters != null){
-            for(String cKey: categoryParameters.keySet()){
-                String cValue = categoryParameters.get(cKey);
-                urlBuilder.addParameter(cKey, URLEncoder.encode(cValue));
+            for(String key: categoryParameters.keySet()){
+                urlBuilder.addParameter(key, URLEncoder.encode(categoryParameters.get(key)));
             }
         }
 
