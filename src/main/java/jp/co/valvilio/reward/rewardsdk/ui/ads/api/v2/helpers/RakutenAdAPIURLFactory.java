@@ -88,7 +88,7 @@ public class RakutenAdAPIURLFactory {
      */
     public static String getClickAPIURL(String clickUrl) throws AdRequestException {
 
-        String url = new UrlBuilder()
+        return new UrlBuilder()
                 .setHost(ConfigManager.getInstance().getProperty("rewardadapihost"))
                 .setPort(ConfigManager.getInstance().getProperty("rewardadapiport"))
                 .addPath(ConfigManager.getInstance().getProperty("rewardsdkadsdkclick"))
@@ -96,15 +96,13 @@ public class RakutenAdAPIURLFactory {
                 .addPath(RakutenReward.getInstance().getVersion())
                 .addPath(ConfigManager.getInstance().getProperty("rewardadsdkplatform"))
                 .build();
-
-        return url;
     }
 
     /**
      * Same layout as getClickAPIURL, with the impression prefix in place of the click prefix.
      */
     public static String getImpressionAPIURL(String impressionURL) throws AdRequestException {
-        String url = new UrlBuilder()
+        return new UrlBuilder()
                 .setHost(ConfigManager.getInstance().getProperty("rewardadapihost"))
                 .setPort(ConfigManager.getInstance().getProperty("rewardadapiport"))
                 .addPath(ConfigManager.getInstance().getProperty("rewardsdkadsdkimpression"))
@@ -112,8 +110,6 @@ public class RakutenAdAPIURLFactory {
                 .addPath(RakutenReward.getInstance().getVersion())
                 .addPath(ConfigManager.getInstance().getProperty("rewardadsdkplatform"))
                 .build();
-
-        return url;
     }
 
 }
