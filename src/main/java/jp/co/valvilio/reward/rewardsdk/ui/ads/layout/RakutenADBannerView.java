@@ -103,15 +103,15 @@ public class RakutenADBannerView extends RakutenAdCommonView {
     }
 
     public final void applyAttributes(AttributeSet attrs){
-        TypedArray a = this.getContext().obtainStyledAttributes(attrs, AdViewStyleable.RakutenAdBannerView);
-        String  s = a.getString(AdViewStyleable.RakutenAdBannerView_adSize);
+        TypedArray attributes = this.getContext().obtainStyledAttributes(attrs, AdViewStyleable.RakutenAdBannerView);
+        String  sizeValue = attributes.getString(AdViewStyleable.RakutenAdBannerView_adSize);
 
         // adSize is only set when the attribute is present; otherwise size stays null and no
         // WebView is built.
-        if( s != null  ) {
+        if( sizeValue != null  ) {
 
 
-            this.size = RAdSize.fromValue(s);
+            this.size = RAdSize.fromValue(sizeValue);
 
             this.adSize = this.size.toAPI();
         }
@@ -119,8 +119,8 @@ public class RakutenADBannerView extends RakutenAdCommonView {
 
         // ready defaults to false when the attribute is missing. The TypedArray is recycled after
         // its last read.
-        ready = a.getBoolean(AdViewStyleable.RakutenAdBannerView_ready , false);
-        a.recycle();
+        ready = attributes.getBoolean(AdViewStyleable.RakutenAdBannerView_ready , false);
+        attributes.recycle();
     }
 
 }
