@@ -221,8 +221,7 @@ public class RakutenADInterstitial extends RakutenAdCommonView {
         rootLayoutParams.setMargins(0, 0, 0 ,0);
 
         if( (activity != null) && ViewFactory.isActivityUsable(activity) && ViewFactory.isActivityReady(activity)){
-            ViewGroup vg = ((ViewGroup)activity.getWindow().getDecorView());
-            vg.addView(this, rootLayoutParams);
+            ((ViewGroup)activity.getWindow().getDecorView()).addView(this, rootLayoutParams);
         }
 
     }
@@ -234,8 +233,7 @@ public class RakutenADInterstitial extends RakutenAdCommonView {
     public void close(){
 
         if(getParent() != null && getParent() instanceof  ViewGroup ){
-            ViewGroup rootView = (ViewGroup) this.getParent();
-            rootView.removeView(this);
+            ((ViewGroup) this.getParent()).removeView(this);
         }
     }
 
@@ -290,8 +288,7 @@ public class RakutenADInterstitial extends RakutenAdCommonView {
         setBackgroundColor(Color.argb(204, 124 , 124, 124));
         registerOrientationListener();
 
-        RelativeLayout shader = createRootLayout();
-        addView(shader);
+        addView(createRootLayout());
 
     }
 }
