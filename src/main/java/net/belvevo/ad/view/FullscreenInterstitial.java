@@ -339,9 +339,9 @@ public class FullscreenInterstitial extends RelativeLayout {
      */
     private int getStatusBarHeight() {
         if (getContext() instanceof Activity) {
-            final Rect r = new Rect();
-            ((Activity) getContext()).getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
-            return r.top;
+            final Rect visibleFrame = new Rect();
+            ((Activity) getContext()).getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+            return visibleFrame.top;
         }
         final int densityDpi = getResources().getDisplayMetrics().densityDpi;
         int statusBarHeight = 25;
