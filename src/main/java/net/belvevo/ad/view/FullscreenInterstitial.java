@@ -320,8 +320,7 @@ public class FullscreenInterstitial extends RelativeLayout {
      * 1080x1920 px at density 3.0 with a 75 px bar gives 360x615.
      */
     private ViewSize getViewSize() {
-        final WindowManager manager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        final Display display = manager.getDefaultDisplay();
+        final Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         final int rotation = display.getRotation();
         if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
             return new ViewSize(
