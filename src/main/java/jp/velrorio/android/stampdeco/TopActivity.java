@@ -258,9 +258,7 @@ public class TopActivity extends StampBaseActivity {
         // Only page 1 is requested, with a count of 1. The transform updates the same object in
         // place before the result code is checked.
         campaignResponse = client.listPagedStamps(1, 1);
-        StampCount countInfo = campaignResponse;
-        transform.passFirst(countInfo);
-        campaignResponse = countInfo;
+        transform.passFirst(campaignResponse);
 
         // Parsing only happens when the result code is "0" and the body is non-empty. Otherwise
         // campaignList keeps its earlier value, which may be null, and campaignIds stays empty.
@@ -417,9 +415,7 @@ public class TopActivity extends StampBaseActivity {
 
         // At most 8 features are requested, which matches the size of the arrays below.
         featureResponse = client.searchByKeyword("", 1, 8);
-        StampCount countInfo = featureResponse;
-        transform.passSeventh(countInfo);
-        featureResponse = countInfo;
+        transform.passSeventh(featureResponse);
 
         if (featureResponse.getCount().equals("0") && featureResponse.getLabel().length() > 0) {
             //サーバーから帰ってきた値をパースする
@@ -499,9 +495,7 @@ public class TopActivity extends StampBaseActivity {
                     }
 
                     featureDetails[i] = client.getThumbnail(spThumbnailFile_[i]);
-                    StampCount spImage = featureDetails[i];
-                    transform.passEighth(spImage);
-                    featureDetails[i] = spImage;
+                    transform.passEighth(featureDetails[i]);
 
                     // The decoded-ready Base64 string is stored in the item's memo.
                     // addFeatureBanners draws only the items whose memo is set.
@@ -586,9 +580,7 @@ public class TopActivity extends StampBaseActivity {
 
         // At most 3 corners are requested.
         cornerResponse = client.searchByKeywordOther("", 1, 3);
-        StampCount countInfo = cornerResponse;
-        transform.passFifth(countInfo);
-        cornerResponse = countInfo;
+        transform.passFifth(cornerResponse);
 
         if (cornerResponse.getCount().equals("0") && cornerResponse.getLabel().length() > 0) {
             //サーバーから帰ってきた値をパースする
@@ -651,9 +643,7 @@ public class TopActivity extends StampBaseActivity {
         StampTransform transform = new StampTransform();
 
         recommendResponse = client.listFeatured();
-        StampCount countInfo = recommendResponse;
-        transform.passNinth(countInfo);
-        recommendResponse = countInfo;
+        transform.passNinth(recommendResponse);
 
         if (recommendResponse.getCount().equals("0") && recommendResponse.getLabel().length() > 0) {
             //サーバーから帰ってきた値をパースする
