@@ -271,7 +271,7 @@ public class TopActivity extends StampBaseActivity {
 
             //パース処理。バナー数だけパース
             try {
-                String tagName_;
+                String tagName;
                 parser.setInput(new StringReader(
                         campaignResponse.getLabel()));
                 int eventType = parser.getEventType();
@@ -280,14 +280,14 @@ public class TopActivity extends StampBaseActivity {
                 for (int i = 0; eventType != XmlPullParser.END_DOCUMENT; eventType = parser
                         .next()) {
                     if (eventType == XmlPullParser.START_TAG) {
-                        tagName_ = parser.getName();
-                        if (tagName_.equals("cp_id")) {
+                        tagName = parser.getName();
+                        if (tagName.equals("cp_id")) {
                             codes[i] = parser.nextText();
                         }
                     }
                     if (eventType == XmlPullParser.END_TAG) {
-                        tagName_ = parser.getName();
-                        if (tagName_.equals("item")) {
+                        tagName = parser.getName();
+                        if (tagName.equals("item")) {
                             i++;
                         }
                     }
@@ -306,9 +306,9 @@ public class TopActivity extends StampBaseActivity {
                     }
 
                     campaignIds.add(codes[i]);
-                    StampCount periodInfo = client.listByCpId(codes[i]);
-                    transform.passSixth(periodInfo);
-                    campaignList.add(periodInfo);
+                    StampCount campaignInfo = client.listByCpId(codes[i]);
+                    transform.passSixth(campaignInfo);
+                    campaignList.add(campaignInfo);
                 }
             }
         }
@@ -419,61 +419,61 @@ public class TopActivity extends StampBaseActivity {
 
         if (featureResponse.getCount().equals("0") && featureResponse.getLabel().length() > 0) {
             //サーバーから帰ってきた値をパースする
-            XmlPullParser parser_ = Xml.newPullParser();
-            String[] spIds_ = new String[8];
-            String[] spNames_ = new String[8];
-            String[] spThumbnailFile_ = new String[8];
+            XmlPullParser parser = Xml.newPullParser();
+            String[] spIds = new String[8];
+            String[] spNames = new String[8];
+            String[] thumbnailFiles = new String[8];
             String[] szCounts = new String[8];
             featureDetails = new StampCount[8];
 
             //パース処理。バナー数だけパース
             try {
-                parser_.setInput(new StringReader(
+                parser.setInput(new StringReader(
                         featureResponse.getLabel()));
-                int eventType = parser_.getEventType();
+                int eventType = parser.getEventType();
                 // Each item fills slot i in all four arrays. The StampDetail is built when the
                 // item closes, so its fields come from the same item. The name holds sp_id and the
                 // path holds sp_name.
-                for (int i = 0; eventType != XmlPullParser.END_DOCUMENT; eventType = parser_
+                for (int i = 0; eventType != XmlPullParser.END_DOCUMENT; eventType = parser
                         .next()) {
                     if (eventType == XmlPullParser.START_TAG) {
-                        String tagName_ = parser_.getName();
-                        int tagNumber_ = -1;
-                        switch (tagName_) {
+                        String tagName = parser.getName();
+                        int tagNumber = -1;
+                        switch (tagName) {
                             case "sp_id":
-                                tagNumber_ = 0;
+                                tagNumber = 0;
                                 break;
                             case "sp_name":
-                                tagNumber_ = 1;
+                                tagNumber = 1;
                                 break;
                             case "sz_thumbnail_file":
-                                tagNumber_ = 2;
+                                tagNumber = 2;
                                 break;
                             case "sz_count":
-                                tagNumber_ = 3;
+                                tagNumber = 3;
                                 break;
                         }
-                        switch (tagNumber_) {
+                        switch (tagNumber) {
                             case 0:
-                                spIds_[i] = parser_.nextText();
+                                spIds[i] = parser.nextText();
                                 break;
                             case 1:
-                                spNames_[i] = parser_.nextText();
+                                spNames[i] = parser.nextText();
                                 break;
                             case 2:
-                                spThumbnailFile_[i] = parser_.nextText();
+                                thumbnailFiles[i] = parser.nextText();
                                 break;
                             case 3:
-                                szCounts[i] = parser_.nextText();
+                                szCounts[i] = parser.nextText();
                                 break;
                         }
                     }
                     if (eventType == XmlPullParser.END_TAG) {
-                        String tagName_ = parser_.getName();
-                        if (tagName_.equals("item")) {
+                        String tagName = parser.getName();
+                        if (tagName.equals("item")) {
                             StampDetail stampDetail = new StampDetail();
-                            stampDetail.setName(spIds_[i]);
-                            stampDetail.setPath(spNames_[i]);
+                            stampDetail.setName(spIds[i]);
+                            stampDetail.setPath(spNames[i]);
                             stampDetail.setNote(szCounts[i]);
                             featureItems.add(stampDetail);
                             i++;
@@ -485,50 +485,50 @@ public class TopActivity extends StampBaseActivity {
                 e.printStackTrace();
             }
 
-            // featureItems and spThumbnailFile_ share the index i. The walk stops at the first
+            // featureItems and thumbnailFiles share the index i. The walk stops at the first
             // item without a thumbnail, so later items keep a null memo, and addFeatureBanners
             // skips them.
             if (featureItems.size() > 0) {
                 for (int i = 0; i < featureItems.size(); i++) {
-                    if (spThumbnailFile_[i] == null) {
+                    if (thumbnailFiles[i] == null) {
                         break;
                     }
 
-                    featureDetails[i] = client.getThumbnail(spThumbnailFile_[i]);
+                    featureDetails[i] = client.getThumbnail(thumbnailFiles[i]);
                     transform.passEighth(featureDetails[i]);
 
                     // The decoded-ready Base64 string is stored in the item's memo.
                     // addFeatureBanners draws only the items whose memo is set.
                     if (featureDetails[i].getCount().equals("0") && featureDetails[i].getLabel().length() > 0) {
-                        XmlPullParser parser1 = Xml.newPullParser();
+                        XmlPullParser thumbParser = Xml.newPullParser();
                         try {
-                            parser1.setInput(new StringReader(featureDetails[i].getLabel()));
-                            int eventType1 = parser1.getEventType();
-                            String specFilePath_ = "";
-                            while (eventType1 != XmlPullParser.END_DOCUMENT) {
-                                if (eventType1 == XmlPullParser.START_TAG) {
-                                    String tagName1_ = parser1.getName();
-                                    if (tagName1_.equals("data")) {
-                                        specFilePath_ = parser1.nextText();
+                            thumbParser.setInput(new StringReader(featureDetails[i].getLabel()));
+                            int eventType = thumbParser.getEventType();
+                            String base64Data = "";
+                            while (eventType != XmlPullParser.END_DOCUMENT) {
+                                if (eventType == XmlPullParser.START_TAG) {
+                                    String tagName = thumbParser.getName();
+                                    if (tagName.equals("data")) {
+                                        base64Data = thumbParser.nextText();
                                     }
                                 }
-                                eventType1 = parser1.next();
+                                eventType = thumbParser.next();
                             }
                             // The server value is used only after its first six characters are
                             // dropped. The rest is padded with "=" until its length is a multiple
                             // of 4, which Base64.decode needs. For example, 10 characters give 10
                             // % 4 = 2, so 4 - 2 = 2 pads are added, making 12. A length that is
                             // already a multiple of 4 is left as it is.
-                            if (specFilePath_.length() > 0) {
+                            if (base64Data.length() > 0) {
                                 // 先頭6文字を除き、Base64の長さを4の倍数に揃える
-                                specFilePath_ = specFilePath_.substring(6);
-                                int length = specFilePath_.length();
+                                base64Data = base64Data.substring(6);
+                                int length = base64Data.length();
                                 if (length % 4 != 0) {
                                     for (int k = 0; k < 4 - (length % 4); k++) {
-                                        specFilePath_ = specFilePath_.concat("=");
+                                        base64Data = base64Data.concat("=");
                                     }
                                 }
-                                featureItems.get(i).setMemo(specFilePath_);
+                                featureItems.get(i).setMemo(base64Data);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -584,32 +584,32 @@ public class TopActivity extends StampBaseActivity {
 
         if (cornerResponse.getCount().equals("0") && cornerResponse.getLabel().length() > 0) {
             //サーバーから帰ってきた値をパースする
-            XmlPullParser parser_ = Xml.newPullParser();
-            String[] spIds_ = new String[4];
-            String[] spNames_ = new String[3];
+            XmlPullParser parser = Xml.newPullParser();
+            String[] spIds = new String[4];
+            String[] spNames = new String[3];
 
             cornerList = new ArrayList<StampCount>();
 
             //パース処理。バナー数だけパース
             try {
-                parser_.setInput(new StringReader(
+                parser.setInput(new StringReader(
                         cornerResponse.getLabel()));
-                int eventType = parser_.getEventType();
+                int eventType = parser.getEventType();
                 // Corner ids and names share the index i, which only moves forward when an item
                 // closes.
-                for (int i = 0; eventType != XmlPullParser.END_DOCUMENT; eventType = parser_
+                for (int i = 0; eventType != XmlPullParser.END_DOCUMENT; eventType = parser
                         .next()) {
                     if (eventType == XmlPullParser.START_TAG) {
-                        if (parser_.getName().equals("sp_id")) {
-                            spIds_[i] = parser_.nextText();
-                        } else if (parser_.getName().equals("sp_name")) {
-                            spNames_[i] = parser_.nextText();
+                        if (parser.getName().equals("sp_id")) {
+                            spIds[i] = parser.nextText();
+                        } else if (parser.getName().equals("sp_name")) {
+                            spNames[i] = parser.nextText();
                         }
 
                     }
                     if (eventType == XmlPullParser.END_TAG) {
-                        String tagName_ = parser_.getName();
-                        if (tagName_.equals("item")) {
+                        String tagName = parser.getName();
+                        if (tagName.equals("item")) {
                             i++;
                         }
                     }
@@ -621,16 +621,16 @@ public class TopActivity extends StampBaseActivity {
             // cornerIds and cornerList are filled together in id order until the first empty slot.
             // addCornerButtons tags button i with cornerIds.get(i), so the two lists must stay the
             // same length and order.
-            if (spIds_.length > 0) {
-                for (int i = 0; i < spIds_.length; i++) {
-                    if (spIds_[i] == null) {
+            if (spIds.length > 0) {
+                for (int i = 0; i < spIds.length; i++) {
+                    if (spIds[i] == null) {
                         break;
                     }
 
-                    cornerIds.add(spIds_[i]);
-                    StampCount spImage = client.listBySpId(spIds_[i]);
-                    transform.passSixth(spImage);
-                    cornerList.add(spImage);
+                    cornerIds.add(spIds[i]);
+                    StampCount cornerInfo = client.listBySpId(spIds[i]);
+                    transform.passSixth(cornerInfo);
+                    cornerList.add(cornerInfo);
                 }
             }
         }
@@ -647,37 +647,37 @@ public class TopActivity extends StampBaseActivity {
 
         if (recommendResponse.getCount().equals("0") && recommendResponse.getLabel().length() > 0) {
             //サーバーから帰ってきた値をパースする
-            XmlPullParser parser_ = Xml.newPullParser();
+            XmlPullParser parser = Xml.newPullParser();
             // 15 is both the size of the arrays and the cap on parsed items.
-            int countno = 15;
-            String[] spIds_ = new String[countno];
-            String[] spNames_ = new String[countno];
+            int maxItems = 15;
+            String[] ca3Ids = new String[maxItems];
+            String[] ca3Names = new String[maxItems];
 
             //パース処理。バナー数だけパース
             try {
-                parser_.setInput(new StringReader(
+                parser.setInput(new StringReader(
                         recommendResponse.getLabel()));
-                int eventType = parser_.getEventType();
-                // At most countno (15) items are collected. The loop stops once i reaches 15, even
+                int eventType = parser.getEventType();
+                // At most maxItems (15) items are collected. The loop stops once i reaches 15, even
                 // if the document has more.
-                for (int i = 0; i < countno && eventType != XmlPullParser.END_DOCUMENT; eventType = parser_
+                for (int i = 0; i < maxItems && eventType != XmlPullParser.END_DOCUMENT; eventType = parser
                         .next()) {
                     if (eventType == XmlPullParser.START_TAG) {
-                        if (parser_.getName().equals("ca3_id")) {
-                            spIds_[i] = parser_.nextText();
-                        } else if (parser_.getName().equals("ca3_name")) {
-                            spNames_[i] = parser_.nextText();
+                        if (parser.getName().equals("ca3_id")) {
+                            ca3Ids[i] = parser.nextText();
+                        } else if (parser.getName().equals("ca3_name")) {
+                            ca3Names[i] = parser.nextText();
                         }
 
                     }
                     if (eventType == XmlPullParser.END_TAG) {
-                        String tagName_ = parser_.getName();
-                        if (tagName_.equals("item")) {
+                        String tagName = parser.getName();
+                        if (tagName.equals("item")) {
                             // A recommend entry keeps ca3_id as its name and ca3_name as its code.
                             // The buttons show the code and are tagged with the name.
                             StampBrand stampBrand = new StampBrand();
-                            stampBrand.setName(spIds_[i]);
-                            stampBrand.setCode(spNames_[i]);
+                            stampBrand.setName(ca3Ids[i]);
+                            stampBrand.setCode(ca3Names[i]);
                             recommendItems.add(stampBrand);
                             i++;
                         }
