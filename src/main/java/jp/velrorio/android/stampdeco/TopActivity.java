@@ -703,9 +703,9 @@ public class TopActivity extends StampBaseActivity {
     }
 
     protected void addCampaignBanners() {
-        LinearLayout bannerlayout = (LinearLayout) findViewById(R.id.campaign_layout);
-        bannerlayout.removeAllViews();
-        Bitmap spImg = null;
+        LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.campaign_layout);
+        bannerLayout.removeAllViews();
+        Bitmap scaledImage = null;
 
         // Banners are built only while entries are non-null. Each banner is tagged with the
         // campaign id at the same index, which the click listener uses as cp_id.
@@ -718,41 +718,41 @@ public class TopActivity extends StampBaseActivity {
                 // A failure on one banner, such as a bad decode or scale, is caught per entry, so
                 // the remaining banners are still added.
                 try {
-                    String specFilePath_ = "";
+                    String base64Data = "";
                     if (campaignList.get(i).getLabel().length() > 0) {
-                        XmlPullParser parser1 = Xml.newPullParser();
+                        XmlPullParser parser = Xml.newPullParser();
                         try {
-                            parser1.setInput(new StringReader(campaignList.get(i).getLabel()));
-                            int eventType1 = parser1.getEventType();
+                            parser.setInput(new StringReader(campaignList.get(i).getLabel()));
+                            int eventType = parser.getEventType();
 
-                            while (eventType1 != XmlPullParser.END_DOCUMENT) {
-                                if (eventType1 == XmlPullParser.START_TAG) {
-                                    if (parser1.getName().equals("data")) {
-                                        specFilePath_ = parser1.nextText();
+                            while (eventType != XmlPullParser.END_DOCUMENT) {
+                                if (eventType == XmlPullParser.START_TAG) {
+                                    if (parser.getName().equals("data")) {
+                                        base64Data = parser.nextText();
                                     }
                                 }
-                                eventType1 = parser1.next();
+                                eventType = parser.next();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        if (specFilePath_.length() > 0) {
+                        if (base64Data.length() > 0) {
                             {
                                 // 先頭6文字を除き、Base64の長さを4の倍数に揃える
-                                specFilePath_ = specFilePath_.substring(6);
-                                int length = specFilePath_.length();
+                                base64Data = base64Data.substring(6);
+                                int length = base64Data.length();
                                 if (length % 4 != 0) {
                                     for (int k = 0; k < 4 - (length % 4); k++) {
-                                        specFilePath_ = specFilePath_.concat("=");
+                                        base64Data = base64Data.concat("=");
                                     }
                                 }
                             }
-                            byte[] spImgBlob = Base64.decode(specFilePath_, Base64.DEFAULT);
-                            Bitmap sourcespImg = BitmapFactory.decodeStream(new ByteArrayInputStream(spImgBlob));
+                            byte[] imageBytes = Base64.decode(base64Data, Base64.DEFAULT);
+                            Bitmap sourceImage = BitmapFactory.decodeStream(new ByteArrayInputStream(imageBytes));
                             // The bitmap is first scaled to 300×66 dp. Glide then requests a
                             // 600×132 pixel target, which is the same 300:66 ratio doubled.
-                            spImg = Bitmap.createScaledBitmap(
-                                    sourcespImg, StampUtils.dpToPx(this, 300),
+                            scaledImage = Bitmap.createScaledBitmap(
+                                    sourceImage, StampUtils.dpToPx(this, 300),
                                     StampUtils.dpToPx(this, 66), false);
 
 
@@ -760,14 +760,14 @@ public class TopActivity extends StampBaseActivity {
                             ImageButton campaignButton = (ImageButton) campaignBanner.findViewById(R.id.banner_button);
                             Glide
                                     .with(this)
-                                    .load(spImg)
+                                    .load(scaledImage)
                                     .apply(new RequestOptions().override(600, 132))
                                     .transition(DrawableTransitionOptions.withCrossFade())
                                     .into(campaignButton);
                             campaignButton.setBackgroundDrawable(null);
                             campaignButton.setOnClickListener(campaignClickListener);
                             campaignButton.setTag(campaignIds.get(i));
-                            bannerlayout.addView(campaignBanner);
+                            bannerLayout.addView(campaignBanner);
                         }
                     }
                 } catch (Exception e) {
@@ -791,25 +791,24 @@ public class TopActivity extends StampBaseActivity {
                     // so none appears above the first banner.
                     if (i != 0) {
                         //毎度セパレータを一番上に挟むと意味が分からなくなるので
-                        View separator_ = inflater.inflate(R.layout.item_separator, null);
-                        featureLayout.addView(separator_);
+                        View separator = inflater.inflate(R.layout.item_separator, null);
+                        featureLayout.addView(separator);
                     }
 
                     View inflatedView = inflater.inflate(R.layout.feature_banner_item, null);
                     inflatedView.setTag(stampDetail.getName());
                     inflatedView.setOnClickListener(featureClickListener);
 
-                    String specFilePath_ = stampDetail.getMemo();
-                    byte[] spImgBlob = Base64.decode(specFilePath_, Base64.DEFAULT);
-                    Bitmap sourcespImg = BitmapFactory.decodeStream(new ByteArrayInputStream(spImgBlob));
-                    Bitmap spImg = Bitmap.createScaledBitmap(
-                            sourcespImg, StampUtils.dpToPx(this, defaultValue),
+                    byte[] imageBytes = Base64.decode(stampDetail.getMemo(), Base64.DEFAULT);
+                    Bitmap sourceImage = BitmapFactory.decodeStream(new ByteArrayInputStream(imageBytes));
+                    Bitmap scaledImage = Bitmap.createScaledBitmap(
+                            sourceImage, StampUtils.dpToPx(this, defaultValue),
                             StampUtils.dpToPx(this, defaultValue), false);
 
                     ImageView bannerThumbnail = inflatedView.findViewById(R.id.banner_thumbnail);
                     Glide
                             .with(this)
-                            .load(spImg)
+                            .load(scaledImage)
                             .apply(new RequestOptions())
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .into(bannerThumbnail);
@@ -831,59 +830,59 @@ public class TopActivity extends StampBaseActivity {
         if (cornerList != null) {
             for (int i = 0; i < cornerList.size(); i++) {
                 try {
-                    String specFilePath_ = "";
+                    String base64Data = "";
                     if (cornerList.get(i).getLabel().length() > 0) {
-                        XmlPullParser parser1 = Xml.newPullParser();
+                        XmlPullParser parser = Xml.newPullParser();
                         try {
-                            parser1.setInput(new StringReader(cornerList.get(i).getLabel()));
-                            int eventType1 = parser1.getEventType();
+                            parser.setInput(new StringReader(cornerList.get(i).getLabel()));
+                            int eventType = parser.getEventType();
 
-                            while (eventType1 != XmlPullParser.END_DOCUMENT) {
-                                if (eventType1 == XmlPullParser.START_TAG) {
-                                    if (parser1.getName().equals("data")) {
-                                        specFilePath_ = parser1.nextText();
+                            while (eventType != XmlPullParser.END_DOCUMENT) {
+                                if (eventType == XmlPullParser.START_TAG) {
+                                    if (parser.getName().equals("data")) {
+                                        base64Data = parser.nextText();
                                     }
                                 }
-                                eventType1 = parser1.next();
+                                eventType = parser.next();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
-                        if (specFilePath_.length() > 0) {
+                        if (base64Data.length() > 0) {
                             {
                                 // 先頭6文字を除き、Base64の長さを4の倍数に揃える
-                                specFilePath_ = specFilePath_.substring(6);
-                                int length = specFilePath_.length();
+                                base64Data = base64Data.substring(6);
+                                int length = base64Data.length();
                                 if (length % 4 != 0) {
                                     for (int k = 0; k < 4 - (length % 4); k++) {
-                                        specFilePath_ = specFilePath_.concat("=");
+                                        base64Data = base64Data.concat("=");
                                     }
                                 }
                             }
-                            byte[] spImgBlob = Base64.decode(specFilePath_, Base64.DEFAULT);
-                            Bitmap sourcespImg = BitmapFactory.decodeStream(new ByteArrayInputStream(spImgBlob));
+                            byte[] imageBytes = Base64.decode(base64Data, Base64.DEFAULT);
+                            Bitmap sourceImage = BitmapFactory.decodeStream(new ByteArrayInputStream(imageBytes));
                             // The bitmap is scaled to 300×50 dp, but the button itself is sized
                             // 300×54 dp with a 10 dp top margin. Glide requests 600×100 pixels,
                             // the 300:50 ratio doubled.
-                            Bitmap spImg = Bitmap.createScaledBitmap(
-                                    sourcespImg, StampUtils.dpToPx(this, 300),
+                            Bitmap scaledImage = Bitmap.createScaledBitmap(
+                                    sourceImage, StampUtils.dpToPx(this, 300),
                                     StampUtils.dpToPx(this, 50), false);
 
                             ImageButton cornerButton = new ImageButton(this);
 
                             Glide
                                     .with(this)
-                                    .load(spImg)
+                                    .load(scaledImage)
                                     .apply(new RequestOptions().override(600, 100))
                                     .transition(DrawableTransitionOptions.withCrossFade())
                                     .into(cornerButton);
                             cornerButton.setOnClickListener(cornerClickListener);
                             cornerButton.setTag(cornerIds.get(i));
-                            LinearLayout.LayoutParams ButtonParams = new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                                     StampUtils.dpToPx(this, 300), StampUtils.dpToPx(this, 54));
-                            ButtonParams.setMargins(0, StampUtils.dpToPx(this, 10), 0, 0);
-                            buttonLayout.addView(cornerButton, ButtonParams);
+                            buttonParams.setMargins(0, StampUtils.dpToPx(this, 10), 0, 0);
+                            buttonLayout.addView(cornerButton, buttonParams);
                         }
                     }
                 } catch (Exception e) {
