@@ -51,7 +51,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class TopActivity extends StampBaseActivity {
     private LayoutInflater inflater;
     private Spinner sortSpinner;
-    private EditText searchField2;
+    private EditText topSearchField;
     private String sortOrder;
 
     private StampCount campaignResponse;
@@ -137,12 +137,12 @@ public class TopActivity extends StampBaseActivity {
 
     void ClickSearch() {
         StampUtils.trackEvent(getApplicationContext(),
-                "SEARCH", "BTN_PRESS_SEARCH_ALL", searchField2.getText().toString(), null);
+                "SEARCH", "BTN_PRESS_SEARCH_ALL", topSearchField.getText().toString(), null);
 
         Intent intent = new Intent(this, SearchResultActivity.class);
         // The keyword is sent as typed, and the sort comes from the spinner's last selection.
         // sortOrder is null if nothing has been selected yet.
-        intent.putExtra("keyword", searchField2.getText().toString());
+        intent.putExtra("keyword", topSearchField.getText().toString());
         intent.putExtra("sort", sortOrder);
         startActivity(intent);
     }
@@ -159,20 +159,19 @@ public class TopActivity extends StampBaseActivity {
             // Any failure here, such as a null listFiles result, is caught so the campaign task
             // still reaches onPostExecute and sets its loaded flag.
             try {
-                File dir_files = getFilesDir();
-                File[] files = dir_files.listFiles();
+                File[] files = getFilesDir().listFiles();
                 // キャッシュの削除
                 if (files.length > 200) {
-                    for (File f_ : files) {
+                    for (File file : files) {
                         Date now = new Date();
-                        Date lastModified = new Date(f_.lastModified());
-                        int diff_ = (int) ((now.getTime() - lastModified.getTime()) / 1000);
+                        Date lastModified = new Date(file.lastModified());
+                        int ageSeconds = (int) ((now.getTime() - lastModified.getTime()) / 1000);
                         // 172800 seconds is 2 × 24 × 60 × 60, so only files last modified more
                         // than two days ago are deleted. The division by 1000 turns milliseconds
                         // into seconds before the int cast, which keeps the value well inside int
                         // range.
-                        if (diff_ > 172800) {
-                            deleteFile(f_.getName());
+                        if (ageSeconds > 172800) {
+                            deleteFile(file.getName());
                         }
                     }
                 }
@@ -910,7 +909,7 @@ public class TopActivity extends StampBaseActivity {
         //レイアウトインフレーターを取得する
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        searchField2 = (EditText) findViewById(R.id.edit_search);
+        topSearchField = (EditText) findViewById(R.id.edit_search);
 
         sortSpinner = (Spinner) findViewById(R.id.sp_sort);
         sortSpinner.setOnItemSelectedListener(sortSelectedListener);
