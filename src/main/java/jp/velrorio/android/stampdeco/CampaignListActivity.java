@@ -276,14 +276,14 @@ public class CampaignListActivity extends StampBaseActivity {
         try
         {
             database.open();
-            ArrayList<StampLayout> layout =  database.getAllCampaigns();
+            ArrayList<StampLayout> storedCampaigns =  database.getAllCampaigns();
             database.close();
 
-            if (layout != null && layout.size() > 0)
+            if (storedCampaigns != null && storedCampaigns.size() > 0)
             {
                 // Non-zero auth IDs are joined with "-". For example, IDs 12, 0 and 34 give
                 // "12-34". With no usable IDs the list stays empty.
-                for (StampLayout item : layout)
+                for (StampLayout item : storedCampaigns)
                 {
                     //認証IDがない場合スキップ
                     if (item.getHeight() == 0) continue;
@@ -334,8 +334,8 @@ public class CampaignListActivity extends StampBaseActivity {
                 //区切り線
                 if (i != 0)
                 {
-                    View divArrow = inflater.inflate(R.layout.campaign_item_divider, null);
-                    campaignList.addView(divArrow);
+                    View divider = inflater.inflate(R.layout.campaign_item_divider, null);
+                    campaignList.addView(divider);
                 }
 
                 CampaignEntity campaignItem = campaignItems.get(i);
@@ -367,8 +367,8 @@ public class CampaignListActivity extends StampBaseActivity {
                     // side.
                     Bitmap thumbnail = Bitmap.createScaledBitmap(
                         tempBitmap,
-                        StampUtils.dpToPx(this, (float) defaultValue),
-                        StampUtils.dpToPx(this, (float) defaultValue),
+                        StampUtils.dpToPx(this, defaultValue),
+                        StampUtils.dpToPx(this, defaultValue),
                         false
                     );
 
@@ -511,7 +511,7 @@ public class CampaignListActivity extends StampBaseActivity {
                     if (thumbnailResponses[i].getLabel().length() > 0)
                     {
                         XmlPullParser parser = Xml.newPullParser();
-                        String thumbnail_file = "";
+                        String base64Data = "";
                         try {
                             parser.setInput(new StringReader(thumbnailResponses[i].getLabel()));
                             int eventType = parser.getEventType();
@@ -520,7 +520,7 @@ public class CampaignListActivity extends StampBaseActivity {
                                     String name = parser.getName();
                                     switch (name) {
                                         case "data":
-                                            thumbnail_file = parser.nextText();
+                                            base64Data = parser.nextText();
                                             break;
                                     }
                                 }
@@ -530,12 +530,12 @@ public class CampaignListActivity extends StampBaseActivity {
                             e.printStackTrace();
                         }
 
-                        if (thumbnail_file.length() > 0)
+                        if (base64Data.length() > 0)
                         {
                             //サムネイル
                             Bitmap tempBitmap = BitmapFactory.decodeStream(
                                     new ByteArrayInputStream(
-                                            StampUtils.decodeBase64(thumbnail_file)
+                                            StampUtils.decodeBase64(base64Data)
                                     )
                             );
 
@@ -747,12 +747,12 @@ public class CampaignListActivity extends StampBaseActivity {
                         // An item closing tag completes one row, and later fields go to the next
                         // slot. The arrays hold pageSize slots, so a response is expected to carry
                         // at most pageSize items.
-                        CampaignEntity stamp = new CampaignEntity();
-                        stamp.setCpAuthId(authIds[index]);
-                        stamp.setCpId(campaignIds[index]);
-                        stamp.setCpTitle(campaignTitles[index]);
-                        stamp.setOkFlag(okFlags[index]);
-                        campaignItems.add(stamp);
+                        CampaignEntity campaign = new CampaignEntity();
+                        campaign.setCpAuthId(authIds[index]);
+                        campaign.setCpId(campaignIds[index]);
+                        campaign.setCpTitle(campaignTitles[index]);
+                        campaign.setOkFlag(okFlags[index]);
+                        campaignItems.add(campaign);
                         index += 1;
                     }
                     eventType = parser.next();
@@ -771,52 +771,51 @@ public class CampaignListActivity extends StampBaseActivity {
                     if (thumbnails[i] == null) continue;
                     authDetailResponses[i] = apiClient.getThumbnail(thumbnails[i]);
                     transform.passEighth(authDetailResponses[i]);
-                    String thumbnail_file = "";
+                    String base64Data = "";
 
                     // A thumbnail is set only when the data element has text. Otherwise the
                     // campaign keeps a null thumbnail and shows no image.
                     if (authDetailResponses[i].getLabel().length() > 0)
                     {
-                        XmlPullParser descparser = Xml.newPullParser();
+                        XmlPullParser thumbParser = Xml.newPullParser();
                         try {
-                            descparser.setInput(new StringReader(authDetailResponses[i].getLabel()));
-                            int eventType2 = descparser.getEventType();
-                            while (eventType2 != XmlPullParser.END_DOCUMENT)
+                            thumbParser.setInput(new StringReader(authDetailResponses[i].getLabel()));
+                            int eventType = thumbParser.getEventType();
+                            while (eventType != XmlPullParser.END_DOCUMENT)
                             {
-                                if (eventType2 == XmlPullParser.START_TAG)
+                                if (eventType == XmlPullParser.START_TAG)
                                 {
-                                    String name = descparser.getName();
+                                    String name = thumbParser.getName();
                                     switch (name) {
                                         case "data":
-                                            thumbnail_file = descparser.nextText();
+                                            base64Data = thumbParser.nextText();
                                             break;
                                     }
                                 }
-                                eventType2 = descparser.next();
+                                eventType = thumbParser.next();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
-                        if (thumbnail_file.length() > 0)
+                        if (base64Data.length() > 0)
                         {
                             // The first six characters of the data text are dropped, and the rest
                             // is padded with "=" up to a multiple of four so it decodes as Base64.
                             // For example, a remainder of length 10 gets 10 % 4 = 2, so two "="
                             // are appended.
-                            thumbnail_file = thumbnail_file.substring(6);
-                            int len = thumbnail_file.length() % 4;
+                            base64Data = base64Data.substring(6);
+                            int len = base64Data.length() % 4;
                             if (len != 0)
                             {
                                 for (int j = 0; j < 4 - len; j++)
                                 {
-                                    thumbnail_file = thumbnail_file.concat("=");
+                                    base64Data = base64Data.concat("=");
                                 }
                             }
                             // The thumbnails array and campaignItems are filled in the same item
                             // order, so slot i here belongs to the i-th parsed campaign.
-                            CampaignEntity stamp = campaignItems.get(i);
-                            stamp.setThumbnailStr(thumbnail_file);
+                            campaignItems.get(i).setThumbnailStr(base64Data);
                         }
                     }
                 }
