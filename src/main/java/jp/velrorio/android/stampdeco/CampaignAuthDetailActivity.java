@@ -1,6 +1,5 @@
 package jp.velrorio.android.stampdeco;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -115,11 +114,11 @@ public class CampaignAuthDetailActivity extends StampBaseActivity {
 		try {
 			StampMeta item = items.get(i);
 			// setup imagedata
-			InputStream stampsStream = new ByteArrayInputStream(Base64.decode(item.getType(),0));
+			InputStream stampsStream = new ByteArrayInputStream(Base64.decode(item.getType(), Base64.DEFAULT));
 			Bitmap bitmap = BitmapFactory.decodeStream(stampsStream);
 			// Every thumbnail is scaled to a square of defaultValue dp, converted to pixels
 			// for the current screen density.
-			Bitmap resized = Bitmap.createScaledBitmap(bitmap, StampUtils.dpToPx((Context) this, (float) defaultValue), StampUtils.dpToPx((Context) this, (float) defaultValue), false);
+			Bitmap resized = Bitmap.createScaledBitmap(bitmap, StampUtils.dpToPx(this, defaultValue), StampUtils.dpToPx(this, defaultValue), false);
 			ImageView image = new ImageView(this);
 			image.setImageBitmap(resized);
 
@@ -316,9 +315,7 @@ public class CampaignAuthDetailActivity extends StampBaseActivity {
 							// One empty StampMeta is added per item. Its image data is filled in
 							// later through setType, at the same index.
 							if( tagName.equals("item") ){
-								StampMeta metaStamp;
-								metaStamp = new StampMeta();
-								items.add(metaStamp);
+								items.add(new StampMeta());
 								idx++;
 							}
 							break;
