@@ -306,8 +306,8 @@ public class CategoryListActivity extends StampBaseActivity {
 			// XMLを解析する
 			XmlPullParser xmlPullParser = Xml.newPullParser();
 
-			String ca2_id[] = new String[maxItems];
-			String item_name[] = new String[maxItems];
+			String ca3_ids[] = new String[maxItems];
+			String ca3_names[] = new String[maxItems];
 			String ca2_key = "";
 			String ca2_name = "";
 
@@ -330,11 +330,11 @@ public class CategoryListActivity extends StampBaseActivity {
 							break;
 
 						case "ca3_id":
-							ca2_id[xmlPosition] = xmlPullParser.nextText();
+							ca3_ids[xmlPosition] = xmlPullParser.nextText();
 							break;
 
 						case "ca3_name":
-							item_name[xmlPosition] = xmlPullParser.nextText();
+							ca3_names[xmlPosition] = xmlPullParser.nextText();
 							break;
 
 						default:
@@ -358,11 +358,11 @@ public class CategoryListActivity extends StampBaseActivity {
 						// when a ca3 block fills them.
 						if (hasSubCategory == true && eventType == XmlPullParser.END_TAG && xmlPullParser.getName()
 								.equals("item")) {
-							itemNames.put(ca2_id[xmlPosition], item_name[xmlPosition]);
+							itemNames.put(ca3_ids[xmlPosition], ca3_names[xmlPosition]);
 							xmlPosition++;
-							if (xmlPosition == ca2_id.length) {
-								ca2_id = Arrays.copyOf(ca2_id, xmlPosition + maxItems);
-								item_name = Arrays.copyOf(item_name, xmlPosition + maxItems);
+							if (xmlPosition == ca3_ids.length) {
+								ca3_ids = Arrays.copyOf(ca3_ids, xmlPosition + maxItems);
+								ca3_names = Arrays.copyOf(ca3_names, xmlPosition + maxItems);
 							}
 						}
 
