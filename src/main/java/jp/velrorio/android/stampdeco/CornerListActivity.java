@@ -155,7 +155,7 @@ public class CornerListActivity extends StampBaseActivity {
 		}
 		
         // データなし
-        LinearLayout emptyMessage = (LinearLayout) (LinearLayout) this.findViewById(R.id.emptyMessage);
+        LinearLayout emptyMessage = (LinearLayout) this.findViewById(R.id.emptyMessage);
 
        	// An empty result also shows up here when the response failed the count and label check in
        	// loadPage.
@@ -186,7 +186,7 @@ public class CornerListActivity extends StampBaseActivity {
             	view.setOnClickListener(cornerClickListener);
 
             	// thumbnail
-            	byte[] decodedByte = Base64.decode(c.getMemo(), 0);
+            	byte[] decodedByte = Base64.decode(c.getMemo(), Base64.DEFAULT);
             	Bitmap bitImg = BitmapFactory.decodeStream(new ByteArrayInputStream(decodedByte));
             	// Scaled to a square of defaultValue dp on each side, so non-square thumbnails are
             	// stretched.
@@ -277,9 +277,7 @@ public class CornerListActivity extends StampBaseActivity {
 
 		@Override
 		public void onClick(View v) {
-			StampBaseActivity self = CornerListActivity.this;
-			
-			Intent intent = new Intent(self, CornerDetailActivity.class);
+			Intent intent = new Intent(CornerListActivity.this, CornerDetailActivity.class);
 			intent.putExtra("sp_id", (String)v.getTag());
     		startActivity(intent);
 		}
@@ -334,13 +332,13 @@ public class CornerListActivity extends StampBaseActivity {
 		this.totalLabel.requestFocus();
 	}
 	
-	protected void loadPage(int p_start) {
+	protected void loadPage(int page) {
 		corners = null;
 		corners = new ArrayList<StampDetail>();
 		StampDecoApiClient api = new StampDecoApiClient(CornerListActivity.this);
-		StampTransform t = new StampTransform();
-		response = api.searchByKeywordPaged(this.keyword, p_start, pageSize);
-		t.passFifth(response);
+		StampTransform transform = new StampTransform();
+		response = api.searchByKeywordPaged(this.keyword, page, pageSize);
+		transform.passFifth(response);
 		
         if (response.getCount().equals("0") && response.getLabel().length() > 0) {
         	XmlPullParser parser = Xml.newPullParser();
@@ -418,7 +416,7 @@ public class CornerListActivity extends StampBaseActivity {
         		for (i=0; i < szThumbnailFiles.length && szThumbnailFiles[i] != null; i++) {
     				// get thumbnail
         			thumbnails[i] = api.getThumbnail(szThumbnailFiles[i]);
-        			t.passEighth(thumbnails[i]);
+        			transform.passEighth(thumbnails[i]);
         			
         			// parse xml
         			String encodedImage = "";
