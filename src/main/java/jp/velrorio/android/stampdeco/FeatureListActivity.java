@@ -60,9 +60,9 @@ public class FeatureListActivity extends StampBaseActivity {
     View.OnClickListener detailClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Intent stampDetailIntent = new Intent(FeatureListActivity.this,FeatureDetailActivity.class);
-            stampDetailIntent.putExtra("sp_id", (String)view.getTag());
-            startActivity(stampDetailIntent);
+            Intent intent = new Intent(FeatureListActivity.this,FeatureDetailActivity.class);
+            intent.putExtra("sp_id", (String)view.getTag());
+            startActivity(intent);
 
         }
     };
@@ -102,7 +102,7 @@ public class FeatureListActivity extends StampBaseActivity {
     private List<StampCount> items = null;
     private List<String> itemIds = null;
 
-    private StampCount stampDetail;
+    private StampCount response;
 
     private String keyword = "";
     private String totalCount = "0";
@@ -284,8 +284,7 @@ public class FeatureListActivity extends StampBaseActivity {
                         }
 
                         if (base64Data.length() > 0) {
-                            byte[] tmpData = StampUtils.decodeBase64(base64Data);
-                            InputStream is = new ByteArrayInputStream(tmpData);
+                            InputStream is = new ByteArrayInputStream(StampUtils.decodeBase64(base64Data));
 
                             Bitmap image = BitmapFactory.decodeStream(is);
                             // リサイズ
@@ -293,13 +292,13 @@ public class FeatureListActivity extends StampBaseActivity {
                             int dstHeight = StampUtils.dpToPx(this, 50);
                             // The decoded image is stretched to 300×50dp without keeping its
                             // aspect ratio. Filtering is off, so scaling is nearest-neighbour.
-                            Bitmap scriptImage = Bitmap.createScaledBitmap(image, dstWidth, dstHeight, false);
+                            Bitmap scaledImage = Bitmap.createScaledBitmap(image, dstWidth, dstHeight, false);
 
                             ImageButton btnStamp = new ImageButton(this);
 
-                            RequestBuilder<Drawable> tmp = Glide.with(this).load(scriptImage).apply(new RequestOptions());
-                            tmp.transition(DrawableTransitionOptions.withCrossFade());
-                            tmp.into(btnStamp);
+                            RequestBuilder<Drawable> glideRequest = Glide.with(this).load(scaledImage).apply(new RequestOptions());
+                            glideRequest.transition(DrawableTransitionOptions.withCrossFade());
+                            glideRequest.into(btnStamp);
 
                             btnStamp.setBackgroundDrawable(null);
                             btnStamp.setOnClickListener(detailClickListener);
@@ -334,8 +333,7 @@ public class FeatureListActivity extends StampBaseActivity {
 
         if (loading == 0) {
             loading = 1;
-            FetchPageTask fetchPage = new FetchPageTask();
-            fetchPage.execute();
+            new FetchPageTask().execute();
         } else {
             reloadAgain = true;
         }
@@ -437,19 +435,19 @@ public class FeatureListActivity extends StampBaseActivity {
 
 
 
-        StampTransform tran = new StampTransform();
+        StampTransform transform = new StampTransform();
 
         // The page size sent here also sizes the sp_id and sp_name arrays below. If the response
         // holds more than pageSize items, the array index overflows.
-        stampDetail = client.searchByKeywordAlt(searchWord, pageNumber, pageSize);
+        response = client.searchByKeywordAlt(searchWord, pageNumber, pageSize);
 
-        tran.passSeventh(stampDetail);
+        transform.passSeventh(response);
 
 
         // A count of "0" is the success case here. The fields are updated only then, so on any
         // other count the previous page's items stay in place.
-        if (stampDetail.getCount().equals("0")) {
-            if (stampDetail.getLabel().length() > 0) {
+        if (response.getCount().equals("0")) {
+            if (response.getLabel().length() > 0) {
                 XmlPullParser xpp = android.util.Xml.newPullParser();
                 int eventType;
 
@@ -460,7 +458,7 @@ public class FeatureListActivity extends StampBaseActivity {
                 items = new ArrayList<StampCount>();
 
                 try {
-                    xpp.setInput(new StringReader(stampDetail.getLabel()));
+                    xpp.setInput(new StringReader(response.getLabel()));
                     eventType = xpp.getEventType();
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         if (eventType == XmlPullParser.START_TAG) {
@@ -519,9 +517,9 @@ public class FeatureListActivity extends StampBaseActivity {
                         }
                         itemIds.add(sp_ids[i]);
                         // 特集1件の情報取得
-                        StampCount tmp = client.listBySpId(sp_ids[i]);
-                        tran.passSixth(tmp);
-                        items.add(tmp);
+                        StampCount featureInfo = client.listBySpId(sp_ids[i]);
+                        transform.passSixth(featureInfo);
+                        items.add(featureInfo);
                     }
                 }
             }
