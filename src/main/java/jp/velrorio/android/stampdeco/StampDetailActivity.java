@@ -67,7 +67,7 @@ public class StampDetailActivity extends StampBaseActivity  {
 	private int stampIndex = 0;
 
 	private ImageView stampImageView;
-	private TextView titleView2;
+	private TextView spNameView;
 	private Button lineButton;
 	private Button mailButton;
     private Button favoriteAddButton;
@@ -121,9 +121,9 @@ public class StampDetailActivity extends StampBaseActivity  {
 	 */
 	private String getExternalFilePath( String id ) {
 		
-		String cacheDir = Environment.getExternalStorageDirectory().getPath() + "/stampdecor";
+		String externalDir = Environment.getExternalStorageDirectory().getPath() + "/stampdecor";
     	
-    	File dir = new File( cacheDir );
+    	File dir = new File( externalDir );
     	String imageFileName = "StampDecor_" + id + ".gif";
 		return dir.getPath() + "/" + imageFileName;
 	}
@@ -133,7 +133,7 @@ public class StampDetailActivity extends StampBaseActivity  {
     }
 
 	void showSaveSuccessToast() {
-	  	Toast.makeText(this, getString(2131755301), Toast.LENGTH_LONG).show();
+	  	Toast.makeText(this, getString(R.string.storage_never_ask), Toast.LENGTH_LONG).show();
     }
 
 	/**
@@ -152,10 +152,10 @@ public class StampDetailActivity extends StampBaseActivity  {
 					// The view is looked up again on every load because this field is never
 					// assigned in onCreate.
 					this.stampImageView = (ImageView)findViewById(R.id.image);
-					RequestBuilder<GifDrawable> thumbnail = Glide.with(this).asGif().load(imageBytes).
+					RequestBuilder<GifDrawable> glideRequest = Glide.with(this).asGif().load(imageBytes).
 							apply(new RequestOptions().override(400,400));
-					thumbnail.transition(DrawableTransitionOptions.withCrossFade());
-					thumbnail.into(stampImageView);
+					glideRequest.transition(DrawableTransitionOptions.withCrossFade());
+					glideRequest.into(stampImageView);
 				} catch(Exception e){
 					e.getMessage();
 
@@ -168,9 +168,9 @@ public class StampDetailActivity extends StampBaseActivity  {
 		}
 		
 		if ( isImageErr ) {
-			AlertDialog.Builder loginAlertDialog = new AlertDialog.Builder(this);
-			loginAlertDialog.setMessage(this.getString(R.string.becrash_ioerror));
-			loginAlertDialog.setPositiveButton(this.getString(R.string.becrash_reaccess), new DialogInterface.OnClickListener() {
+			AlertDialog.Builder errorDialogBuilder = new AlertDialog.Builder(this);
+			errorDialogBuilder.setMessage(this.getString(R.string.becrash_ioerror));
+			errorDialogBuilder.setPositiveButton(this.getString(R.string.becrash_reaccess), new DialogInterface.OnClickListener() {
 				// Retrying starts a fresh StampLoadTask, whose onPostExecute calls back into this
 				// method.
 				@Override
@@ -179,13 +179,13 @@ public class StampDetailActivity extends StampBaseActivity  {
 	                 new StampLoadTask().execute();
 				}
 			});
-			loginAlertDialog.setNegativeButton(this.getString(R.string.becrash_finAppButton), new DialogInterface.OnClickListener() {
+			errorDialogBuilder.setNegativeButton(this.getString(R.string.becrash_finAppButton), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					StampDetailActivity.this.finish();
 				}
 			});
-			AlertDialog dlg = loginAlertDialog.show();
+			AlertDialog dlg = errorDialogBuilder.show();
 			dlg.setCanceledOnTouchOutside(false);
 		} else {
 			// The action buttons are enabled only here, after a non-empty image string. They rely
@@ -216,7 +216,7 @@ public class StampDetailActivity extends StampBaseActivity  {
         if ( photoUri != null ) {
 
             ShareCompat.IntentBuilder.from(this)
-                    .setChooserTitle((CharSequence) "")
+                    .setChooserTitle("")
                     .setSubject("")
                     .setStream(photoUri)
                     .setType("image/*")
@@ -535,8 +535,8 @@ public class StampDetailActivity extends StampBaseActivity  {
     		}
     	}    	
     	
-		titleView2 = (TextView)findViewById(R.id.display_title_timeline);	 
-		titleView2.setText(spName);
+		spNameView = (TextView)findViewById(R.id.display_title_timeline);	 
+		spNameView.setText(spName);
 		
 		lineButton = (Button)findViewById(R.id.lineButton);
 		mailButton =(Button)findViewById(R.id.mailButton);
@@ -573,8 +573,7 @@ public class StampDetailActivity extends StampBaseActivity  {
         showRestartDialog();
         showProgress();
 		
-		StampLoadTask loadTask = new StampLoadTask(); 
-		loadTask.execute();
+		new StampLoadTask().execute();
 		
 		loadInterstitialAd();
         
@@ -690,8 +689,7 @@ public class StampDetailActivity extends StampBaseActivity  {
 
             if ( ConnectionChecker.isConnected( this ) ) {
                 showProgress();
-                StatusLoadTask loadTask = new StatusLoadTask(); 
-                loadTask.execute();
+                new StatusLoadTask().execute();
             }
 
             if (!StampDetailStoragePermissions.saveBytesWithPermission(this,this.imageBytes)) {
@@ -737,8 +735,7 @@ public class StampDetailActivity extends StampBaseActivity  {
 
             if ( ConnectionChecker.isConnected( this ) ) {
                 showProgress();
-                StatusLoadTask loadTask = new StatusLoadTask(); 
-                loadTask.execute();
+                new StatusLoadTask().execute();
             }
     			
     		shareStampImage();
