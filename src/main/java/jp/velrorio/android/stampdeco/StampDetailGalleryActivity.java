@@ -88,7 +88,7 @@ public class StampDetailGalleryActivity extends StampBaseActivity {
     /**
      * Shared by the previous and next buttons; the clicked view's id picks the direction.
      */
-    View.OnClickListener navigationClickListener2 = new View.OnClickListener() {
+    View.OnClickListener prevNextClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 
@@ -97,13 +97,12 @@ public class StampDetailGalleryActivity extends StampBaseActivity {
     };
 
     /**
-     * Checks only packages[1] of shareAppPackages, so reordering that array changes which app this
+     * Checks only shareAppPackages[1], so reordering that array changes which app this
      * tests for.
      */
     private Boolean isLineInstalled() {
-        String[] packages = shareAppPackages;
         try {
-            getPackageManager().getApplicationInfo(packages[1], PackageManager.GET_META_DATA);
+            getPackageManager().getApplicationInfo(shareAppPackages[1], PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
@@ -204,14 +203,14 @@ public class StampDetailGalleryActivity extends StampBaseActivity {
      * Steps one place for the previous/next ids and clamps at both ends, then refreshes button
      * visibility and loads the image. Any other id only refreshes. The result is always false.
      */
-    public boolean navigateToStamp(int ControllID) {
+    public boolean navigateToStamp(int resId) {
 
-        if (ControllID == R.id.PreviousButton) {
+        if (resId == R.id.PreviousButton) {
             if (currentIndex > 0) {
                 currentIndex -= 1;
             }
         }
-        if (ControllID == R.id.NextButton) {
+        if (resId == R.id.NextButton) {
             // With gallerySize 5, index 4 is last, and 4+1<5 fails, so next stays put.
             if (currentIndex + 1 < gallerySize) {
                 currentIndex += 1;
@@ -284,8 +283,8 @@ public class StampDetailGalleryActivity extends StampBaseActivity {
                 nextButton.setVisibility(View.GONE);
             }
 
-            previousButton.setOnClickListener(navigationClickListener2);
-            nextButton.setOnClickListener(navigationClickListener2);
+            previousButton.setOnClickListener(prevNextClickListener);
+            nextButton.setOnClickListener(prevNextClickListener);
 
         }
 
@@ -325,9 +324,9 @@ public class StampDetailGalleryActivity extends StampBaseActivity {
 
                     Intent resultIntent = new Intent(Intent.ACTION_SEND);
 
-                    if (Build.VERSION.SDK_INT <= 23) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                         resultIntent.setData(Uri.parse("file://" + photoPath));
-                    } else if (Build.VERSION.SDK_INT >= 24) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         resultIntent.setData(FileProvider.getUriForFile(getApplicationContext(), "jp.velrorio.android.stampdeco.provider", new File(photoPath)));
                         resultIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
