@@ -93,11 +93,11 @@ public class GalleryActivity extends StampBaseActivity {
                         public void onClick(DialogInterface dialog, int id) {
                             // position was captured when the dialog opened. If photoPaths were
                             // reloaded in the meantime, it could point at a different photo.
-                            String[] delSt = {photoPaths.get(position)};
+                            String[] paths = {photoPaths.get(position)};
                             // The last argument, 0, goes to updateFavorites with this path. The
                             // read-permission request that follows leads back to a reload through
                             // the dispatcher's callback.
-                            StampUtils.updateFavorites(getApplicationContext(), delSt, 0);
+                            StampUtils.updateFavorites(getApplicationContext(), paths, 0);
 
                             GalleryPermissions.requestReadStorage(GalleryActivity.this);
                         }
@@ -144,17 +144,17 @@ public class GalleryActivity extends StampBaseActivity {
 
 
             // 設定を行う
-            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder tmpOption = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
-            tmpOption.cacheOnDisk(true);
-            tmpOption.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY);
-            tmpOption.bitmapConfig(Bitmap.Config.RGB_565);
-            com.nostra13.universalimageloader.core.DisplayImageOptions displayImageOptions=tmpOption.build();
+            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder optionsBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+            optionsBuilder.cacheOnDisk(true);
+            optionsBuilder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY);
+            optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+            com.nostra13.universalimageloader.core.DisplayImageOptions displayImageOptions=optionsBuilder.build();
 
-            com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder tmpConfigBuilder= new  com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(getBaseContext());
-            tmpConfigBuilder.defaultDisplayImageOptions(displayImageOptions);
-            tmpConfigBuilder.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(cacheDir));
-            tmpConfigBuilder.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache());
-            com.nostra13.universalimageloader.core.ImageLoaderConfiguration loaderConfig = tmpConfigBuilder.build();
+            com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder configBuilder= new  com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(getBaseContext());
+            configBuilder.defaultDisplayImageOptions(displayImageOptions);
+            configBuilder.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(cacheDir));
+            configBuilder.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache());
+            com.nostra13.universalimageloader.core.ImageLoaderConfiguration loaderConfig = configBuilder.build();
 
             imageLoader= com.nostra13.universalimageloader.core.ImageLoader.getInstance();
             imageLoader.init(loaderConfig);
@@ -228,8 +228,8 @@ public class GalleryActivity extends StampBaseActivity {
                     gridContainer.addView(inflater.inflate(R.layout.gallery_thumb_devider, null));
                 }
 
-                final View btn = inflater.inflate(R.layout.gallery_thumb, null);
-                final ImageButton thumb = (ImageButton) btn.findViewById(R.id.gallery_thumb);
+                final View thumbItem = inflater.inflate(R.layout.gallery_thumb, null);
+                final ImageButton thumb = (ImageButton) thumbItem.findViewById(R.id.gallery_thumb);
                 thumb.setTag(i);
                 thumb.setOnClickListener(detailClickListener);
 
@@ -244,11 +244,11 @@ public class GalleryActivity extends StampBaseActivity {
                     }
                 });
 
-                final Button deleteButton = (Button) btn.findViewById(R.id.btn_delete_photo);
+                final Button deleteButton = (Button) thumbItem.findViewById(R.id.btn_delete_photo);
                 deleteButton.setTag(i);
                 deleteButton.setOnClickListener(deleteClickListener);
 
-                rowLayout.addView(btn);
+                rowLayout.addView(thumbItem);
 
                 // A row is attached when it fills up or at the last photo. Seven photos give rows
                 // of 4 and 3.
@@ -389,7 +389,7 @@ public class GalleryActivity extends StampBaseActivity {
 
 
     void showRationale(PermissionRequest request) {
-        Toast.makeText(this, getString(2131755302), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.storage_permission_rationale), Toast.LENGTH_LONG).show();
     }
 
 
