@@ -1008,54 +1008,54 @@ public class TopActivity extends StampBaseActivity {
         StampUtils.trackEvent(getApplicationContext(),
                 "COMMON", "BTN_PRESS_MENU", "ヘルプ", null);
 
-        Uri uri_ = Uri.parse(getString(R.string.recommend));
-        Intent intent_ = new Intent(Intent.ACTION_VIEW, uri_);
-        startActivity(intent_);
+        Uri uri = Uri.parse(getString(R.string.recommend));
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        startActivity(intent);
     }
 
     void click_btn_menu_facebook() {
         StampUtils.trackEvent(getApplicationContext(),
                 "COMMON", "BTN_PRESS_MENU", "facebookページ", null);
 
-        Uri uri_ = Uri.parse(getString(R.string.facebook));
-        Intent intent_ = new Intent(Intent.ACTION_VIEW, uri_);
-        startActivity(intent_);
+        Uri uri = Uri.parse(getString(R.string.facebook));
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        startActivity(intent);
     }
 
     void click_btn_menu_twitter() {
         StampUtils.trackEvent(getApplicationContext(),
                 "COMMON", "BTN_PRESS_MENU", "Twitterページ", null);
 
-        Uri uri_ = Uri.parse(getString(R.string.twitter));
-        Intent intent_ = new Intent(Intent.ACTION_VIEW, uri_);
-        startActivity(intent_);
+        Uri uri = Uri.parse(getString(R.string.twitter));
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        startActivity(intent);
     }
 
     void click_btn_menu_help() {
         StampUtils.trackEvent(getApplicationContext(),
                 "COMMON", "BTN_PRESS_MENU", "ヘルプ", null);
 
-        Uri uri_ = Uri.parse(getString(R.string.help));
-        Intent intent_ = new Intent(Intent.ACTION_VIEW, uri_);
-        startActivity(intent_);
+        Uri uri = Uri.parse(getString(R.string.help));
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        startActivity(intent);
     }
 
     void click_btn_menu_question() {
         StampUtils.trackEvent(getApplicationContext(),
                 "COMMON", "BTN_PRESS_MENU", "facebookページ", null);
 
-        Uri uri_ = Uri.parse(getString(R.string.question));
-        Intent intent_ = new Intent(Intent.ACTION_VIEW, uri_);
-        startActivity(intent_);
+        Uri uri = Uri.parse(getString(R.string.question));
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        startActivity(intent);
     }
 
     void click_btn_menu_privacy() {
         StampUtils.trackEvent(getApplicationContext(),
                 "COMMON", "BTN_PRESS_MENU", "facebookページ", null);
 
-        Uri uri_ = Uri.parse(getString(R.string.privacy));
-        Intent intent_ = new Intent(Intent.ACTION_VIEW, uri_);
-        startActivity(intent_);
+        Uri uri = Uri.parse(getString(R.string.privacy));
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        startActivity(intent);
     }
 
     void click_btn_menu_review() {
@@ -1063,44 +1063,44 @@ public class TopActivity extends StampBaseActivity {
                 "COMMON", "BTN_PRESS_MENU", "アプリを評価", null);
 
         // This opens the store listing by the app's own package id through the market scheme.
-        Uri uri_ = Uri.parse("market://details?id=jp.velrorio.android.stampdeco");
-        Intent intent_ = new Intent(Intent.ACTION_VIEW, uri_);
-        startActivity(intent_);
+        Uri uri = Uri.parse("market://details?id=jp.velrorio.android.stampdeco");
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        startActivity(intent);
     }
 
     void click_btn_menu_line_stamp() {
         StampUtils.trackEvent(getApplicationContext(),
                 "COMMON", "BTN_PRESS_MENU", "LINEスタンプ一覧ページ", null);
 
-        Uri uri_ = Uri.parse(getString(R.string.line_stamp));
-        Intent intent_ = new Intent(Intent.ACTION_VIEW, uri_);
-        startActivity(intent_);
+        Uri uri = Uri.parse(getString(R.string.line_stamp));
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        startActivity(intent);
     }
 
     void click_btn_menu_line_account() {
         StampUtils.trackEvent(getApplicationContext(),
                 "COMMON", "BTN_PRESS_MENU", "LINEアカウント", null);
 
-        Uri uri_ = Uri.parse(getString(R.string.line_account));
-        Intent intent_ = new Intent(Intent.ACTION_VIEW, uri_);
-        startActivity(intent_);
+        Uri uri = Uri.parse(getString(R.string.line_account));
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        startActivity(intent);
     }
 
     void click_btn_menu_decor_hp() {
         StampUtils.trackEvent(getApplicationContext(),
                 "COMMON", "BTN_PRESS_MENU", "facebookページ", null);
 
-        Uri uri_ = Uri.parse(getString(R.string.decor_hp));
-        Intent intent_ = new Intent(Intent.ACTION_VIEW, uri_);
-        startActivity(intent_);
+        Uri uri = Uri.parse(getString(R.string.decor_hp));
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        startActivity(intent);
     }
 
     void click_btn_menu_character_goods() {
         StampUtils.trackEvent(getApplicationContext(),
                 "COMMON", "BTN_PRESS_MENU", "キャラクターグッズ", null);
 
-        Uri uri_ = Uri.parse(getString(R.string.character_goods));
-        Intent intent_ = new Intent(Intent.ACTION_VIEW, uri_);
-        startActivity(intent_);
+        Uri uri = Uri.parse(getString(R.string.character_goods));
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        startActivity(intent);
     }
 }
