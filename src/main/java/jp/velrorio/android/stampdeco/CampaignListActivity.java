@@ -422,24 +422,24 @@ public class CampaignListActivity extends StampBaseActivity {
             for (int i=1; i <= totalPages; i++)
             {
                 View pageItem = inflater.inflate(R.layout.page_item, null);
-                Button textLabel = pageItem.findViewById(R.id.pageButton);
-                textLabel.setText(i + "");
-                textLabel.setTag(i);
+                Button pageButton = pageItem.findViewById(R.id.pageButton);
+                pageButton.setText(i + "");
+                pageButton.setTag(i);
 
                 //ページを選択するリスナーを設定
-                textLabel.setOnClickListener(pageClickListener);
+                pageButton.setOnClickListener(pageClickListener);
                 if (i == currentPage)
                 {
-                    textLabel.setEnabled(false);
+                    pageButton.setEnabled(false);
                 }
                 else
                 {
-                    textLabel.setEnabled(true);
+                    pageButton.setEnabled(true);
                 }
 
                 //ページを追加
                 pageContainer.addView(pageItem);
-                pageButtons.add(textLabel);
+                pageButtons.add(pageButton);
             }
 
             HorizontalScrollView scrollView = (HorizontalScrollView)pageContainer.getParent();
@@ -450,16 +450,16 @@ public class CampaignListActivity extends StampBaseActivity {
             for (int i=1; i <= totalPages; i++)
             {
                 // pageButtons is indexed from 0 while page numbers start at 1.
-                Button textLabel = pageButtons.get(i-1);
-                if (textLabel != null)
+                Button pageButton = pageButtons.get(i-1);
+                if (pageButton != null)
                 {
                     if (i == currentPage)
                     {
-                        textLabel.setEnabled(false);
+                        pageButton.setEnabled(false);
                     }
                     else
                     {
-                        textLabel.setEnabled(true);
+                        pageButton.setEnabled(true);
                     }
                 }
             }

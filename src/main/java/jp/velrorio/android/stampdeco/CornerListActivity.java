@@ -95,33 +95,33 @@ public class CornerListActivity extends StampBaseActivity {
 				view = inflater.inflate(R.layout.page_button, null);
 			
 				// ボタンラベル
-				Button bt = (Button)view.findViewById(R.id.page_button);			
-				bt.setText(""+i);
-				bt.setTag(i);
-				bt.setOnClickListener(this.pageClickListener);
+				Button pageButton = (Button)view.findViewById(R.id.page_button);			
+				pageButton.setText(""+i);
+				pageButton.setTag(i);
+				pageButton.setOnClickListener(this.pageClickListener);
 			
 				// 選択中
 				if (i == currentPage) {
-					bt.setEnabled(false);
+					pageButton.setEnabled(false);
 				} else {
-					bt.setEnabled(true);
+					pageButton.setEnabled(true);
 				}
 				
 				pageButtonsLayout.addView(view);
-				pageButtons.add(bt);
+				pageButtons.add(pageButton);
 			}
 			
 			HorizontalScrollView parent = (HorizontalScrollView) pageButtonsLayout.getParent();
 			parent.scrollTo(0, 0);
 		} else {
 			for (int i=1; i <= this.totalPages; i++) {
-				Button bt = pageButtons.get(i-1);
+				Button pageButton = pageButtons.get(i-1);
 				
-				if (bt != null) {
+				if (pageButton != null) {
 					if (i == currentPage) {
-						bt.setEnabled(false);
+						pageButton.setEnabled(false);
 					} else {
-						bt.setEnabled(true);
+						pageButton.setEnabled(true);
 					}
 				}
 			}

@@ -171,23 +171,23 @@ public class FeatureListActivity extends StampBaseActivity {
             pageButtons.clear();
 
             for (int i = 1; i <= totalPages; i++) {
-                View btn = inflater.inflate(R.layout.page_button, null);
-                Button b = (Button) btn.findViewById(R.id.page_button);
-                b.setText("" + i);
-                b.setTag(i);
-                b.setOnClickListener(pagerClickListener);
+                View pageItem = inflater.inflate(R.layout.page_button, null);
+                Button pageButton = (Button) pageItem.findViewById(R.id.page_button);
+                pageButton.setText("" + i);
+                pageButton.setTag(i);
+                pageButton.setOnClickListener(pagerClickListener);
 
                 // The current page's button is disabled so it shows as selected and cannot be
                 // tapped again.
                 if (i == currentPage) {
-                    b.setEnabled(false);
+                    pageButton.setEnabled(false);
                 } else {
-                    b.setEnabled(true);
+                    pageButton.setEnabled(true);
                 }
 
 
-                pageContainer.addView(btn);
-                pageButtons.add(b);
+                pageContainer.addView(pageItem);
+                pageButtons.add(pageButton);
             }
 
             HorizontalScrollView hs = (HorizontalScrollView) pageContainer.getParent();
@@ -195,12 +195,12 @@ public class FeatureListActivity extends StampBaseActivity {
 
         } else {
             for (int i = 1; i <= totalPages; i++) {
-                Button b = pageButtons.get(i - 1);
-                if (b != null) {
+                Button pageButton = pageButtons.get(i - 1);
+                if (pageButton != null) {
                     if (i == currentPage) {
-                        b.setEnabled(false);
+                        pageButton.setEnabled(false);
                     } else {
-                        b.setEnabled(true);
+                        pageButton.setEnabled(true);
                     }
                 }
             }
