@@ -177,16 +177,16 @@ public class CornerListActivity extends StampBaseActivity {
         	}
         	
             try {
-            	StampDetail c = corners.get(j);
+            	StampDetail corner = corners.get(j);
             	
             	view = inflater.inflate(R.layout.corner_thumbnail, null);
             	// The tag holds the sp_id (kept in name), which cornerClickListener passes on as
             	// the "sp_id" extra.
-            	view.setTag(c.getName());
+            	view.setTag(corner.getName());
             	view.setOnClickListener(cornerClickListener);
 
             	// thumbnail
-            	byte[] decodedByte = Base64.decode(c.getMemo(), Base64.DEFAULT);
+            	byte[] decodedByte = Base64.decode(corner.getMemo(), Base64.DEFAULT);
             	Bitmap bitImg = BitmapFactory.decodeStream(new ByteArrayInputStream(decodedByte));
             	// Scaled to a square of defaultValue dp on each side, so non-square thumbnails are
             	// stretched.
@@ -200,7 +200,7 @@ public class CornerListActivity extends StampBaseActivity {
                 request.into(iv);
 
                 TextView text = (TextView) view.findViewById(R.id.textView);
-                text.setText(c.getPath());
+                text.setText(corner.getPath());
                 Typeface face = androidx.core.content.res.ResourcesCompat.getFont(this, R.font.sukoyaka_maru);
                 text.setTypeface(face);
                 
@@ -388,13 +388,13 @@ public class CornerListActivity extends StampBaseActivity {
 	    				// appear before </item>; any field missing from an item stays null in its
 	    				// StampDetail.
 	    				if (parser.getName().equals("item")) {
-	    					StampDetail c = new StampDetail();
-	    					c.setName(sp_ids[currentPosition]);
+	    					StampDetail corner = new StampDetail();
+	    					corner.setName(sp_ids[currentPosition]);
 	    					// The path field carries sp_name and sz_count, which refreshView shows
 	    					// as the corner's label text.
-	    					c.setPath(sp_names[currentPosition] + " (" + szCounts[currentPosition] + "件)");
+	    					corner.setPath(sp_names[currentPosition] + " (" + szCounts[currentPosition] + "件)");
 	    					
-	    					corners.add(c);
+	    					corners.add(corner);
 	    					
 	    					currentPosition++;
 	    				}
