@@ -64,16 +64,16 @@ public class VisibilityCheck {
             // Reports the largest visible area among the tracked views.
             double maxPercentViewable = 0.0;
 
-            int minVisiblePx;
-            int minInvisiblePx;
+            int minViewablePercent;
+            int maxInvisiblePercent;
             View rootView;
 
             // With no entries 0.0 is reported.
             for (final Iterator<Map.Entry<View, TrackingInfo>> it = mTrackedViews.entrySet().iterator(); it.hasNext(); ) {
                 final Map.Entry<View, TrackingInfo> entry = it.next();
                 final View view = entry.getKey();
-                minVisiblePx = entry.getValue().mMinViewablePercent;
-                minInvisiblePx = entry.getValue().mMaxInvisiblePercent;
+                minViewablePercent = entry.getValue().mMinViewablePercent;
+                maxInvisiblePercent = entry.getValue().mMaxInvisiblePercent;
                 rootView = entry.getValue().mRootView;
                 maxPercentViewable = Math.max(maxPercentViewable, mVisibilityChecker.getVisibleAreaPercent(rootView, view));
             }
