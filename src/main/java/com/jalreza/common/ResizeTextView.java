@@ -30,7 +30,7 @@ public class ResizeTextView extends TextView {
         float lineHeight = Math.abs(fm.top) + Math.abs(fm.descent);
 
         float textWidth = paint.measureText(this.getText().toString());
-        float textHeight = (float) getLines(this.getText().toString(), "\n", textWidth) * lineHeight;
+        float textHeight = getLines(this.getText().toString(), "\n", textWidth) * lineHeight;
 
         // Each pass recomputes line height and line count at the new size; the 10px floor also
         // ends the loop if the text can never fit.
@@ -47,7 +47,7 @@ public class ResizeTextView extends TextView {
             lineHeight = Math.abs(fm.top) + Math.abs(fm.descent);
             // The line count uses the previous pass's width, because textWidth is remeasured only
             // after this line.
-            textHeight = (float)getLines(this.getText().toString(), "\n", textWidth) * lineHeight;
+            textHeight = getLines(this.getText().toString(), "\n", textWidth) * lineHeight;
             textWidth = paint.measureText(this.getText().toString());
         }
         this.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);

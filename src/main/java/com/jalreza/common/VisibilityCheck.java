@@ -47,7 +47,7 @@ public class VisibilityCheck {
         this.mTrackedViews = new WeakHashMap(10);
         this.mVisibilityChecker = new VisibilityChecker();
         this.mTrimmedViews = new ArrayList(50);
-        this.setViewTreeObserver(context, (View)null);
+        this.setViewTreeObserver(context, null);
     }
 
     public interface VisibilityTrackerListener {
@@ -186,7 +186,7 @@ public class VisibilityCheck {
             return;
         }
         mIsVisibilityScheduled = true;
-        mVisibilityHandler.postDelayed(mVisibilityRunnable, (long) VISIBILITY_THROTTLE_MILLIS);
+        mVisibilityHandler.postDelayed(mVisibilityRunnable, VISIBILITY_THROTTLE_MILLIS);
     }
 
     /**
@@ -251,7 +251,7 @@ public class VisibilityCheck {
                         final int maxPercentInvisibleViewed) {
         final Context context = view.getContext();
 
-        setViewTreeObserver(context, (View) view);
+        setViewTreeObserver(context, view);
 
         // Only a newly tracked view triggers a check; re-adding just refreshes its settings and
         // access order.
@@ -273,7 +273,7 @@ public class VisibilityCheck {
         // Periodically remove stale tracked views.
         if (mAccessCounter % NUM_ACCESSES_BEFORE_TRIMMING == 0) {
             // Trims any views which were added before the last NUM_ACCESSES_BEFORE_TRIMMING.
-            this.trimTrackedViews(mAccessCounter - (long) NUM_ACCESSES_BEFORE_TRIMMING);
+            this.trimTrackedViews(mAccessCounter - NUM_ACCESSES_BEFORE_TRIMMING);
         }
     }
 
