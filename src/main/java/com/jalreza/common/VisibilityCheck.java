@@ -46,7 +46,7 @@ public class VisibilityCheck {
         // Weak keys let tracked views be collected without calling removeView.
         this.mTrackedViews = new WeakHashMap(10);
         this.mVisibilityChecker = new VisibilityChecker();
-        this.mTrimmedViews = new ArrayList(50);
+        this.mTrimmedViews = new ArrayList(NUM_ACCESSES_BEFORE_TRIMMING);
         this.setViewTreeObserver(context, null);
     }
 
