@@ -132,9 +132,8 @@ public class VisibilityCheck {
         }
 
         final View decorView = ((Activity) context).getWindow().getDecorView();
-        View contentView = decorView.findViewById(android.R.id.content);
 
-        return contentView;
+        return decorView.findViewById(android.R.id.content);
     }
 
     /**
