@@ -83,9 +83,9 @@ public abstract class AdapterBase {
      * The listener must be stored before the subclass fetch runs, because a subclass may report an
      * outcome synchronously inside fetch.
      */
-    public void fetch(Activity activity, AdapterListener l) {
+    public void fetch(Activity activity, AdapterListener listener) {
 
-        listener = l;
+        this.listener = listener;
 
         fetch(activity);
     }
