@@ -159,7 +159,7 @@ public class MoPub extends AdapterBase {
             // the ClassNotFoundException handler logs a hint and fails.
             Class.forName("com.mopub.volley.NetworkResponse");
             // API 15 is the cutoff checked here, though the log message names 4.1.
-            if (Build.VERSION.SDK_INT < 15) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 
                 // ICS以上であれば広告を取得を継続する
                 com.jalreza.common.Log.d("MoPub supports Android 4.1 or higher");

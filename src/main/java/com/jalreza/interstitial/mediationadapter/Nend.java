@@ -305,7 +305,7 @@ public class Nend extends AdapterBase {
      */
     public static void init(Activity activity, ArrayList<AdstirInterstitialConfig> configs) {
         // Below API 14 the allowed types become empty, so this adapter is offered for no ad type.
-        if(android.os.Build.VERSION.SDK_INT < 14) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             allowedTypes = new String[0];
             return;
         }
@@ -352,7 +352,7 @@ public class Nend extends AdapterBase {
         // spot_no is stored before any check so that listener callbacks and failures refer to this
         // fetch.
         this.spot_no = spot_no;
-		if(Build.VERSION.SDK_INT < 14) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			onFailed(spot_no, getErrorCode(AdstirErrorNumber.NoFill));
 			return;
 		}
@@ -514,7 +514,7 @@ public class Nend extends AdapterBase {
 
 	@Override
 	public boolean show(final int spot_no) {
-		if(Build.VERSION.SDK_INT < 14) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			onFailed(spot_no, getErrorCode(AdstirErrorNumber.NoFill));
 			return false;
 		}

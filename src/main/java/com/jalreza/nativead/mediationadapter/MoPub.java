@@ -45,7 +45,7 @@ public class MoPub extends AdapterBase {
         }
 
         // API levels below 15 are rejected before any MoPub class is used.
-        if (Build.VERSION.SDK_INT < 15) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             Log.d("MoPub supports Android 4.1 or higher");
             onFailed();
             return;
