@@ -25,7 +25,7 @@ public class AdstirNativeVideoParser {
 		
 		// Rejected before any parsing, so an unsupported platform or device fails the same way
 		// whatever the JSON holds.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			throw new AdstirNativeVideoParserException("Native video can not be used unless it is API level 21 or higher.");
 		}
 		if (AppUtil.isPlayerProblemDevice()) {

@@ -29,7 +29,7 @@ public class AdstirNativeVideoView extends RelativeLayout {
 		// Casts context to Activity, so on API 22 and below it must be an Activity or a
 		// ClassCastException follows. The surface view is zero height and is added on the UI
 		// thread.
-		if (Build.VERSION.SDK_INT <= 22) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			((Activity)context).runOnUiThread(new Runnable(){
 				@Override
 				public void run() {

@@ -46,7 +46,7 @@ abstract class Card {
 			settings.setAppCacheMaxSize(8 * 1024 * 1024);
 			settings.setJavaScriptCanOpenWindowsAutomatically(true);
 			// API レベル17からの定義のため、条件分岐
-			if (android.os.Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			    settings.setMediaPlaybackRequiresUserGesture(false);
 			}
 			view.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);

@@ -82,7 +82,7 @@ class CreativeResourceView extends RelativeLayout {
 			webView.setOnTouchListener(new View.OnTouchListener(){
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					if (Build.VERSION.SDK_INT >= 15 && event.getAction() == MotionEvent.ACTION_UP) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && event.getAction() == MotionEvent.ACTION_UP) {
 						CreativeResourceView.super.callOnClick();
 					}
 					return true;
