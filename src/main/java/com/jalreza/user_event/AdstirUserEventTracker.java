@@ -121,10 +121,10 @@ public class AdstirUserEventTracker {
             Log.e(e);
         }
 
-        HashMap<String, JSONObject> re = new HashMap<>();
-        re.put("default", event.original);
-        re.put("optional", event.optional);
-        final JSONObject outputJson = new JSONObject(re);
+        HashMap<String, JSONObject> keyValueSets = new HashMap<>();
+        keyValueSets.put("default", event.original);
+        keyValueSets.put("optional", event.optional);
+        final JSONObject outputJson = new JSONObject(keyValueSets);
 
         Log.d("JSON : " + outputJson.toString());
 
