@@ -113,7 +113,6 @@ public class AdstirUserEventTracker {
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat(Constants.DATE_FORMAT_PATTERN);
         sdf.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-        String timeStamp = sdf.format(date);
 
         try {
             event.original.put(Constants.TIMESTAMP, sdf.format(date));
