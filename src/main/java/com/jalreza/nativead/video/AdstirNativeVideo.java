@@ -11,7 +11,6 @@ import com.jalreza.nativead.AdstirNativeAdResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -97,34 +96,33 @@ public class AdstirNativeVideo {
      * Unboxing a null floor or ceiling throws NullPointerException, so a ratio below all keys
      * falls back to the smallest key and one above all keys to the largest.
      */
-    private static int nearestPrime(HashMap<Integer, Integer> size, int ratio) {
-        Set<Integer> s = size.keySet();
-        TreeSet<Integer> set = new TreeSet<>(s);
+    private static int valueAtNearestKey(HashMap<Integer, Integer> valuesByKey, int ratio) {
+        TreeSet<Integer> set = new TreeSet<>(valuesByKey.keySet());
 
-        int s1;
+        int floorKey;
         try {
-            s1 = set.floor(ratio);
+            floorKey = set.floor(ratio);
         } catch (NullPointerException e) {
-            s1 = set.first();
+            floorKey = set.first();
         }
 
-        int s2;
+        int ceilingKey;
         try {
-            s2 = set.ceiling(ratio);
+            ceilingKey = set.ceiling(ratio);
         } catch (NullPointerException e) {
-            s2 = set.last();
+            ceilingKey = set.last();
         }
 
 
-        // Example: keys 0 and 6931471, ratio 5000000 gives d1 5000000 and d2 1931471, so the value
-        // under 6931471 is returned.
-        int d1 = Math.abs(s1 - ratio);
-        int d2 = Math.abs(s2 - ratio);
+        // Example: keys 0 and 6931471, ratio 5000000 gives floorDistance 5000000 and
+        // ceilingDistance 1931471, so the value under 6931471 is returned.
+        int floorDistance = Math.abs(floorKey - ratio);
+        int ceilingDistance = Math.abs(ceilingKey - ratio);
 
-        if (d1 > d2) {
-            return size.get(s2);
+        if (floorDistance > ceilingDistance) {
+            return valuesByKey.get(ceilingKey);
         } else {
-            return size.get(s1);
+            return valuesByKey.get(floorKey);
         }
     }
 
@@ -322,17 +320,17 @@ public class AdstirNativeVideo {
             selected = medias[0];
         } else if (medias.length > 1) {
 
-            Size areaFromId = new Size();
+            Size idsFromArea = new Size();
             for (int i = 0; i < medias.length; i++) {
-                areaFromId.put(medias[i].getWidth() * medias[i].getHeight(), i);
+                idsFromArea.put(medias[i].getWidth() * medias[i].getHeight(), i);
             }
 
 
             ArrayList<Integer> appropriate;
             if (Network.getNetworkEnvName(context).equals("wifi")) {
-                appropriate = areaFromId.get(areaFromId.lastKey());
+                appropriate = idsFromArea.get(idsFromArea.lastKey());
             } else {
-                appropriate = areaFromId.get(areaFromId.firstKey());
+                appropriate = idsFromArea.get(idsFromArea.firstKey());
             }
 
             AdstirNativeMedia[] extractedFromResolution = new AdstirNativeMedia[appropriate.size()];
@@ -340,16 +338,16 @@ public class AdstirNativeVideo {
                 extractedFromResolution[i] = medias[appropriate.get(i)];
             }
 
-            HashMap<Integer, Integer> heightFromId = new HashMap<>();
+            HashMap<Integer, Integer> idFromAspectRatio = new HashMap<>();
 
             for (int i = 0; i < extractedFromResolution.length; i++) {
                 // Aspect ratios are scaled by 10000000 and truncated to int keys; two media with
                 // the same ratio share a key and the later index wins.
-                heightFromId.put((int) (10000000 * (Math.log((float) extractedFromResolution[i].getHeight() / extractedFromResolution[i].getWidth()))), i);
+                idFromAspectRatio.put((int) (10000000 * (Math.log((float) extractedFromResolution[i].getHeight() / extractedFromResolution[i].getWidth()))), i);
             }
 
             // The ratio is log-scaled the same way as the keys, so both are compared on one scale.
-            selected = extractedFromResolution[nearestPrime(heightFromId, (int) (10000000 * Math.log(widthHeightRatio)))];
+            selected = extractedFromResolution[valueAtNearestKey(idFromAspectRatio, (int) (10000000 * Math.log(widthHeightRatio)))];
         }
 
         media = selected;
