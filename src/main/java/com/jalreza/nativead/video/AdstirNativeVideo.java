@@ -193,11 +193,11 @@ public class AdstirNativeVideo {
      * Only values from 0 to 1 are kept; anything else leaves the default 0.5, so the value is a
      * fraction, not a percentage.
      */
-    void setInviewRatio(float inviewRatioPercents) {
-        if ((1 < inviewRatioPercents) || (inviewRatioPercents < 0)) {
+    void setInviewRatio(float inviewRatio) {
+        if ((1 < inviewRatio) || (inviewRatio < 0)) {
             return;
         }
-        this.inviewRatio = inviewRatioPercents;
+        this.inviewRatio = inviewRatio;
     }
 
     AdstirNativeMedia getMedia() {
@@ -251,11 +251,11 @@ public class AdstirNativeVideo {
         this.medias = medias;
     }
 
-    void setOutviewRatio(float outviewRatioPercentage) {
-        if ((1 < outviewRatioPercentage) || (outviewRatioPercentage < 0)) {
+    void setOutviewRatio(float outviewRatio) {
+        if ((1 < outviewRatio) || (outviewRatio < 0)) {
             return;
         }
-        this.outviewRatio = outviewRatioPercentage;
+        this.outviewRatio = outviewRatio;
     }
 
     boolean isAutoPlay() {
