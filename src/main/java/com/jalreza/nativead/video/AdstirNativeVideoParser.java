@@ -21,7 +21,7 @@ public class AdstirNativeVideoParser {
 	 * click.clickThrough, impression and video; a missing one throws JSONException, while optional
 	 * blocks are applied only when present.
 	 */
-	public static AdstirNativeVideo parse(Context context, JSONObject root, String adSpotId, int vw) throws JSONException, AdstirNativeVideoParserException {
+	public static AdstirNativeVideo parse(Context context, JSONObject root, String adSpotId, int spotNo) throws JSONException, AdstirNativeVideoParserException {
 		
 		// Rejected before any parsing, so an unsupported platform or device fails the same way
 		// whatever the JSON holds.
@@ -32,7 +32,7 @@ public class AdstirNativeVideoParser {
 			throw new AdstirNativeVideoParserException("This device is not supported.");
 		}
 		
-		AdstirNativeVideo video = new AdstirNativeVideo(adSpotId, vw);
+		AdstirNativeVideo video = new AdstirNativeVideo(adSpotId, spotNo);
 		
 		int duration = root.getInt("duration");
 		video.setDuration(duration);
