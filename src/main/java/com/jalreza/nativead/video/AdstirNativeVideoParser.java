@@ -57,7 +57,7 @@ public class AdstirNativeVideoParser {
 			}
 		}
 		
-		AdstirMediaEventList aList =  new AdstirMediaEventList();
+		AdstirMediaEventList mediaEvents =  new AdstirMediaEventList();
 		if(root.has("track")) {
 			JSONArray array = root.getJSONArray("track");
 			if(array != null && array.length() > 0) {
@@ -81,24 +81,24 @@ public class AdstirNativeVideoParser {
 						MediaTrackEvent.SKIP);
 				// Entries of an unlisted type are logged but not added to the event list.
 				for(int i = 0; i < array.length(); i++) {
-					JSONObject obj = array.getJSONObject(i);
-					String url = obj.getString("url");
-					String postfix = obj.getString("type");
+					JSONObject trackJson = array.getJSONObject(i);
+					String url = trackJson.getString("url");
+					String postfix = trackJson.getString("type");
 					if (ignorePostfixList.contains(postfix)) {
-						aList.add(new AdstirMediaEvent(postfix, url));
+						mediaEvents.add(new AdstirMediaEvent(postfix, url));
 					} else if (postfix.equals(MediaTrackEvent.FIRST_QUARTILE)) {
 						// Quartile offsets use integer division on duration; for duration 10 they
 						// are 2, 5 and 7.
-						aList.add(new AdstirProgressEvent(postfix, url, 1 * duration / 4));
+						mediaEvents.add(new AdstirProgressEvent(postfix, url, 1 * duration / 4));
 					} else if (postfix.equals(MediaTrackEvent.MID_POINT)) {
-						aList.add(new AdstirProgressEvent(postfix, url, 2 * duration / 4));
+						mediaEvents.add(new AdstirProgressEvent(postfix, url, 2 * duration / 4));
 					} else if (postfix.equals(MediaTrackEvent.THIRD_QUARTILE)) {
-						aList.add(new AdstirProgressEvent(postfix, url, 3 * duration / 4));
+						mediaEvents.add(new AdstirProgressEvent(postfix, url, 3 * duration / 4));
 					} else if (postfix.equals(MediaTrackEvent.PROGRESS)) {
 						// Only progress entries read an explicit offset, and for them it is
 						// required.
-						int offset = obj.getInt("offset");
-						aList.add(new AdstirProgressEvent(postfix, url, offset));
+						int offset = trackJson.getInt("offset");
+						mediaEvents.add(new AdstirProgressEvent(postfix, url, offset));
 					}
 					Log.d("Tracking " + postfix + " = " + url);
 				}
@@ -114,23 +114,23 @@ public class AdstirNativeVideoParser {
 				impDelayMillis = root.getInt("impDelayMillis");
 			for(int i = 0; i < array.length(); i++) {
 				String url = array.getString(i);
-				aList.add(new AdstirProgressEvent(MediaTrackEvent.IMPRESSION, url, impDelayMillis));
+				mediaEvents.add(new AdstirProgressEvent(MediaTrackEvent.IMPRESSION, url, impDelayMillis));
 				Log.d("Impression Url = " + array.getString(i));
 			}
 		}
 		
-		video.setMediaEvents(aList);
+		video.setMediaEvents(mediaEvents);
 		
 		JSONArray vArray = root.getJSONArray("video");
 		// The array keeps one slot per JSON entry; an entry failing the src, type or 0 to 5000
 		// size check leaves its slot null, so consumers must skip nulls.
 		AdstirNativeMedia[] mediaList = new AdstirNativeMedia[vArray.length()];
 		for(int i = 0; i < vArray.length(); i++) {
-			JSONObject obj = vArray.getJSONObject(i);
-			String src = obj.getString("src");
-			String type = obj.getString("type");
-			int width = obj.getInt("width");
-			int height = obj.getInt("height");
+			JSONObject videoJson = vArray.getJSONObject(i);
+			String src = videoJson.getString("src");
+			String type = videoJson.getString("type");
+			int width = videoJson.getInt("width");
+			int height = videoJson.getInt("height");
 			
 			if(src != null && type != null && (0 < width && width < 5000) && (0 < height && height < 5000)) {
 				AdstirNativeMedia media = new AdstirNativeMedia();
@@ -165,9 +165,9 @@ public class AdstirNativeVideoParser {
 		}
 		
 		if (root.has("endCard")){
-			JSONObject obj = root.getJSONObject("endCard");
+			JSONObject endCardJson = root.getJSONObject("endCard");
 			try {
-				Endcard endcard = new Endcard(obj);
+				Endcard endcard = new Endcard(endCardJson);
 				video.setEndcard(endcard);
 			} catch (InstantiationException e) {
 				throw new AdstirNativeVideoParserException("End Card parse exception: " + e.toString());
@@ -175,9 +175,9 @@ public class AdstirNativeVideoParser {
 		}
 		
 		if (root.has("replaceImage")) {
-			JSONObject obj = root.getJSONObject("replaceImage");
+			JSONObject replaceImageJson = root.getJSONObject("replaceImage");
 			try {
-				ReplaceImage replaceImage = new ReplaceImage(obj);
+				ReplaceImage replaceImage = new ReplaceImage(replaceImageJson);
 				video.setReplaceImage(replaceImage);
 			} catch (InstantiationException e) {
 				throw new AdstirNativeVideoParserException("ReplaceImage parse exception: " + e.toString());
