@@ -154,8 +154,7 @@ public class AdstirNativeVideoParser {
 				for(int i = 0; i < array.length(); i++) {
 					// A malformed icon is logged and skipped so the other icons still load.
 					try {
-						JSONObject iconJson = array.getJSONObject(i);
-						iconList.add(new Icon(iconJson));
+						iconList.add(new Icon(array.getJSONObject(i)));
 					} catch (JSONException e) {
 						Log.d(e);
 					}
@@ -167,8 +166,7 @@ public class AdstirNativeVideoParser {
 		if (root.has("endCard")){
 			JSONObject endCardJson = root.getJSONObject("endCard");
 			try {
-				Endcard endcard = new Endcard(endCardJson);
-				video.setEndcard(endcard);
+				video.setEndcard(new Endcard(endCardJson));
 			} catch (InstantiationException e) {
 				throw new AdstirNativeVideoParserException("End Card parse exception: " + e.toString());
 			}
@@ -177,8 +175,7 @@ public class AdstirNativeVideoParser {
 		if (root.has("replaceImage")) {
 			JSONObject replaceImageJson = root.getJSONObject("replaceImage");
 			try {
-				ReplaceImage replaceImage = new ReplaceImage(replaceImageJson);
-				video.setReplaceImage(replaceImage);
+				video.setReplaceImage(new ReplaceImage(replaceImageJson));
 			} catch (InstantiationException e) {
 				throw new AdstirNativeVideoParserException("ReplaceImage parse exception: " + e.toString());
 			}
@@ -187,35 +184,28 @@ public class AdstirNativeVideoParser {
 		if (root.has("ext")){
 			JSONObject extJson = root.getJSONObject("ext");
 			if(extJson.has("isAutoRepeat")){
-				boolean isAutoRepeat = extJson.getBoolean("isAutoRepeat");
-				video.setAutoRepeat(isAutoRepeat);
+				video.setAutoRepeat(extJson.getBoolean("isAutoRepeat"));
 			}
 			if(extJson.has("repeatWait")) {
-				int repeatWait = extJson.getInt("repeatWait");
-				video.setRepeatWait(repeatWait);
+				video.setRepeatWait(extJson.getInt("repeatWait"));
 			}
 			if(extJson.has("soundSetting")){
-				String soundSetting = extJson.getString("soundSetting");
 				// Sound is on only for the exact string "ON"; any other value turns it off.
-				video.setSoundSetting(soundSetting.equals("ON"));
+				video.setSoundSetting(extJson.getString("soundSetting").equals("ON"));
 			}
 			if(extJson.has("volumeRatio")){
-				String volumeRatio = extJson.getString("volumeRatio");
 				// Ratios arrive as strings; a non-numeric value throws NumberFormatException,
 				// which is not a declared exception of this method.
-				video.setVolumeRatio(Float.valueOf(volumeRatio));
+				video.setVolumeRatio(Float.valueOf(extJson.getString("volumeRatio")));
 			}
 			if(extJson.has("autoPlay")) {
-				boolean autoPlay = extJson.getBoolean("autoPlay");
-				video.setAutoPlay(autoPlay);
+				video.setAutoPlay(extJson.getBoolean("autoPlay"));
 			}
 			if(extJson.has("inviewRatio")){
-				String inviewRatio = extJson.getString("inviewRatio");
-				video.setInviewRatio(Float.valueOf(inviewRatio));
+				video.setInviewRatio(Float.valueOf(extJson.getString("inviewRatio")));
 			}
 			if(extJson.has("outviewRatio")){
-				String outviewRatio = extJson.getString("outviewRatio");
-				video.setOutviewRatio(Float.valueOf(outviewRatio));
+				video.setOutviewRatio(Float.valueOf(extJson.getString("outviewRatio")));
 			}
 		}
 		
