@@ -119,10 +119,10 @@ class AdstirNativeVideoCache {
                     bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
 
                     // read/write
-                    int byteData;
+                    int readLength;
                     byte[] buffer = new byte[256];
-                    while ((byteData = bufferedInputStream.read(buffer)) != -1) {
-                        bufferedOutputStream.write(buffer, 0, byteData);
+                    while ((readLength = bufferedInputStream.read(buffer)) != -1) {
+                        bufferedOutputStream.write(buffer, 0, readLength);
                     }
                     bufferedOutputStream.flush();
 
@@ -179,10 +179,10 @@ class AdstirNativeVideoCache {
     }
 
     // delete only a selected file
-    protected static boolean deleteFile(Context context, String file) {
+    protected static boolean deleteFile(Context context, String url) {
         try {
             File cachePath = getCachePath(context);
-            String filename = getFilename(file);
+            String filename = getFilename(url);
             File cacheFile = new File(cachePath, filename);
 
             return cacheFile.delete();
