@@ -45,12 +45,12 @@ class AdstirMediaEventList extends ArrayList<AdstirMediaEvent> {
      * reporting it.
      */
     void removeEvent(Object key) {
-        Iterator<AdstirMediaEvent> itt = this.iterator();
+        Iterator<AdstirMediaEvent> iterator = this.iterator();
         belongs = new ArrayList<>();
-        while (itt.hasNext()) {
-            AdstirMediaEvent cursor = itt.next();
+        while (iterator.hasNext()) {
+            AdstirMediaEvent cursor = iterator.next();
             if (cursor.name.equals(key)) {
-                itt.remove();
+                iterator.remove();
             }
         }
         updateBelongs();

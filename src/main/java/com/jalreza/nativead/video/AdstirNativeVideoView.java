@@ -13,7 +13,7 @@ public class AdstirNativeVideoView extends RelativeLayout {
 	private NativeVideoView nativeVideoView;
 	private ImageViewAsync imageView;
 	private Context context;
-	private SurfaceView sv;
+	private SurfaceView surfaceView;
 	
 	/**
 	 * Container that shows either a substitute image or the video player for one
@@ -34,9 +34,9 @@ public class AdstirNativeVideoView extends RelativeLayout {
 				@Override
 				public void run() {
 					// API 5.1以下向けの修正
-					sv = new SurfaceView(context);
+					surfaceView = new SurfaceView(context);
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 0);
-					addView(sv, params);
+					addView(surfaceView, params);
 				}});
 		}
 	}
@@ -95,8 +95,8 @@ public class AdstirNativeVideoView extends RelativeLayout {
 			nativeVideoView.release();
 			nativeVideoView = null;
 		}
-		if (sv != null){
-			removeView(sv);
+		if (surfaceView != null){
+			removeView(surfaceView);
 		}
 		removeAllViewsInLayout();
 	}

@@ -20,8 +20,8 @@ abstract class Card {
 	
 	public Card(JSONObject typeJson) throws InstantiationException {
 		try {
-			String t = typeJson.getString("type");
-			if (t == null || !t.equals("html")) {
+			String cardType = typeJson.getString("type");
+			if (cardType == null || !cardType.equals("html")) {
 				throw new InstantiationException("Card type is not html.");
 			}
 			setType("html");
