@@ -1,6 +1,7 @@
 package com.jalreza.nativead.video;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -37,7 +38,7 @@ abstract class Card {
 	public WebView createCardView(Context context) {
 		if (view == null) {
 			view = new WebView(context);
-			view.setBackgroundColor(0);
+			view.setBackgroundColor(Color.TRANSPARENT);
 			WebSettings settings = view.getSettings();
 			settings.setJavaScriptEnabled(true);
 			settings.setDomStorageEnabled(true);

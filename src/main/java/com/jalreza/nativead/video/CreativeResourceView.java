@@ -2,6 +2,7 @@ package com.jalreza.nativead.video;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,7 +65,7 @@ class CreativeResourceView extends RelativeLayout {
 		// Any type other than "html" is treated as an image URL from imgSrc.
 		if (icon.getType().equals("html")) {
 			webView = new WebView(context);
-			webView.setBackgroundColor(0);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.getSettings().setDomStorageEnabled(true);
 			webView.getSettings().setSupportMultipleWindows(true);
