@@ -92,8 +92,7 @@ class CreativeResourceView extends RelativeLayout {
 			// Index 0 puts the resource beneath any children added later.
 			addView(webView, 0, params);
 		} else {
-			String url = icon.getImgSrc();
-			imageView = new ImageViewAsync(context, url);
+			imageView = new ImageViewAsync(context, icon.getImgSrc());
 			addView(imageView, 0, params);
 		}
 		setVisibility(View.GONE);
