@@ -118,9 +118,9 @@ public class AdstirNativeMediationAdapter implements CustomEventNative {
 
                         @Override
                         public void onLoad(byte[] iconBytes) {
-                            Bitmap bm = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
-                            BitmapDrawable d = new BitmapDrawable(AdstirNativeMediationAdapter.this.activity.getResources(), bm);
-                            AdstirNativeMediationAdapter.this.mapper.setIcon(new AdstirNativeMappedImage(d, Uri.parse(adstirNativeAdResponse.getIcon()), ADSTIR_SDK_IMAGE_SCALE));
+                            Bitmap bitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
+                            BitmapDrawable drawable = new BitmapDrawable(AdstirNativeMediationAdapter.this.activity.getResources(), bitmap);
+                            AdstirNativeMediationAdapter.this.mapper.setIcon(new AdstirNativeMappedImage(drawable, Uri.parse(adstirNativeAdResponse.getIcon()), ADSTIR_SDK_IMAGE_SCALE));
                             synchronized (AdstirNativeMediationAdapter.this) {
                                 AdstirNativeMediationAdapter.this.isLoadingIcon = false;
                                 AdstirNativeMediationAdapter.this.onLoad();
@@ -142,10 +142,10 @@ public class AdstirNativeMediationAdapter implements CustomEventNative {
 
                         @Override
                         public void onLoad(byte[] imageBytes) {
-                            Bitmap bm = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-                            BitmapDrawable d = new BitmapDrawable(AdstirNativeMediationAdapter.this.activity.getResources(), bm);
+                            Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                            BitmapDrawable drawable = new BitmapDrawable(AdstirNativeMediationAdapter.this.activity.getResources(), bitmap);
                             List<NativeAd.Image> images = new ArrayList<NativeAd.Image>();
-                            images.add(new AdstirNativeMappedImage(d, Uri.parse(adstirNativeAdResponse.getImage()), ADSTIR_SDK_IMAGE_SCALE));
+                            images.add(new AdstirNativeMappedImage(drawable, Uri.parse(adstirNativeAdResponse.getImage()), ADSTIR_SDK_IMAGE_SCALE));
                             AdstirNativeMediationAdapter.this.mapper.setImages(images);
                             synchronized (AdstirNativeMediationAdapter.this) {
                                 AdstirNativeMediationAdapter.this.isLoadingImage = false;
