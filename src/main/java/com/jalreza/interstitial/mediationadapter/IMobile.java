@@ -260,12 +260,12 @@ public class IMobile extends AdapterBase {
                         if (spotLoading.containsKey(sid)) {
                             // Copied while holding the lock, so the UI callback reports the value
                             // seen at that moment.
-                            final boolean bool = spotLoading.get(sid);
+                            final boolean isReady = spotLoading.get(sid);
 
                             // UIスレッドで結果を通知する
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    if (bool) {
+                                    if (isReady) {
                                         onLoad(spot_no);
                                     } else {
                                         onFailed(spot_no, getErrorCode(AdstirErrorNumber.NoFill));
