@@ -191,22 +191,22 @@ public class Nend extends AdapterBase {
 	 */
 	private AdstirErrorCode getAdstirErrorCode(int errorCode) {
 		String errMsg = "Unknown Error";
-        AdstirErrorNumber adstirErrorCode = AdstirErrorNumber.UnKnown;
+        AdstirErrorNumber adstirErrorNumber = AdstirErrorNumber.UnKnown;
 		switch (errorCode) {
 			case 204: // Success but Ads not found
 				errMsg = "no ads found";
-                adstirErrorCode = AdstirErrorNumber.NoFill;
+                adstirErrorNumber = AdstirErrorNumber.NoFill;
 				break;
 			case 400: // Bad input
 				errMsg = "Illegal Request";
 				break;
 			case 600: // Internal SDK error
 				errMsg = "Nend Inner SDK Error";
-                adstirErrorCode = AdstirErrorNumber.Internal;
+                adstirErrorNumber = AdstirErrorNumber.Internal;
 				break;
 			case 601: // Ads download failure
 				errMsg = "Ads Download failure";
-                adstirErrorCode = AdstirErrorNumber.NoFill;
+                adstirErrorNumber = AdstirErrorNumber.NoFill;
 				break;
 			case 602:
 				errMsg = "Unknown Error";
@@ -217,14 +217,14 @@ public class Nend extends AdapterBase {
 			default: // Server error (500系)
 				if (errorCode >= 500 && errorCode <= 599) {
 					errMsg = "Server Error";
-                    adstirErrorCode = AdstirErrorNumber.Internal;
+                    adstirErrorNumber = AdstirErrorNumber.Internal;
 				}else{
 					errMsg = "Unknown Error";
 				}
 				break;
 		}
         final String errorMessage = errMsg;
-        final AdstirErrorNumber errorNumber = adstirErrorCode;
+        final AdstirErrorNumber errorNumber = adstirErrorNumber;
         // The int code is looked up by enum constant name, so every AdstirErrorNumber used above
         // needs a same-named constant in AdstirInterstitialErrorCode and
         // AdstirVideoRewardErrorCode, or valueOf throws IllegalArgumentException.
