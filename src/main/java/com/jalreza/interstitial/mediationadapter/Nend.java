@@ -389,8 +389,7 @@ public class Nend extends AdapterBase {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
-                boolean hasSpace = hasFreeSpace();
-                return hasSpace;
+                return hasFreeSpace();
             }
 
             @Override
