@@ -37,10 +37,10 @@ public class RTBMediationAdapter implements CustomEventBanner {
 		final String media = param[0];
 		String spot = param[1];
 
-		int spot_i = 0;
+		int spotNo = 0;
 
 		try {
-			spot_i = Integer.parseInt(spot);
+			spotNo = Integer.parseInt(spot);
 		} catch (Exception e) {
 			Log.e(label + " invalid AdMob Mediation Parameter.");
 			listener.onFailedToReceiveAd();
@@ -49,31 +49,31 @@ public class RTBMediationAdapter implements CustomEventBanner {
 
 		Log.i(label + " start.");
 
-		final RtbView ad = new RtbView(activity, media, spot_i);
+		final RtbView ad = new RtbView(activity, media, spotNo);
 		// Interval 0 so the view loads once instead of refreshing.
 		ad.setInterval(0);
 
 		ad.setListener(new AdListener() {
 			// Set after the first outcome so the mediation listener gets only one callback; later
 			// callbacks are ignored.
-			private boolean ret = false;
+			private boolean isReported = false;
 
 			@Override
 			public void onReceived(BaseAdView baseAdView) {
 				Log.i(label + " received.");
 
-				if (ret) {
+				if (isReported) {
 					return;
 				}
 
 				listener.onReceivedAd(ad);
 
-				ret = true;
+				isReported = true;
 			}
 
 			@Override
 			public void onError(BaseAdView baseAdView, AdErrorCode adErrorCode) {
-				if (ret) {
+				if (isReported) {
 					return;
 				}
 
@@ -83,12 +83,12 @@ public class RTBMediationAdapter implements CustomEventBanner {
 				ad.stop();
 				listener.onFailedToReceiveAd();
 
-				ret = true;
+				isReported = true;
 			}
 
 			@Override
 			public void onFailed(BaseAdView baseAdView) {
-				if (ret) {
+				if (isReported) {
 					return;
 				}
 
@@ -97,7 +97,7 @@ public class RTBMediationAdapter implements CustomEventBanner {
 				ad.stop();
 				listener.onFailedToReceiveAd();
 
-				ret = true;
+				isReported = true;
 			}
 		});
 
