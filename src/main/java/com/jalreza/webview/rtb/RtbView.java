@@ -39,15 +39,15 @@ public class RtbView extends BaseAdView {
 
 		if (attrs != null) {
 			media = attrs.getAttributeValue(null, "media");
-			String spot_s = attrs.getAttributeValue(null, "spot");
+			String spotText = attrs.getAttributeValue(null, "spot");
 
-			if (media == null || media.length() == 0 || spot_s == null || spot_s.length() == 0) {
+			if (media == null || media.length() == 0 || spotText == null || spotText.length() == 0) {
 				Log.e("RtbView media param err");
 				return;
 			}
 
 			try {
-				spot = Integer.parseInt(spot_s);
+				spot = Integer.parseInt(spotText);
 			} catch (Exception e) {
 				Log.e("RtbView spot param err");
 				return;
