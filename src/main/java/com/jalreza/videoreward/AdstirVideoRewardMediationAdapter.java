@@ -22,7 +22,7 @@ public class AdstirVideoRewardMediationAdapter implements MediationRewardedVideo
     private AdstirVideoReward adstirVideoReward;
 
     @Override
-    public void initialize(Context context, MediationAdRequest arg1, String arg2, MediationRewardedVideoAdListener mediationRewardedVideoAdListener, Bundle serverParameters, Bundle networkExtras) {
+    public void initialize(Context context, MediationAdRequest mediationAdRequest, String userId, MediationRewardedVideoAdListener mediationRewardedVideoAdListener, Bundle serverParameters, Bundle networkExtras) {
 
         if (!(context instanceof Activity)) {
             Log.e("adstir SDK requires an Activity context to initialize");
@@ -55,7 +55,7 @@ public class AdstirVideoRewardMediationAdapter implements MediationRewardedVideo
     }
 
     @Override
-    public void loadAd(MediationAdRequest arg0, Bundle serverParameters, Bundle arg2) {
+    public void loadAd(MediationAdRequest mediationAdRequest, Bundle serverParameters, Bundle networkExtras) {
         String rawStr = serverParameters.getString("parameter");
         AdstirMediationParams params;
 
