@@ -32,11 +32,11 @@ public class AdstirVideoRewardMediationAdapter implements MediationRewardedVideo
 
         this.context = context;
         this.mediationRewardedVideoAdListener = mediationRewardedVideoAdListener;
-        String rawStr = serverParameters.getString("parameter");
+        String serverParameter = serverParameters.getString("parameter");
         AdstirMediationParams params;
 
         try {
-            params = new AdstirMediationParams(rawStr);
+            params = new AdstirMediationParams(serverParameter);
         } catch (Exception e) {
             Log.e(e);
             mediationRewardedVideoAdListener.onAdFailedToLoad(this, AdRequest.ERROR_CODE_INVALID_REQUEST);
@@ -56,11 +56,11 @@ public class AdstirVideoRewardMediationAdapter implements MediationRewardedVideo
 
     @Override
     public void loadAd(MediationAdRequest mediationAdRequest, Bundle serverParameters, Bundle networkExtras) {
-        String rawStr = serverParameters.getString("parameter");
+        String serverParameter = serverParameters.getString("parameter");
         AdstirMediationParams params;
 
         try {
-            params = new AdstirMediationParams(rawStr);
+            params = new AdstirMediationParams(serverParameter);
         } catch (Exception e) {
             Log.e(e);
             mediationRewardedVideoAdListener.onAdFailedToLoad(this, AdRequest.ERROR_CODE_INVALID_REQUEST);
