@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.jalreza.common.AdstirMediationParams;
 import com.jalreza.common.Log;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
@@ -56,7 +57,7 @@ public class AdstirInterstitialMediationAdapter
     public void onFailed(int code) {
         if(gadListener != null) {
             /* 広告のロードに失敗したことを通知 */
-            gadListener.onAdFailedToLoad(3);
+            gadListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
         }
     }
     /* ロード完了 */
@@ -120,7 +121,7 @@ public class AdstirInterstitialMediationAdapter
             activity = (Activity) context;
         } catch (ClassCastException ex) {
             Log.e("ClassCastException android.content.Context to android.app.Activity");
-            gadListener.onAdFailedToLoad(0);
+            gadListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
             return;
         }
 
@@ -132,15 +133,15 @@ public class AdstirInterstitialMediationAdapter
             adstirParam = new AdstirMediationParams(serverParameter);
         } catch (InvalidParameterException ex) {
             Log.e(ex);
-            gadListener.onAdFailedToLoad(1);
+            gadListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
             return;
         } catch (NullPointerException ex) {
             Log.e(ex);
-            gadListener.onAdFailedToLoad(1);
+            gadListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
             return;
         } catch (Exception ex) {
             Log.e(ex);
-            gadListener.onAdFailedToLoad(1);
+            gadListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
             return;
         }
 
