@@ -29,7 +29,7 @@ public class AdstirInterstitialMediationAdapter
 
     /* 広告クリック */
     @Override
-    public void onClick(int param) {
+    public void onClick(int spotNo) {
         if(gadListener != null) {
             /* 広告のクリックを通知 */
             gadListener.onAdClicked();
@@ -39,7 +39,7 @@ public class AdstirInterstitialMediationAdapter
     }
     /* 広告クローズ */
     @Override
-    public void onClose(int param) {
+    public void onClose(int spotNo) {
         if(gadListener != null) {
             /* 完全に広告が閉じた時に呼び出され、アプリに処理を戻す */
             gadListener.onAdClosed();
@@ -54,7 +54,7 @@ public class AdstirInterstitialMediationAdapter
     }
     /* 広告ロード失敗 */
     @Override
-    public void onFailed(int code) {
+    public void onFailed(int spotNo) {
         if(gadListener != null) {
             /* 広告のロードに失敗したことを通知 */
             gadListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
@@ -83,12 +83,12 @@ public class AdstirInterstitialMediationAdapter
         }
     }
     @Override
-    public void onFinished(int param) {
+    public void onFinished(int spotNo) {
         /* nop */
     }
     /* 広告再生成功 */
     @Override
-    public void onStart(int param) {
+    public void onStart(int spotNo) {
         if(gadListener != null) {
             /* 広告が表示されたことを通知 */
             gadListener.onAdOpened();
@@ -96,7 +96,7 @@ public class AdstirInterstitialMediationAdapter
     }
     /* 広告再生失敗 */
     @Override
-    public void onStartFailed(int param) {
+    public void onStartFailed(int spotNo) {
         // A failed playback is reported as a close, so the app gets control back even though the
         // ad never opened.
         if(gadListener != null) {
