@@ -447,8 +447,8 @@ public class MoPub extends AdapterBase {
                                         layout.setBackgroundColor(Color.DKGRAY);
                                         return;
                                     }
-                                    Bitmap bitmap = blur(window);
-                                    BitmapDrawable background = new BitmapDrawable(bitmap);
+                                    Bitmap blurredBitmap = blur(window);
+                                    BitmapDrawable background = new BitmapDrawable(blurredBitmap);
                                     // Alpha 200 black over the blurred image darkens it so the
                                     // white text stays readable.
                                     background.setColorFilter(Color.argb(200, 0, 0, 0), PorterDuff.Mode.SRC_OVER);
