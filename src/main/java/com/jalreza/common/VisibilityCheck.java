@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import androidx.core.g.v;
+import androidx.core.view.ViewCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -143,7 +143,7 @@ public class VisibilityCheck {
         if (view == null) {
             return null;
         }
-        v.z(view);
+        ViewCompat.isAttachedToWindow(view);
 
         final View rootView = view.getRootView();
         if (rootView == null) {
