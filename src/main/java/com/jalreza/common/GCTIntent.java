@@ -12,7 +12,7 @@ public class GCTIntent {
     public static final void send(Activity activity, String url) throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, NoSuchFieldException, InstantiationException {
         // The builder is found by its literal class name, so a renamed or missing class throws
         // ClassNotFoundException to the caller.
-        Object customTabsIntentBuilder = Class.forName("androidx.browser.a.a$a").getConstructor().newInstance();
+        Object customTabsIntentBuilder = Class.forName("androidx.browser.customtabs.CustomTabsIntent$Builder").getConstructor().newInstance();
         Object customTabIntent = customTabsIntentBuilder.getClass().getMethod("build").invoke(customTabsIntentBuilder);
         ((Intent) customTabIntent.getClass().getField("intent").get(customTabIntent)).setPackage("com.android.chrome");
         Method launchUrl;
