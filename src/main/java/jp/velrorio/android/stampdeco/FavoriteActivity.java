@@ -200,10 +200,9 @@ extends StampBaseActivity
 		StampTransform xml = new StampTransform();
 		categoryResponse = api.listDefault();
 		xml.passThird(categoryResponse);
-		StampCount response = categoryResponse;
 		// Categories are parsed only when the count is "0" and the label is non-empty. Otherwise
 		// categoryKeys keeps its previous value, which may be null.
-		if(response.getCount().equals("0") && response.getLabel().length() > 0){
+		if(categoryResponse.getCount().equals("0") && categoryResponse.getLabel().length() > 0){
 			
 			XmlPullParser parser = Xml.newPullParser();
 			
@@ -215,7 +214,7 @@ extends StampBaseActivity
 			try {
 				
 				int i = 0;
-				parser.setInput(new StringReader(response.getLabel()));
+				parser.setInput(new StringReader(categoryResponse.getLabel()));
 				for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
 
 					if (eventType == XmlPullParser.START_TAG) {
@@ -309,7 +308,7 @@ extends StampBaseActivity
 	    	
 	    	for(int i = 1; i <= totalPages; i++){
 
-	    		Button pageButton = (Button)pageButtons.get(i - 1);
+	    		Button pageButton = pageButtons.get(i - 1);
 	        	if(pageButton != null) 
 	        	    if(i == currentPage)
 	        	    	pageButton.setEnabled(false);
@@ -368,7 +367,7 @@ extends StampBaseActivity
 		    	if(i % 4 == 0){
 		    		
 			    	divView = new LinearLayout(this);
-			    	divView.setOrientation(0);
+			    	divView.setOrientation(LinearLayout.HORIZONTAL);
 			    	divView.setGravity(Gravity.CENTER_HORIZONTAL);
 			    	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			        lp.setMargins(0, StampUtils.dpToPx(this, 10), 0, StampUtils.dpToPx(this, 10));
@@ -571,10 +570,8 @@ extends StampBaseActivity
 		// A sort key that starts with the string resource's text is collapsed to exactly that text
 		// before the request; any other key is passed as is. The page number and the page size of
 		// 12 go with it.
-		lastResponse = api.fetchByIdList(szIdList, keyword, category, (sort.startsWith(getText(2131755332).toString())) ? getText(2131755332).toString() : sort, page, pageSize);
-		StampCount response = lastResponse;
-		xml.passTenth(response);
-		lastResponse = response;
+		lastResponse = api.fetchByIdList(szIdList, keyword, category, (sort.startsWith(getText(R.string.favorite_sort_prefix).toString())) ? getText(R.string.favorite_sort_prefix).toString() : sort, page, pageSize);
+		xml.passTenth(lastResponse);
 		// The item list is parsed only when the response count is "0" and the label is non-empty.
 		// Any other result leaves stamps as the fresh empty list, so showStamps shows the
 		// empty-state view.
@@ -672,9 +669,7 @@ extends StampBaseActivity
 					}
 
 					pageResponses[i] = api.getThumbnail(szIconFiles[i]);
-		    		StampCount pageResponse = pageResponses[i];
-					xml.passEighth(pageResponse);
-					pageResponses[i] = pageResponse;
+					xml.passEighth(pageResponses[i]);
 					String data = "";
 					if(pageResponses[i].getCount().equals("0") && pageResponses[i].getLabel().length() > 0){
 						
