@@ -64,9 +64,9 @@ extends StampBaseActivity
 	private LayoutInflater layoutInflater;
 	int loading = 0;
 	private List<StampMeta> stamps = null;
-	private StampCount lastResponse;
+	private StampCount searchResponse;
 	private StampCount categoryResponse;
-	private StampCount[] pageResponses;
+	private StampCount[] thumbnailResponses;
 	private String stampIdList = "";
 	private String[] stampIds, stampCiphers, stampCategories;
 	private String totalCount = "0";
@@ -148,7 +148,7 @@ extends StampBaseActivity
         }
     };
 	
-	AdapterView.OnItemSelectedListener sortSelectedListener = new AdapterView.OnItemSelectedListener() {
+	AdapterView.OnItemSelectedListener sortSpinnerListener = new AdapterView.OnItemSelectedListener() {
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -189,7 +189,7 @@ extends StampBaseActivity
 		super.initViews();
 		
 		spinner.setAdapter(StampUtils.createNameAdapter(this));
-		spinner.setOnItemSelectedListener(sortSelectedListener);
+		spinner.setOnItemSelectedListener(sortSpinnerListener);
 		spinner.setSelection(StampUtils.findTagIndex(this, sortKey));
 		
 	}
@@ -197,9 +197,9 @@ extends StampBaseActivity
 	protected void loadCategories(){
 
 		StampDecoApiClient api = new StampDecoApiClient(this);
-		StampTransform xml = new StampTransform();
+		StampTransform transform = new StampTransform();
 		categoryResponse = api.listDefault();
-		xml.passThird(categoryResponse);
+		transform.passThird(categoryResponse);
 		// Categories are parsed only when the count is "0" and the label is non-empty. Otherwise
 		// categoryKeys keeps its previous value, which may be null.
 		if(categoryResponse.getCount().equals("0") && categoryResponse.getLabel().length() > 0){
@@ -341,22 +341,22 @@ extends StampBaseActivity
         
         }
 
-        LinearLayout text_no_stamp = (LinearLayout) this.findViewById(R.id.text_no_stamp);
+        LinearLayout noStampLayout = (LinearLayout) this.findViewById(R.id.text_no_stamp);
         
         if (stamps.size() == 0) {
         
-        	text_no_stamp.setVisibility(View.VISIBLE);
+        	noStampLayout.setVisibility(View.VISIBLE);
         
         } else {
         
-        	text_no_stamp.setVisibility(View.GONE);
+        	noStampLayout.setVisibility(View.GONE);
         
         }
         
         
         LinearLayout stampsContainer = (LinearLayout)findViewById(R.id.mainlayout);
     	stampsContainer.removeAllViews();
-        LinearLayout divView = null;
+        LinearLayout row = null;
 
         for(int i=0; i<stamps.size(); i++){
         
@@ -366,12 +366,12 @@ extends StampBaseActivity
 		    	// divider line goes before every row except the first.
 		    	if(i % 4 == 0){
 		    		
-			    	divView = new LinearLayout(this);
-			    	divView.setOrientation(LinearLayout.HORIZONTAL);
-			    	divView.setGravity(Gravity.CENTER_HORIZONTAL);
+			    	row = new LinearLayout(this);
+			    	row.setOrientation(LinearLayout.HORIZONTAL);
+			    	row.setGravity(Gravity.CENTER_HORIZONTAL);
 			    	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			        lp.setMargins(0, StampUtils.dpToPx(this, 10), 0, StampUtils.dpToPx(this, 10));
-			    	divView.setLayoutParams(lp);
+			    	row.setLayoutParams(lp);
 		    	
 		    	}
         	
@@ -412,7 +412,7 @@ extends StampBaseActivity
 	            
 	            }
 	        	        	
-	        	divView.addView(itemView);
+	        	row.addView(itemView);
 	        	
  	        	// The Base64 data is dropped once it has been drawn to release memory. A second
  	        	// call to showStamps on the same list would therefore fail to decode these items.
@@ -424,7 +424,7 @@ extends StampBaseActivity
         	// partial row still appears, also when one of its stamps was skipped.
         	if((i % 4 == 3) || (stamps.size() == i + 1)){
             
-        		stampsContainer.addView(divView);
+        		stampsContainer.addView(row);
             
         	}
 
@@ -566,16 +566,16 @@ extends StampBaseActivity
 		stamps = null;
 		stamps = new ArrayList<StampMeta>();
 		StampDecoApiClient api = new StampDecoApiClient(this);
-		StampTransform xml = new StampTransform();
+		StampTransform transform = new StampTransform();
 		// A sort key that starts with the string resource's text is collapsed to exactly that text
 		// before the request; any other key is passed as is. The page number and the page size of
 		// 12 go with it.
-		lastResponse = api.fetchByIdList(szIdList, keyword, category, (sort.startsWith(getText(R.string.favorite_sort_prefix).toString())) ? getText(R.string.favorite_sort_prefix).toString() : sort, page, pageSize);
-		xml.passTenth(lastResponse);
+		searchResponse = api.fetchByIdList(szIdList, keyword, category, (sort.startsWith(getText(R.string.favorite_sort_prefix).toString())) ? getText(R.string.favorite_sort_prefix).toString() : sort, page, pageSize);
+		transform.passTenth(searchResponse);
 		// The item list is parsed only when the response count is "0" and the label is non-empty.
 		// Any other result leaves stamps as the fresh empty list, so showStamps shows the
 		// empty-state view.
-		if(lastResponse.getCount().equals("0") && lastResponse.getLabel().length() > 0){
+		if(searchResponse.getCount().equals("0") && searchResponse.getLabel().length() > 0){
 			
 			XmlPullParser parser = Xml.newPullParser();
 			
@@ -583,16 +583,16 @@ extends StampBaseActivity
 			// throws on the next index; the catch below then keeps the items already added and
 			// drops the rest.
 			String[] szIds           = new String[pageSize],
-			         szIconFiles     = new String[pageSize],
+			         szThumbnailFiles = new String[pageSize],
 			         szCiphers       = new String[pageSize],
 			         szCategories    = new String[pageSize];
 
-			pageResponses = new StampCount[pageSize];
+			thumbnailResponses = new StampCount[pageSize];
 			
 			try {
 				
 				int i = 0;
-				parser.setInput(new StringReader(lastResponse.getLabel()));
+				parser.setInput(new StringReader(searchResponse.getLabel()));
 				for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
 
 					if (eventType == XmlPullParser.START_TAG) {
@@ -622,7 +622,7 @@ extends StampBaseActivity
 							  szIds[i] = parser.nextText();
 							  break;
 						  case "sz_thumbnail_file":
-							  szIconFiles[i] = parser.nextText();
+							  szThumbnailFiles[i] = parser.nextText();
 							  break;
 						  case "sz_cipher":
 							  szCiphers[i] = parser.nextText();
@@ -656,27 +656,27 @@ extends StampBaseActivity
 	    	    
 	    	}
 
-			if(szIconFiles.length > 0){
+			if(szThumbnailFiles.length > 0){
 				
-				for(int i=0; i<szIconFiles.length; i++){
+				for(int i=0; i<szThumbnailFiles.length; i++){
 
 					// A slot with no file name is skipped: an item without a thumbnail field, or
 					// past the page's items.
-					if(szIconFiles[i] == null){
+					if(szThumbnailFiles[i] == null){
 					
 						continue;
 					
 					}
 
-					pageResponses[i] = api.getThumbnail(szIconFiles[i]);
-					xml.passEighth(pageResponses[i]);
+					thumbnailResponses[i] = api.getThumbnail(szThumbnailFiles[i]);
+					transform.passEighth(thumbnailResponses[i]);
 					String data = "";
-					if(pageResponses[i].getCount().equals("0") && pageResponses[i].getLabel().length() > 0){
+					if(thumbnailResponses[i].getCount().equals("0") && thumbnailResponses[i].getLabel().length() > 0){
 						
 						parser = Xml.newPullParser();
 						try {
 							
-							parser.setInput(new StringReader(pageResponses[i].getLabel()));
+							parser.setInput(new StringReader(thumbnailResponses[i].getLabel()));
 							for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
 
 								if (eventType == XmlPullParser.START_TAG && parser.getName().equals("data")) {
@@ -701,17 +701,17 @@ extends StampBaseActivity
 					if(data.length() > 0){
 					
 						// skip the first six characters and pad the Base64 text to a multiple of four
-						String type = data.substring(6);
+						String thumbnail = data.substring(6);
 			        	
 			        	// Padding to a multiple of four characters lets Base64.decode accept the
 			        	// text. For example, 10 characters leave mod 2, so two "=" are added to
 			        	// reach 12.
-			        	int mod = type.length() % 4 ;
+			        	int mod = thumbnail.length() % 4 ;
 			        	if(mod != 0){
 			        		
-			        		for(int hoge = 0; hoge < 4 - mod; hoge++){
+			        		for(int j = 0; j < 4 - mod; j++){
 			        			
-			        			type = type.concat("=");
+			        			thumbnail = thumbnail.concat("=");
 			        			
 			        		}
 			        		
@@ -719,7 +719,7 @@ extends StampBaseActivity
 			        	
 			        	// Index i matches the order in which items were appended, so the image
 			        	// attaches to the matching stamp.
-			        	stamps.get(i).setType(type);
+			        	stamps.get(i).setType(thumbnail);
 						
 					}
 					
@@ -734,7 +734,7 @@ extends StampBaseActivity
     public class LoadStampsTask extends AsyncTask<String, Void, String> {
 
     	@Override
-    	protected String doInBackground(String... str) {
+    	protected String doInBackground(String... params) {
 
     		// The loading flag is set on the background thread, not before execute(). A click that
     		// lands before this runs can therefore start a second task.
