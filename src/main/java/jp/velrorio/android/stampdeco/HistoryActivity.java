@@ -130,8 +130,7 @@ public class HistoryActivity extends StampBaseActivity {
 
 	View.OnClickListener pageClickListener = new View.OnClickListener() {
 		public void onClick(final View v) {
-			int vid = v.getId();
-			if (vid == R.id.firstPageButton) {
+			if (v.getId() == R.id.firstPageButton) {
 				currentPage = 1;
 			} else if (v.getId() == R.id.lastPageButton) {
 				currentPage = totalPages;
@@ -571,7 +570,7 @@ public class HistoryActivity extends StampBaseActivity {
 				// throw; the catch skips that stamp but keeps the rest.
 				byte[] byteArray = Base64.decode(stamp.getType(), Base64.DEFAULT);
 				Bitmap stampImg = BitmapFactory.decodeStream(new ByteArrayInputStream(byteArray));
-				stampImg = Bitmap.createScaledBitmap(stampImg, StampUtils.dpToPx(HistoryActivity.this, (float)defaultValue), StampUtils.dpToPx(HistoryActivity.this, (float)defaultValue), false);
+				stampImg = Bitmap.createScaledBitmap(stampImg, StampUtils.dpToPx(HistoryActivity.this, defaultValue), StampUtils.dpToPx(HistoryActivity.this, defaultValue), false);
 		        RequestBuilder<Drawable> glideValue = com.bumptech.glide.Glide.with(HistoryActivity.this).load(stampImg).apply(new com.bumptech.glide.request.RequestOptions());
 		          
 		        glideValue.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
