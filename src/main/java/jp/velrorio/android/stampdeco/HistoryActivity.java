@@ -65,7 +65,7 @@ public class HistoryActivity extends StampBaseActivity {
 	int loading = 0;
 	
 	private List<StampMeta> stamps = null;
-	private String selectedCategories = "";
+	private String stampIdList = "";
 
 	private int totalPages = 0;
 	private int currentPage = 1;
@@ -100,7 +100,7 @@ public class HistoryActivity extends StampBaseActivity {
 		previousPageButton.setOnClickListener(pageClickListener);
 		
 		// 全カテゴリ選択
-		selectedCategories = "";
+		stampIdList = "";
 		
 
 		// 投稿履歴からカテゴリ取得
@@ -109,16 +109,16 @@ public class HistoryActivity extends StampBaseActivity {
 			helper.open();
 			ArrayList<StampTag> stampTags = helper.getHistory();
 			helper.close();
-			// History tags are joined with "-" into one category query, and tags with null text
+			// History tags are joined with "-" into one stamp id list, and tags with null text
 			// are skipped. For example, tags "a" and "b" give "a-b". If the database fails, the
-			// query stays empty.
+			// list stays empty.
 			if (stampTags != null && stampTags.size() > 0) 
 				for (StampTag tag: stampTags) {
 					if (tag.getText() == null) continue;
-					if (selectedCategories.length() == 0) {
-						selectedCategories = tag.getText();
+					if (stampIdList.length() == 0) {
+						stampIdList = tag.getText();
 					} else {
-						selectedCategories += "-" + tag.getText();
+						stampIdList += "-" + tag.getText();
 					}
 				}
 		} catch (Exception e) {
@@ -247,18 +247,18 @@ public class HistoryActivity extends StampBaseActivity {
 	public class LoadStampsTask extends AsyncTask<String, Void, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			// The flag is set on the worker thread and cleared in onPostExecute. While it is set,
 			// reload() starts no second task, though it still calls showRestartDialog.
 			loading = 1;
 			
-			String category_str = getPreference("m_category");
-			if (category_str != null && category_str.length() >= 1) {
+			String categoryString = getPreference("m_category");
+			if (categoryString != null && categoryString.length() >= 1) {
 				// The cached category string holds alternating key and name values split by "__".
 				// Pair n fills slot n+1, so slot 0 stays the "all" entry. Example: "a__A__b__B"
 				// gives keys {"0","a","b",null}. The arrays have maxCategories slots, so at most
 				// three pairs fit.
-				String[] categories = category_str.split("__");
+				String[] categories = categoryString.split("__");
 				categoryKeys = new String[maxCategories];
 				categoryNames = new String[maxCategories];
 				categoryKeys[0] = "0";
@@ -275,7 +275,7 @@ public class HistoryActivity extends StampBaseActivity {
 				// loaded earlier in this activity.
 				loadCategories();
 			}
-			loadPage(selectedCategories, currentPage);
+			fetchStamps(stampIdList, currentPage);
 
 			return null;
 		}
@@ -329,12 +329,12 @@ public class HistoryActivity extends StampBaseActivity {
 		}
 	}
 
-	protected void loadPage(String category, int page) {
+	protected void fetchStamps(String stampIdList, int page) {
 		stamps = null;
 		stamps = new ArrayList<StampMeta>();
 		StampDecoApiClient apimanager = new StampDecoApiClient(this);
 		StampTransform transform = new StampTransform();
-		searchResponse = apimanager.fetchByIdList(category, "", categoryFilter, getText(R.string.device_kind).toString(), page, pageSize);
+		searchResponse = apimanager.fetchByIdList(stampIdList, "", categoryFilter, getText(R.string.device_kind).toString(), page, pageSize);
 		transform.passTenth(searchResponse);
 		
 		if (searchResponse.getCount().equals("0") && searchResponse.getLabel().length() > 0) {
@@ -409,7 +409,7 @@ public class HistoryActivity extends StampBaseActivity {
 			
 			if (thumbnails.length > 0) {
 							
-				String bm = "";
+				String thumbnail = "";
 				for (int j = 0; j < thumbnails.length; j++) {
 					// Entries are filled in the same order as the items; a null is an item without
 					// a thumbnail file, or past this page's results.
@@ -418,7 +418,7 @@ public class HistoryActivity extends StampBaseActivity {
 					thumbnailResponses[j] = apimanager.getThumbnail(thumbnails[j]);
 					transform.passEighth(thumbnailResponses[j]);
 					
-					bm = "";
+					thumbnail = "";
 					if (thumbnailResponses[j].getCount().equals("0") && thumbnailResponses[j].getLabel().length() > 0) {
 						XmlPullParser imageParser = Xml.newPullParser();
 						
@@ -430,7 +430,7 @@ public class HistoryActivity extends StampBaseActivity {
 								if (eventType == XmlPullParser.START_TAG) {
 	
 									if (imageParser.getName().equals("data")) {
-										bm = imageParser.nextText();
+										thumbnail = imageParser.nextText();
 									}
 								}
 								eventType = imageParser.next();
@@ -444,17 +444,17 @@ public class HistoryActivity extends StampBaseActivity {
 						// length is a multiple of four before Base64 decoding. Example: 10
 						// characters left after the strip gives 10 % 4 = 2, so two '=' are
 						// appended, making 12.
-						if (bm.length() > 0) {
+						if (thumbnail.length() > 0) {
 							// 先頭6文字を除き、Base64のパディングを補う
-							bm = bm.substring(6);
-							int len = bm.length();
+							thumbnail = thumbnail.substring(6);
+							int len = thumbnail.length();
 							if ((len % 4) != 0) {
-								for (int pad = 0; pad < (4 - len % 4); pad++) bm += "=";
+								for (int pad = 0; pad < (4 - len % 4); pad++) thumbnail += "=";
 							}
 							// The thumbnail index j is used as the index into stamps. This relies
 							// on every parsed item having a sz_thumbnail_file in the same order as
 							// the items were added.
-							stamps.get(j).setType(bm);
+							stamps.get(j).setType(thumbnail);
 						}
 					}
 				}
@@ -556,8 +556,8 @@ public class HistoryActivity extends StampBaseActivity {
 					stampsLine.setLayoutParams(params);
 				}
 				if (i >= 4 && (i % 4) == 0) {
-					View split = inflater.inflate(R.layout.split_base, null);
-					stampLayout.addView(split);
+					View separator = inflater.inflate(R.layout.split_base, null);
+					stampLayout.addView(separator);
 				}
 	
 				View stampFrame = inflater.inflate(R.layout.stamp_base, null);
@@ -571,10 +571,10 @@ public class HistoryActivity extends StampBaseActivity {
 				byte[] byteArray = Base64.decode(stamp.getType(), Base64.DEFAULT);
 				Bitmap stampImg = BitmapFactory.decodeStream(new ByteArrayInputStream(byteArray));
 				stampImg = Bitmap.createScaledBitmap(stampImg, StampUtils.dpToPx(HistoryActivity.this, defaultValue), StampUtils.dpToPx(HistoryActivity.this, defaultValue), false);
-		        RequestBuilder<Drawable> glideValue = com.bumptech.glide.Glide.with(HistoryActivity.this).load(stampImg).apply(new com.bumptech.glide.request.RequestOptions());
+		        RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(HistoryActivity.this).load(stampImg).apply(new com.bumptech.glide.request.RequestOptions());
 		          
-		        glideValue.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
-		        glideValue.into(stampImage);
+		        requestBuilder.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
+		        requestBuilder.into(stampImage);
 	
 				stampImage.setTag(i);
 				stampImage.setOnClickListener(stampClickListener);
