@@ -443,7 +443,7 @@ public class SearchResultActivity extends StampBaseActivity {
 			stampCiphers = new String[stamps.size()];
 			stampCategories = new String[stamps.size()];
 			for (int i = 0; i < stamps.size(); i++) {
-				StampMeta stamp = (StampMeta)stamps.get(i);
+				StampMeta stamp = stamps.get(i);
 				stampIds[i] = stamp.getKey();
 				stampCiphers[i] = stamp.getTag();
 				stampCategories[i] = stamp.getValue();
@@ -549,7 +549,7 @@ public class SearchResultActivity extends StampBaseActivity {
 					// スタンプタイルの描画
 					View stampLayout = inflater.inflate(R.layout.item_stamp, null);
 					
-					StampMeta stamp = (StampMeta)stamps.get(i);
+					StampMeta stamp = stamps.get(i);
 					// getType holds the base64 thumbnail prepared in fetchStamps.
 					byte[] byteArray = Base64.decode(stamp.getType(), Base64.DEFAULT);
 
