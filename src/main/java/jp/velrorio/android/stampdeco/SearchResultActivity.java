@@ -47,7 +47,7 @@ public class SearchResultActivity extends StampBaseActivity {
 	private String keyword;
 	
 	// カテゴリ
-	private String searchType;
+	private String categoryFilter;
 	
 	// ソート順
 	private String sortOrder;
@@ -56,7 +56,7 @@ public class SearchResultActivity extends StampBaseActivity {
 	private StampCount searchResponse;
 
 	// サムネイル取得APIレスポンス
-	private StampCount[] detailResponses;
+	private StampCount[] thumbnailResponses;
 
 	// カテゴリ情報取得APIレスポンス
 	private StampCount categoryResponse;
@@ -74,7 +74,7 @@ public class SearchResultActivity extends StampBaseActivity {
 	private int stampsPerPage = 12;
 
 	// カテゴリ格納数
-	private int categoryColumns = 4;
+	private int categoryCapacity = 4;
 
 	// 検索結果ローディング状態
 	int loadingFlag = 0;
@@ -179,7 +179,7 @@ public class SearchResultActivity extends StampBaseActivity {
 	/**
 	 * カテゴリ選択時
 	 */
-	AdapterView.OnItemSelectedListener categorySelectedListener = new AdapterView.OnItemSelectedListener() {
+	AdapterView.OnItemSelectedListener sortSpinnerListener = new AdapterView.OnItemSelectedListener() {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			if (parent.getId() == R.id.spinner_search) {
@@ -246,7 +246,7 @@ public class SearchResultActivity extends StampBaseActivity {
 		super.initViews();
 
 		spinner.setAdapter(StampUtils.createCategoryAdapter(this));
-		spinner.setOnItemSelectedListener(categorySelectedListener);
+		spinner.setOnItemSelectedListener(sortSpinnerListener);
 		// This runs inside super.onCreate, before onCreate sets sortOrder, so the "sort" extra is
 		// read here. With no extra the first entry ("new") is selected.
 		spinner.setSelection(StampUtils.findNameIndex(this, getIntent().getStringExtra("sort")));
@@ -269,10 +269,10 @@ public class SearchResultActivity extends StampBaseActivity {
 			XmlPullParser parser = Xml.newPullParser();
 			
 			// カテゴリ格納配列
-			categoryKeys = new String[categoryColumns];
-			// Slot 0 is reserved for "all". With categoryColumns = 4, only three categories from
+			categoryKeys = new String[categoryCapacity];
+			// Slot 0 is reserved for "all". With categoryCapacity = 4, only three categories from
 			// the XML fit.
-			categoryNames = new String[categoryColumns];
+			categoryNames = new String[categoryCapacity];
 			
 			// "すべて"を追加
 			categoryKeys[0] = "0";
@@ -314,8 +314,8 @@ public class SearchResultActivity extends StampBaseActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// パラメータ取得
 		Intent receivedIntent = getIntent();
@@ -324,8 +324,8 @@ public class SearchResultActivity extends StampBaseActivity {
 		keyword = receivedIntent.getStringExtra("keyword") != null 
 				? receivedIntent.getStringExtra("keyword") : "";
 		
-		// The search type is always "11", whatever the intent carries.
-		searchType = "11";
+		// The category filter is always "11", whatever the intent carries.
+		categoryFilter = "11";
 		sortOrder = receivedIntent.getStringExtra("sort") != null 
 				? receivedIntent.getStringExtra("sort") : "new";
 				
@@ -371,8 +371,8 @@ public class SearchResultActivity extends StampBaseActivity {
 				String[] categoryArr = categories.split("__");
 				
 				// カテゴリ格納配列
-				categoryKeys = new String[categoryColumns];
-				categoryNames = new String[categoryColumns];
+				categoryKeys = new String[categoryCapacity];
+				categoryNames = new String[categoryCapacity];
 				
 				// "すべて"を追加
 				categoryKeys[0] = "0";
@@ -391,7 +391,7 @@ public class SearchResultActivity extends StampBaseActivity {
 			}
 			
 			// スタンプの取得
-			fetchStamps(keyword, searchType, sortOrder, currentPage);
+			fetchStamps(keyword, categoryFilter, sortOrder, currentPage);
 
 			return null;
 		}
@@ -613,13 +613,13 @@ public class SearchResultActivity extends StampBaseActivity {
 			// スタンプ情報格納配列
 			String[] szIds = new String[stampsPerPage];
 			String[] szSrcs = new String[stampsPerPage];
-			String[] szType = new String[stampsPerPage];
+			String[] szCiphers = new String[stampsPerPage];
 			String[] szCategories = new String[stampsPerPage];
 			
 			// サムネイル画像データ
-			String thumbUrl = "";
+			String thumbnailData = "";
 			
-			detailResponses = new StampCount[stampsPerPage];
+			thumbnailResponses = new StampCount[stampsPerPage];
 			
 			try {
 				// Pull parserの設定
@@ -658,7 +658,7 @@ public class SearchResultActivity extends StampBaseActivity {
 			            	szSrcs[i] = parser.nextText();
 			            	break;
 			            case "sz_cipher":
-			            	szType[i] = parser.nextText();
+			            	szCiphers[i] = parser.nextText();
 			            	break;
 			            case "sz_category":
 			            	szCategories[i] = parser.nextText();
@@ -671,7 +671,7 @@ public class SearchResultActivity extends StampBaseActivity {
 			        if (evtType == XmlPullParser.END_TAG && parser.getName().equals("item")) {
 						StampMeta stamp = new StampMeta();
 						stamp.setKey(szIds[i]);
-						stamp.setTag(szType[i]);
+						stamp.setTag(szCiphers[i]);
 						stamp.setValue(szCategories[i]);
 			        	stamps.add(stamp);
 			        	i++;
@@ -687,32 +687,32 @@ public class SearchResultActivity extends StampBaseActivity {
 			if (szSrcs.length > 0) {
 				// null が現れた時点で終了
 				for (int i = 0; i < szSrcs.length && szSrcs[i] != null; i++) {
-					detailResponses[i] = api.getThumbnail(szSrcs[i]);
-					transformer.passEighth(detailResponses[i]);
+					thumbnailResponses[i] = api.getThumbnail(szSrcs[i]);
+					transformer.passEighth(thumbnailResponses[i]);
 					
-					if (detailResponses[i].getLabel().length() > 0) {
+					if (thumbnailResponses[i].getLabel().length() > 0) {
 						// XMLパースしてbase64画像部分のみ変数に保持
-						XmlPullParser parser2 = Xml.newPullParser();
-						thumbUrl = "";
+						XmlPullParser thumbnailParser = Xml.newPullParser();
+						thumbnailData = "";
 						
 						try {
-							parser2.setInput(new StringReader(detailResponses[i].getLabel()));
-							int evtType2 = parser2.getEventType();
-							while (evtType2 != XmlPullParser.END_DOCUMENT) {
-						        if (evtType2 == XmlPullParser.START_TAG) {
-						            if (parser2.getName().equals("data")) thumbUrl = parser2.nextText();
+							thumbnailParser.setInput(new StringReader(thumbnailResponses[i].getLabel()));
+							int thumbnailEventType = thumbnailParser.getEventType();
+							while (thumbnailEventType != XmlPullParser.END_DOCUMENT) {
+						        if (thumbnailEventType == XmlPullParser.START_TAG) {
+						            if (thumbnailParser.getName().equals("data")) thumbnailData = thumbnailParser.nextText();
 					        	}
-						        evtType2 = parser2.next();
+						        thumbnailEventType = thumbnailParser.next();
 						    }
 						} catch (Exception e) {
 						    e.printStackTrace();
 						}
 
 			    		// dataを登録
-			    		if (thumbUrl.length() > 0) {
+			    		if (thumbnailData.length() > 0) {
 			    			
 			    			// 先頭6文字を削除
-			    			String tmp = thumbUrl.substring(6);
+			    			String tmp = thumbnailData.substring(6);
 
 			    			// End padding character
 			    			int mod = tmp.length() % 4;
