@@ -67,7 +67,7 @@ public class PopularActivity extends StampBaseActivity {
     private Button previousPageButton;
     private Button nextPageButton;
 
-    private String categoryId = "11";
+    private String categoryFilter = "11";
     private int searchType = 1;
 
     int isLoading = 0;
@@ -111,9 +111,9 @@ public class PopularActivity extends StampBaseActivity {
         currentPage = intent.getIntExtra("page", 1);
 
         // With no category passed in, or an empty one, "11" is used.
-        categoryId = intent.getStringExtra("sz_category");
-        if (categoryId == null || categoryId.isEmpty()) {
-            categoryId = "11";
+        categoryFilter = intent.getStringExtra("sz_category");
+        if (categoryFilter == null || categoryFilter.isEmpty()) {
+            categoryFilter = "11";
         }
 
         pageButtons = new ArrayList<Button>();
@@ -193,11 +193,11 @@ public class PopularActivity extends StampBaseActivity {
 
     protected void loadCategories() {
         StampDecoApiClient apiClient = new StampDecoApiClient(this);
-        StampTransform hookClassName = new StampTransform();
+        StampTransform transform = new StampTransform();
 
         // カテゴリ一覧を取得
         categoryResponse = apiClient.listDefault();
-        hookClassName.passThird(categoryResponse);
+        transform.passThird(categoryResponse);
 
         if (categoryResponse.getCount().equals("0") && categoryResponse.getLabel().length() > 0) {
             // ロードに成功
@@ -285,9 +285,9 @@ public class PopularActivity extends StampBaseActivity {
                 pageButtons.add(button);
             }
 
-            HorizontalScrollView sc = (HorizontalScrollView) pageButtonContainer.getParent();
+            HorizontalScrollView scrollParent = (HorizontalScrollView) pageButtonContainer.getParent();
 
-            sc.scrollTo(0, 0);
+            scrollParent.scrollTo(0, 0);
 
         } else {
             for (int i = 1; i <= totalPages; i++) {
@@ -301,11 +301,11 @@ public class PopularActivity extends StampBaseActivity {
                 }
             }
 
-            HorizontalScrollView sc = (HorizontalScrollView) pageButtonContainer.getParent();
+            HorizontalScrollView scrollParent = (HorizontalScrollView) pageButtonContainer.getParent();
             // Scrolls so the current page's button sits about two buttons from the left edge,
             // taking each button as 40 dp wide. For example, page 5 scrolls to 2 × 40 dp = 80 dp.
             // Pages 1 and 2 give a negative offset.
-            sc.scrollTo(StampUtils.dpToPx(getApplicationContext(),40) * (currentPage - 3), 0);
+            scrollParent.scrollTo(StampUtils.dpToPx(getApplicationContext(),40) * (currentPage - 3), 0);
         }
 
         if (currentPage <= 1) {
@@ -389,7 +389,7 @@ public class PopularActivity extends StampBaseActivity {
 
                 StampMeta stamp = stamps.get(i);
 
-                // The thumbnail is the padded Base64 text set in fetchPage. If it is null or fails
+                // The thumbnail is the padded Base64 text set in fetchStamps. If it is null or fails
                 // to decode, the exception is caught and only this stamp is skipped.
                 Bitmap bmp = BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.decode(stamp.getType(), Base64.DEFAULT)));
                 bmp = Bitmap.createScaledBitmap(bmp, StampUtils.dpToPx(this, defaultValue), StampUtils.dpToPx(this, defaultValue), false);
@@ -436,7 +436,7 @@ public class PopularActivity extends StampBaseActivity {
 
     public class PopularLoadTask extends AsyncTask<String, Integer, Long> {
         @Override
-        protected Long doInBackground(String... arg) {
+        protected Long doInBackground(String... params) {
             // Set here, on the background thread, and cleared in onPostExecute. loadStamps checks
             // it to avoid starting a second task while one is running.
             isLoading = 1;
@@ -467,7 +467,7 @@ public class PopularActivity extends StampBaseActivity {
                 loadCategories();
             }
 
-            fetchPage(categoryId, currentPage);
+            fetchStamps(categoryFilter, currentPage);
 
             return null;
         }
@@ -486,28 +486,28 @@ public class PopularActivity extends StampBaseActivity {
      * Replaces stamps with the items of the requested page. Any earlier list is discarded even if
      * the request fails. It runs off the main thread from PopularLoadTask.
      */
-    protected void fetchPage(String keyword, int currentPage) {
+    protected void fetchStamps(String categoryFilter, int currentPage) {
         stamps = null;
 
         stamps = new ArrayList<StampMeta>();
 
         StampDecoApiClient apiClient = new StampDecoApiClient(this);
-        StampTransform hookClassName = new StampTransform();
+        StampTransform transform = new StampTransform();
 
-        // searchType 1 lists the category given as keyword. Any other value runs a text search
+        // searchType 1 lists the category given as categoryFilter. Any other value runs a text search
         // with an empty keyword, using the category and the name at index 1 as the sort.
         if (searchType == 1) {
             // 全一覧
 
-            stampResponse = apiClient.listByCategory(keyword, currentPage, pageSize);
+            stampResponse = apiClient.listByCategory(categoryFilter, currentPage, pageSize);
 
         } else {
             // 文字検索
 
-            stampResponse = apiClient.searchByKeywordCategorySort("", keyword, StampUtils.getNameByIndex(this, 1), currentPage, pageSize);
+            stampResponse = apiClient.searchByKeywordCategorySort("", categoryFilter, StampUtils.getNameByIndex(this, 1), currentPage, pageSize);
         }
 
-        hookClassName.passTenth(stampResponse);
+        transform.passTenth(stampResponse);
 
         if (stampResponse.getCount().equals("0") && stampResponse.getLabel().length() > 0) {
             // 取得に成功
@@ -595,7 +595,7 @@ public class PopularActivity extends StampBaseActivity {
                 // items that had sz_thumbnail_file gets one fetched.
                 for (int i = 0; i < thumbnails.length && thumbnails[i] != null; i++) {
                     thumbnailResponses[i] = apiClient.getThumbnail(thumbnails[i]);
-                    hookClassName.passEighth(thumbnailResponses[i]);
+                    transform.passEighth(thumbnailResponses[i]);
 
                     if (thumbnailResponses[i].getCount().equals("0") && thumbnailResponses[i].getLabel().length() > 0) {
                         // ロードに成功
@@ -606,15 +606,15 @@ public class PopularActivity extends StampBaseActivity {
                         try {
                             thumbnailXmlPullParser.setInput(new StringReader(thumbnailResponses[i].getLabel()));
                             String thumbnail = "";
-                            int eventType2 = thumbnailXmlPullParser.getEventType();
-                            while (eventType2 != XmlPullParser.END_DOCUMENT) {
-                                if (eventType2 == XmlPullParser.START_TAG) {
+                            int thumbnailEventType = thumbnailXmlPullParser.getEventType();
+                            while (thumbnailEventType != XmlPullParser.END_DOCUMENT) {
+                                if (thumbnailEventType == XmlPullParser.START_TAG) {
                                     if (thumbnailXmlPullParser.getName().equals("data")) {
                                         thumbnail = thumbnailXmlPullParser.nextText();
                                     }
                                 }
 
-                                eventType2 = thumbnailXmlPullParser.next();
+                                thumbnailEventType = thumbnailXmlPullParser.next();
                             }
 
                             // 先頭6文字を除去し、長さが4の倍数になるまで "=" を補う
