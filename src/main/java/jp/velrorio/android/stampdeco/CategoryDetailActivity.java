@@ -396,7 +396,7 @@ public class CategoryDetailActivity extends StampBaseActivity {
                      // Scales both sides to defaultValue in dp, converted to pixels, without
                      // filtering. If the thumbnail data is missing or not a decodable image, an
                      // exception is thrown and caught below, so that stamp is skipped.
-                     image = Bitmap.createScaledBitmap(image, StampUtils.dpToPx(this, (float) defaultValue), StampUtils.dpToPx(this, (float) defaultValue), false);
+                     image = Bitmap.createScaledBitmap(image, StampUtils.dpToPx(this, defaultValue), StampUtils.dpToPx(this, defaultValue), false);
                      ImageButton imageBtn = (ImageButton) stampItem.findViewById(R.id.imageButton);
                      // Loads the already decoded and scaled bitmap into the image button through
                      // Glide, so no network fetch happens here.
