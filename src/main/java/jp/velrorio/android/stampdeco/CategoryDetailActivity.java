@@ -218,11 +218,11 @@ public class CategoryDetailActivity extends StampBaseActivity {
      */
      protected void loadCategories() {
          //連携
-         StampDecoApiClient clientService = new StampDecoApiClient(this);
+         StampDecoApiClient apiClient = new StampDecoApiClient(this);
          StampTransform transform = new StampTransform();
          
          // カテゴリの取得
-         categoryResponse = clientService.listDefault();
+         categoryResponse = apiClient.listDefault();
          transform.passThird(categoryResponse);
          // Categories are filled only on a "0" status with a non-empty body. Slot 0 is always the
          // fixed "All" entry, and parsed items go to slots 1 and up.
@@ -437,7 +437,7 @@ public class CategoryDetailActivity extends StampBaseActivity {
          }
 
           @Override
-          protected String doInBackground(Uri.Builder... builder) {
+          protected String doInBackground(Uri.Builder... params) {
              // Set on the background thread and cleared in onPostExecute. While it is 1, startLoad
              // does not start another task.
              loading = 1;
@@ -472,9 +472,9 @@ public class CategoryDetailActivity extends StampBaseActivity {
              
              // スタンプ情報の取得
              if(listMode == 1){
-                 loadStamps(selectedCategoryId, keyword, categoryFilter, sortOrder, currentPage);    
+                 fetchStamps(selectedCategoryId, keyword, categoryFilter, sortOrder, currentPage);    
              }else{
-                 loadStamps(subCategoryId, keyword, categoryFilter, sortOrder, currentPage);            
+                 fetchStamps(subCategoryId, keyword, categoryFilter, sortOrder, currentPage);            
              }         
              return null;
          }
@@ -484,7 +484,7 @@ public class CategoryDetailActivity extends StampBaseActivity {
           * doInBackgroundの処理実行後に呼び出される
           */
          @Override
-         protected void onPostExecute(String str) {
+         protected void onPostExecute(String result) {
              // スタンプ表示
              renderStamps();
              dismissProgress();
@@ -495,19 +495,19 @@ public class CategoryDetailActivity extends StampBaseActivity {
     /**
      * スタンプ検索のリクエストを発行
      */
-    protected void loadStamps(String category_keyword, String keyword, String category, String sort_order, int page){
+    protected void fetchStamps(String categoryId, String keyword, String category, String sortOrder, int page){
         
         stampItems = null;
         stampItems = new ArrayList<StampMeta>();
         
         // 連携
-        StampDecoApiClient clientService = new StampDecoApiClient(this);
+        StampDecoApiClient apiClient = new StampDecoApiClient(this);
         StampTransform transform = new StampTransform();
         
         if(listMode == 1){
-            stampResponse = clientService.searchByCa2(category_keyword, keyword, category, sort_order, page, pageSize);
+            stampResponse = apiClient.searchByCa2(categoryId, keyword, category, sortOrder, page, pageSize);
         }else{
-            stampResponse = clientService.searchByCa3(category_keyword, keyword, category, sort_order, page, pageSize);            
+            stampResponse = apiClient.searchByCa3(categoryId, keyword, category, sortOrder, page, pageSize);            
         }
         transform.passTenth(stampResponse);
         // The response is parsed only when the status count is "0" and the body is non-empty.
@@ -591,23 +591,23 @@ public class CategoryDetailActivity extends StampBaseActivity {
                     }
                     
                     // サムネイル画像取得処理
-                    thumbnailResponses[i] = clientService.getThumbnail(szThumbnailFiles[i]);
+                    thumbnailResponses[i] = apiClient.getThumbnail(szThumbnailFiles[i]);
                     transform.passEighth(thumbnailResponses[i]);
                     String szThumbnail = "";
                     if(thumbnailResponses[i].getLabel().length() > 0){
                         // サムネイルの展開処理 
                         parser = Xml.newPullParser();
-                        int type;
+                        int eventType;
                         try{
                             parser.setInput(new StringReader(thumbnailResponses[i].getLabel()));
-                            type = parser.getEventType();                     
-                            while (type != XmlPullParser.END_DOCUMENT) {
-                                if (type == XmlPullParser.START_TAG) {
+                            eventType = parser.getEventType();                     
+                            while (eventType != XmlPullParser.END_DOCUMENT) {
+                                if (eventType == XmlPullParser.START_TAG) {
                                     if(parser.getName().equals("data")){
                                         szThumbnail = parser.nextText();
                                     }
                                 }
-                                type = parser.next();
+                                eventType = parser.next();
                             }
                         }catch(Exception e) {
                             e.printStackTrace();
