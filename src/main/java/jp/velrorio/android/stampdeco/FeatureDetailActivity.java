@@ -596,13 +596,13 @@ public class FeatureDetailActivity extends StampBaseActivity {
                     // The type field holds only the padded Base64 set in fetchStamps. A stamp
                     // without a thumbnail has no type here, so its decode throws and that cell is
                     // skipped by the catch.
-                    byte[] binaryData = Base64.decode(stamp.getType(), 0);
+                    byte[] binaryData = Base64.decode(stamp.getType(), Base64.DEFAULT);
                     InputStream inputStream = new ByteArrayInputStream(binaryData);
 
                     Bitmap image = BitmapFactory.decodeStream(inputStream);
                     // Both width and height come from defaultValue in dp, so every thumbnail
                     // becomes square whatever its source ratio.
-                    Bitmap stampImage = Bitmap.createScaledBitmap(image, StampUtils.dpToPx(this, (float) defaultValue), StampUtils.dpToPx(this, (float) defaultValue), false);
+                    Bitmap stampImage = Bitmap.createScaledBitmap(image, StampUtils.dpToPx(this, defaultValue), StampUtils.dpToPx(this, defaultValue), false);
 
                     ImageButton stampBtn = (ImageButton) view.findViewById(R.id.stamp_button);
 
