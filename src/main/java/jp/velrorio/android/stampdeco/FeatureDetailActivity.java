@@ -77,7 +77,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
     private ArrayList<Button> pageButtons;
 
     // フィルター変数
-    private String spotId;
+    private String spId;
     private String keyword;
     private String categoryFilter;
     private String sortOrder;
@@ -93,14 +93,14 @@ public class FeatureDetailActivity extends StampBaseActivity {
     private int categoryCapacity = 4;
 
     // 検索レスポンス格納
-    private StampCount listResponse;
+    private StampCount categoryResponse;
     private StampCount searchResponse;
     private StampCount[] thumbnailResponses;
 
     // 通常データ
     private List<StampMeta> stampItems = null;
-    private String spotName = "";
-    private String spotComment = "";
+    private String spName = "";
+    private String spComment = "";
     private String totalCount = "0";
 
     /* ON LOAD EVENT
@@ -115,7 +115,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
 
         // 前の画面で指定したフィルタを保持
         final Intent intent = getIntent();
-        spotId = intent.getStringExtra("sp_id");
+        spId = intent.getStringExtra("sp_id");
         if(intent.getStringExtra("keyword") != null) {
             keyword = intent.getStringExtra("keyword");
         } else {
@@ -175,7 +175,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
 
         super.initViews();
         spinner.setAdapter(StampUtils.createCategoryAdapter(this));
-        spinner.setOnItemSelectedListener(categorySpinnerListener);
+        spinner.setOnItemSelectedListener(sortSpinnerListener);
         spinner.setSelection(StampUtils.findNameIndex(this, getIntent().getStringExtra("sort")));
     }
 
@@ -314,7 +314,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
     /**
      * ソート用スピナーの選択イベント
      */
-    AdapterView.OnItemSelectedListener categorySpinnerListener = new AdapterView.OnItemSelectedListener() {
+    AdapterView.OnItemSelectedListener sortSpinnerListener = new AdapterView.OnItemSelectedListener() {
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -358,7 +358,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
             intent.putExtra("category_key_list", categoryKeys);
             intent.putExtra("category_name_list", categoryNames);
             // 選択されたスタンプのスポット
-            intent.putExtra("sp_name", spotName);
+            intent.putExtra("sp_name", spName);
             // 画面を開く
             startActivity(intent);
         }
@@ -387,10 +387,10 @@ public class FeatureDetailActivity extends StampBaseActivity {
         StampDecoApiClient apiClient = new StampDecoApiClient(this);
         StampTransform transform = new StampTransform();
 
-        listResponse = apiClient.listDefault();
-        transform.passThird(listResponse);
+        categoryResponse = apiClient.listDefault();
+        transform.passThird(categoryResponse);
 
-        if(listResponse.getCount().equals("0") && listResponse.getLabel().length() > 0) {
+        if(categoryResponse.getCount().equals("0") && categoryResponse.getLabel().length() > 0) {
 
             XmlPullParser parser = Xml.newPullParser();
             int count = 0;
@@ -402,7 +402,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
 
             try {
 
-                parser.setInput(new StringReader(listResponse.getLabel()));
+                parser.setInput(new StringReader(categoryResponse.getLabel()));
                 int eventType = parser.getEventType();
 
                 while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -447,7 +447,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
             if(currentPage == 1){
                 // Tracked only for page 1, so paging through the list does not repeat the display
                 // event.
-                StampUtils.trackEvent(getApplicationContext(), "FEATURE", "DISPLAY", "[" + spotId + ":" + spotName + "]", null);
+                StampUtils.trackEvent(getApplicationContext(), "FEATURE", "DISPLAY", "[" + spId + ":" + spName + "]", null);
             }
 
             // スタンプ関連変数の宣言
@@ -532,10 +532,10 @@ public class FeatureDetailActivity extends StampBaseActivity {
             }
 
             // ヘッダー
-            setTitleText(spotName);
+            setTitleText(spName);
 
             // メッセージの表示
-            commentView.setText(spotComment);
+            commentView.setText(spComment);
             if(keyword != null && keyword.length() > 0) {
                 countView.setText("全 " + totalCount + " 件 / " + StampUtils.findCategoryByName(this, sortOrder) + " / " + keyword);
             } else {
@@ -656,22 +656,22 @@ public class FeatureDetailActivity extends StampBaseActivity {
 
             if(cachedValues != null && cachedValues.length() >= 1) {
 
-                String[] finalArr = cachedValues.split("__");
+                String[] categoryArray = cachedValues.split("__");
 
                 categoryKeys = new String[categoryCapacity];
                 categoryNames = new String[categoryCapacity];
                 categoryKeys[0] = "0";
                 categoryNames[0] = "全て";
 
-                for (int i = 0; i < finalArr.length; i++) {
+                for (int i = 0; i < categoryArray.length; i++) {
 
                     if (i % 2 == 0) {
                         // The cached string alternates key, name, key, name, joined by "__".
                         // Example: "1__A__2__B" gives keys {"0","1","2",null} and names
                         // {"全て","A","B",null}. More than three pairs overflow categoryCapacity.
-                        categoryKeys[i / 2 + 1] = finalArr[i];
+                        categoryKeys[i / 2 + 1] = categoryArray[i];
                     } else {
-                        categoryNames[i / 2 + 1] = finalArr[i];
+                        categoryNames[i / 2 + 1] = categoryArray[i];
                     }
                 }
 
@@ -680,7 +680,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
                 loadCategories();
             }
 
-            fetchStamps(spotId, keyword, categoryFilter, sortOrder, currentPage);
+            fetchStamps(spId, keyword, categoryFilter, sortOrder, currentPage);
 
             return null;
         }
@@ -703,7 +703,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
     /**
      * スタンプ一覧の取得
      */
-    protected void fetchStamps(String spotId, String keyword, String categoryFilter, String sortOrder, int currentPage) {
+    protected void fetchStamps(String spId, String keyword, String categoryFilter, String sortOrder, int currentPage) {
 
         // Replaced before the request, so a failed or empty response still leaves a non-null empty
         // list for renderStamps.
@@ -714,7 +714,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
         StampDecoApiClient apiClient = new StampDecoApiClient(this);
         StampTransform transform = new StampTransform();
 
-        searchResponse = apiClient.searchBySpKeyword(spotId, keyword, categoryFilter, sortOrder, currentPage, pageSize);
+        searchResponse = apiClient.searchBySpKeyword(spId, keyword, categoryFilter, sortOrder, currentPage, pageSize);
         transform.passTenth(searchResponse);
 
         // Items are only parsed when the count field is exactly "0" and the label is non-empty.
@@ -746,11 +746,11 @@ public class FeatureDetailActivity extends StampBaseActivity {
 
                             // 基本データの抽出
                             case "sp_name":
-                                spotName = parser.nextText();
+                                spName = parser.nextText();
                                 break;
 
                             case "sp_comment":
-                                spotComment = parser.nextText();
+                                spComment = parser.nextText();
                                 break;
 
                             case "total_count":
@@ -870,19 +870,19 @@ public class FeatureDetailActivity extends StampBaseActivity {
                             // accepts it. Example: 10 remaining characters give mod 2, so two "="
                             // are appended for 12. A value of six or fewer characters leaves an
                             // empty or failing substring.
-                            String thumbnail_data = base64Data.substring(6);
-                            int mod = thumbnail_data.length() % 4;
+                            String thumbnail = base64Data.substring(6);
+                            int mod = thumbnail.length() % 4;
 
                             if (mod != 0) {
 
                                 for (int t = 0; t < (4 - mod); t++) {
-                                    thumbnail_data = thumbnail_data.concat("=");
+                                    thumbnail = thumbnail.concat("=");
 
                                 }
                             }
 
                             // 設定
-                            stampItems.get(i).setType(thumbnail_data);
+                            stampItems.get(i).setType(thumbnail);
                         }
                     }
                 }
