@@ -89,14 +89,14 @@ public class CornerDetailActivity extends StampBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		Intent i = getIntent();
+		Intent intent = getIntent();
 		
-		this.spId = i.getStringExtra("sp_id");
-		this.keyword = (i.getStringExtra("keyword") != null) ? i.getStringExtra("keyword") : "";
+		this.spId = intent.getStringExtra("sp_id");
+		this.keyword = (intent.getStringExtra("keyword") != null) ? intent.getStringExtra("keyword") : "";
 		
-		this.categoryFilter = (i.getStringExtra("sz_category") != null) ? i.getStringExtra("sz_category") : "11";
+		this.categoryFilter = (intent.getStringExtra("sz_category") != null) ? intent.getStringExtra("sz_category") : "11";
 		
-		this.sortOrder = (i.getStringExtra("sort") != null) ? i.getStringExtra("sort") : "new";
+		this.sortOrder = (intent.getStringExtra("sort") != null) ? intent.getStringExtra("sort") : "new";
 		pageButtons = new ArrayList<Button>();
 		inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
@@ -121,7 +121,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 	protected void initViews() {
 		super.initViews();
 		spinner.setAdapter(StampUtils.createCategoryAdapter(this));
-		spinner.setOnItemSelectedListener(categorySelectedListener);
+		spinner.setOnItemSelectedListener(sortSpinnerListener);
 		spinner.setSelection(StampUtils.findNameIndex(this, getIntent().getStringExtra("sort")));
 	}
 	
@@ -236,21 +236,21 @@ public class CornerDetailActivity extends StampBaseActivity {
 		public void onClick(View v) {
 			// The tag is the stamp's index in stampItems. The parallel id, cipher and category
 			// arrays built in showStamps let the detail screen page through the same list.
-			StampMeta s = stampItems.get(Integer.parseInt(v.getTag().toString()));
-				Intent i = new Intent(CornerDetailActivity.this, StampDetailActivity.class);
-				i.putExtra("sz_id", s.getKey());
-				i.putExtra("sz_cipher", s.getTag());
-				i.putExtra("sz_category", StampUtils.lookupByKey(
-						categoryKeys, categoryNames, s.getValue()));
+			StampMeta stamp = stampItems.get(Integer.parseInt(v.getTag().toString()));
+				Intent intent = new Intent(CornerDetailActivity.this, StampDetailActivity.class);
+				intent.putExtra("sz_id", stamp.getKey());
+				intent.putExtra("sz_cipher", stamp.getTag());
+				intent.putExtra("sz_category", StampUtils.lookupByKey(
+						categoryKeys, categoryNames, stamp.getValue()));
 				
-				i.putExtra("show_stamp_number", Integer.parseInt(v.getTag().toString()));
-				i.putExtra("sz_id_list", stampIds);
-				i.putExtra("sz_cipher_list", stampCiphers);
-				i.putExtra("sz_category_list", stampCategories);
-				i.putExtra("category_key_list", categoryKeys);
-				i.putExtra("category_name_list", categoryNames);
-				i.putExtra("sp_name", spName);
-				startActivity(i);
+				intent.putExtra("show_stamp_number", Integer.parseInt(v.getTag().toString()));
+				intent.putExtra("sz_id_list", stampIds);
+				intent.putExtra("sz_cipher_list", stampCiphers);
+				intent.putExtra("sz_category_list", stampCategories);
+				intent.putExtra("category_key_list", categoryKeys);
+				intent.putExtra("category_name_list", categoryNames);
+				intent.putExtra("sp_name", spName);
+				startActivity(intent);
 		}
 	};
 	
@@ -273,7 +273,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 	};
 	
 	// 並び順選択イベント
-	AdapterView.OnItemSelectedListener categorySelectedListener = new AdapterView.OnItemSelectedListener() {
+	AdapterView.OnItemSelectedListener sortSpinnerListener = new AdapterView.OnItemSelectedListener() {
 		@Override
 		public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
 			// Only the sort selector updates sortOrder. The new order is used on the next search
@@ -418,12 +418,12 @@ public class CornerDetailActivity extends StampBaseActivity {
 				
 				View stampLayout = inflater.inflate(R.layout.common_stamp_cell, null);
 				
-				StampMeta s = stampItems.get(i);
+				StampMeta stamp = stampItems.get(i);
 				
 				byte[] stampBytes = null;
 				// A stamp with no thumbnail set makes decode or scale throw. The catch then skips
 				// only that cell, and a row whose closing cell fails is never added.
-				stampBytes = Base64.decode(s.getType(), Base64.DEFAULT);
+				stampBytes = Base64.decode(stamp.getType(), Base64.DEFAULT);
 				Bitmap tmpBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(stampBytes));
 				tmpBitmap = Bitmap.createScaledBitmap(tmpBitmap,
 						StampUtils.dpToPx(CornerDetailActivity.this, defaultValue),
@@ -440,10 +440,10 @@ public class CornerDetailActivity extends StampBaseActivity {
 				tmpBtn.setOnClickListener(stampClickListener);
 				
 				Button favButton = (Button)stampLayout.findViewById(R.id.favorite);
-				favButton.setTag(s.getKey());
+				favButton.setTag(stamp.getKey());
 				favButton.setOnClickListener(favoriteClickListener);
 				
-				if (StampUtils.isFavorite(this, s.getKey())) {
+				if (StampUtils.isFavorite(this, stamp.getKey())) {
 					favButton.setSelected(true);
 				} else {
 					favButton.setSelected(false);
@@ -515,7 +515,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 	/**
 	 * コーナーに含まれるステッカーを一覧取得
 	 */
-	protected void fetchStampList(String sp_id, String keyword, String szCategory, String sortOrder, int page) {
+	protected void fetchStamps(String spId, String keyword, String szCategory, String sortOrder, int page) {
 		// Resetting to an empty list rather than null lets showStamps render the "no items" state
 		// when the request fails.
 		this.stampItems = null;
@@ -524,7 +524,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 		StampDecoApiClient client = new StampDecoApiClient(this);
 		StampTransform transformer = new StampTransform();
 		
-		listResponse = client.searchBySpAndKeyword(sp_id, keyword, szCategory,
+		listResponse = client.searchBySpAndKeyword(spId, keyword, szCategory,
 				sortOrder, page, this.pageSize);
 		transformer.passTenth(listResponse);
 		
@@ -576,11 +576,11 @@ public class CornerDetailActivity extends StampBaseActivity {
 					// categories must appear inside their item. The thumbnail is attached later by
 					// index, after the whole list is parsed.
 					if (eventType == XmlPullParser.END_TAG && parser.getName().equals("item")) {
-						StampMeta s = new StampMeta();
-						s.setKey(stampResultIds[k]);
-						s.setTag(stampResultCiphers[k]);
-						s.setValue(stampResultCategories[k]);
-						stampItems.add(s);
+						StampMeta stamp = new StampMeta();
+						stamp.setKey(stampResultIds[k]);
+						stamp.setTag(stampResultCiphers[k]);
+						stamp.setValue(stampResultCategories[k]);
+						stampItems.add(stamp);
 						k++;
 					}
 					
@@ -669,7 +669,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 				loadCategories();
 			}
 			
-			fetchStampList(spId, keyword, categoryFilter, sortOrder, currentPage);
+			fetchStamps(spId, keyword, categoryFilter, sortOrder, currentPage);
 			return null;
 		}
 		
