@@ -420,11 +420,11 @@ public class RecommendDetailActivity extends StampBaseActivity {
 
         //パラメータを取得
         Intent i = getIntent();
-        categoryId = (String) i.getStringExtra("ca3_id");
+        categoryId = i.getStringExtra("ca3_id");
         // Missing extras fall back to an empty keyword, category code "11" and sort "new".
-        keyword = (i.getStringExtra("keyword") != null)? (String) i.getStringExtra("keyword") : "";
-        szCategory = (i.getStringExtra("sz_category") != null)? (String) i.getStringExtra("sz_category") : "11";
-        sortOrder = (i.getStringExtra("sort") != null)? (String) i.getStringExtra("sort") : "new";
+        keyword = (i.getStringExtra("keyword") != null)? i.getStringExtra("keyword") : "";
+        szCategory = (i.getStringExtra("sz_category") != null)? i.getStringExtra("sz_category") : "11";
+        sortOrder = (i.getStringExtra("sort") != null)? i.getStringExtra("sort") : "new";
         recommendList = (List<StampBrand>) i.getSerializableExtra("recommend_entity_list");
         
         pageButtons = new ArrayList<Button>();
@@ -570,8 +570,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
 
                             while (eventType2 != XmlPullParser.END_DOCUMENT) {
                                 if (eventType2 == XmlPullParser.START_TAG) {
-                                    String name2 = xmlPullParser2.getName();
-                                    if (name2.equals("data")) {
+                                    if (xmlPullParser2.getName().equals("data")) {
                                         thumbnailInfo = xmlPullParser2.nextText();
                                     }
                                 }
