@@ -46,7 +46,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
     
     private String categoryId;
     private String keyword; //キーワード検索文字列
-    private String szCategory; //絵文字カテゴリコード
+    private String categoryFilter; //絵文字カテゴリコード
     private String sortOrder; //ソート順文字列
 	private String[] categoryKeys; //[配列設定]カテゴリーID
     private String[] categoryNames; //[配列設定]カテゴリー名
@@ -121,7 +121,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
     };
     
     //お気に入り登録
-    View.OnClickListener selectClickListener = new View.OnClickListener() {
+    View.OnClickListener favoriteClickListener = new View.OnClickListener() {
         public void onClick(View view) {
             Button button = (Button) view;
         	// The tag holds the stamp id; the favorite flag is toggled between 1 and 0 and the
@@ -199,12 +199,12 @@ public class RecommendDetailActivity extends StampBaseActivity {
     protected void loadCategories() {
         // API呼び出し
         StampDecoApiClient client = new StampDecoApiClient(this);
-        StampTransform encDecManager = new StampTransform();
+        StampTransform transform = new StampTransform();
 
         categoryResponse = client.listDefault();
 
         // Base64デコード＆復号処理を実行します
-        encDecManager.passThird(categoryResponse);
+        transform.passThird(categoryResponse);
 
         // Keys are built only when status is "0" and the body is non-empty; otherwise categoryKeys
         // stays as before, possibly null, and the next load tries again.
@@ -350,25 +350,25 @@ public class RecommendDetailActivity extends StampBaseActivity {
     		}
 
     		// スタンプを表示
-            LinearLayout recommendListRow = (LinearLayout) findViewById(R.id.stampList);
-    		recommendListRow.removeAllViews();
-    		LinearLayout childLayout = null;
+            LinearLayout stampsContainer = (LinearLayout) findViewById(R.id.stampList);
+    		stampsContainer.removeAllViews();
+    		LinearLayout row = null;
     		for (int i = 0; i < stampList.size(); i++) {
     			// Stamps are laid out four per row; a new row starts at indices 0, 4, 8.
     			if (i%4 == 0) {
-    				childLayout = new LinearLayout(this);
-    				childLayout.setOrientation(LinearLayout.HORIZONTAL);
-    				childLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+    				row = new LinearLayout(this);
+    				row.setOrientation(LinearLayout.HORIZONTAL);
+    				row.setGravity(Gravity.CENTER_HORIZONTAL);
     				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
     					ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                     layoutParams.setMargins(0, StampUtils.dpToPx(this, 10), 0, StampUtils.dpToPx(this, 10));
-                    childLayout.setLayoutParams(layoutParams);
+                    row.setLayoutParams(layoutParams);
     			}
     			
     			// A divider goes before every row but the first.
     			if (i >= 4 && i%4 == 0) {
     				View viewStampListItemDivider = layoutInflater.inflate(R.layout.stamp_list_item_divider, null);
-    				recommendListRow.addView(viewStampListItemDivider);
+    				stampsContainer.addView(viewStampListItemDivider);
     			}
     			
     			try {
@@ -392,7 +392,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
     				//キーの設定
     				favBtn.setTag(meta.getKey());
     				//ボタンの設定
-    				favBtn.setOnClickListener(selectClickListener);
+    				favBtn.setOnClickListener(favoriteClickListener);
     				//初期状態の設定
     				if (StampUtils.isFavorite(this, meta.getKey())) {
     					favBtn.setSelected(true);
@@ -400,7 +400,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
     					favBtn.setSelected(false);
     				}
 
-    				childLayout.addView(stampDetailListItem);
+    				row.addView(stampDetailListItem);
     			} catch (Exception e) {
     				e.printStackTrace();
     			}
@@ -408,7 +408,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
     			// A row is added when it holds four stamps or the last stamp has been placed, so a
     			// partial final row is still shown.
     			if (i%4 == 3 || stampList.size() == i+1) {
-    				recommendListRow.addView(childLayout);
+    				stampsContainer.addView(row);
     			}
     		}
     	}
@@ -419,13 +419,13 @@ public class RecommendDetailActivity extends StampBaseActivity {
         super.onCreate(savedInstanceState);
 
         //パラメータを取得
-        Intent i = getIntent();
-        categoryId = i.getStringExtra("ca3_id");
+        Intent intent = getIntent();
+        categoryId = intent.getStringExtra("ca3_id");
         // Missing extras fall back to an empty keyword, category code "11" and sort "new".
-        keyword = (i.getStringExtra("keyword") != null)? i.getStringExtra("keyword") : "";
-        szCategory = (i.getStringExtra("sz_category") != null)? i.getStringExtra("sz_category") : "11";
-        sortOrder = (i.getStringExtra("sort") != null)? i.getStringExtra("sort") : "new";
-        recommendList = (List<StampBrand>) i.getSerializableExtra("recommend_entity_list");
+        keyword = (intent.getStringExtra("keyword") != null)? intent.getStringExtra("keyword") : "";
+        categoryFilter = (intent.getStringExtra("sz_category") != null)? intent.getStringExtra("sz_category") : "11";
+        sortOrder = (intent.getStringExtra("sort") != null)? intent.getStringExtra("sort") : "new";
+        recommendList = (List<StampBrand>) intent.getSerializableExtra("recommend_entity_list");
         
         pageButtons = new ArrayList<Button>();
         
@@ -479,12 +479,12 @@ public class RecommendDetailActivity extends StampBaseActivity {
 
         // API呼び出し
         StampDecoApiClient client = new StampDecoApiClient(this);
-        StampTransform encDecManager = new StampTransform();
+        StampTransform transform = new StampTransform();
         
         searchResponse = client.searchByCa3(categoryId, keyword, szCategory, sortOrder, page, pageSize);
 
         // Base64デコード＆復号処理を実行します
-        encDecManager.passTenth(searchResponse);
+        transform.passTenth(searchResponse);
 
         if (searchResponse.getCount().equals("0") && searchResponse.getLabel().length() > 0) {
             // i starts at -1 so i+1 is the index of the item being parsed; it advances only on an
@@ -495,7 +495,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
             String[] szId = new String[pageSize]; //スタンプID
             String[] szThumbnailFile = new String[pageSize]; //スタンプサムネイルファイル名
             String[] szCipher = new String[pageSize]; //スタンプ認証暗号
-            String[] szRecommendCategory = new String[pageSize]; //カテゴリ
+            String[] szCategories = new String[pageSize]; //カテゴリ
             thumbnailResponses = new StampCount[pageSize]; //サムネイルレスポンス作成
 
             try {
@@ -527,14 +527,14 @@ public class RecommendDetailActivity extends StampBaseActivity {
                         } else if (name.equals("sz_cipher")) {
                             szCipher[i+1] = xmlPullParser.nextText();
                         } else if (name.equals("sz_category")) {
-                            szRecommendCategory[i+1] = xmlPullParser.nextText();
+                            szCategories[i+1] = xmlPullParser.nextText();
                         }
                     } else if (eventType == XmlPullParser.END_TAG && xmlPullParser.getName().equals("item")) {
                     	//スタンプリストに追加
         	            StampMeta meta = new StampMeta();
                         meta.setKey(szId[i+1]);
                         meta.setTag(szCipher[i+1]);
-                        meta.setValue(szRecommendCategory[i+1]);
+                        meta.setValue(szCategories[i+1]);
                         fetchedList.add(meta);
                         i++;
                     }
@@ -557,24 +557,24 @@ public class RecommendDetailActivity extends StampBaseActivity {
                     thumbnailResponses[i] = client.getThumbnail(szThumbnailFile[i]);
 
                     // Base64デコード＆復号処理を実行します
-                    encDecManager.passEighth(thumbnailResponses[i]);
+                    transform.passEighth(thumbnailResponses[i]);
 
                     if (thumbnailResponses[i].getLabel().length() > 0) {
                         // 画像サムネイルに登録
-                        XmlPullParser xmlPullParser2 = Xml.newPullParser();
+                        XmlPullParser thumbnailParser = Xml.newPullParser();
                         try {
                             // XMLデータ解析
-                            xmlPullParser2.setInput(new StringReader(thumbnailResponses[i].getLabel()));
-                            int eventType2 = xmlPullParser2.getEventType();
+                            thumbnailParser.setInput(new StringReader(thumbnailResponses[i].getLabel()));
+                            int thumbnailEventType = thumbnailParser.getEventType();
                             String thumbnailInfo = "";
 
-                            while (eventType2 != XmlPullParser.END_DOCUMENT) {
-                                if (eventType2 == XmlPullParser.START_TAG) {
-                                    if (xmlPullParser2.getName().equals("data")) {
-                                        thumbnailInfo = xmlPullParser2.nextText();
+                            while (thumbnailEventType != XmlPullParser.END_DOCUMENT) {
+                                if (thumbnailEventType == XmlPullParser.START_TAG) {
+                                    if (thumbnailParser.getName().equals("data")) {
+                                        thumbnailInfo = thumbnailParser.nextText();
                                     }
                                 }
-                                eventType2 = xmlPullParser2.next();
+                                thumbnailEventType = thumbnailParser.next();
                             }
 
                             // The "data" text loses its first 6 characters and is padded with "="
@@ -587,9 +587,9 @@ public class RecommendDetailActivity extends StampBaseActivity {
                                 thumbnailInfo = thumbnailInfo.substring(6);
                                 
                                 // 長さが4の倍数になるまで"="を補う
-                                int base64_length = thumbnailInfo.length();
-                                if(base64_length % 4 != 0) {
-                                    int addLength = 4 - (base64_length % 4);
+                                int length = thumbnailInfo.length();
+                                if(length % 4 != 0) {
+                                    int addLength = 4 - (length % 4);
                                     for(int addCount = 0; addCount < addLength; addCount++) {
                                         thumbnailInfo += "=";
                                     }
@@ -612,7 +612,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
     
     public class LoadStampsTask extends AsyncTask<String, Integer, Long> {
         @Override
-        protected Long doInBackground(String... args) {
+        protected Long doInBackground(String... params) {
             // Set on the background thread and cleared in onPostExecute; reloadPage starts no new
             // task while it is 1, so a page tap during loading is dropped.
             loading = 1;
@@ -648,7 +648,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
                 }
             }
             
-        	fetchStamps(categoryId, keyword, szCategory, sortOrder, currentPage);
+        	fetchStamps(categoryId, keyword, categoryFilter, sortOrder, currentPage);
             return null;
         }
 
