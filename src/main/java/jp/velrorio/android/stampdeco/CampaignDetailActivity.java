@@ -354,7 +354,6 @@ public class CampaignDetailActivity extends StampBaseActivity {
 		// other count leaves the list empty.
 		if (stampListResult.getCount().equals("0") && stampListResult.getLabel().length() > 0) {
             XmlPullParser parser = Xml.newPullParser();
-            String begin_tag;
             String sz_ids[] = new String[pageSize];
             String sz_thumbnails[] = new String[pageSize];
             String sz_ciphers[] = new String[pageSize];
@@ -394,12 +393,10 @@ public class CampaignDetailActivity extends StampBaseActivity {
                         	Integer.parseInt(parser.nextText());
                         }
                     } else if(parserStatus == XmlPullParser.END_TAG) {
-                        begin_tag = parser.getName();
-
                         // Only the closing item tag advances counter, so every field read before
                         // it belongs to the same slot; a field outside any item lands in the slot
                         // of the next item.
-                        if(begin_tag.equals("item")) {
+                        if(parser.getName().equals("item")) {
                             StampMeta meta = new StampMeta();
                             meta.setKey(sz_ids[counter]);
                             meta.setTag(sz_ciphers[counter]);
@@ -479,7 +476,6 @@ public class CampaignDetailActivity extends StampBaseActivity {
         st.passThird(categoryResult);
         if (categoryResult.getCount().equals("0") && categoryResult.getLabel().length() > 0) {
             XmlPullParser parser = Xml.newPullParser();
-            String begin_tag;
             String sz_category_key = "";
             String sz_category_name = "";
             categoryKeys = new String[maxCategories];
@@ -506,9 +502,7 @@ public class CampaignDetailActivity extends StampBaseActivity {
                     }
 
                     if(parserStatus == XmlPullParser.END_TAG) {
-                        begin_tag = parser.getName();
-
-                        if(begin_tag.equals("item")) {
+                        if(parser.getName().equals("item")) {
                         	catg_counter++;
                         }
                     }
@@ -615,7 +609,7 @@ public class CampaignDetailActivity extends StampBaseActivity {
                     rowLayout.setOrientation(LinearLayout.HORIZONTAL);
                     rowLayout.setGravity(Gravity.CENTER_HORIZONTAL);
                     LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    llp.setMargins(0, (int) StampUtils.dpToPx(CampaignDetailActivity.this, 10), 0, (int) StampUtils.dpToPx(CampaignDetailActivity.this, 10));
+                    llp.setMargins(0, StampUtils.dpToPx(CampaignDetailActivity.this, 10), 0, StampUtils.dpToPx(CampaignDetailActivity.this, 10));
                     rowLayout.setLayoutParams(llp);
                 }
 
@@ -628,10 +622,10 @@ public class CampaignDetailActivity extends StampBaseActivity {
                 StampMeta sData = stampMetas.get(i);
                 // The thumbnail is stored as Base64 in the stamp's type field; stamps without
                 // thumbnail data throw here and are skipped by the catch, leaving no cell.
-                byte[] b = Base64.decode(sData.getType(), 0);
+                byte[] b = Base64.decode(sData.getType(), Base64.DEFAULT);
                 Bitmap bImage = BitmapFactory.decodeStream(new ByteArrayInputStream(b));
 
-                Bitmap tImage = Bitmap.createScaledBitmap(bImage, (int)StampUtils.dpToPx(CampaignDetailActivity.this, defaultValue), (int)StampUtils.dpToPx(CampaignDetailActivity.this, defaultValue), false);
+                Bitmap tImage = Bitmap.createScaledBitmap(bImage, StampUtils.dpToPx(CampaignDetailActivity.this, defaultValue), StampUtils.dpToPx(CampaignDetailActivity.this, defaultValue), false);
                 ImageButton stampButton = (ImageButton)bv.findViewById(R.id.stamp_item_button);
                 RequestBuilder<Drawable> request = Glide.with(this).load(tImage).apply(new RequestOptions());
                 request.transition(DrawableTransitionOptions.withCrossFade());
