@@ -122,7 +122,7 @@ public class CampaignDetailActivity extends StampBaseActivity {
         }
     };
 
-	View.OnClickListener pageListener = new View.OnClickListener() {
+	View.OnClickListener pageClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
         	if (v.getId() == R.id.start_page_button) {
@@ -175,18 +175,18 @@ public class CampaignDetailActivity extends StampBaseActivity {
         }
     };
 
-	View.OnClickListener favoriteListener = new View.OnClickListener() {
+	View.OnClickListener favoriteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-        	Button fButton = (Button) v;
+        	Button button = (Button) v;
 
     		// The favorite button's tag is the stamp id; the selected state is set before the
     		// stored flag so the button reflects the toggle immediately.
     		if (StampUtils.isFavorite(getApplicationContext(), v.getTag().toString())) {
-    			fButton.setSelected(false);
+    			button.setSelected(false);
     			StampUtils.setFavorite(getApplicationContext(), v.getTag().toString(), 0);
     		} else {
-    			fButton.setSelected(true);
+    			button.setSelected(true);
     			StampUtils.setFavorite(getApplicationContext(), v.getTag().toString(), 1);
             }
         }
@@ -223,10 +223,10 @@ public class CampaignDetailActivity extends StampBaseActivity {
 		Button lastPageButton = (Button)findViewById(R.id.last_page_button);
 		nextPageButton = (Button)findViewById(R.id.next_page_button);
 		prevPageButton = (Button)findViewById(R.id.prev_page_button);
-		startPageButton.setOnClickListener(pageListener);
-		lastPageButton.setOnClickListener(pageListener);
-		nextPageButton.setOnClickListener(pageListener);
-		prevPageButton.setOnClickListener(pageListener);
+		startPageButton.setOnClickListener(pageClickListener);
+		lastPageButton.setOnClickListener(pageClickListener);
+		nextPageButton.setOnClickListener(pageClickListener);
+		prevPageButton.setOnClickListener(pageClickListener);
 
         reloadStamps();
     }
@@ -286,23 +286,23 @@ public class CampaignDetailActivity extends StampBaseActivity {
 		@Override
         protected String doInBackground(Uri.Builder... params) {
 			// カテゴリーを読み込み
-			String sz_category = getPreference("m_category");
-            if (sz_category != null && sz_category.length() >= 1) {
+			String categoryString = getPreference("m_category");
+            if (categoryString != null && categoryString.length() >= 1) {
                 // The stored category string alternates key and name separated by "__"; for
                 // example, "10__A__20__B" gives keys {"0","10","20"} and names
                 // {"All-label","A","B"}. Slot 0 is always the "全て" entry, so at most maxCategories
                 // - 1 pairs fit.
-                String cats[] = sz_category.split("__");
+                String categoryArray[] = categoryString.split("__");
 
                 categoryKeys = new String[maxCategories];
                 categoryNames = new String[maxCategories];
                 categoryKeys[0] = "0";
                 categoryNames[0] = "全て";
-                for (int i=0; i<cats.length; i++) {
+                for (int i=0; i<categoryArray.length; i++) {
                     if (i % 2 == 0) {
-                        categoryKeys[(i / 2) + 1] = cats[i];
+                        categoryKeys[(i / 2) + 1] = categoryArray[i];
                     } else {
-                        categoryNames[(i / 2) + 1] = cats[i];
+                        categoryNames[(i / 2) + 1] = categoryArray[i];
                     }
                 }
             } else {
@@ -345,10 +345,10 @@ public class CampaignDetailActivity extends StampBaseActivity {
 	{
 		List<StampMeta> fetchedMetas = new ArrayList<StampMeta>();
 		StampDecoApiClient client = new StampDecoApiClient(this);
-		StampTransform st = new StampTransform();
+		StampTransform transform = new StampTransform();
 
 		stampListResult = client.listByAuth(authId, authToken, pageNum, pageSize);
-		st.passTenth(stampListResult);
+		transform.passTenth(stampListResult);
 
 		// A count of "0" is treated as success here, with the XML body carried in the label; any
 		// other count leaves the list empty.
@@ -417,7 +417,7 @@ public class CampaignDetailActivity extends StampBaseActivity {
 	                if (sz_thumbnails[i] == null) continue;
 
 	                thumbnailResults[i] = client.getThumbnail(sz_thumbnails[i]);
-	                st.passEighth(thumbnailResults[i]);
+	                transform.passEighth(thumbnailResults[i]);
 
 	                String thumbnailData = "";
 	                if (thumbnailResults[i].getLabel().length() > 0) {
@@ -470,10 +470,10 @@ public class CampaignDetailActivity extends StampBaseActivity {
 	protected void loadCategories()
 	{
         StampDecoApiClient client = new StampDecoApiClient(this);
-        StampTransform st = new StampTransform();
+        StampTransform transform = new StampTransform();
 
         categoryResult = client.listDefault();
-        st.passThird(categoryResult);
+        transform.passThird(categoryResult);
         if (categoryResult.getCount().equals("0") && categoryResult.getLabel().length() > 0) {
             XmlPullParser parser = Xml.newPullParser();
             String sz_category_key = "";
@@ -542,12 +542,12 @@ public class CampaignDetailActivity extends StampBaseActivity {
         	pageButtons.clear();
         	// ページ数追加
             for (int i=1; i<=totalPages; i++) {
-                View bv = inflater.inflate(R.layout.page_button, null);
-                Button btn = (Button)bv.findViewById(R.id.page_button);
+                View pageButtonView = inflater.inflate(R.layout.page_button, null);
+                Button btn = (Button)pageButtonView.findViewById(R.id.page_button);
 
                 btn.setText(i + "");
                 btn.setTag(i);
-                btn.setOnClickListener(pageListener);
+                btn.setOnClickListener(pageClickListener);
 
                 // The current page's button is disabled so it cannot reload the page already
                 // shown.
@@ -557,7 +557,7 @@ public class CampaignDetailActivity extends StampBaseActivity {
                 	btn.setEnabled(true);
                 }
 
-                pageButtonLayout.addView(bv);
+                pageButtonLayout.addView(pageButtonView);
                 pageButtons.add(btn);
             }
 
@@ -618,31 +618,31 @@ public class CampaignDetailActivity extends StampBaseActivity {
                 	masterStampLayout.addView(inflater.inflate(R.layout.item_separator, null));
                 }
 
-                View bv = inflater.inflate(R.layout.stamp_item1, null);
-                StampMeta sData = stampMetas.get(i);
+                View stampCell = inflater.inflate(R.layout.stamp_item1, null);
+                StampMeta stamp = stampMetas.get(i);
                 // The thumbnail is stored as Base64 in the stamp's type field; stamps without
                 // thumbnail data throw here and are skipped by the catch, leaving no cell.
-                byte[] b = Base64.decode(sData.getType(), Base64.DEFAULT);
-                Bitmap bImage = BitmapFactory.decodeStream(new ByteArrayInputStream(b));
+                byte[] bytes = Base64.decode(stamp.getType(), Base64.DEFAULT);
+                Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bytes));
 
-                Bitmap tImage = Bitmap.createScaledBitmap(bImage, StampUtils.dpToPx(CampaignDetailActivity.this, defaultValue), StampUtils.dpToPx(CampaignDetailActivity.this, defaultValue), false);
-                ImageButton stampButton = (ImageButton)bv.findViewById(R.id.stamp_item_button);
-                RequestBuilder<Drawable> request = Glide.with(this).load(tImage).apply(new RequestOptions());
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, StampUtils.dpToPx(CampaignDetailActivity.this, defaultValue), StampUtils.dpToPx(CampaignDetailActivity.this, defaultValue), false);
+                ImageButton stampButton = (ImageButton)stampCell.findViewById(R.id.stamp_item_button);
+                RequestBuilder<Drawable> request = Glide.with(this).load(scaledBitmap).apply(new RequestOptions());
                 request.transition(DrawableTransitionOptions.withCrossFade());
                 request.into(stampButton);
                 stampButton.setTag(i);
                 stampButton.setOnClickListener(stampClickListener);
 
-                Button b1 = (Button)bv.findViewById(R.id.favorite_button);
-                b1.setTag(sData.getKey());
-                b1.setOnClickListener(favoriteListener);
-                if (StampUtils.isFavorite(this, sData.getKey())) {
-                	b1.setSelected(true);
+                Button favoriteButton = (Button)stampCell.findViewById(R.id.favorite_button);
+                favoriteButton.setTag(stamp.getKey());
+                favoriteButton.setOnClickListener(favoriteClickListener);
+                if (StampUtils.isFavorite(this, stamp.getKey())) {
+                	favoriteButton.setSelected(true);
                 } else {
-                	b1.setSelected(false);
+                	favoriteButton.setSelected(false);
                 }
 
-                rowLayout.addView(bv);
+                rowLayout.addView(stampCell);
             } catch (Exception e) {
             	e.printStackTrace();
             }
