@@ -163,7 +163,7 @@ public class NewStampActivity extends StampBaseActivity
                 // The saved preference alternates key and name separated by "__", e.g.
                 // "5__A__7__B" fills slots 1 and 2; slot 0 is always the "all" entry. More than
                 // categoryCount - 1 pairs overflows the arrays.
-                String[] splited = categoryPref.split("__");
+                String[] categoryArray = categoryPref.split("__");
 
                 categoryKeys = new String[categoryCount];
                 categoryNames = new String[categoryCount];
@@ -171,11 +171,11 @@ public class NewStampActivity extends StampBaseActivity
                 categoryKeys[0] = "0";
                 categoryNames[0] = "全て";
 
-                for (int i = 0; i < splited.length; i++) {
+                for (int i = 0; i < categoryArray.length; i++) {
                     if (i % 2 == 0) {
-                        categoryKeys[(i / 2) + 1] = splited[i];
+                        categoryKeys[(i / 2) + 1] = categoryArray[i];
                     } else {
-                        categoryNames[(i / 2) + 1] = splited[i];
+                        categoryNames[(i / 2) + 1] = categoryArray[i];
                     }
                 }
             }
@@ -374,13 +374,13 @@ public class NewStampActivity extends StampBaseActivity
                     stampImage.setTag(i);
                     stampImage.setOnClickListener(stampClickListener);
 
-                    Button addToFavorite = (Button)stampCell.findViewById(R.id.stamp_favorite_button);
-                    addToFavorite.setTag(stamp.getKey());
-                    addToFavorite.setOnClickListener(favoriteClickListener);
+                    Button favoriteButton = (Button)stampCell.findViewById(R.id.stamp_favorite_button);
+                    favoriteButton.setTag(stamp.getKey());
+                    favoriteButton.setOnClickListener(favoriteClickListener);
                     if (StampUtils.isFavorite(this, stamp.getKey())) {
-                        addToFavorite.setSelected(true);
+                        favoriteButton.setSelected(true);
                     } else {
-                        addToFavorite.setSelected(false);
+                        favoriteButton.setSelected(false);
                     }
 
                     row.addView(stampCell);
