@@ -344,18 +344,18 @@ public class PopularActivity extends StampBaseActivity {
         // Stamps are laid out four per row. A new row starts at every index divisible by 4. A
         // divider goes before every row but the first. A row is attached once it holds four stamps
         // or the last stamp has been added.
-        LinearLayout trLayout = null;
+        LinearLayout row = null;
         for (int i = 0; i < stamps.size(); i++) {
             try {
                 if (i % 4 == 0) {
-                    trLayout = new LinearLayout(this);
-                    trLayout.setOrientation(LinearLayout.HORIZONTAL);
-                    trLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+                    row = new LinearLayout(this);
+                    row.setOrientation(LinearLayout.HORIZONTAL);
+                    row.setGravity(Gravity.CENTER_HORIZONTAL);
 
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
                     params.setMargins(0, StampUtils.dpToPx(this, 10), 0, StampUtils.dpToPx(this, 10));
-                    trLayout.setLayoutParams(params);
+                    row.setLayoutParams(params);
                 }
                 if (i >= 4 && i % 4 == 0) {
                     // Horizontal line
@@ -419,7 +419,7 @@ public class PopularActivity extends StampBaseActivity {
                     favoriteButton.setSelected(false);
                 }
 
-                trLayout.addView(stampView);
+                row.addView(stampView);
 
                 // The Base64 text is dropped once its image is built, so the list no longer holds
                 // it.
@@ -429,7 +429,7 @@ public class PopularActivity extends StampBaseActivity {
             }
 
             if ( i % 4 == 3 || stamps.size() == (i + 1)) {
-                stampLayout.addView(trLayout);
+                stampLayout.addView(row);
             }
         }
     }
