@@ -56,9 +56,9 @@ public class CampaignDetailActivity extends StampBaseActivity {
 	private String authId;
 	private String authToken;
 
-	private String[] idList;
-	private String[] cipherList;
-	private String[] categoryList;
+	private String[] stampIds;
+	private String[] stampCiphers;
+	private String[] stampCategories;
 	private List<StampMeta> stampMetas = null;
 	private ScrollView scrollView;
 	private LinearLayout pageButtonLayout;
@@ -163,9 +163,9 @@ public class CampaignDetailActivity extends StampBaseActivity {
             // name arrays.
             intent.putExtra("sz_category", StampUtils.lookupByKey(categoryKeys, categoryNames, stampData.getValue()));
             intent.putExtra("show_stamp_number", Integer.parseInt(v.getTag().toString()));
-            intent.putExtra("sz_id_list", idList);
-            intent.putExtra("sz_cipher_list", cipherList);
-            intent.putExtra("sz_category_list", categoryList);
+            intent.putExtra("sz_id_list", stampIds);
+            intent.putExtra("sz_cipher_list", stampCiphers);
+            intent.putExtra("sz_category_list", stampCategories);
             intent.putExtra("category_key_list", categoryKeys);
             intent.putExtra("category_name_list", categoryNames);
             intent.putExtra("not_disp_ad", 1);
@@ -520,20 +520,20 @@ public class CampaignDetailActivity extends StampBaseActivity {
 		// Nothing is drawn until a load has finished and set stampMetas.
 		if(stampMetas == null) return;
 
-        idList = null;
-        cipherList = null;
-        categoryList = null;
+        stampIds = null;
+        stampCiphers = null;
+        stampCategories = null;
         // These arrays mirror stampMetas by index and are passed whole to the detail screen, which
         // opens at the clicked stamp's index.
-        idList = new String[stampMetas.size()];
-        cipherList = new String[stampMetas.size()];
-        categoryList = new String[stampMetas.size()];
+        stampIds = new String[stampMetas.size()];
+        stampCiphers = new String[stampMetas.size()];
+        stampCategories = new String[stampMetas.size()];
         for(int i = 0; i < stampMetas.size(); i++){
             StampMeta meta = stampMetas.get(i);
 
-            idList[i] = meta.getKey();
-            cipherList[i] = meta.getTag();
-            categoryList[i] = meta.getValue();
+            stampIds[i] = meta.getKey();
+            stampCiphers[i] = meta.getTag();
+            stampCategories[i] = meta.getValue();
         }
 
 		// ページ用ボタンを作成
