@@ -538,7 +538,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 			// item tag. A response with more than pageSize items overflows the array, and the
 			// catch below then ends parsing with the items read so far.
 			String[] stampResultIds = new String[pageSize];
-			String[] stampResultTNFiles = new String[pageSize];
+			String[] stampResultThumbnailFiles = new String[pageSize];
 			String[] stampResultCiphers = new String[pageSize];
 			String[] stampResultCategories = new String[pageSize];
 			
@@ -552,7 +552,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 					if (eventType == XmlPullParser.START_TAG) {
 						switch (parser.getName()) {
 							case "sz_id" : stampResultIds[k] = parser.nextText(); break;
-							case "sz_thumbnail_file" : stampResultTNFiles[k] = parser.nextText(); break;
+							case "sz_thumbnail_file" : stampResultThumbnailFiles[k] = parser.nextText(); break;
 							case "sz_cipher" : stampResultCiphers[k] = parser.nextText(); break;
 							case "sz_category" : stampResultCategories[k] = parser.nextText(); break;
 							case "sp_name" : spName = parser.nextText(); break;
@@ -591,15 +591,15 @@ public class CornerDetailActivity extends StampBaseActivity {
 				e.printStackTrace();
 			}
 			
-			if (stampResultTNFiles.length > 0) {
+			if (stampResultThumbnailFiles.length > 0) {
 				// ステッカーの個数分のループ
-				for (int i = 0; i < stampResultTNFiles.length; i++) {
-					if (stampResultTNFiles[i] == null) {
+				for (int i = 0; i < stampResultThumbnailFiles.length; i++) {
+					if (stampResultThumbnailFiles[i] == null) {
 						continue;
 					}
 					
 					// サムネイル情報の取得
-					thumbnailResponses[i] = client.getThumbnail(stampResultTNFiles[i]);
+					thumbnailResponses[i] = client.getThumbnail(stampResultThumbnailFiles[i]);
 					transformer.passEighth(thumbnailResponses[i]);
 					
 					String tmpImg = "";
