@@ -50,7 +50,7 @@ public class CampaignDetailActivity extends StampBaseActivity {
     private String[] categoryKeys;
     private String[] categoryNames;
 
-	int loadState = 0;
+	int loading = 0;
 
 	private String campaignId;
 	private String authId;
@@ -248,7 +248,7 @@ public class CampaignDetailActivity extends StampBaseActivity {
 		showRestartDialog();
 
 		// 読み込み中の場合は処理を抜ける
-		if (loadState != 0) {
+		if (loading != 0) {
 			return;
 		}
 
@@ -259,7 +259,7 @@ public class CampaignDetailActivity extends StampBaseActivity {
 
 		// Set before the task starts and cleared in onPostExecute; while it is nonzero, a reload
 		// returns without starting another task.
-		loadState = 1;
+		loading = 1;
 		task.execute(uriBuilder);
 
 		// 説明文
@@ -332,7 +332,7 @@ public class CampaignDetailActivity extends StampBaseActivity {
     		dismissProgress();
 
     		// 読み込み状態を更新
-    		loadState = 0;
+    		loading = 0;
         }
     }
 

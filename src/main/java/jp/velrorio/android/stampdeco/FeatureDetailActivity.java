@@ -69,7 +69,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
     private int currentPage = 1;
 
     // 読み込み中フラグ（1: 読み込み中）
-    private int isLoading = 0;
+    private int loading = 0;
 
     // ページのリンクコンテナ
     private LinearLayout pageContainer;
@@ -373,7 +373,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
 
         // A click during loading can still change currentPage, keyword or sortOrder. Those values
         // are used by the next request that runs.
-        if(isLoading == 0){
+        if(loading == 0){
             showProgress();
             new LoadStampsTask().execute();
         }
@@ -649,7 +649,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
 
             // Set on the worker thread and cleared in onPostExecute. Requests made while a load is
             // running are dropped rather than queued.
-            isLoading = 1;
+            loading = 1;
 
             // 保存済みカテゴリの取り出し
             String cachedValues = getPreference("m_category");
@@ -696,7 +696,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
             dismissProgress();
             // The flag is cleared only after rendering, so a request made from within renderStamps
             // would still be ignored.
-            isLoading = 0;
+            loading = 0;
         }
     }
 

@@ -70,7 +70,7 @@ public class PopularActivity extends StampBaseActivity {
     private String categoryFilter = "11";
     private int searchType = 1;
 
-    int isLoading = 0;
+    int loading = 0;
 
     @Override
     protected boolean hasNavigation() {
@@ -140,7 +140,7 @@ public class PopularActivity extends StampBaseActivity {
 
         // When a load is already running, nothing new is started and the click has no effect
         // beyond showing the dialog above.
-        if (isLoading == 0) {
+        if (loading == 0) {
             showProgress();
 
             new PopularLoadTask().execute();
@@ -439,7 +439,7 @@ public class PopularActivity extends StampBaseActivity {
         protected Long doInBackground(String... params) {
             // Set here, on the background thread, and cleared in onPostExecute. loadStamps checks
             // it to avoid starting a second task while one is running.
-            isLoading = 1;
+            loading = 1;
 
             // Cached categories are stored as key and name pairs joined by "__". For example,
             // "5__Cute__6__Animal" gives keys[1] = "5", names[1] = "Cute", keys[2] = "6", names[2]
@@ -478,7 +478,7 @@ public class PopularActivity extends StampBaseActivity {
 
             dismissProgress();
 
-            isLoading = 0;
+            loading = 0;
         }
     }
 

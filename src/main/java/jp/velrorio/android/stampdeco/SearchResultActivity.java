@@ -77,7 +77,7 @@ public class SearchResultActivity extends StampBaseActivity {
 	private int categoryCapacity = 4;
 
 	// 検索結果ローディング状態
-	int loadingFlag = 0;
+	int loading = 0;
 	
 	// スタンプ情報格納
 	private List<StampMeta> stamps = null;
@@ -197,10 +197,10 @@ public class SearchResultActivity extends StampBaseActivity {
 	 * スタンプの追加
 	 */
 	private void startLoading() {
-		// loadingFlag is 1 while a StampSearchTask runs. Only a new task is skipped then, so
+		// loading is 1 while a StampSearchTask runs. Only a new task is skipped then, so
 		// clicks during a load do not start a second search.
 		showRestartDialog();
-		if (loadingFlag == 0) {
+		if (loading == 0) {
 			showProgress();
 			new StampSearchTask().execute();
 		}
@@ -361,7 +361,7 @@ public class SearchResultActivity extends StampBaseActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			// Set here on the worker thread and cleared in onPostExecute on the UI thread.
-			loadingFlag = 1;
+			loading = 1;
 
 			// スタンプカテゴリ情報の取得
 			String categories = getPreference("m_category");
@@ -402,7 +402,7 @@ public class SearchResultActivity extends StampBaseActivity {
 			dismissProgress();
 			// Cleared only after drawing, so a new load cannot start while views are still being
 			// rebuilt.
-			loadingFlag = 0;
+			loading = 0;
 		}
 	}
 	
