@@ -189,7 +189,7 @@ public class CategoryDetailActivity extends StampBaseActivity {
          @Override
          public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
              if(parent.getId() == R.id.spinner_search){
-                 sortOrder = StampUtils.getNameByIndex(CategoryDetailActivity.this, position);
+                 sortOrder = StampUtils.getSortKey(CategoryDetailActivity.this, position);
              }
          }
 
@@ -206,11 +206,11 @@ public class CategoryDetailActivity extends StampBaseActivity {
         super.initViews();
 
         //スピナー
-        spinner.setAdapter(StampUtils.createCategoryAdapter(this));
+        spinner.setAdapter(StampUtils.createSortAdapter(this));
         spinner.setOnItemSelectedListener(sortSpinnerListener);
         // Selects the spinner entry that matches the "sort" extra. This runs inside
         // super.onCreate, before onCreate sets sortOrder, so the extra is read here.
-        spinner.setSelection(StampUtils.findNameIndex(this, getIntent().getStringExtra("sort")));
+        spinner.setSelection(StampUtils.getSortKeyPosition(this, getIntent().getStringExtra("sort")));
     }
 
     /**
@@ -347,10 +347,10 @@ public class CategoryDetailActivity extends StampBaseActivity {
              // 件数情報表示
              if(keyword != null && keyword.length()>0){
                  countLabel.setText("全 " + totalCount + " 件 / " +
-                         StampUtils.findCategoryByName(this, sortOrder) + " / " + keyword);
+                         StampUtils.getSortNameByKey(this, sortOrder) + " / " + keyword);
              }else{
                  countLabel.setText("全 " + totalCount + " 件 / " +
-                         StampUtils.findCategoryByName(this, sortOrder));
+                         StampUtils.getSortNameByKey(this, sortOrder));
              }
              
              // 該当件数がない場合、該当ナシメッセージの表示

@@ -120,9 +120,9 @@ public class CornerDetailActivity extends StampBaseActivity {
 	@Override
 	protected void initViews() {
 		super.initViews();
-		spinner.setAdapter(StampUtils.createCategoryAdapter(this));
+		spinner.setAdapter(StampUtils.createSortAdapter(this));
 		spinner.setOnItemSelectedListener(sortSpinnerListener);
-		spinner.setSelection(StampUtils.findNameIndex(this, getIntent().getStringExtra("sort")));
+		spinner.setSelection(StampUtils.getSortKeyPosition(this, getIntent().getStringExtra("sort")));
 	}
 	
 	@Override
@@ -280,7 +280,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 			// or page load, not right away.
 			if (adapter.getId() == R.id.spinner_search) {
 				// 並び順取得
-				sortOrder = StampUtils.getNameByIndex(CornerDetailActivity.this, position);
+				sortOrder = StampUtils.getSortKey(CornerDetailActivity.this, position);
 			}
 		}
 		
@@ -372,10 +372,10 @@ public class CornerDetailActivity extends StampBaseActivity {
 		// キーワード
 		if (this.keyword != null && this.keyword.length() > 0) {
 			this.countView.setText("全 " + this.totalCount +
-					" 件 / " + StampUtils.findCategoryByName(this, sortOrder) + " / " + this.keyword);
+					" 件 / " + StampUtils.getSortNameByKey(this, sortOrder) + " / " + this.keyword);
 		} else {
 			this.countView.setText("全 " + this.totalCount +
-					" 件 / " + StampUtils.findCategoryByName(this, sortOrder));
+					" 件 / " + StampUtils.getSortNameByKey(this, sortOrder));
 		}
 		
 		// 該当件数なしの表示

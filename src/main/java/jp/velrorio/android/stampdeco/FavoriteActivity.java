@@ -154,7 +154,7 @@ extends StampBaseActivity
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         
         	if(parent.getId() == R.id.spinner_search)
-        		sortKey = StampUtils.getTagByIndex(FavoriteActivity.this, pos);
+        		sortKey = StampUtils.getSortFavoriteKey(FavoriteActivity.this, pos);
 
         }
 
@@ -188,9 +188,9 @@ extends StampBaseActivity
 		
 		super.initViews();
 		
-		spinner.setAdapter(StampUtils.createNameAdapter(this));
+		spinner.setAdapter(StampUtils.createSortFavoriteAdapter(this));
 		spinner.setOnItemSelectedListener(sortSpinnerListener);
-		spinner.setSelection(StampUtils.findTagIndex(this, sortKey));
+		spinner.setSelection(StampUtils.getSortFavoriteKeyPosition(this, sortKey));
 		
 	}
 	
@@ -333,11 +333,11 @@ extends StampBaseActivity
 	            
         if(searchKeyword != null && searchKeyword.length() > 0){
         
-        	countText.setText("全 " + totalCount + " 件" + " / " + StampUtils.findGroupByName(this, sortKey) + " / " + searchKeyword);
+        	countText.setText("全 " + totalCount + " 件" + " / " + StampUtils.getSortFavoriteNameByKey(this, sortKey) + " / " + searchKeyword);
         
         } else {
         
-        	countText.setText("全 " + totalCount + " 件" + " / " + StampUtils.findGroupByName(this, sortKey));
+        	countText.setText("全 " + totalCount + " 件" + " / " + StampUtils.getSortFavoriteNameByKey(this, sortKey));
         
         }
 

@@ -174,9 +174,9 @@ public class FeatureDetailActivity extends StampBaseActivity {
     protected void initViews() {
 
         super.initViews();
-        spinner.setAdapter(StampUtils.createCategoryAdapter(this));
+        spinner.setAdapter(StampUtils.createSortAdapter(this));
         spinner.setOnItemSelectedListener(sortSpinnerListener);
-        spinner.setSelection(StampUtils.findNameIndex(this, getIntent().getStringExtra("sort")));
+        spinner.setSelection(StampUtils.getSortKeyPosition(this, getIntent().getStringExtra("sort")));
     }
 
     @Override
@@ -322,7 +322,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
             if(parent.getId() == R.id.spinner_search){
                 // Only records the sort order. It applies on the next search or page change, not
                 // at once.
-                sortOrder = StampUtils.getNameByIndex(FeatureDetailActivity.this, pos);
+                sortOrder = StampUtils.getSortKey(FeatureDetailActivity.this, pos);
             }
         }
 
@@ -537,9 +537,9 @@ public class FeatureDetailActivity extends StampBaseActivity {
             // メッセージの表示
             commentView.setText(spComment);
             if(keyword != null && keyword.length() > 0) {
-                countView.setText("全 " + totalCount + " 件 / " + StampUtils.findCategoryByName(this, sortOrder) + " / " + keyword);
+                countView.setText("全 " + totalCount + " 件 / " + StampUtils.getSortNameByKey(this, sortOrder) + " / " + keyword);
             } else {
-                countView.setText("全 " + totalCount + " 件 / " + StampUtils.findCategoryByName(this, sortOrder));
+                countView.setText("全 " + totalCount + " 件 / " + StampUtils.getSortNameByKey(this, sortOrder));
             }
 
             // 対象が無い場合の処理

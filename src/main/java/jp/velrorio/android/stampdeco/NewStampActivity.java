@@ -567,7 +567,7 @@ public class NewStampActivity extends StampBaseActivity
         searchResponse = null;
 
         searchResponse = api.searchByKeywordCategorySort("", categoryFilter,
-                                                         StampUtils.getNameByIndex(this, 0),
+                                                         StampUtils.getSortKey(this, 0),
                                                          currentPage, pageSize);
 
         transform.passTenth(searchResponse);

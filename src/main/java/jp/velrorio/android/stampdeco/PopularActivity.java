@@ -504,7 +504,7 @@ public class PopularActivity extends StampBaseActivity {
         } else {
             // 文字検索
 
-            stampResponse = apiClient.searchByKeywordCategorySort("", categoryFilter, StampUtils.getNameByIndex(this, 1), currentPage, pageSize);
+            stampResponse = apiClient.searchByKeywordCategorySort("", categoryFilter, StampUtils.getSortKey(this, 1), currentPage, pageSize);
         }
 
         transform.passTenth(stampResponse);

@@ -184,7 +184,7 @@ public class SearchResultActivity extends StampBaseActivity {
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			if (parent.getId() == R.id.spinner_search) {
 				// Only the sort spinner changes sortOrder. The new order is used on the next load.
-				sortOrder = StampUtils.getNameByIndex(SearchResultActivity.this, position);
+				sortOrder = StampUtils.getSortKey(SearchResultActivity.this, position);
 			}
 		}
 
@@ -245,11 +245,11 @@ public class SearchResultActivity extends StampBaseActivity {
 	protected void initViews() {
 		super.initViews();
 
-		spinner.setAdapter(StampUtils.createCategoryAdapter(this));
+		spinner.setAdapter(StampUtils.createSortAdapter(this));
 		spinner.setOnItemSelectedListener(sortSpinnerListener);
 		// This runs inside super.onCreate, before onCreate sets sortOrder, so the "sort" extra is
 		// read here. With no extra the first entry ("new") is selected.
-		spinner.setSelection(StampUtils.findNameIndex(this, getIntent().getStringExtra("sort")));
+		spinner.setSelection(StampUtils.getSortKeyPosition(this, getIntent().getStringExtra("sort")));
 	}
 
 	/**
@@ -507,9 +507,9 @@ public class SearchResultActivity extends StampBaseActivity {
 
 			// 見出し
 			if (keyword != null && keyword.length() > 0) {
-				countText.setText("全 " + totalCount + " 件 / " + StampUtils.findCategoryByName(this, sortOrder) + " / " + keyword);
+				countText.setText("全 " + totalCount + " 件 / " + StampUtils.getSortNameByKey(this, sortOrder) + " / " + keyword);
 			} else {
-				countText.setText("全 " + totalCount + " 件 / " + StampUtils.findCategoryByName(this, sortOrder));
+				countText.setText("全 " + totalCount + " 件 / " + StampUtils.getSortNameByKey(this, sortOrder));
 			}
 			
 			LinearLayout noRes = (LinearLayout)findViewById(R.id.no_result_box);

@@ -396,7 +396,7 @@ public class TopActivity extends StampBaseActivity {
             // Only the sort spinner updates sortOrder. The selected index is mapped to a name that
             // ClickSearch sends as the "sort" extra.
             if (adapterView.getId() == R.id.sp_sort) {
-                sortOrder = StampUtils.getNameByIndex(TopActivity.this, i);
+                sortOrder = StampUtils.getSortKey(TopActivity.this, i);
             }
         }
 
@@ -913,7 +913,7 @@ public class TopActivity extends StampBaseActivity {
 
         sortSpinner = (Spinner) findViewById(R.id.sp_sort);
         sortSpinner.setOnItemSelectedListener(sortSelectedListener);
-        sortSpinner.setAdapter(StampUtils.createCategoryAdapter(this));
+        sortSpinner.setAdapter(StampUtils.createSortAdapter(this));
 
         // The progress indicator is shown here and again inside reloadAll. It only goes away once
         // all four loaders report back.

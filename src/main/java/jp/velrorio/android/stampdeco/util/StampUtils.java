@@ -21,7 +21,7 @@ public class StampUtils {
         return (int) (((int) dp) * context.getResources().getDisplayMetrics().density);
     }
 
-    public static ArrayAdapter<String> createNameAdapter(Context context) {
+    public static ArrayAdapter<String> createSortFavoriteAdapter(Context context) {
         String[] pickupListArray = context.getResources().getStringArray(R.array.PICKUP_LABELS);
         // The context must be the activity type cast here, or this throws ClassCastException.
         ArrayAdapter<String> adapter = new ArrayAdapter<>(((AppCompatActivity) context).getBaseContext(),
@@ -33,7 +33,7 @@ public class StampUtils {
         return adapter;
     }
 
-    public static String getNameByIndex(Context context, int index) {
+    public static String getSortKey(Context context, int index) {
         String[] pickupValueArray = context.getResources().getStringArray(R.array.PICKUP_VALUES);
         // An index past the end falls back to entry 0; a negative index still throws.
         if (pickupValueArray.length <= index) {
@@ -42,7 +42,7 @@ public class StampUtils {
         return pickupValueArray[index];
     }
 
-    public static String getCategoryByIndex(Context context, int index) {
+    public static String getSortName(Context context, int index) {
         String[] categoryValueArray = context.getResources().getStringArray(R.array.CATEGORY_LABELS);
         if (categoryValueArray.length <= index) {
             index = 0;
@@ -71,7 +71,7 @@ public class StampUtils {
         }
     }
 
-    public static ArrayAdapter<String> createCategoryAdapter(Context context) {
+    public static ArrayAdapter<String> createSortAdapter(Context context) {
         String[] categoryListArray = context.getResources().getStringArray(R.array.CATEGORY_LABELS);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(((AppCompatActivity) context).getBaseContext(),
                 android.R.layout.simple_spinner_item);
@@ -86,11 +86,11 @@ public class StampUtils {
      * Returns 0 both for a match at the first entry and for no match, so callers cannot tell them
      * apart.
      */
-    public static int findNameIndex(Context context, String text) {
+    public static int getSortKeyPosition(Context context, String key) {
         String[] pickupValueArray = context.getResources().getStringArray(R.array.PICKUP_VALUES);
         int idx = 0;
         for (int i = 0; i < pickupValueArray.length; i++) {
-            if (pickupValueArray[i].equals(text)) {
+            if (pickupValueArray[i].equals(key)) {
                 idx = i;
                 break;
             }
@@ -102,35 +102,35 @@ public class StampUtils {
      * Scans all entries without stopping, so with duplicate values the last match wins. No match
      * gives "".
      */
-    public static String findCategoryByName(Context context, String category_name) {
+    public static String getSortNameByKey(Context context, String key) {
         String[] pickupValueArray = context.getResources().getStringArray(R.array.PICKUP_VALUES);
-        String category = "";
+        String sortName = "";
         for (int i = 0; i < pickupValueArray.length; i++) {
             // Maps a position in PICKUP_VALUES to the same position in CATEGORY_LABELS, so the two
             // arrays must stay aligned.
-            if (pickupValueArray[i].equals(category_name)) {
-                category = getCategoryByIndex(context, i);
+            if (pickupValueArray[i].equals(key)) {
+                sortName = getSortName(context, i);
             }
         }
-        return category;
+        return sortName;
     }
 
     /**
      * Matches in GROUP_LABELS but reads the result from PICKUP_LABELS at that position; last match
      * wins, else "".
      */
-    public static String findGroupByName(Context context, String group_name) {
+    public static String getSortFavoriteNameByKey(Context context, String key) {
         String[] groupValueArray = context.getResources().getStringArray(R.array.GROUP_LABELS);
-        String group = "";
+        String sortName = "";
         for (int i = 0; i < groupValueArray.length; i++) {
-            if (groupValueArray[i].equals(group_name)) {
-                group = getGroupByIndex(context, i);
+            if (groupValueArray[i].equals(key)) {
+                sortName = getSortFavoriteName(context, i);
             }
         }
-        return group;
+        return sortName;
     }
 
-    public static String getTagByIndex(Context context, int index) {
+    public static String getSortFavoriteKey(Context context, int index) {
         String[] groupListArray = context.getResources().getStringArray(R.array.GROUP_LABELS);
         if (groupListArray.length <= index) {
             index = 0;
@@ -139,13 +139,13 @@ public class StampUtils {
     }
 
     /**
-     * Like findNameIndex, 0 means either the first entry or not found.
+     * Like getSortKeyPosition, 0 means either the first entry or not found.
      */
-    public static int findTagIndex(Context context, String tag_name) {
+    public static int getSortFavoriteKeyPosition(Context context, String key) {
         String[] groupListArray = context.getResources().getStringArray(R.array.GROUP_LABELS);
         int idx = 0;
         for (int i = 0; i < groupListArray.length; i++) {
-            if (groupListArray[i].equals(tag_name)) {
+            if (groupListArray[i].equals(key)) {
                 idx = i;
                 break;
             }
@@ -153,7 +153,7 @@ public class StampUtils {
         return idx;
     }
 
-    public static String getGroupByIndex(Context context, int index) {
+    public static String getSortFavoriteName(Context context, int index) {
         String[] nameValueArray = context.getResources().getStringArray(R.array.PICKUP_LABELS);
         if (nameValueArray.length <= index) {
             index = 0;

@@ -20,14 +20,14 @@ public class StampUtilsTest {
 
     @Test
     public void sortKeysAndLabelsLineUp() {
-        assertEquals("new", StampUtils.getNameByIndex(context, 0));
-        assertEquals("new", StampUtils.getNameByIndex(context, 9));
-        assertEquals(1, StampUtils.findNameIndex(context, "popular"));
-        assertEquals("人気順", StampUtils.findCategoryByName(context, "popular"));
-        assertEquals("", StampUtils.findCategoryByName(context, "unknown"));
-        assertEquals("fix3", StampUtils.getTagByIndex(context, 2));
-        assertEquals(3, StampUtils.findTagIndex(context, "fix4"));
-        assertEquals("登録が新しい順", StampUtils.findGroupByName(context, "fix3"));
+        assertEquals("new", StampUtils.getSortKey(context, 0));
+        assertEquals("new", StampUtils.getSortKey(context, 9));
+        assertEquals(1, StampUtils.getSortKeyPosition(context, "popular"));
+        assertEquals("人気順", StampUtils.getSortNameByKey(context, "popular"));
+        assertEquals("", StampUtils.getSortNameByKey(context, "unknown"));
+        assertEquals("fix3", StampUtils.getSortFavoriteKey(context, 2));
+        assertEquals(3, StampUtils.getSortFavoriteKeyPosition(context, "fix4"));
+        assertEquals("登録が新しい順", StampUtils.getSortFavoriteNameByKey(context, "fix3"));
     }
 
     @Test
