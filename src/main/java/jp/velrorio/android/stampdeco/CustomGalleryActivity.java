@@ -315,7 +315,7 @@ public class CustomGalleryActivity extends AppCompatActivity implements OnScroll
 		}
 		// Each selected item's stampId is a file path from the DATA column; an empty selection
 		// passes an empty array.
-		StampUtils.updateFavorites(getApplicationContext(), paths, 1);
+		StampUtils.updateGallery(getApplicationContext(), paths, 1);
 
 		setResult(Activity.RESULT_OK);
 		finish();

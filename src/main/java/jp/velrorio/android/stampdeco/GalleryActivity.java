@@ -94,10 +94,10 @@ public class GalleryActivity extends StampBaseActivity {
                             // position was captured when the dialog opened. If photoPaths were
                             // reloaded in the meantime, it could point at a different photo.
                             String[] paths = {photoPaths.get(position)};
-                            // The last argument, 0, goes to updateFavorites with this path. The
+                            // The last argument, 0, goes to updateGallery with this path. The
                             // read-permission request that follows leads back to a reload through
                             // the dispatcher's callback.
-                            StampUtils.updateFavorites(getApplicationContext(), paths, 0);
+                            StampUtils.updateGallery(getApplicationContext(), paths, 0);
 
                             GalleryPermissions.requestReadStorage(GalleryActivity.this);
                         }

@@ -100,7 +100,7 @@ public class GalleryTest {
         for (int i = 0; i < widths.length; i++) {
             paths[i] = file(widths[i]).getPath();
         }
-        StampUtils.updateFavorites(RuntimeEnvironment.getApplication(), paths, 1);
+        StampUtils.updateGallery(RuntimeEnvironment.getApplication(), paths, 1);
     }
 
     /** The width of the photo a view shows, from its shape (20: nothing, or a square placeholder). */

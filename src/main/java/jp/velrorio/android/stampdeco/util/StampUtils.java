@@ -231,20 +231,20 @@ public class StampUtils {
     }
 
     /**
-     * With sw 1 all ids are added in one transaction; otherwise only ids[0] is removed, and an
+     * With sw 1 all paths are added in one transaction; otherwise only paths[0] is removed, and an
      * empty array throws into the rollback path.
      */
-    public static void updateFavorites(Context context, String[] ids, int sw) {
+    public static void updateGallery(Context context, String[] paths, int sw) {
         StampDatabase db = new StampDatabase(context);
         try {
             db.open();
             db.beginTransaction();
             if (sw == 1) {
-                for (String id : ids) {
-                    db.addGalleryItem(id);
+                for (String path : paths) {
+                    db.addGalleryItem(path);
                 }
             } else {
-                db.removeGalleryItem(ids[0]);
+                db.removeGalleryItem(paths[0]);
             }
             db.setTransactionSuccessful();
             db.endTransaction();

@@ -88,8 +88,8 @@ public class StampDatabaseTest {
 
     @Test
     public void galleryRowsAreAddedTogetherAndRemovedOneByOne() {
-        StampUtils.updateFavorites(context, new String[]{"/sdcard/a.png", "/sdcard/b.png"}, 1);
-        StampUtils.updateFavorites(context, new String[]{"/sdcard/a.png"}, 0);
+        StampUtils.updateGallery(context, new String[]{"/sdcard/a.png", "/sdcard/b.png"}, 1);
+        StampUtils.updateGallery(context, new String[]{"/sdcard/a.png"}, 0);
         StampDatabase db = new StampDatabase(context).open();
         ArrayList<StampLabel> items = db.getGalleryItems();
         db.close();
