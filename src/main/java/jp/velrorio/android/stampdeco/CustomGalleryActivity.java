@@ -204,7 +204,7 @@ public class CustomGalleryActivity extends AppCompatActivity implements OnScroll
 				{
 					// Get the data (path) of the image
 					StampItem img = new StampItem();
-					img.stampId = cursor.getString(cursor.getColumnIndex(proj[0]));
+					img.path = cursor.getString(cursor.getColumnIndex(proj[0]));
 					imgList.add(img);
 				}
 			}
@@ -310,10 +310,10 @@ public class CustomGalleryActivity extends AppCompatActivity implements OnScroll
 		String[] paths = new String[selected.size()];
 		for (int i = 0; i < paths.length; i++)
 		{
-			paths[i] = selected.get(i).stampId;
+			paths[i] = selected.get(i).path;
 
 		}
-		// Each selected item's stampId is a file path from the DATA column; an empty selection
+		// Each selected item's path comes from the DATA column; an empty selection
 		// passes an empty array.
 		StampUtils.updateGallery(getApplicationContext(), paths, 1);
 

@@ -82,7 +82,7 @@ public class StampGridAdapter extends BaseAdapter {
         try {
             // The path is loaded as a file URI; the callback shows the noimage drawable before
             // handing on to the base behaviour.
-            this.imageLoader.displayImage("file://" + this.items.get(position).stampId, holder.thumbnail, new SimpleImageLoadingListener() {
+            this.imageLoader.displayImage("file://" + this.items.get(position).path, holder.thumbnail, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                     tempHolder.thumbnail.setImageResource(R.drawable.noimage);

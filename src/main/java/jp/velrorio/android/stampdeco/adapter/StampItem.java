@@ -1,9 +1,9 @@
 package jp.velrorio.android.stampdeco.adapter;
 
 /**
- * One grid entry. stampId is used as a local file path; selected starts false.
+ * One grid entry. path is a local image file path; selected starts false.
  */
 public class StampItem {
-    public String stampId;
+    public String path;
     public boolean selected = false;
 }
