@@ -116,9 +116,9 @@ public class CampaignAuthDetailActivity extends StampBaseActivity {
 			// setup imagedata
 			InputStream stampsStream = new ByteArrayInputStream(Base64.decode(item.getType(), Base64.DEFAULT));
 			Bitmap bitmap = BitmapFactory.decodeStream(stampsStream);
-			// Every thumbnail is scaled to a square of defaultValue dp, converted to pixels
+			// Every thumbnail is scaled to a square of thumbnailSizeDp, converted to pixels
 			// for the current screen density.
-			Bitmap resized = Bitmap.createScaledBitmap(bitmap, StampUtils.dpToPx(this, defaultValue), StampUtils.dpToPx(this, defaultValue), false);
+			Bitmap resized = Bitmap.createScaledBitmap(bitmap, StampUtils.dpToPx(this, thumbnailSizeDp), StampUtils.dpToPx(this, thumbnailSizeDp), false);
 			ImageView image = new ImageView(this);
 			image.setImageBitmap(resized);
 

@@ -625,7 +625,7 @@ public class CampaignDetailActivity extends StampBaseActivity {
                 byte[] bytes = Base64.decode(stamp.getType(), Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bytes));
 
-                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, StampUtils.dpToPx(CampaignDetailActivity.this, defaultValue), StampUtils.dpToPx(CampaignDetailActivity.this, defaultValue), false);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, StampUtils.dpToPx(CampaignDetailActivity.this, thumbnailSizeDp), StampUtils.dpToPx(CampaignDetailActivity.this, thumbnailSizeDp), false);
                 ImageButton stampButton = (ImageButton)stampCell.findViewById(R.id.stamp_item_button);
                 RequestBuilder<Drawable> request = Glide.with(this).load(scaledBitmap).apply(new RequestOptions());
                 request.transition(DrawableTransitionOptions.withCrossFade());

@@ -363,12 +363,12 @@ public class CampaignListActivity extends StampBaseActivity {
                             Base64.decode(campaignItem.getThumbnailStr(), Base64.DEFAULT)
                         )
                     );
-                    // The decoded thumbnail is scaled to a square of defaultValue dp on each
+                    // The decoded thumbnail is scaled to a square of thumbnailSizeDp on each
                     // side.
                     Bitmap thumbnail = Bitmap.createScaledBitmap(
                         tempBitmap,
-                        StampUtils.dpToPx(this, defaultValue),
-                        StampUtils.dpToPx(this, defaultValue),
+                        StampUtils.dpToPx(this, thumbnailSizeDp),
+                        StampUtils.dpToPx(this, thumbnailSizeDp),
                         false
                     );
 

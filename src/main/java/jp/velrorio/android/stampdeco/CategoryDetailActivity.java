@@ -393,10 +393,10 @@ public class CategoryDetailActivity extends StampBaseActivity {
                      byte[] imageBuffer = Base64.decode(data, Base64.DEFAULT);
                      InputStream istream = new ByteArrayInputStream(imageBuffer);
                      Bitmap image = BitmapFactory.decodeStream(istream);
-                     // Scales both sides to defaultValue in dp, converted to pixels, without
+                     // Scales both sides to thumbnailSizeDp, converted to pixels, without
                      // filtering. If the thumbnail data is missing or not a decodable image, an
                      // exception is thrown and caught below, so that stamp is skipped.
-                     image = Bitmap.createScaledBitmap(image, StampUtils.dpToPx(this, defaultValue), StampUtils.dpToPx(this, defaultValue), false);
+                     image = Bitmap.createScaledBitmap(image, StampUtils.dpToPx(this, thumbnailSizeDp), StampUtils.dpToPx(this, thumbnailSizeDp), false);
                      ImageButton imageBtn = (ImageButton) stampItem.findViewById(R.id.imageButton);
                      // Loads the already decoded and scaled bitmap into the image button through
                      // Glide, so no network fetch happens here.

@@ -426,8 +426,8 @@ public class CornerDetailActivity extends StampBaseActivity {
 				stampBytes = Base64.decode(stamp.getType(), Base64.DEFAULT);
 				Bitmap tmpBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(stampBytes));
 				tmpBitmap = Bitmap.createScaledBitmap(tmpBitmap,
-						StampUtils.dpToPx(CornerDetailActivity.this, defaultValue),
-						StampUtils.dpToPx(CornerDetailActivity.this, defaultValue),
+						StampUtils.dpToPx(CornerDetailActivity.this, thumbnailSizeDp),
+						StampUtils.dpToPx(CornerDetailActivity.this, thumbnailSizeDp),
 						false);
 				
 				ImageButton tmpBtn = (ImageButton)stampLayout.findViewById(R.id.stamp_image);

@@ -188,9 +188,9 @@ public class CornerListActivity extends StampBaseActivity {
             	// thumbnail
             	byte[] decodedByte = Base64.decode(corner.getMemo(), Base64.DEFAULT);
             	Bitmap bitImg = BitmapFactory.decodeStream(new ByteArrayInputStream(decodedByte));
-            	// Scaled to a square of defaultValue dp on each side, so non-square thumbnails are
+            	// Scaled to a square of thumbnailSizeDp on each side, so non-square thumbnails are
             	// stretched.
-            	bitImg = Bitmap.createScaledBitmap(bitImg, StampUtils.dpToPx(this, defaultValue), StampUtils.dpToPx(this, defaultValue), false);
+            	bitImg = Bitmap.createScaledBitmap(bitImg, StampUtils.dpToPx(this, thumbnailSizeDp), StampUtils.dpToPx(this, thumbnailSizeDp), false);
                 ImageView iv = (ImageView) view.findViewById(R.id.thumbnail);
                 RequestBuilder<Drawable> request = com.bumptech.glide.Glide
                         .with(this)

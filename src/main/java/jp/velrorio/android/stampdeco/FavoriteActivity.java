@@ -389,8 +389,8 @@ extends StampBaseActivity
 	            Bitmap bitmap = BitmapFactory.decodeStream(is);
 	            	        
 	            bitmap = Bitmap.createScaledBitmap(bitmap,
-	            		StampUtils.dpToPx(this, defaultValue),
-	            		StampUtils.dpToPx(this, defaultValue),
+	            		StampUtils.dpToPx(this, thumbnailSizeDp),
+	            		StampUtils.dpToPx(this, thumbnailSizeDp),
 	            		false);
 	        	    	        
 	            ImageButton button = (ImageButton)itemView.findViewById(R.id.button_stamp);

@@ -600,9 +600,9 @@ public class FeatureDetailActivity extends StampBaseActivity {
                     InputStream inputStream = new ByteArrayInputStream(binaryData);
 
                     Bitmap image = BitmapFactory.decodeStream(inputStream);
-                    // Both width and height come from defaultValue in dp, so every thumbnail
+                    // Both width and height come from thumbnailSizeDp, so every thumbnail
                     // becomes square whatever its source ratio.
-                    Bitmap stampImage = Bitmap.createScaledBitmap(image, StampUtils.dpToPx(this, defaultValue), StampUtils.dpToPx(this, defaultValue), false);
+                    Bitmap stampImage = Bitmap.createScaledBitmap(image, StampUtils.dpToPx(this, thumbnailSizeDp), StampUtils.dpToPx(this, thumbnailSizeDp), false);
 
                     ImageButton stampBtn = (ImageButton) view.findViewById(R.id.stamp_button);
 

@@ -570,7 +570,7 @@ public class HistoryActivity extends StampBaseActivity {
 				// throw; the catch skips that stamp but keeps the rest.
 				byte[] byteArray = Base64.decode(stamp.getType(), Base64.DEFAULT);
 				Bitmap stampImg = BitmapFactory.decodeStream(new ByteArrayInputStream(byteArray));
-				stampImg = Bitmap.createScaledBitmap(stampImg, StampUtils.dpToPx(HistoryActivity.this, defaultValue), StampUtils.dpToPx(HistoryActivity.this, defaultValue), false);
+				stampImg = Bitmap.createScaledBitmap(stampImg, StampUtils.dpToPx(HistoryActivity.this, thumbnailSizeDp), StampUtils.dpToPx(HistoryActivity.this, thumbnailSizeDp), false);
 		        RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(HistoryActivity.this).load(stampImg).apply(new com.bumptech.glide.request.RequestOptions());
 		          
 		        requestBuilder.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());

@@ -362,8 +362,8 @@ public class NewStampActivity extends StampBaseActivity
                             new ByteArrayInputStream(Base64.decode(stamp.getType(), Base64.DEFAULT));
                     Bitmap bmp = BitmapFactory.decodeStream(bais);
 
-                    // Each thumbnail is scaled to a square of defaultValue dp converted to pixels.
-                    bmp = Bitmap.createScaledBitmap(bmp, StampUtils.dpToPx(this, defaultValue), StampUtils.dpToPx(this, defaultValue), false);
+                    // Each thumbnail is scaled to a square of thumbnailSizeDp converted to pixels.
+                    bmp = Bitmap.createScaledBitmap(bmp, StampUtils.dpToPx(this, thumbnailSizeDp), StampUtils.dpToPx(this, thumbnailSizeDp), false);
 
                     ImageButton stampImage = (ImageButton)stampCell.findViewById(R.id.stamp_image);
 

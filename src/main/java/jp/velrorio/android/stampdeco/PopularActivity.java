@@ -392,7 +392,7 @@ public class PopularActivity extends StampBaseActivity {
                 // The thumbnail is the padded Base64 text set in fetchStamps. If it is null or fails
                 // to decode, the exception is caught and only this stamp is skipped.
                 Bitmap bmp = BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.decode(stamp.getType(), Base64.DEFAULT)));
-                bmp = Bitmap.createScaledBitmap(bmp, StampUtils.dpToPx(this, defaultValue), StampUtils.dpToPx(this, defaultValue), false);
+                bmp = Bitmap.createScaledBitmap(bmp, StampUtils.dpToPx(this, thumbnailSizeDp), StampUtils.dpToPx(this, thumbnailSizeDp), false);
 
                 ImageButton imageButton = (ImageButton) stampView.findViewById(R.id.button);
 

@@ -378,9 +378,9 @@ public class RecommendDetailActivity extends StampBaseActivity {
                     byte[] byteArray = Base64.decode(meta.getType(), Base64.DEFAULT);
                     ByteArrayInputStream bais = new ByteArrayInputStream(byteArray);
                     Bitmap bmp = BitmapFactory.decodeStream(bais);
-                    // Each thumbnail is scaled to defaultValue in dp; decodeStream returns null
+                    // Each thumbnail is scaled to thumbnailSizeDp; decodeStream returns null
                     // for undecodable data, which makes this call throw.
-                    bmp = Bitmap.createScaledBitmap(bmp, StampUtils.dpToPx(this, (float) defaultValue), StampUtils.dpToPx(this, (float) defaultValue), false);
+                    bmp = Bitmap.createScaledBitmap(bmp, StampUtils.dpToPx(this, thumbnailSizeDp), StampUtils.dpToPx(this, thumbnailSizeDp), false);
                 
     				ImageButton stampButton = (ImageButton) stampDetailListItem.findViewById(R.id.imageButton);
     		    	Glide.with(this).load(bmp).apply(new RequestOptions()).transition(DrawableTransitionOptions.withCrossFade()).into(stampButton);

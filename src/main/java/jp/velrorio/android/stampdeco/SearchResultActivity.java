@@ -557,8 +557,8 @@ public class SearchResultActivity extends StampBaseActivity {
 					
 					Bitmap resizedBitmap = Bitmap.createScaledBitmap(
 							bmp, 
-							StampUtils.dpToPx(this, defaultValue), 
-							StampUtils.dpToPx(this, defaultValue), 
+							StampUtils.dpToPx(this, thumbnailSizeDp), 
+							StampUtils.dpToPx(this, thumbnailSizeDp), 
 							false);
 
 			        // ImageButtonを取得

@@ -50,7 +50,7 @@ public abstract class StampBaseActivity extends AppCompatActivity {
     protected TextView labelView = null;
     protected Spinner spinner = null;
     protected Button searchButton = null;
-    public int defaultValue = 70;
+    public int thumbnailSizeDp = 70;
     private ProgressDialog progressDialog;
     private ADGInterstitial interstitialAd;
     private ADGInterstitial exitInterstitialAd;

@@ -801,8 +801,8 @@ public class TopActivity extends StampBaseActivity {
                     byte[] imageBytes = Base64.decode(stampDetail.getMemo(), Base64.DEFAULT);
                     Bitmap sourceImage = BitmapFactory.decodeStream(new ByteArrayInputStream(imageBytes));
                     Bitmap scaledImage = Bitmap.createScaledBitmap(
-                            sourceImage, StampUtils.dpToPx(this, defaultValue),
-                            StampUtils.dpToPx(this, defaultValue), false);
+                            sourceImage, StampUtils.dpToPx(this, thumbnailSizeDp),
+                            StampUtils.dpToPx(this, thumbnailSizeDp), false);
 
                     ImageView bannerThumbnail = inflatedView.findViewById(R.id.banner_thumbnail);
                     Glide
