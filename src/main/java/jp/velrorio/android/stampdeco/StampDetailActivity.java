@@ -132,7 +132,7 @@ public class StampDetailActivity extends StampBaseActivity  {
 	  	Toast.makeText(this, getString(R.string.request_send_photo_error), Toast.LENGTH_LONG).show();
     }
 
-	void showSaveSuccessToast() {
+	void showNeverAskToast() {
 	  	Toast.makeText(this, getString(R.string.storage_never_ask), Toast.LENGTH_LONG).show();
     }
 
@@ -238,7 +238,7 @@ public class StampDetailActivity extends StampBaseActivity  {
         Toast.makeText(this, getString(R.string.request_permission_denied), Toast.LENGTH_LONG).show();
 	}
 
-	void onPermissionRationale() {}
+	void onStoragePermissionGranted() {}
 
 	/**
 	 * Overwrites any earlier file for the same stampId. A write failure is only logged, so callers

@@ -170,7 +170,7 @@ public class StampDetailGalleryActivity extends StampBaseActivity {
         Toast.makeText(this, getString(R.string.permission_denied_gallery), Toast.LENGTH_LONG).show();
     }
 
-    void onPermissionNeverAsk() {
+    void onGalleryPermissionGranted() {
     }
 
     /**

@@ -36,7 +36,7 @@ final class StampDetailGalleryPermissions {
      */
     static void checkGalleryPermission(StampDetailGalleryActivity target) {
         if (PermissionUtils.hasSelfPermissions(target, readWritePermissions)) {
-            target.onPermissionNeverAsk();
+            target.onGalleryPermissionGranted();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, readWritePermissions)) {
             target.onPermissionDenied(new PendingGalleryRetry(target));
         } else {
@@ -51,7 +51,7 @@ final class StampDetailGalleryPermissions {
         switch (requestCode) {
             case 6:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    target.onPermissionNeverAsk();
+                    target.onGalleryPermissionGranted();
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, readWritePermissions)) {
                     target.showLoadError();
                 } else {

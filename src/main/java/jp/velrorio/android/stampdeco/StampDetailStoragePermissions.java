@@ -30,7 +30,7 @@ final class StampDetailStoragePermissions {
      */
     static void checkStorageAndShow(StampDetailActivity target) {
         if (PermissionUtils.hasSelfPermissions(target, writePermissions)) {
-            target.onPermissionRationale();
+            target.onStoragePermissionGranted();
             return;
         }
         ActivityCompat.requestPermissions(target, writePermissions, 2);
@@ -92,7 +92,7 @@ final class StampDetailStoragePermissions {
         switch (requestCode) {
             case 2:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    target.onPermissionRationale();
+                    target.onStoragePermissionGranted();
                     return;
                 }
                 return;
@@ -112,7 +112,7 @@ final class StampDetailStoragePermissions {
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, readWritePermissions)) {
                     target.showSaveErrorToast();
                 } else {
-                    target.showSaveSuccessToast();
+                    target.showNeverAskToast();
                 }
                 // Cleared on every outcome so a later grant cannot replay stale bytes.
                 pendingCacheAction = null;
@@ -125,7 +125,7 @@ final class StampDetailStoragePermissions {
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, readWritePermissionsForSave)) {
                     target.showSaveErrorToast();
                 } else {
-                    target.showSaveSuccessToast();
+                    target.showNeverAskToast();
                 }
                 pendingSaveAction = null;
                 return;
