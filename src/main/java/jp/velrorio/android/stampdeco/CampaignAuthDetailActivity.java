@@ -188,15 +188,15 @@ public class CampaignAuthDetailActivity extends StampBaseActivity {
 		// Transform the response in place.
 		transform.passSecond(authResponse);
 
-		// The code is only accepted when the transformed count is "0" and the label holds an XML
+		// The code is only accepted when the transformed result code is "0" and the body holds an XML
 		// body. Any other reply leaves authenticated false.
-		if (authResponse.getCount().equals("0")) {
-			// Check XML label.
-			if (authResponse.getLabel().length() > 0){
+		if (authResponse.getResultCode().equals("0")) {
+			// Check XML body.
+			if (authResponse.getBody().length() > 0){
 				// Initialize XmlPullParser.
 				XmlPullParser responseParser = Xml.newPullParser();
 				try{
-					responseParser.setInput(new StringReader(authResponse.getLabel()));
+					responseParser.setInput(new StringReader(authResponse.getBody()));
 
 					int eventType = responseParser.getEventType();
 					while (eventType != XmlPullParser.END_DOCUMENT)
@@ -279,7 +279,7 @@ public class CampaignAuthDetailActivity extends StampBaseActivity {
 
 		transform.passTenth(listResponse);
 
-		if (listResponse.getCount().equals("0") && listResponse.getLabel().length() > 0){
+		if (listResponse.getResultCode().equals("0") && listResponse.getBody().length() > 0){
 			// Initialize XmlPullParser.
 			XmlPullParser responseParser = Xml.newPullParser();
 			// index of the current item; thumbnails are stored per item
@@ -287,7 +287,7 @@ public class CampaignAuthDetailActivity extends StampBaseActivity {
 			String[] thumbFiles = new String[maxItems];
 			detailResponses = new StampCount[maxItems];
 			try{
-				responseParser.setInput(new StringReader(listResponse.getLabel()));
+				responseParser.setInput(new StringReader(listResponse.getBody()));
 
 				int eventType = responseParser.getEventType();
 				while (eventType != XmlPullParser.END_DOCUMENT)
@@ -339,13 +339,13 @@ public class CampaignAuthDetailActivity extends StampBaseActivity {
 					transform.passEighth(detailResponses[i]);
 
 					String data = "";
-					// When a reply has no label, or its label holds no data tag, the item keeps no
+					// When a reply has no body, or its body holds no data tag, the item keeps no
 					// image data.
-					if (detailResponses[i].getLabel().length() > 0) {
+					if (detailResponses[i].getBody().length() > 0) {
 						// Initialize XmlPullParser.
 						XmlPullParser thumbParser = Xml.newPullParser();
 						try {
-							thumbParser.setInput(new StringReader(detailResponses[i].getLabel()));
+							thumbParser.setInput(new StringReader(detailResponses[i].getBody()));
 
 							int eventType = thumbParser.getEventType();
 							while (eventType != XmlPullParser.END_DOCUMENT) {

@@ -216,13 +216,13 @@ public class CampaignAuthSecretActivity extends StampBaseActivity {
 		// Transform the response in place.
 		transform.passSecond(authResponse);
 
-		if (authResponse.getCount().equals("0")) {
+		if (authResponse.getResultCode().equals("0")) {
 			// Check XML label.
-			if (authResponse.getLabel().length() > 0){
+			if (authResponse.getBody().length() > 0){
 				// Initialize XmlPullParser.
 				XmlPullParser responseParser = Xml.newPullParser();
 				try{
-					responseParser.setInput(new StringReader(authResponse.getLabel()));
+					responseParser.setInput(new StringReader(authResponse.getBody()));
 
 					int eventType = responseParser.getEventType();
 					while (eventType != XmlPullParser.END_DOCUMENT)

@@ -350,9 +350,9 @@ public class CampaignDetailActivity extends StampBaseActivity {
 		stampListResult = client.listByAuth(authId, authToken, pageNum, pageSize);
 		transform.passTenth(stampListResult);
 
-		// A count of "0" is treated as success here, with the XML body carried in the label; any
-		// other count leaves the list empty.
-		if (stampListResult.getCount().equals("0") && stampListResult.getLabel().length() > 0) {
+		// A result code of "0" is treated as success here, with the XML in the body; any
+		// other result code leaves the list empty.
+		if (stampListResult.getResultCode().equals("0") && stampListResult.getBody().length() > 0) {
             XmlPullParser parser = Xml.newPullParser();
             String sz_ids[] = new String[pageSize];
             String sz_thumbnails[] = new String[pageSize];
@@ -361,7 +361,7 @@ public class CampaignDetailActivity extends StampBaseActivity {
             thumbnailResults = new StampCount[pageSize];
             int counter = 0;
             try {
-                parser.setInput(new StringReader(stampListResult.getLabel()));
+                parser.setInput(new StringReader(stampListResult.getBody()));
 
                 int parserStatus = parser.getEventType();
 
@@ -420,10 +420,10 @@ public class CampaignDetailActivity extends StampBaseActivity {
 	                transform.passEighth(thumbnailResults[i]);
 
 	                String thumbnailData = "";
-	                if (thumbnailResults[i].getLabel().length() > 0) {
+	                if (thumbnailResults[i].getBody().length() > 0) {
 	                    parser = Xml.newPullParser();
 	                    try {
-	                        parser.setInput(new StringReader(thumbnailResults[i].getLabel()));
+	                        parser.setInput(new StringReader(thumbnailResults[i].getBody()));
 
 	                        int parserStatus = parser.getEventType();
 
@@ -474,7 +474,7 @@ public class CampaignDetailActivity extends StampBaseActivity {
 
         categoryResult = client.listDefault();
         transform.passThird(categoryResult);
-        if (categoryResult.getCount().equals("0") && categoryResult.getLabel().length() > 0) {
+        if (categoryResult.getResultCode().equals("0") && categoryResult.getBody().length() > 0) {
             XmlPullParser parser = Xml.newPullParser();
             String sz_category_key = "";
             String sz_category_name = "";
@@ -484,7 +484,7 @@ public class CampaignDetailActivity extends StampBaseActivity {
             categoryKeys[catg_counter] = "0";
             categoryNames[catg_counter] = "全て";
             try {
-                parser.setInput(new StringReader(categoryResult.getLabel()));
+                parser.setInput(new StringReader(categoryResult.getBody()));
 
                 int parserStatus = parser.getEventType();
 

@@ -508,12 +508,12 @@ public class CampaignListActivity extends StampBaseActivity {
 
                 try
                 {
-                    if (thumbnailResponses[i].getLabel().length() > 0)
+                    if (thumbnailResponses[i].getBody().length() > 0)
                     {
                         XmlPullParser parser = Xml.newPullParser();
                         String base64Data = "";
                         try {
-                            parser.setInput(new StringReader(thumbnailResponses[i].getLabel()));
+                            parser.setInput(new StringReader(thumbnailResponses[i].getBody()));
                             int eventType = parser.getEventType();
                             while (eventType != XmlPullParser.END_DOCUMENT) {
                                 if (eventType == XmlPullParser.START_TAG) {
@@ -685,7 +685,7 @@ public class CampaignListActivity extends StampBaseActivity {
         response = apiClient.postIdListPaged(authIdList, page, pageSize);
         transform.passFirst(response);
 
-        if (response.getCount().equals("0") && response.getLabel().length() > 0)
+        if (response.getResultCode().equals("0") && response.getBody().length() > 0)
         {
             XmlPullParser parser = Xml.newPullParser();
             int dataLen = pageSize;
@@ -702,7 +702,7 @@ public class CampaignListActivity extends StampBaseActivity {
             int index = 0;
             try
             {
-                parser.setInput(new StringReader(response.getLabel()));
+                parser.setInput(new StringReader(response.getBody()));
                 int eventType = parser.getEventType();
                 while (eventType != XmlPullParser.END_DOCUMENT)
                 {
@@ -775,11 +775,11 @@ public class CampaignListActivity extends StampBaseActivity {
 
                     // A thumbnail is set only when the data element has text. Otherwise the
                     // campaign keeps a null thumbnail and shows no image.
-                    if (authDetailResponses[i].getLabel().length() > 0)
+                    if (authDetailResponses[i].getBody().length() > 0)
                     {
                         XmlPullParser thumbParser = Xml.newPullParser();
                         try {
-                            thumbParser.setInput(new StringReader(authDetailResponses[i].getLabel()));
+                            thumbParser.setInput(new StringReader(authDetailResponses[i].getBody()));
                             int eventType = thumbParser.getEventType();
                             while (eventType != XmlPullParser.END_DOCUMENT)
                             {
@@ -844,7 +844,7 @@ public class CampaignListActivity extends StampBaseActivity {
         response = apiClient.listPagedRanking(page, pageSize);
         transform.passFirst(response);
 
-        if (response.getCount().equals("0") && response.getLabel().length() > 0)
+        if (response.getResultCode().equals("0") && response.getBody().length() > 0)
         {
             XmlPullParser parser = Xml.newPullParser();
             int dataLen = pageSize;
@@ -857,7 +857,7 @@ public class CampaignListActivity extends StampBaseActivity {
             int index = 0;
             try
             {
-                parser.setInput(new StringReader(response.getLabel()));
+                parser.setInput(new StringReader(response.getBody()));
                 int eventType = parser.getEventType();
                 while (eventType != XmlPullParser.END_DOCUMENT)
                 {

@@ -226,7 +226,7 @@ public class CategoryDetailActivity extends StampBaseActivity {
          transform.passThird(categoryResponse);
          // Categories are filled only on a "0" status with a non-empty body. Slot 0 is always the
          // fixed "All" entry, and parsed items go to slots 1 and up.
-         if(categoryResponse.getCount().equals("0") && categoryResponse.getLabel().length() > 0){ 
+         if(categoryResponse.getResultCode().equals("0") && categoryResponse.getBody().length() > 0){ 
              XmlPullParser parser = Xml.newPullParser();
              int count = 0;
              
@@ -238,7 +238,7 @@ public class CategoryDetailActivity extends StampBaseActivity {
              categoryNames[0] = "全て";
              String categoryLabel = "";
              try{
-                 parser.setInput(new StringReader(categoryResponse.getLabel()));
+                 parser.setInput(new StringReader(categoryResponse.getBody()));
                  int eventType = parser.getEventType();                     
                  while (eventType != XmlPullParser.END_DOCUMENT) {
                      if (eventType == XmlPullParser.START_TAG) {
@@ -510,9 +510,9 @@ public class CategoryDetailActivity extends StampBaseActivity {
             stampResponse = apiClient.searchByCa3(categoryId, keyword, category, sortOrder, page, pageSize);            
         }
         transform.passTenth(stampResponse);
-        // The response is parsed only when the status count is "0" and the body is non-empty.
+        // The response is parsed only when the result code is "0" and the body is non-empty.
         // Otherwise stampItems stays empty, and totals and currentPage keep their old values.
-        if(stampResponse.getCount().equals("0") && stampResponse.getLabel().length() > 0){ 
+        if(stampResponse.getResultCode().equals("0") && stampResponse.getBody().length() > 0){ 
             XmlPullParser parser = Xml.newPullParser();
             int count = 0;
 
@@ -525,7 +525,7 @@ public class CategoryDetailActivity extends StampBaseActivity {
             // A new array is made on every load, so earlier thumbnail responses are not kept.
             thumbnailResponses = new StampCount[pageSize];
             try{
-                parser.setInput(new StringReader(stampResponse.getLabel()));
+                parser.setInput(new StringReader(stampResponse.getBody()));
                 int eventType = parser.getEventType();                     
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     if (eventType == XmlPullParser.START_TAG) {
@@ -594,12 +594,12 @@ public class CategoryDetailActivity extends StampBaseActivity {
                     thumbnailResponses[i] = apiClient.getThumbnail(szThumbnailFiles[i]);
                     transform.passEighth(thumbnailResponses[i]);
                     String szThumbnail = "";
-                    if(thumbnailResponses[i].getLabel().length() > 0){
+                    if(thumbnailResponses[i].getBody().length() > 0){
                         // サムネイルの展開処理 
                         parser = Xml.newPullParser();
                         int eventType;
                         try{
-                            parser.setInput(new StringReader(thumbnailResponses[i].getLabel()));
+                            parser.setInput(new StringReader(thumbnailResponses[i].getBody()));
                             eventType = parser.getEventType();                     
                             while (eventType != XmlPullParser.END_DOCUMENT) {
                                 if (eventType == XmlPullParser.START_TAG) {

@@ -299,10 +299,10 @@ public class CategoryListActivity extends StampBaseActivity {
 		response = client.listByCa1(ca1_id);
 		transform.passFourth(response);
 
-		// Parsing runs only when the count field is exactly the string "0" and the label holds
+		// Parsing runs only when the result code is exactly the string "0" and the body holds
 		// XML; any other response leaves the maps as they were.
-		if (response.getCount()
-				.equals("0") && response.getLabel().length() > 0) {
+		if (response.getResultCode()
+				.equals("0") && response.getBody().length() > 0) {
 			// XMLを解析する
 			XmlPullParser xmlPullParser = Xml.newPullParser();
 
@@ -314,7 +314,7 @@ public class CategoryListActivity extends StampBaseActivity {
 			int xmlPosition = 0;
 			boolean hasSubCategory = false;
 			try {
-				xmlPullParser.setInput(new StringReader(response.getLabel()));
+				xmlPullParser.setInput(new StringReader(response.getBody()));
 				int eventType = xmlPullParser.getEventType();
 
 				while (eventType != XmlPullParser.END_DOCUMENT) {

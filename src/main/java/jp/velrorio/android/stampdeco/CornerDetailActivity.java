@@ -469,7 +469,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 		transformer.passThird(categoryResponse);
 		
 		// 結果読み込み
-		if (categoryResponse.getCount().equals("0") && categoryResponse.getLabel().length() > 0) {
+		if (categoryResponse.getResultCode().equals("0") && categoryResponse.getBody().length() > 0) {
 			XmlPullParser parser = Xml.newPullParser();
 			
 			// Slot 0 is reserved for the "all" entry and parsed categories start at index 1. With
@@ -483,7 +483,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 			String categoryLabel = "";
 			
 			try {
-				parser.setInput(new StringReader(categoryResponse.getLabel()));
+				parser.setInput(new StringReader(categoryResponse.getBody()));
 				int eventType = parser.getEventType();
 				
 				while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -528,9 +528,9 @@ public class CornerDetailActivity extends StampBaseActivity {
 				sortOrder, page, this.pageSize);
 		transformer.passTenth(listResponse);
 		
-		// A count of "0" together with a non-empty label is treated as the success case; any other
+		// A result code of "0" together with a non-empty body is treated as the success case; any other
 		// combination leaves stampItems empty but non-null.
-		if (listResponse.getCount().equals("0") && listResponse.getLabel().length() > 0) {
+		if (listResponse.getResultCode().equals("0") && listResponse.getBody().length() > 0) {
 			XmlPullParser parser = Xml.newPullParser();
 			int k = 0;
 			
@@ -545,7 +545,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 			thumbnailResponses = new StampCount[pageSize];
 			
 			try {
-				parser.setInput(new StringReader(listResponse.getLabel()));
+				parser.setInput(new StringReader(listResponse.getBody()));
 				int eventType = parser.getEventType();
 				
 				while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -605,10 +605,10 @@ public class CornerDetailActivity extends StampBaseActivity {
 					String tmpImg = "";
 					
 					// 読み込んだ結果を解析
-					if (thumbnailResponses[i].getLabel().length() > 0) {
+					if (thumbnailResponses[i].getBody().length() > 0) {
 						parser = Xml.newPullParser();
 						try {
-							parser.setInput(new StringReader(thumbnailResponses[i].getLabel()));
+							parser.setInput(new StringReader(thumbnailResponses[i].getBody()));
 							int eventType = parser.getEventType();
 							
 							while (eventType != XmlPullParser.END_DOCUMENT) {

@@ -340,7 +340,7 @@ public class CornerListActivity extends StampBaseActivity {
 		response = api.searchByKeywordPaged(this.keyword, page, pageSize);
 		transform.passFifth(response);
 		
-        if (response.getCount().equals("0") && response.getLabel().length() > 0) {
+        if (response.getResultCode().equals("0") && response.getBody().length() > 0) {
         	XmlPullParser parser = Xml.newPullParser();
         	
         	int currentPosition = 0;
@@ -357,7 +357,7 @@ public class CornerListActivity extends StampBaseActivity {
         	
         	try {
         		// parse xml
-	    		parser.setInput(new StringReader(response.getLabel()));
+	    		parser.setInput(new StringReader(response.getBody()));
 	    		
 	    		int eventType = parser.getEventType();
 	    		
@@ -421,12 +421,12 @@ public class CornerListActivity extends StampBaseActivity {
         			// parse xml
         			String encodedImage = "";
         			
-        			if (thumbnails[i].getLabel().length() > 0) {
+        			if (thumbnails[i].getBody().length() > 0) {
         				parser = Xml.newPullParser();
         	        
         				try {
         					// parse xml
-        					parser.setInput(new StringReader(thumbnails[i].getLabel()));
+        					parser.setInput(new StringReader(thumbnails[i].getBody()));
         	    		
 	        	    		int eventType = parser.getEventType();
 	        	    		

@@ -200,9 +200,9 @@ extends StampBaseActivity
 		StampTransform transform = new StampTransform();
 		categoryResponse = api.listDefault();
 		transform.passThird(categoryResponse);
-		// Categories are parsed only when the count is "0" and the label is non-empty. Otherwise
+		// Categories are parsed only when the result code is "0" and the body is non-empty. Otherwise
 		// categoryKeys keeps its previous value, which may be null.
-		if(categoryResponse.getCount().equals("0") && categoryResponse.getLabel().length() > 0){
+		if(categoryResponse.getResultCode().equals("0") && categoryResponse.getBody().length() > 0){
 			
 			XmlPullParser parser = Xml.newPullParser();
 			
@@ -214,7 +214,7 @@ extends StampBaseActivity
 			try {
 				
 				int i = 0;
-				parser.setInput(new StringReader(categoryResponse.getLabel()));
+				parser.setInput(new StringReader(categoryResponse.getBody()));
 				for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
 
 					if (eventType == XmlPullParser.START_TAG) {
@@ -572,10 +572,10 @@ extends StampBaseActivity
 		// 12 go with it.
 		searchResponse = api.fetchByIdList(szIdList, keyword, category, (sort.startsWith(getText(R.string.favorite_sort_prefix).toString())) ? getText(R.string.favorite_sort_prefix).toString() : sort, page, pageSize);
 		transform.passTenth(searchResponse);
-		// The item list is parsed only when the response count is "0" and the label is non-empty.
+		// The item list is parsed only when the result code is "0" and the body is non-empty.
 		// Any other result leaves stamps as the fresh empty list, so showStamps shows the
 		// empty-state view.
-		if(searchResponse.getCount().equals("0") && searchResponse.getLabel().length() > 0){
+		if(searchResponse.getResultCode().equals("0") && searchResponse.getBody().length() > 0){
 			
 			XmlPullParser parser = Xml.newPullParser();
 			
@@ -592,7 +592,7 @@ extends StampBaseActivity
 			try {
 				
 				int i = 0;
-				parser.setInput(new StringReader(searchResponse.getLabel()));
+				parser.setInput(new StringReader(searchResponse.getBody()));
 				for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
 
 					if (eventType == XmlPullParser.START_TAG) {
@@ -671,12 +671,12 @@ extends StampBaseActivity
 					thumbnailResponses[i] = api.getThumbnail(szThumbnailFiles[i]);
 					transform.passEighth(thumbnailResponses[i]);
 					String data = "";
-					if(thumbnailResponses[i].getCount().equals("0") && thumbnailResponses[i].getLabel().length() > 0){
+					if(thumbnailResponses[i].getResultCode().equals("0") && thumbnailResponses[i].getBody().length() > 0){
 						
 						parser = Xml.newPullParser();
 						try {
 							
-							parser.setInput(new StringReader(thumbnailResponses[i].getLabel()));
+							parser.setInput(new StringReader(thumbnailResponses[i].getBody()));
 							for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
 
 								if (eventType == XmlPullParser.START_TAG && parser.getName().equals("data")) {

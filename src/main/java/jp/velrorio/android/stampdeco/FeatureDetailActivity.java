@@ -390,7 +390,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
         categoryResponse = apiClient.listDefault();
         transform.passThird(categoryResponse);
 
-        if(categoryResponse.getCount().equals("0") && categoryResponse.getLabel().length() > 0) {
+        if(categoryResponse.getResultCode().equals("0") && categoryResponse.getBody().length() > 0) {
 
             XmlPullParser parser = Xml.newPullParser();
             int count = 0;
@@ -402,7 +402,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
 
             try {
 
-                parser.setInput(new StringReader(categoryResponse.getLabel()));
+                parser.setInput(new StringReader(categoryResponse.getBody()));
                 int eventType = parser.getEventType();
 
                 while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -717,9 +717,9 @@ public class FeatureDetailActivity extends StampBaseActivity {
         searchResponse = apiClient.searchBySpKeyword(spId, keyword, categoryFilter, sortOrder, currentPage, pageSize);
         transform.passTenth(searchResponse);
 
-        // Items are only parsed when the count field is exactly "0" and the label is non-empty.
+        // Items are only parsed when the result code is exactly "0" and the body is non-empty.
         // Otherwise stampItems stays empty, and the notfound panel is shown.
-        if(searchResponse.getCount().equals("0") && searchResponse.getLabel().length() > 0) {
+        if(searchResponse.getResultCode().equals("0") && searchResponse.getBody().length() > 0) {
 
             XmlPullParser parser = Xml.newPullParser();
             // All per-item arrays have pageSize slots, so a response with more than pageSize items
@@ -734,7 +734,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
             try {
 
                 // スタンプ一覧情報
-                parser.setInput(new StringReader(searchResponse.getLabel()));
+                parser.setInput(new StringReader(searchResponse.getBody()));
                 int eventType = parser.getEventType();
                 int count = 0;
 
@@ -837,13 +837,13 @@ public class FeatureDetailActivity extends StampBaseActivity {
 
                     String base64Data = "";
 
-                    if(thumbnailResponses[i].getLabel().length() > 0) {
+                    if(thumbnailResponses[i].getBody().length() > 0) {
 
                         XmlPullParser dataParser = Xml.newPullParser();
 
                         try {
 
-                            dataParser.setInput(new StringReader(thumbnailResponses[i].getLabel()));
+                            dataParser.setInput(new StringReader(thumbnailResponses[i].getBody()));
                             int eventType = dataParser.getEventType();
 
                             while (eventType != XmlPullParser.END_DOCUMENT) {

@@ -260,15 +260,15 @@ public class FeatureListActivity extends StampBaseActivity {
 
                 try {
 
-                    // Each label is XML whose <data> element holds Base64 image bytes. Items with
-                    // an empty label or no <data> are skipped and get no row.
-                    if (items.get(i).getLabel().length() > 0) {
+                    // Each body is XML whose <data> element holds Base64 image bytes. Items with
+                    // an empty body or no <data> are skipped and get no row.
+                    if (items.get(i).getBody().length() > 0) {
                         // データのデコード処理
                         String base64Data = "";
                         XmlPullParser xpp = android.util.Xml.newPullParser();
 
                         try {
-                            xpp.setInput(new StringReader(items.get(i).getLabel()));
+                            xpp.setInput(new StringReader(items.get(i).getBody()));
                             int eventType = xpp.getEventType();
                             while (eventType != XmlPullParser.END_DOCUMENT) {
                                 if (eventType == XmlPullParser.START_TAG) {
@@ -444,10 +444,10 @@ public class FeatureListActivity extends StampBaseActivity {
         transform.passSeventh(response);
 
 
-        // A count of "0" is the success case here. The fields are updated only then, so on any
-        // other count the previous page's items stay in place.
-        if (response.getCount().equals("0")) {
-            if (response.getLabel().length() > 0) {
+        // A result code of "0" is the success case here. The fields are updated only then, so on any
+        // other code the previous page's items stay in place.
+        if (response.getResultCode().equals("0")) {
+            if (response.getBody().length() > 0) {
                 XmlPullParser xpp = android.util.Xml.newPullParser();
                 int eventType;
 
@@ -458,7 +458,7 @@ public class FeatureListActivity extends StampBaseActivity {
                 items = new ArrayList<StampCount>();
 
                 try {
-                    xpp.setInput(new StringReader(response.getLabel()));
+                    xpp.setInput(new StringReader(response.getBody()));
                     eventType = xpp.getEventType();
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         if (eventType == XmlPullParser.START_TAG) {

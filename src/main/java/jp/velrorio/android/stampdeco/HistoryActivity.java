@@ -295,9 +295,9 @@ public class HistoryActivity extends StampBaseActivity {
 		categoryResponse = apimanager.listDefault();
 		transform.passThird(categoryResponse);
 		
-		// The label is parsed only when the count is "0" and the label is not empty. Otherwise the
+		// The body is parsed only when the result code is "0" and the body is not empty. Otherwise the
 		// category arrays keep their earlier values, which may still be null.
-		if (categoryResponse.getCount().equals("0") && categoryResponse.getLabel().length() > 0) {
+		if (categoryResponse.getResultCode().equals("0") && categoryResponse.getBody().length() > 0) {
 			XmlPullParser parser = Xml.newPullParser();
 			
 			int k = 0;
@@ -306,7 +306,7 @@ public class HistoryActivity extends StampBaseActivity {
 			categoryKeys[0] = "0";
 			categoryNames[0] = "全て";
 			try {
-				parser.setInput(new StringReader(categoryResponse.getLabel()));
+				parser.setInput(new StringReader(categoryResponse.getBody()));
 				int eventType = parser.getEventType();
 				while (eventType != XmlPullParser.END_DOCUMENT) {
 					if (eventType == XmlPullParser.START_TAG) {
@@ -337,7 +337,7 @@ public class HistoryActivity extends StampBaseActivity {
 		searchResponse = apimanager.fetchByIdList(stampIdList, "", categoryFilter, getText(R.string.device_kind).toString(), page, pageSize);
 		transform.passTenth(searchResponse);
 		
-		if (searchResponse.getCount().equals("0") && searchResponse.getLabel().length() > 0) {
+		if (searchResponse.getResultCode().equals("0") && searchResponse.getBody().length() > 0) {
 			XmlPullParser parser = Xml.newPullParser();
 			int i = 0;
 			
@@ -351,7 +351,7 @@ public class HistoryActivity extends StampBaseActivity {
 			thumbnailResponses = new StampCount[pageSize];
 
 			try {
-				parser.setInput(new StringReader(searchResponse.getLabel()));
+				parser.setInput(new StringReader(searchResponse.getBody()));
 				int eventType = parser.getEventType();
 				while (eventType != XmlPullParser.END_DOCUMENT) {
 					if (eventType == XmlPullParser.START_TAG) {
@@ -419,11 +419,11 @@ public class HistoryActivity extends StampBaseActivity {
 					transform.passEighth(thumbnailResponses[j]);
 					
 					thumbnail = "";
-					if (thumbnailResponses[j].getCount().equals("0") && thumbnailResponses[j].getLabel().length() > 0) {
+					if (thumbnailResponses[j].getResultCode().equals("0") && thumbnailResponses[j].getBody().length() > 0) {
 						XmlPullParser imageParser = Xml.newPullParser();
 						
 						try {
-							imageParser.setInput(new StringReader(thumbnailResponses[j].getLabel()));
+							imageParser.setInput(new StringReader(thumbnailResponses[j].getBody()));
 	
 							int eventType = imageParser.getEventType();
 							while (eventType != XmlPullParser.END_DOCUMENT) {

@@ -203,11 +203,11 @@ public class NewStampActivity extends StampBaseActivity
 
         transform.passThird(categoryResponse);
 
-        // Categories are parsed only when the response count is "0"; otherwise categoryKeys stays
+        // Categories are parsed only when the result code is "0"; otherwise categoryKeys stays
         // null.
-        if (categoryResponse.getCount().equals("0")) {
+        if (categoryResponse.getResultCode().equals("0")) {
 
-            if (categoryResponse.getLabel().length() > 0) {
+            if (categoryResponse.getBody().length() > 0) {
 
                 XmlPullParser xpp = Xml.newPullParser();
 
@@ -220,7 +220,7 @@ public class NewStampActivity extends StampBaseActivity
                 categoryNames[0] = "全て";
 
                 try {
-                    xpp.setInput(new StringReader(categoryResponse.getLabel()));
+                    xpp.setInput(new StringReader(categoryResponse.getBody()));
                     int eventType = xpp.getEventType();
 
                     while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -573,11 +573,11 @@ public class NewStampActivity extends StampBaseActivity
         transform.passTenth(searchResponse);
 
 
-        // A count of "0" is treated as the success case here; any other count leaves stamps as an
+        // A result code of "0" is treated as the success case here; any other code leaves stamps as an
         // empty list.
-        if (searchResponse.getCount().equals("0")) {
+        if (searchResponse.getResultCode().equals("0")) {
 
-            if (searchResponse.getLabel().length() > 0) {
+            if (searchResponse.getBody().length() > 0) {
                 XmlPullParser xpp = Xml.newPullParser();
 
                 int i = 0;
@@ -592,7 +592,7 @@ public class NewStampActivity extends StampBaseActivity
                 thumbnailResponses = new StampCount[pageSize];
 
                 try {
-                    xpp.setInput(new StringReader(searchResponse.getLabel()));
+                    xpp.setInput(new StringReader(searchResponse.getBody()));
                     int eventType = xpp.getEventType();
                     String name = "";
 
@@ -673,12 +673,12 @@ public class NewStampActivity extends StampBaseActivity
                         transform.passEighth(thumbnailResponses[t]);
                         String stampBase64Image = "";
 
-                        if (thumbnailResponses[t].getCount().equals("0") && thumbnailResponses[t].getLabel().length() > 0) {
+                        if (thumbnailResponses[t].getResultCode().equals("0") && thumbnailResponses[t].getBody().length() > 0) {
 
                             XmlPullParser thumbParser = Xml.newPullParser();
 
                             try {
-                                thumbParser.setInput(new StringReader(thumbnailResponses[t].getLabel()));
+                                thumbParser.setInput(new StringReader(thumbnailResponses[t].getBody()));
 
                                 int thumbEventType = thumbParser.getEventType();
 

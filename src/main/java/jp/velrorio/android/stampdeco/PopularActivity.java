@@ -199,7 +199,7 @@ public class PopularActivity extends StampBaseActivity {
         categoryResponse = apiClient.listDefault();
         transform.passThird(categoryResponse);
 
-        if (categoryResponse.getCount().equals("0") && categoryResponse.getLabel().length() > 0) {
+        if (categoryResponse.getResultCode().equals("0") && categoryResponse.getBody().length() > 0) {
             // ロードに成功
 
             // カテゴリ一覧を解析
@@ -216,7 +216,7 @@ public class PopularActivity extends StampBaseActivity {
             categoryNames[0] = "全て";
 
             try {
-                xmlPullParser.setInput(new StringReader(categoryResponse.getLabel()));
+                xmlPullParser.setInput(new StringReader(categoryResponse.getBody()));
 
                 int eventType = xmlPullParser.getEventType();
 
@@ -509,7 +509,7 @@ public class PopularActivity extends StampBaseActivity {
 
         transform.passTenth(stampResponse);
 
-        if (stampResponse.getCount().equals("0") && stampResponse.getLabel().length() > 0) {
+        if (stampResponse.getResultCode().equals("0") && stampResponse.getBody().length() > 0) {
             // 取得に成功
             XmlPullParser xmlPullParser = Xml.newPullParser();
 
@@ -524,7 +524,7 @@ public class PopularActivity extends StampBaseActivity {
             int index = 0;
 
             try {
-                xmlPullParser.setInput(new StringReader(stampResponse.getLabel()));
+                xmlPullParser.setInput(new StringReader(stampResponse.getBody()));
 
                 int eventType = xmlPullParser.getEventType();
 
@@ -597,14 +597,14 @@ public class PopularActivity extends StampBaseActivity {
                     thumbnailResponses[i] = apiClient.getThumbnail(thumbnails[i]);
                     transform.passEighth(thumbnailResponses[i]);
 
-                    if (thumbnailResponses[i].getCount().equals("0") && thumbnailResponses[i].getLabel().length() > 0) {
+                    if (thumbnailResponses[i].getResultCode().equals("0") && thumbnailResponses[i].getBody().length() > 0) {
                         // ロードに成功
 
                         // サムネイル情報を解析
                         XmlPullParser thumbnailXmlPullParser = Xml.newPullParser();
 
                         try {
-                            thumbnailXmlPullParser.setInput(new StringReader(thumbnailResponses[i].getLabel()));
+                            thumbnailXmlPullParser.setInput(new StringReader(thumbnailResponses[i].getBody()));
                             String thumbnail = "";
                             int thumbnailEventType = thumbnailXmlPullParser.getEventType();
                             while (thumbnailEventType != XmlPullParser.END_DOCUMENT) {

@@ -208,7 +208,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
 
         // Keys are built only when status is "0" and the body is non-empty; otherwise categoryKeys
         // stays as before, possibly null, and the next load tries again.
-        if (categoryResponse.getCount().equals("0") && categoryResponse.getLabel().length() > 0) {
+        if (categoryResponse.getResultCode().equals("0") && categoryResponse.getBody().length() > 0) {
             // カテゴリーキー配列作成
             XmlPullParser xmlPullParser = Xml.newPullParser();
             int i = 0;
@@ -221,7 +221,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
 
             try {
                 // XMLデータ解析
-                xmlPullParser.setInput(new StringReader(categoryResponse.getLabel()));
+                xmlPullParser.setInput(new StringReader(categoryResponse.getBody()));
                 int eventType = xmlPullParser.getEventType();
 
                 while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -486,7 +486,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
         // Base64デコード＆復号処理を実行します
         transform.passTenth(searchResponse);
 
-        if (searchResponse.getCount().equals("0") && searchResponse.getLabel().length() > 0) {
+        if (searchResponse.getResultCode().equals("0") && searchResponse.getBody().length() > 0) {
             // i starts at -1 so i+1 is the index of the item being parsed; it advances only on an
             // item end tag. More than pageSize items overflow the arrays, and the exception stops
             // parsing with the items read so far kept.
@@ -500,7 +500,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
 
             try {
                 // XMLデータ解析
-                xmlPullParser.setInput(new StringReader(searchResponse.getLabel()));
+                xmlPullParser.setInput(new StringReader(searchResponse.getBody()));
                 int eventType = xmlPullParser.getEventType();
 
                 while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -559,12 +559,12 @@ public class RecommendDetailActivity extends StampBaseActivity {
                     // Base64デコード＆復号処理を実行します
                     transform.passEighth(thumbnailResponses[i]);
 
-                    if (thumbnailResponses[i].getLabel().length() > 0) {
+                    if (thumbnailResponses[i].getBody().length() > 0) {
                         // 画像サムネイルに登録
                         XmlPullParser thumbnailParser = Xml.newPullParser();
                         try {
                             // XMLデータ解析
-                            thumbnailParser.setInput(new StringReader(thumbnailResponses[i].getLabel()));
+                            thumbnailParser.setInput(new StringReader(thumbnailResponses[i].getBody()));
                             int thumbnailEventType = thumbnailParser.getEventType();
                             String thumbnailInfo = "";
 

@@ -263,8 +263,8 @@ public class SearchResultActivity extends StampBaseActivity {
 		categoryResponse = api.listDefault();
 		transformer.passThird(categoryResponse);
 		
-		// Parsing is done only when the transformed count is "0" and the label is not empty.
-		if (categoryResponse.getCount().equals("0") && categoryResponse.getLabel().length() > 0) {
+		// Parsing is done only when the transformed result code is "0" and the body is not empty.
+		if (categoryResponse.getResultCode().equals("0") && categoryResponse.getBody().length() > 0) {
 			// Pull parserのインスタンスを生成
 			XmlPullParser parser = Xml.newPullParser();
 			
@@ -281,7 +281,7 @@ public class SearchResultActivity extends StampBaseActivity {
 			
 			try {
 				// Pull parserの設定
-			    parser.setInput(new StringReader(categoryResponse.getLabel()));
+			    parser.setInput(new StringReader(categoryResponse.getBody()));
 			    
 			    // イベントタイプ
 			    int evtType = parser.getEventType();
@@ -606,7 +606,7 @@ public class SearchResultActivity extends StampBaseActivity {
 		searchResponse = api.searchByKeywordCategorySort(keyword, category, order, page, stampsPerPage);
 		transformer.passTenth(searchResponse);
 		
-		if (searchResponse.getCount().equals("0") && searchResponse.getLabel().length() > 0) {
+		if (searchResponse.getResultCode().equals("0") && searchResponse.getBody().length() > 0) {
 			// Pull parserのインスタンスを生成
 			XmlPullParser parser = Xml.newPullParser();
 			
@@ -623,7 +623,7 @@ public class SearchResultActivity extends StampBaseActivity {
 			
 			try {
 				// Pull parserの設定
-			    parser.setInput(new StringReader(searchResponse.getLabel()));
+			    parser.setInput(new StringReader(searchResponse.getBody()));
 			    
 			    // イベントタイプ
 			    int evtType = parser.getEventType();
@@ -690,13 +690,13 @@ public class SearchResultActivity extends StampBaseActivity {
 					thumbnailResponses[i] = api.getThumbnail(szSrcs[i]);
 					transformer.passEighth(thumbnailResponses[i]);
 					
-					if (thumbnailResponses[i].getLabel().length() > 0) {
+					if (thumbnailResponses[i].getBody().length() > 0) {
 						// XMLパースしてbase64画像部分のみ変数に保持
 						XmlPullParser thumbnailParser = Xml.newPullParser();
 						thumbnailData = "";
 						
 						try {
-							thumbnailParser.setInput(new StringReader(thumbnailResponses[i].getLabel()));
+							thumbnailParser.setInput(new StringReader(thumbnailResponses[i].getBody()));
 							int thumbnailEventType = thumbnailParser.getEventType();
 							while (thumbnailEventType != XmlPullParser.END_DOCUMENT) {
 						        if (thumbnailEventType == XmlPullParser.START_TAG) {

@@ -112,8 +112,8 @@ public class SplashActivity extends StampBaseActivity {
 	    	// レスポンス変換
 	    	transformer.passEleventh(adResponse);
 
-	    	// Parsing is done only when the transformed count is "0" and the label is not empty.
-	    	if (adResponse.getCount().equals("0") && adResponse.getLabel().length() > 0) {
+	    	// Parsing is done only when the transformed result code is "0" and the body is not empty.
+	    	if (adResponse.getResultCode().equals("0") && adResponse.getBody().length() > 0) {
 	    		// Pull parserのインスタンスを生成
 	    		XmlPullParser parser = Xml.newPullParser();
 
@@ -125,7 +125,7 @@ public class SplashActivity extends StampBaseActivity {
 
 	    		try {
 	    			// Pull parserの設定
-	    			parser.setInput(new StringReader(adResponse.getLabel()));
+	    			parser.setInput(new StringReader(adResponse.getBody()));
 
 	    			// イベントタイプ
 	    			int evtType = parser.getEventType();

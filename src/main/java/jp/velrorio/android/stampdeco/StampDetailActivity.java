@@ -321,10 +321,10 @@ public class StampDetailActivity extends StampBaseActivity  {
 		
 		XmlPullParser xmlParser = Xml.newPullParser();
 		
-		if ( stampData.getLabel().length() > 0 ) {
+		if ( stampData.getBody().length() > 0 ) {
 			xmlParser = Xml.newPullParser();
 			try {
-				xmlParser.setInput(new StringReader(stampData.getLabel()));
+				xmlParser.setInput(new StringReader(stampData.getBody()));
 				for (int eventType = xmlParser.getEventType() ;
 						eventType != XmlPullParser.END_DOCUMENT;
 						eventType = xmlParser.next()){
@@ -357,10 +357,10 @@ public class StampDetailActivity extends StampBaseActivity  {
 		
 		XmlPullParser xmlParser = Xml.newPullParser();
 		
-		if ( statusData.getLabel().length() > 0 ) {
+		if ( statusData.getBody().length() > 0 ) {
 			xmlParser = Xml.newPullParser();
 			try {
-				xmlParser.setInput(new StringReader(statusData.getLabel()));
+				xmlParser.setInput(new StringReader(statusData.getBody()));
 				for (int eventType = xmlParser.getEventType() ;
 						eventType != XmlPullParser.END_DOCUMENT;
 						eventType = xmlParser.next()){

@@ -261,7 +261,7 @@ public class TopActivity extends StampBaseActivity {
 
         // Parsing only happens when the result code is "0" and the body is non-empty. Otherwise
         // campaignList keeps its earlier value, which may be null, and campaignIds stays empty.
-        if (campaignResponse.getCount().equals("0") && campaignResponse.getLabel().length() > 0) {
+        if (campaignResponse.getResultCode().equals("0") && campaignResponse.getBody().length() > 0) {
             //サーバーから帰ってきた値をパースして、codesに設定
             XmlPullParser parser = Xml.newPullParser();
             String[] codes = new String[1];
@@ -272,7 +272,7 @@ public class TopActivity extends StampBaseActivity {
             try {
                 String tagName;
                 parser.setInput(new StringReader(
-                        campaignResponse.getLabel()));
+                        campaignResponse.getBody()));
                 int eventType = parser.getEventType();
                 // The loop counter i advances only on the closing item tag, so every value read
                 // inside one item lands in the same slot.
@@ -416,7 +416,7 @@ public class TopActivity extends StampBaseActivity {
         featureResponse = client.searchByKeyword("", 1, 8);
         transform.passSeventh(featureResponse);
 
-        if (featureResponse.getCount().equals("0") && featureResponse.getLabel().length() > 0) {
+        if (featureResponse.getResultCode().equals("0") && featureResponse.getBody().length() > 0) {
             //サーバーから帰ってきた値をパースする
             XmlPullParser parser = Xml.newPullParser();
             String[] spIds = new String[8];
@@ -428,7 +428,7 @@ public class TopActivity extends StampBaseActivity {
             //パース処理。バナー数だけパース
             try {
                 parser.setInput(new StringReader(
-                        featureResponse.getLabel()));
+                        featureResponse.getBody()));
                 int eventType = parser.getEventType();
                 // Each item fills slot i in all four arrays. The StampDetail is built when the
                 // item closes, so its fields come from the same item. The name holds sp_id and the
@@ -498,10 +498,10 @@ public class TopActivity extends StampBaseActivity {
 
                     // The decoded-ready Base64 string is stored in the item's memo.
                     // addFeatureBanners draws only the items whose memo is set.
-                    if (featureDetails[i].getCount().equals("0") && featureDetails[i].getLabel().length() > 0) {
+                    if (featureDetails[i].getResultCode().equals("0") && featureDetails[i].getBody().length() > 0) {
                         XmlPullParser thumbParser = Xml.newPullParser();
                         try {
-                            thumbParser.setInput(new StringReader(featureDetails[i].getLabel()));
+                            thumbParser.setInput(new StringReader(featureDetails[i].getBody()));
                             int eventType = thumbParser.getEventType();
                             String base64Data = "";
                             while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -581,7 +581,7 @@ public class TopActivity extends StampBaseActivity {
         cornerResponse = client.searchByKeywordOther("", 1, 3);
         transform.passFifth(cornerResponse);
 
-        if (cornerResponse.getCount().equals("0") && cornerResponse.getLabel().length() > 0) {
+        if (cornerResponse.getResultCode().equals("0") && cornerResponse.getBody().length() > 0) {
             //サーバーから帰ってきた値をパースする
             XmlPullParser parser = Xml.newPullParser();
             String[] spIds = new String[4];
@@ -592,7 +592,7 @@ public class TopActivity extends StampBaseActivity {
             //パース処理。バナー数だけパース
             try {
                 parser.setInput(new StringReader(
-                        cornerResponse.getLabel()));
+                        cornerResponse.getBody()));
                 int eventType = parser.getEventType();
                 // Corner ids and names share the index i, which only moves forward when an item
                 // closes.
@@ -644,7 +644,7 @@ public class TopActivity extends StampBaseActivity {
         recommendResponse = client.listFeatured();
         transform.passNinth(recommendResponse);
 
-        if (recommendResponse.getCount().equals("0") && recommendResponse.getLabel().length() > 0) {
+        if (recommendResponse.getResultCode().equals("0") && recommendResponse.getBody().length() > 0) {
             //サーバーから帰ってきた値をパースする
             XmlPullParser parser = Xml.newPullParser();
             // 15 is both the size of the arrays and the cap on parsed items.
@@ -655,7 +655,7 @@ public class TopActivity extends StampBaseActivity {
             //パース処理。バナー数だけパース
             try {
                 parser.setInput(new StringReader(
-                        recommendResponse.getLabel()));
+                        recommendResponse.getBody()));
                 int eventType = parser.getEventType();
                 // At most maxItems (15) items are collected. The loop stops once i reaches 15, even
                 // if the document has more.
@@ -718,10 +718,10 @@ public class TopActivity extends StampBaseActivity {
                 // the remaining banners are still added.
                 try {
                     String base64Data = "";
-                    if (campaignList.get(i).getLabel().length() > 0) {
+                    if (campaignList.get(i).getBody().length() > 0) {
                         XmlPullParser parser = Xml.newPullParser();
                         try {
-                            parser.setInput(new StringReader(campaignList.get(i).getLabel()));
+                            parser.setInput(new StringReader(campaignList.get(i).getBody()));
                             int eventType = parser.getEventType();
 
                             while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -830,10 +830,10 @@ public class TopActivity extends StampBaseActivity {
             for (int i = 0; i < cornerList.size(); i++) {
                 try {
                     String base64Data = "";
-                    if (cornerList.get(i).getLabel().length() > 0) {
+                    if (cornerList.get(i).getBody().length() > 0) {
                         XmlPullParser parser = Xml.newPullParser();
                         try {
-                            parser.setInput(new StringReader(cornerList.get(i).getLabel()));
+                            parser.setInput(new StringReader(cornerList.get(i).getBody()));
                             int eventType = parser.getEventType();
 
                             while (eventType != XmlPullParser.END_DOCUMENT) {

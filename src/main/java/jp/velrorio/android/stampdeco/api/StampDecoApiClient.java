@@ -245,17 +245,17 @@ public class StampDecoApiClient {
                 logMessage.append(key);
                 Log.d("GetThumbnail", logMessage.toString());
                 recvData = fetchApi(api);
-                writeCache(key, recvData.getLabel());
+                writeCache(key, recvData.getBody());
             } else {
                 StringBuilder logMessage = new StringBuilder();
                 logMessage.append("GetThumbnail cache : ");
                 logMessage.append(key);
                 Log.d("GetThumbnail", logMessage.toString());
-                recvData.setLabel(img);
+                recvData.setBody(img);
             }
         } else {
             recvData = fetchApi(api);
-            writeCache(key, recvData.getLabel());
+            writeCache(key, recvData.getBody());
         }
         return recvData;
     }
@@ -357,9 +357,9 @@ public class StampDecoApiClient {
             httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             recvData = new StampCount();
-            // Count "1" with this tag marks a transport failure; HTTP errors set the count to the
+            // Result code "1" with this tag marks a transport failure; HTTP errors set the result code to the
             // error code instead.
-            recvData.setCount("1");
+            recvData.setResultCode("1");
             recvData.setTag("stamp decor api conection error");
             e.printStackTrace();
         }
@@ -546,7 +546,7 @@ public class StampDecoApiClient {
             httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             recvData = new StampCount();
-            recvData.setCount("1");
+            recvData.setResultCode("1");
             recvData.setTag("stamp decor api conection error");
             e.printStackTrace();
         }
@@ -606,7 +606,7 @@ public class StampDecoApiClient {
             httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             recvData = new StampCount();
-            recvData.setCount("1");
+            recvData.setResultCode("1");
             recvData.setTag("stamp decor api conection error");
             e.printStackTrace();
         }
@@ -615,7 +615,7 @@ public class StampDecoApiClient {
 
     /**
      * Adds the saved cookies, runs the request, then saves the new cookies; a StampDecoException
-     * becomes count and tag, and the label stays null.
+     * becomes result code and tag, and the body stays null.
      */
     private StampCount performRequest(DefaultHttpClient httpClient, HttpPost httpPost, MultipartEntity reqEntity) throws IOException {
         StampCount responseData = new StampCount();
@@ -681,10 +681,10 @@ public class StampDecoApiClient {
                 }
             }
         } catch (StampDecoException e) {
-            responseData.setCount(e.getErrorCode());
+            responseData.setResultCode(e.getErrorCode());
             responseData.setTag(e.getMessage());
         }
-        responseData.setLabel(bodyData);
+        responseData.setBody(bodyData);
         return responseData;
     }
 

@@ -1,7 +1,7 @@
 package jp.velrorio.android.stampdeco.exception;
 
 /**
- * An API call that reached the server but failed; the code is the one put into the result's count.
+ * An API call that reached the server but failed; its code becomes the result's result code.
  */
 public class StampDecoException extends Exception {
 	private final String code;

@@ -3,26 +3,27 @@ package jp.velrorio.android.stampdeco.model;
 import java.io.Serializable;
 
 /**
- * Count is held as text, default "0"; callers must parse it themselves.
+ * A server response: the result code as text, default "0" (OK; "1" is a transport error, anything else
+ * the server's error code), and the body, the response XML.
  */
 public class StampCount implements Serializable {
-    private String label = "";
-    private String count = "0";
+    private String body = "";
+    private String resultCode = "0";
 
-    public String getCount() {
-        return this.count;
+    public String getResultCode() {
+        return this.resultCode;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getBody() {
+        return this.body;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setBody(String body) {
+        this.body = body;
     }
 
-    public void setCount(String count) {
-        this.count = count;
+    public void setResultCode(String resultCode) {
+        this.resultCode = resultCode;
     }
 
     /**

@@ -42,14 +42,14 @@ public class StampDecoApiClientTest {
 
     @Test
     public void thumbnailIsDecodedAndThenServedFromTheFileCache() {
-        String file = tag(client.searchByKeywordCategorySort("", "11", "new", 1, 1).getLabel(), "sz_thumbnail_file");
-        String data = tag(client.getThumbnail(file).getLabel(), "data");
+        String file = tag(client.searchByKeywordCategorySort("", "11", "new", 1, 1).getBody(), "sz_thumbnail_file");
+        String data = tag(client.getThumbnail(file).getBody(), "data");
         byte[] png = StampUtils.decodeBase64(data);
         assertEquals('P', png[1]);
         assertTrue(context.getFileStreamPath(file.replaceAll("/", "_")).exists());
         SERVER.stop();
         try {
-            assertEquals(data, tag(client.getThumbnail(file).getLabel(), "data"));
+            assertEquals(data, tag(client.getThumbnail(file).getBody(), "data"));
         } finally {
             restart();
         }
@@ -73,8 +73,8 @@ public class StampDecoApiClientTest {
     @Test
     public void httpErrorsAndConnectionFailuresBecomeResultCodes() throws Exception {
         StampCount notFound = client.fetchApi("http://content.example:18080/api/NoSuchApi?app=stampdeco");
-        assertEquals("30001", notFound.getCount());
-        assertNull(notFound.getLabel());
+        assertEquals("30001", notFound.getResultCode());
+        assertNull(notFound.getBody());
 
         SERVER.stop();
         HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
@@ -84,18 +84,18 @@ public class StampDecoApiClientTest {
         });
         failing.start();
         try {
-            assertEquals("30001", client.getThumbnail("t_1001.png").getCount());
+            assertEquals("30001", client.getThumbnail("t_1001.png").getResultCode());
             // A failed thumbnail is not cached, so it is fetched again once the server answers.
             assertFalse(context.getFileStreamPath("t_1001.png").exists());
         } finally {
             failing.stop(0);
         }
         try {
-            assertEquals("1", client.listDefault().getCount());
+            assertEquals("1", client.listDefault().getResultCode());
         } finally {
             restart();
         }
-        assertNotNull(tag(client.getThumbnail("t_1001.png").getLabel(), "data"));
+        assertNotNull(tag(client.getThumbnail("t_1001.png").getBody(), "data"));
     }
 
     private static void restart() {
