@@ -114,7 +114,7 @@ public class CampaignAuthDetailActivity extends StampBaseActivity {
 		try {
 			StampMeta item = items.get(i);
 			// setup imagedata
-			InputStream stampsStream = new ByteArrayInputStream(Base64.decode(item.getType(), Base64.DEFAULT));
+			InputStream stampsStream = new ByteArrayInputStream(Base64.decode(item.getThumbnail(), Base64.DEFAULT));
 			Bitmap bitmap = BitmapFactory.decodeStream(stampsStream);
 			// Every thumbnail is scaled to a square of thumbnailSizeDp, converted to pixels
 			// for the current screen density.
@@ -313,7 +313,7 @@ public class CampaignAuthDetailActivity extends StampBaseActivity {
 						case XmlPullParser.END_TAG:
 							String tagName = responseParser.getName();
 							// One empty StampMeta is added per item. Its image data is filled in
-							// later through setType, at the same index.
+							// later through setThumbnail, at the same index.
 							if( tagName.equals("item") ){
 								items.add(new StampMeta());
 								idx++;
@@ -385,7 +385,7 @@ public class CampaignAuthDetailActivity extends StampBaseActivity {
 								}
 							}
 
-							items.get(i).setType(data);
+							items.get(i).setThumbnail(data);
 						}
 					}
 				}

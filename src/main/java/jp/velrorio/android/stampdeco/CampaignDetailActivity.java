@@ -105,14 +105,14 @@ public class CampaignDetailActivity extends StampBaseActivity {
                 if(stampMetas != null) {
                     for (int i=0; i<stampMetas.size(); i++) {
                     	StampMeta s = stampMetas.get(i);
-                    	StampUtils.setFavorite(getApplicationContext(), s.getKey(), 1);
+                    	StampUtils.setFavorite(getApplicationContext(), s.getId(), 1);
                     }
                 }
             } else if (v.getId() == R.id.remove_all_button) {
                 if(stampMetas != null) {
                     for (int i=0; i<stampMetas.size(); i++) {
                     	StampMeta s = stampMetas.get(i);
-                    	StampUtils.setFavorite(getApplicationContext(), s.getKey(), 0);
+                    	StampUtils.setFavorite(getApplicationContext(), s.getId(), 0);
                     }
                 }
             }
@@ -157,11 +157,11 @@ public class CampaignDetailActivity extends StampBaseActivity {
             StampMeta stampData = stampMetas.get(Integer.parseInt(v.getTag().toString()));
 
             Intent intent = new Intent(CampaignDetailActivity.this, StampDetailActivity.class);
-            intent.putExtra("sz_id", stampData.getKey());
-            intent.putExtra("sz_cipher", stampData.getTag());
+            intent.putExtra("sz_id", stampData.getId());
+            intent.putExtra("sz_cipher", stampData.getCipher());
             // The category name is looked up by the stamp's category key in the parallel key and
             // name arrays.
-            intent.putExtra("sz_category", StampUtils.lookupByKey(categoryKeys, categoryNames, stampData.getValue()));
+            intent.putExtra("sz_category", StampUtils.lookupByKey(categoryKeys, categoryNames, stampData.getCategory()));
             intent.putExtra("show_stamp_number", Integer.parseInt(v.getTag().toString()));
             intent.putExtra("sz_id_list", stampIds);
             intent.putExtra("sz_cipher_list", stampCiphers);
@@ -398,9 +398,9 @@ public class CampaignDetailActivity extends StampBaseActivity {
                         // of the next item.
                         if(parser.getName().equals("item")) {
                             StampMeta meta = new StampMeta();
-                            meta.setKey(sz_ids[counter]);
-                            meta.setTag(sz_ciphers[counter]);
-                            meta.setValue(sz_categories[counter]);
+                            meta.setId(sz_ids[counter]);
+                            meta.setCipher(sz_ciphers[counter]);
+                            meta.setCategory(sz_categories[counter]);
                             fetchedMetas.add(meta);
                             counter++;
                         }
@@ -454,7 +454,7 @@ public class CampaignDetailActivity extends StampBaseActivity {
 		                    // Thumbnail i is matched to fetchedMetas entry i by position, so
 		                    // thumbnails and items are expected in the same order in the list
 		                    // response.
-		                    fetchedMetas.get(i).setType(thumbnailData);
+		                    fetchedMetas.get(i).setThumbnail(thumbnailData);
 	                    }
 	                }
 	            }
@@ -531,9 +531,9 @@ public class CampaignDetailActivity extends StampBaseActivity {
         for(int i = 0; i < stampMetas.size(); i++){
             StampMeta meta = stampMetas.get(i);
 
-            stampIds[i] = meta.getKey();
-            stampCiphers[i] = meta.getTag();
-            stampCategories[i] = meta.getValue();
+            stampIds[i] = meta.getId();
+            stampCiphers[i] = meta.getCipher();
+            stampCategories[i] = meta.getCategory();
         }
 
 		// ページ用ボタンを作成
@@ -620,9 +620,9 @@ public class CampaignDetailActivity extends StampBaseActivity {
 
                 View stampCell = inflater.inflate(R.layout.stamp_item1, null);
                 StampMeta stamp = stampMetas.get(i);
-                // The thumbnail is stored as Base64 in the stamp's type field; stamps without
+                // The thumbnail is stored as Base64 in the stamp's thumbnail field; stamps without
                 // thumbnail data throw here and are skipped by the catch, leaving no cell.
-                byte[] bytes = Base64.decode(stamp.getType(), Base64.DEFAULT);
+                byte[] bytes = Base64.decode(stamp.getThumbnail(), Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bytes));
 
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, StampUtils.dpToPx(CampaignDetailActivity.this, thumbnailSizeDp), StampUtils.dpToPx(CampaignDetailActivity.this, thumbnailSizeDp), false);
@@ -634,9 +634,9 @@ public class CampaignDetailActivity extends StampBaseActivity {
                 stampButton.setOnClickListener(stampClickListener);
 
                 Button favoriteButton = (Button)stampCell.findViewById(R.id.favorite_button);
-                favoriteButton.setTag(stamp.getKey());
+                favoriteButton.setTag(stamp.getId());
                 favoriteButton.setOnClickListener(favoriteClickListener);
-                if (StampUtils.isFavorite(this, stamp.getKey())) {
+                if (StampUtils.isFavorite(this, stamp.getId())) {
                 	favoriteButton.setSelected(true);
                 } else {
                 	favoriteButton.setSelected(false);

@@ -144,11 +144,11 @@ public class CategoryDetailActivity extends StampBaseActivity {
             // The tag is the stamp's index in stampItems, set when its thumbnail is rendered.
             StampMeta stamp = CategoryDetailActivity.this.stampItems.get(Integer.parseInt(v.getTag().toString()));
             Intent intent = new Intent(CategoryDetailActivity.this, StampDetailActivity.class);
-            intent.putExtra("sz_id", stamp.getKey());
-            intent.putExtra("sz_cipher", stamp.getTag());
+            intent.putExtra("sz_id", stamp.getId());
+            intent.putExtra("sz_cipher", stamp.getCipher());
             // Turns the stamp's category key into its display name using the parallel key and name
             // arrays.
-            intent.putExtra("sz_category", StampUtils.lookupByKey(categoryKeys, categoryNames, stamp.getValue()));
+            intent.putExtra("sz_category", StampUtils.lookupByKey(categoryKeys, categoryNames, stamp.getCategory()));
             intent.putExtra("show_stamp_number", Integer.parseInt(v.getTag().toString()));
             // Passes the whole page's parallel id, cipher and category arrays so the detail screen
             // can move between stamps on this page.
@@ -292,9 +292,9 @@ public class CategoryDetailActivity extends StampBaseActivity {
              // スタンプのデータからID・暗号・カテゴリを切り出して詳細画面に渡す
              for(int i=0;i<stampItems.size();i++){
                  StampMeta item = stampItems.get(i);
-                 stampIds[i] = item.getKey();
-                 stampCiphers[i] = item.getTag();
-                 stampCategories[i] = item.getValue();                 
+                 stampIds[i] = item.getId();
+                 stampCiphers[i] = item.getCipher();
+                 stampCategories[i] = item.getCategory();                 
              }
              
              // ページングボタン生成
@@ -389,7 +389,7 @@ public class CategoryDetailActivity extends StampBaseActivity {
                      
                      View stampItem = inflater.inflate(R.layout.parts_stamp_layout, null);
                      StampMeta stamp = stampItems.get(i);
-                     String data = stamp.getType();
+                     String data = stamp.getThumbnail();
                      byte[] imageBuffer = Base64.decode(data, Base64.DEFAULT);
                      InputStream istream = new ByteArrayInputStream(imageBuffer);
                      Bitmap image = BitmapFactory.decodeStream(istream);
@@ -405,9 +405,9 @@ public class CategoryDetailActivity extends StampBaseActivity {
                      imageBtn.setOnClickListener(stampClickListener);
                      
                      Button favoriteButton = (Button) stampItem.findViewById(R.id.favoriteButton);
-                     favoriteButton.setTag(stamp.getKey());
+                     favoriteButton.setTag(stamp.getId());
                      favoriteButton.setOnClickListener(favoriteClickListener);
-                     if(StampUtils.isFavorite(this, stamp.getKey())){
+                     if(StampUtils.isFavorite(this, stamp.getId())){
                          favoriteButton.setSelected(true);                         
                      }else{
                          favoriteButton.setSelected(false);
@@ -567,10 +567,10 @@ public class CategoryDetailActivity extends StampBaseActivity {
                     } else if (eventType == XmlPullParser.END_TAG) {
                         if(parser.getName().equals("item")){
                             StampMeta element = new StampMeta();
-                            //スタンプの情報をキーとバリューに格納
-                            element.setKey(szIds[count]);
-                            element.setTag(szCiphers[count]);
-                            element.setValue(szCategories[count]);
+                            //スタンプのID・暗号・カテゴリを格納
+                            element.setId(szIds[count]);
+                            element.setCipher(szCiphers[count]);
+                            element.setCategory(szCategories[count]);
                             stampItems.add(element);
                             count++;
                         }
@@ -626,7 +626,7 @@ public class CategoryDetailActivity extends StampBaseActivity {
                                     szThumbnail = szThumbnail.concat("=");                    
                                 }
                             }
-                            stampItems.get(i).setType(szThumbnail);
+                            stampItems.get(i).setThumbnail(szThumbnail);
                         }
                     }                
                 }            

@@ -238,10 +238,10 @@ public class CornerDetailActivity extends StampBaseActivity {
 			// arrays built in showStamps let the detail screen page through the same list.
 			StampMeta stamp = stampItems.get(Integer.parseInt(v.getTag().toString()));
 				Intent intent = new Intent(CornerDetailActivity.this, StampDetailActivity.class);
-				intent.putExtra("sz_id", stamp.getKey());
-				intent.putExtra("sz_cipher", stamp.getTag());
+				intent.putExtra("sz_id", stamp.getId());
+				intent.putExtra("sz_cipher", stamp.getCipher());
 				intent.putExtra("sz_category", StampUtils.lookupByKey(
-						categoryKeys, categoryNames, stamp.getValue()));
+						categoryKeys, categoryNames, stamp.getCategory()));
 				
 				intent.putExtra("show_stamp_number", Integer.parseInt(v.getTag().toString()));
 				intent.putExtra("sz_id_list", stampIds);
@@ -307,9 +307,9 @@ public class CornerDetailActivity extends StampBaseActivity {
 		
 		for (int i = 0; i < this.stampItems.size(); i++) {
 			StampMeta stamp = this.stampItems.get(i);
-			this.stampIds[i] = stamp.getKey();
-			this.stampCiphers[i] = stamp.getTag();
-			this.stampCategories[i] = stamp.getValue();
+			this.stampIds[i] = stamp.getId();
+			this.stampCiphers[i] = stamp.getCipher();
+			this.stampCategories[i] = stamp.getCategory();
 		}
 		
 		// Page buttons are built anew when their number is not totalPages: on first display, after
@@ -423,7 +423,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 				byte[] stampBytes = null;
 				// A stamp with no thumbnail set makes decode or scale throw. The catch then skips
 				// only that cell, and a row whose closing cell fails is never added.
-				stampBytes = Base64.decode(stamp.getType(), Base64.DEFAULT);
+				stampBytes = Base64.decode(stamp.getThumbnail(), Base64.DEFAULT);
 				Bitmap tmpBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(stampBytes));
 				tmpBitmap = Bitmap.createScaledBitmap(tmpBitmap,
 						StampUtils.dpToPx(CornerDetailActivity.this, thumbnailSizeDp),
@@ -440,10 +440,10 @@ public class CornerDetailActivity extends StampBaseActivity {
 				tmpBtn.setOnClickListener(stampClickListener);
 				
 				Button favButton = (Button)stampLayout.findViewById(R.id.favorite);
-				favButton.setTag(stamp.getKey());
+				favButton.setTag(stamp.getId());
 				favButton.setOnClickListener(favoriteClickListener);
 				
-				if (StampUtils.isFavorite(this, stamp.getKey())) {
+				if (StampUtils.isFavorite(this, stamp.getId())) {
 					favButton.setSelected(true);
 				} else {
 					favButton.setSelected(false);
@@ -577,9 +577,9 @@ public class CornerDetailActivity extends StampBaseActivity {
 					// index, after the whole list is parsed.
 					if (eventType == XmlPullParser.END_TAG && parser.getName().equals("item")) {
 						StampMeta stamp = new StampMeta();
-						stamp.setKey(stampResultIds[k]);
-						stamp.setTag(stampResultCiphers[k]);
-						stamp.setValue(stampResultCategories[k]);
+						stamp.setId(stampResultIds[k]);
+						stamp.setCipher(stampResultCiphers[k]);
+						stamp.setCategory(stampResultCategories[k]);
 						stampItems.add(stamp);
 						k++;
 					}
@@ -633,7 +633,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 								}
 							}
 							
-							stampItems.get(i).setType(b64ImgStr);
+							stampItems.get(i).setThumbnail(b64ImgStr);
 						}
 					}
 				}

@@ -115,9 +115,9 @@ extends StampBaseActivity
 			// The tag is the stamp's index within the current page, set in showStamps.
 			StampMeta stamp = stamps.get(Integer.parseInt(v.getTag().toString()));
 			Intent intent = new Intent(FavoriteActivity .this, StampDetailActivity.class);
-			intent.putExtra("sz_id", stamp.getKey());
-			intent.putExtra("sz_cipher", stamp.getTag());
-			intent.putExtra("sz_category", StampUtils.lookupByKey(categoryKeys, categoryNames, stamp.getValue()));
+			intent.putExtra("sz_id", stamp.getId());
+			intent.putExtra("sz_cipher", stamp.getCipher());
+			intent.putExtra("sz_category", StampUtils.lookupByKey(categoryKeys, categoryNames, stamp.getCategory()));
 			intent.putExtra("show_stamp_number", Integer.parseInt(v.getTag().toString()));
 			// The whole current page's id, cipher and category arrays are passed so the detail
 			// screen can move between the stamps on this page.
@@ -269,9 +269,9 @@ extends StampBaseActivity
 		for(int i=0; i < stamps.size(); i++){
 			
 			StampMeta stamp = stamps.get(i);
-			stampIds[i] = stamp.getKey();
-			stampCiphers[i] = stamp.getTag();
-			stampCategories[i] = stamp.getValue();
+			stampIds[i] = stamp.getId();
+			stampCiphers[i] = stamp.getCipher();
+			stampCategories[i] = stamp.getCategory();
 			
 		}
                 	
@@ -385,7 +385,7 @@ extends StampBaseActivity
 	            View itemView = layoutInflater.inflate(R.layout.stamp_item, null);
 	            StampMeta stamp = stamps.get(i);
 	            	        
-	            InputStream is = new ByteArrayInputStream(Base64.decode(stamp.getType(), Base64.DEFAULT));
+	            InputStream is = new ByteArrayInputStream(Base64.decode(stamp.getThumbnail(), Base64.DEFAULT));
 	            Bitmap bitmap = BitmapFactory.decodeStream(is);
 	            	        
 	            bitmap = Bitmap.createScaledBitmap(bitmap,
@@ -399,10 +399,10 @@ extends StampBaseActivity
 	            button.setOnClickListener(stampClickListener);
 	            
 	            Button favoriteButton = (Button)itemView.findViewById(R.id.button_favorite);
-	            favoriteButton.setTag(stamp.getKey());
+	            favoriteButton.setTag(stamp.getId());
 	            favoriteButton.setOnClickListener(favoriteClickListener);
 	            	        
-	            if(StampUtils.isFavorite(this, stamp.getKey())){
+	            if(StampUtils.isFavorite(this, stamp.getId())){
 	            
 	            	favoriteButton.setSelected(true);
 	            
@@ -416,7 +416,7 @@ extends StampBaseActivity
 	        	
  	        	// The Base64 data is dropped once it has been drawn to release memory. A second
  	        	// call to showStamps on the same list would therefore fail to decode these items.
- 	        	stamp.setType(null);
+ 	        	stamp.setThumbnail(null);
 
 			} catch(Exception e) { e.printStackTrace(); }
 
@@ -640,9 +640,9 @@ extends StampBaseActivity
 					if (eventType == XmlPullParser.END_TAG) {
 						if (parser.getName().equals("item")) {
 							StampMeta stampMeta = new StampMeta();
-							stampMeta.setKey(szIds[i]);
-							stampMeta.setTag(szCiphers[i]);
-							stampMeta.setValue(szCategories[i]);
+							stampMeta.setId(szIds[i]);
+							stampMeta.setCipher(szCiphers[i]);
+							stampMeta.setCategory(szCategories[i]);
 	                    	stamps.add(stampMeta);
 	                    	i++;
 						}
@@ -696,7 +696,7 @@ extends StampBaseActivity
 					}
 					
 					
-					// A thumbnail with no "data" element leaves the stamp's type null. Decoding it
+					// A thumbnail with no "data" element leaves the stamp's thumbnail null. Decoding it
 					// in showStamps then throws, and that item alone is skipped.
 					if(data.length() > 0){
 					
@@ -719,7 +719,7 @@ extends StampBaseActivity
 			        	
 			        	// Index i matches the order in which items were appended, so the image
 			        	// attaches to the matching stamp.
-			        	stamps.get(i).setType(thumbnail);
+			        	stamps.get(i).setThumbnail(thumbnail);
 						
 					}
 					

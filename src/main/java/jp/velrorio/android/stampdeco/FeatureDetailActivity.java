@@ -344,11 +344,11 @@ public class FeatureDetailActivity extends StampBaseActivity {
             // 詳細モーダル表示
             Intent intent = new Intent(FeatureDetailActivity.this, StampDetailActivity.class);
             // 選択されたスタンプの基本データ
-            intent.putExtra("sz_id", stamp.getKey());
-            intent.putExtra("sz_cipher", stamp.getTag());
+            intent.putExtra("sz_id", stamp.getId());
+            intent.putExtra("sz_cipher", stamp.getCipher());
             // Converts the stamp's category value into its display name through the category key
             // and name arrays.
-            intent.putExtra("sz_category", StampUtils.lookupByKey(categoryKeys, categoryNames, stamp.getValue()));
+            intent.putExtra("sz_category", StampUtils.lookupByKey(categoryKeys, categoryNames, stamp.getCategory()));
             intent.putExtra("show_stamp_number", Integer.parseInt(v.getTag().toString()));
             // 表示中スタンプのID一覧
             intent.putExtra("sz_id_list", stampIds);
@@ -462,9 +462,9 @@ public class FeatureDetailActivity extends StampBaseActivity {
             for(int i = 0; i < stampItems.size(); i++){
 
                 StampMeta stamp = stampItems.get(i);
-                stampIds[i] = stamp.getKey();
-                stampCiphers[i] = stamp.getTag();
-                stampCategories[i] = stamp.getValue();
+                stampIds[i] = stamp.getId();
+                stampCiphers[i] = stamp.getCipher();
+                stampCategories[i] = stamp.getCategory();
             }
 
             // ページリンク
@@ -593,10 +593,10 @@ public class FeatureDetailActivity extends StampBaseActivity {
                     // スタンプデータを取得（base64デコード後にリサイズ）
                     StampMeta stamp = stampItems.get(i);
 
-                    // The type field holds only the padded Base64 set in fetchStamps. A stamp
+                    // The thumbnail field holds only the padded Base64 set in fetchStamps. A stamp
                     // without a thumbnail has no type here, so its decode throws and that cell is
                     // skipped by the catch.
-                    byte[] binaryData = Base64.decode(stamp.getType(), Base64.DEFAULT);
+                    byte[] binaryData = Base64.decode(stamp.getThumbnail(), Base64.DEFAULT);
                     InputStream inputStream = new ByteArrayInputStream(binaryData);
 
                     Bitmap image = BitmapFactory.decodeStream(inputStream);
@@ -616,9 +616,9 @@ public class FeatureDetailActivity extends StampBaseActivity {
 
                     // お気に入りボタン
                     Button favoriteBtn = (Button) view.findViewById(R.id.favorite_button);
-                    favoriteBtn.setTag(stamp.getKey());
+                    favoriteBtn.setTag(stamp.getId());
                     favoriteBtn.setOnClickListener(favoriteClickListener);
-                    if(StampUtils.isFavorite(this, stamp.getKey())){
+                    if(StampUtils.isFavorite(this, stamp.getId())){
                         favoriteBtn.setSelected(true);
                     }else{
                         favoriteBtn.setSelected(false);
@@ -804,9 +804,9 @@ public class FeatureDetailActivity extends StampBaseActivity {
 
                             StampMeta stamp = new StampMeta();
 
-                            stamp.setKey(ids[count]);
-                            stamp.setTag(ciphers[count]);
-                            stamp.setValue(categories[count]);
+                            stamp.setId(ids[count]);
+                            stamp.setCipher(ciphers[count]);
+                            stamp.setCategory(categories[count]);
 
                             stampItems.add(stamp);
 
@@ -882,7 +882,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
                             }
 
                             // 設定
-                            stampItems.get(i).setType(thumbnail);
+                            stampItems.get(i).setThumbnail(thumbnail);
                         }
                     }
                 }

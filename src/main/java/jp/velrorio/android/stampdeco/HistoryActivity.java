@@ -166,9 +166,9 @@ public class HistoryActivity extends StampBaseActivity {
 			Intent intent = new Intent(HistoryActivity.this, StampDetailActivity.class);
 			
 			// スタンプ詳細・投稿画面の呼び出し
-			intent.putExtra("sz_id", stamp.getKey());
-			intent.putExtra("sz_cipher", stamp.getTag());
-			intent.putExtra("sz_category", StampUtils.lookupByKey(categoryKeys, categoryNames, stamp.getValue()));
+			intent.putExtra("sz_id", stamp.getId());
+			intent.putExtra("sz_cipher", stamp.getCipher());
+			intent.putExtra("sz_category", StampUtils.lookupByKey(categoryKeys, categoryNames, stamp.getCategory()));
 			intent.putExtra("show_stamp_number", Integer.parseInt(v.getTag().toString()));
 
 			intent.putExtra("sz_id_list", stampIds);
@@ -395,9 +395,9 @@ public class HistoryActivity extends StampBaseActivity {
 					// such as the page counters, use no slot.
 					if (eventType == XmlPullParser.END_TAG && parser.getName().equals("item")) {
 						StampMeta stamp = new StampMeta();
-						stamp.setKey(ids[i]);
-						stamp.setTag(ciphers[i]);
-						stamp.setValue(categories[i]);
+						stamp.setId(ids[i]);
+						stamp.setCipher(ciphers[i]);
+						stamp.setCategory(categories[i]);
 						stamps.add(stamp);
 						++i;
 					}
@@ -454,7 +454,7 @@ public class HistoryActivity extends StampBaseActivity {
 							// The thumbnail index j is used as the index into stamps. This relies
 							// on every parsed item having a sz_thumbnail_file in the same order as
 							// the items were added.
-							stamps.get(j).setType(thumbnail);
+							stamps.get(j).setThumbnail(thumbnail);
 						}
 					}
 				}
@@ -476,9 +476,9 @@ public class HistoryActivity extends StampBaseActivity {
 		stampCategories = new String[stamps.size()];
 		for (int k = 0;k < stamps.size();k++) {
 			StampMeta stamp = stamps.get(k);
-			stampIds[k] = stamp.getKey();
-			stampCiphers[k] = stamp.getTag();
-			stampCategories[k] = stamp.getValue();			
+			stampIds[k] = stamp.getId();
+			stampCiphers[k] = stamp.getCipher();
+			stampCategories[k] = stamp.getCategory();			
 		}
 		
 		// Page buttons are built anew when their number is not totalPages, as on the first render;
@@ -568,7 +568,7 @@ public class HistoryActivity extends StampBaseActivity {
 	
 				// The stored thumbnail data is decoded here. A stamp without data makes this step
 				// throw; the catch skips that stamp but keeps the rest.
-				byte[] byteArray = Base64.decode(stamp.getType(), Base64.DEFAULT);
+				byte[] byteArray = Base64.decode(stamp.getThumbnail(), Base64.DEFAULT);
 				Bitmap stampImg = BitmapFactory.decodeStream(new ByteArrayInputStream(byteArray));
 				stampImg = Bitmap.createScaledBitmap(stampImg, StampUtils.dpToPx(HistoryActivity.this, thumbnailSizeDp), StampUtils.dpToPx(HistoryActivity.this, thumbnailSizeDp), false);
 		        RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(HistoryActivity.this).load(stampImg).apply(new com.bumptech.glide.request.RequestOptions());
@@ -581,10 +581,10 @@ public class HistoryActivity extends StampBaseActivity {
 			
 				
 				Button button = (Button) stampFrame.findViewById(R.id.stampFavoriteButton);
-				button.setTag(stamp.getKey());
+				button.setTag(stamp.getId());
 				button.setOnClickListener(favoriteClickListener);
 				
-				boolean favorite = StampUtils.isFavorite(HistoryActivity.this, stamp.getKey());
+				boolean favorite = StampUtils.isFavorite(HistoryActivity.this, stamp.getId());
 				if (favorite) {
 					button.setSelected(true);
 				} else {
@@ -595,7 +595,7 @@ public class HistoryActivity extends StampBaseActivity {
 	
 				// Drop the Base64 data once the image is built so the string is not held in
 				// memory.
-				stamp.setType(null);
+				stamp.setThumbnail(null);
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -266,9 +266,9 @@ public class NewStampActivity extends StampBaseActivity
             for (int i = 0; i < stamps.size(); i++) {
                 StampMeta stamp = stamps.get(i);
 
-                stampIds[i] = stamp.getKey();
-                stampCiphers[i] = stamp.getTag();
-                stampCategories[i] = stamp.getValue();
+                stampIds[i] = stamp.getId();
+                stampCiphers[i] = stamp.getCipher();
+                stampCategories[i] = stamp.getCategory();
             }
 
             // Page buttons are built anew when their number is not totalPages, as on the first
@@ -359,7 +359,7 @@ public class NewStampActivity extends StampBaseActivity
                     StampMeta stamp = stamps.get(i);
 
                     ByteArrayInputStream bais =
-                            new ByteArrayInputStream(Base64.decode(stamp.getType(), Base64.DEFAULT));
+                            new ByteArrayInputStream(Base64.decode(stamp.getThumbnail(), Base64.DEFAULT));
                     Bitmap bmp = BitmapFactory.decodeStream(bais);
 
                     // Each thumbnail is scaled to a square of thumbnailSizeDp converted to pixels.
@@ -375,9 +375,9 @@ public class NewStampActivity extends StampBaseActivity
                     stampImage.setOnClickListener(stampClickListener);
 
                     Button favoriteButton = (Button)stampCell.findViewById(R.id.stamp_favorite_button);
-                    favoriteButton.setTag(stamp.getKey());
+                    favoriteButton.setTag(stamp.getId());
                     favoriteButton.setOnClickListener(favoriteClickListener);
-                    if (StampUtils.isFavorite(this, stamp.getKey())) {
+                    if (StampUtils.isFavorite(this, stamp.getId())) {
                         favoriteButton.setSelected(true);
                     } else {
                         favoriteButton.setSelected(false);
@@ -388,7 +388,7 @@ public class NewStampActivity extends StampBaseActivity
                     // The Base64 image is cleared after display to free the string; a second
                     // render of the same list would then decode null and skip that cell via the
                     // catch.
-                    stamp.setType(null);
+                    stamp.setThumbnail(null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -473,12 +473,12 @@ public class NewStampActivity extends StampBaseActivity
             StampMeta stamp = stamps.get(Integer.parseInt(v.getTag().toString()));
 
             Intent intent = new Intent(NewStampActivity.this, StampDetailActivity.class);
-            intent.putExtra("sz_id", stamp.getKey());
-            intent.putExtra("sz_cipher", stamp.getTag());
+            intent.putExtra("sz_id", stamp.getId());
+            intent.putExtra("sz_cipher", stamp.getCipher());
             // Passes the category name looked up from the stamp's category key, along with the
             // full lists so the detail screen can page through this page's stamps.
             intent.putExtra("sz_category",
-                            StampUtils.lookupByKey(categoryKeys, categoryNames, stamp.getValue()));
+                            StampUtils.lookupByKey(categoryKeys, categoryNames, stamp.getCategory()));
             intent.putExtra("show_stamp_number", Integer.parseInt(v.getTag().toString()));
             intent.putExtra("sz_id_list", stampIds);
             intent.putExtra("sz_cipher_list", stampCiphers);
@@ -650,9 +650,9 @@ public class NewStampActivity extends StampBaseActivity
                         if (eventType == XmlPullParser.END_TAG) {
                             if (xpp.getName().equals("item")) {
                                 final StampMeta newItem = new StampMeta();
-                                newItem.setKey(sz_ids[i]);
-                                newItem.setTag(sz_ciphers[i]);
-                                newItem.setValue(sz_categories[i]);
+                                newItem.setId(sz_ids[i]);
+                                newItem.setCipher(sz_ciphers[i]);
+                                newItem.setCategory(sz_categories[i]);
                                 stamps.add(newItem);
                                 i++;
                             }
@@ -714,7 +714,7 @@ public class NewStampActivity extends StampBaseActivity
                                 // Thumbnail t is matched to the t-th parsed item by position, so
                                 // the thumbnail list and the stamps list must stay in the same
                                 // order.
-                                stamps.get(t).setType(stampImage);
+                                stamps.get(t).setThumbnail(stampImage);
                             }
                         }
                     }

@@ -255,9 +255,9 @@ public class PopularActivity extends StampBaseActivity {
 
         for (int i = 0; i < stamps.size(); i++) {
             StampMeta stamp = stamps.get(i);
-            stampIds[i] = stamp.getKey();
-            stampCiphers[i] = stamp.getTag();
-            stampCategories[i] = stamp.getValue();
+            stampIds[i] = stamp.getId();
+            stampCiphers[i] = stamp.getCipher();
+            stampCategories[i] = stamp.getCategory();
         }
 
         // The numbered page buttons are inflated anew when their number is not totalPages, as on
@@ -391,7 +391,7 @@ public class PopularActivity extends StampBaseActivity {
 
                 // The thumbnail is the padded Base64 text set in fetchStamps. If it is null or fails
                 // to decode, the exception is caught and only this stamp is skipped.
-                Bitmap bmp = BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.decode(stamp.getType(), Base64.DEFAULT)));
+                Bitmap bmp = BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.decode(stamp.getThumbnail(), Base64.DEFAULT)));
                 bmp = Bitmap.createScaledBitmap(bmp, StampUtils.dpToPx(this, thumbnailSizeDp), StampUtils.dpToPx(this, thumbnailSizeDp), false);
 
                 ImageButton imageButton = (ImageButton) stampView.findViewById(R.id.button);
@@ -410,10 +410,10 @@ public class PopularActivity extends StampBaseActivity {
                 Button favoriteButton = (Button) stampView.findViewById(R.id.favorite);
                 // The favorite button carries the stamp id, while the image button carries the
                 // list index used by stampClickListener.
-                favoriteButton.setTag(stamp.getKey());
+                favoriteButton.setTag(stamp.getId());
                 favoriteButton.setOnClickListener(favoriteClickListener);
 
-                if (StampUtils.isFavorite(this, stamp.getKey())) {
+                if (StampUtils.isFavorite(this, stamp.getId())) {
                     favoriteButton.setSelected(true);
                 } else {
                     favoriteButton.setSelected(false);
@@ -423,7 +423,7 @@ public class PopularActivity extends StampBaseActivity {
 
                 // The Base64 text is dropped once its image is built, so the list no longer holds
                 // it.
-                stamp.setType(null);
+                stamp.setThumbnail(null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -575,9 +575,9 @@ public class PopularActivity extends StampBaseActivity {
                     if (eventType == XmlPullParser.END_TAG && xmlPullParser.getName().equals("item")) {
 
                         StampMeta stamp = new StampMeta();
-                        stamp.setKey(szIdList[index]);
-                        stamp.setTag(szCipherList[index]);
-                        stamp.setValue(szCategoryList[index]);
+                        stamp.setId(szIdList[index]);
+                        stamp.setCipher(szCipherList[index]);
+                        stamp.setCategory(szCategoryList[index]);
                         stamps.add(stamp);
 
                         index++;
@@ -635,7 +635,7 @@ public class PopularActivity extends StampBaseActivity {
 
                                 int arrayPos = (fixedPage - 1) * pageSize + i;
 
-                                stamps.get(arrayPos).setType(thumbnail);
+                                stamps.get(arrayPos).setThumbnail(thumbnail);
                             }
                         } catch(Exception e) {
                             e.printStackTrace();
@@ -683,11 +683,11 @@ public class PopularActivity extends StampBaseActivity {
 
             Intent intent = new Intent(PopularActivity.this, StampDetailActivity.class);
 
-            intent.putExtra("sz_id", stamp.getKey());
-            intent.putExtra("sz_cipher", stamp.getTag());
+            intent.putExtra("sz_id", stamp.getId());
+            intent.putExtra("sz_cipher", stamp.getCipher());
             // The stamp's category key is turned into a display name through the parallel key and
             // name arrays.
-            intent.putExtra("sz_category", StampUtils.lookupByKey(categoryKeys, categoryNames, stamp.getValue()));
+            intent.putExtra("sz_category", StampUtils.lookupByKey(categoryKeys, categoryNames, stamp.getCategory()));
             intent.putExtra("show_stamp_number", Integer.parseInt(v.getTag().toString()));
             intent.putExtra("sz_id_list", stampIds);
             intent.putExtra("sz_cipher_list", stampCiphers);

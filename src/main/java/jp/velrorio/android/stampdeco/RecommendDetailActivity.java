@@ -106,9 +106,9 @@ public class RecommendDetailActivity extends StampBaseActivity {
 			// lists.
 			StampMeta meta = stampList.get(Integer.parseInt(view.getTag().toString()));
 			Intent intent = new Intent(RecommendDetailActivity.this, StampDetailActivity.class);
-			intent.putExtra("sz_id", meta.getKey());
-			intent.putExtra("sz_cipher", meta.getTag());
-			intent.putExtra("sz_category", StampUtils.lookupByKey(categoryKeys, categoryNames, meta.getValue()));
+			intent.putExtra("sz_id", meta.getId());
+			intent.putExtra("sz_cipher", meta.getCipher());
+			intent.putExtra("sz_category", StampUtils.lookupByKey(categoryKeys, categoryNames, meta.getCategory()));
 			intent.putExtra("show_stamp_number", Integer.parseInt(view.getTag().toString()));
 			intent.putExtra("sz_id_list", stampIds);
 			intent.putExtra("sz_cipher_list", stampCiphers);
@@ -275,11 +275,11 @@ public class RecommendDetailActivity extends StampBaseActivity {
     		for (int i = 0; i < stampList.size(); i++) {
     			StampMeta s = stampList.get(i);
     			// スタンプIDをセット
-    			stampIds[i] = s.getKey();
+    			stampIds[i] = s.getId();
     			// スタンプ認証暗号をセット
-    			stampCiphers[i] = s.getTag();
+    			stampCiphers[i] = s.getCipher();
     			// スタンプカテゴリをセット
-    			stampCategories[i] = s.getValue();
+    			stampCategories[i] = s.getCategory();
     		}
     		
     		//ページ数
@@ -375,7 +375,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
     				View stampDetailListItem = layoutInflater.inflate(R.layout.stamp_detail_list_item, null);
     				StampMeta meta = stampList.get(i);
     			
-                    byte[] byteArray = Base64.decode(meta.getType(), Base64.DEFAULT);
+                    byte[] byteArray = Base64.decode(meta.getThumbnail(), Base64.DEFAULT);
                     ByteArrayInputStream bais = new ByteArrayInputStream(byteArray);
                     Bitmap bmp = BitmapFactory.decodeStream(bais);
                     // Each thumbnail is scaled to thumbnailSizeDp; decodeStream returns null
@@ -390,11 +390,11 @@ public class RecommendDetailActivity extends StampBaseActivity {
 
     				Button favBtn = (Button) stampDetailListItem.findViewById(R.id.favoriteButton);
     				//キーの設定
-    				favBtn.setTag(meta.getKey());
+    				favBtn.setTag(meta.getId());
     				//ボタンの設定
     				favBtn.setOnClickListener(favoriteClickListener);
     				//初期状態の設定
-    				if (StampUtils.isFavorite(this, meta.getKey())) {
+    				if (StampUtils.isFavorite(this, meta.getId())) {
     					favBtn.setSelected(true);
     				} else {
     					favBtn.setSelected(false);
@@ -532,9 +532,9 @@ public class RecommendDetailActivity extends StampBaseActivity {
                     } else if (eventType == XmlPullParser.END_TAG && xmlPullParser.getName().equals("item")) {
                     	//スタンプリストに追加
         	            StampMeta meta = new StampMeta();
-                        meta.setKey(szId[i+1]);
-                        meta.setTag(szCipher[i+1]);
-                        meta.setValue(szCategories[i+1]);
+                        meta.setId(szId[i+1]);
+                        meta.setCipher(szCipher[i+1]);
+                        meta.setCategory(szCategories[i+1]);
                         fetchedList.add(meta);
                         i++;
                     }
@@ -597,7 +597,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
                                 // Thumbnail index i matches fetchedList index only because both are
                                 // filled in the same item order; fetchedList.get throws if more
                                 // thumbnail names were parsed than completed items.
-                                fetchedList.get(i).setType(thumbnailInfo);
+                                fetchedList.get(i).setThumbnail(thumbnailInfo);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

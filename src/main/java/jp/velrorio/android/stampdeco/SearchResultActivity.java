@@ -142,9 +142,9 @@ public class SearchResultActivity extends StampBaseActivity {
 			StampMeta stamp = stamps.get(Integer.parseInt(v.getTag().toString()));
 
 			Intent stampIntent = new Intent(SearchResultActivity.this, StampDetailActivity.class);
-			stampIntent.putExtra("sz_id", stamp.getKey());
-			stampIntent.putExtra("sz_cipher", stamp.getTag());
-			stampIntent.putExtra("sz_category", StampUtils.lookupByKey(categoryKeys, categoryNames, stamp.getValue()));
+			stampIntent.putExtra("sz_id", stamp.getId());
+			stampIntent.putExtra("sz_cipher", stamp.getCipher());
+			stampIntent.putExtra("sz_category", StampUtils.lookupByKey(categoryKeys, categoryNames, stamp.getCategory()));
 			stampIntent.putExtra("show_stamp_number", Integer.parseInt(v.getTag().toString()));
 			stampIntent.putExtra("sz_id_list", stampIds);
 			stampIntent.putExtra("sz_cipher_list", stampCiphers);
@@ -444,9 +444,9 @@ public class SearchResultActivity extends StampBaseActivity {
 			stampCategories = new String[stamps.size()];
 			for (int i = 0; i < stamps.size(); i++) {
 				StampMeta stamp = stamps.get(i);
-				stampIds[i] = stamp.getKey();
-				stampCiphers[i] = stamp.getTag();
-				stampCategories[i] = stamp.getValue();
+				stampIds[i] = stamp.getId();
+				stampCiphers[i] = stamp.getCipher();
+				stampCategories[i] = stamp.getCategory();
 			}
 			
 			// ページボタンの描画
@@ -550,8 +550,8 @@ public class SearchResultActivity extends StampBaseActivity {
 					View stampLayout = inflater.inflate(R.layout.item_stamp, null);
 					
 					StampMeta stamp = stamps.get(i);
-					// getType holds the base64 thumbnail prepared in fetchStamps.
-					byte[] byteArray = Base64.decode(stamp.getType(), Base64.DEFAULT);
+					// getThumbnail holds the base64 thumbnail prepared in fetchStamps.
+					byte[] byteArray = Base64.decode(stamp.getThumbnail(), Base64.DEFAULT);
 
 					Bitmap bmp = BitmapFactory.decodeStream(new ByteArrayInputStream(byteArray));
 					
@@ -571,10 +571,10 @@ public class SearchResultActivity extends StampBaseActivity {
 
 			        // お気に入りボタン
 			        final Button fav = (Button)stampLayout.findViewById(R.id.favorite);
-			        fav.setTag(stamp.getKey());
+			        fav.setTag(stamp.getId());
 			        fav.setOnClickListener(favoriteClickListener);
 			        
-			        if (StampUtils.isFavorite(this, stamp.getKey())) {
+			        if (StampUtils.isFavorite(this, stamp.getId())) {
 			        	fav.setSelected(true);
 			        } else {
 			        	fav.setSelected(false);
@@ -670,9 +670,9 @@ public class SearchResultActivity extends StampBaseActivity {
 			        // for index i.
 			        if (evtType == XmlPullParser.END_TAG && parser.getName().equals("item")) {
 						StampMeta stamp = new StampMeta();
-						stamp.setKey(szIds[i]);
-						stamp.setTag(szCiphers[i]);
-						stamp.setValue(szCategories[i]);
+						stamp.setId(szIds[i]);
+						stamp.setCipher(szCiphers[i]);
+						stamp.setCategory(szCategories[i]);
 			        	stamps.add(stamp);
 			        	i++;
 			        }
@@ -722,7 +722,7 @@ public class SearchResultActivity extends StampBaseActivity {
 								}
 							}
 
-			    			stamps.get(i).setType(tmp);
+			    			stamps.get(i).setThumbnail(tmp);
 			    		}
 					}
 				}

@@ -3,43 +3,44 @@ package jp.velrorio.android.stampdeco.model;
 import java.io.Serializable;
 
 /**
- * Serializable record of four strings, all defaulting to empty rather than null.
+ * One stamp of a list: its id (sz_id), category (sz_category), Base64 thumbnail and cipher (sz_cipher),
+ * all defaulting to empty rather than null.
  */
 public class StampMeta implements Serializable {
-    private String key = "";
-    private String value = "";
-    private String type = "";
-    private String tag = "";
+    private String id = "";
+    private String category = "";
+    private String thumbnail = "";
+    private String cipher = "";
 
-    public String getTag() {
-        return this.tag;
+    public String getCipher() {
+        return this.cipher;
     }
 
-    public String getValue() {
-        return this.value;
+    public String getCategory() {
+        return this.category;
     }
 
-    public String getKey() {
-        return this.key;
+    public String getId() {
+        return this.id;
     }
 
-    public String getType() {
-        return this.type;
+    public String getThumbnail() {
+        return this.thumbnail;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setCipher(String cipher) {
+        this.cipher = cipher;
     }
 
-    public void setValue(String value) {
-        this.value = value;
+    public void setCategory(String category) {
+        this.category = category;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public void setType(String type) {
-        this.type = type;
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
     }
 }
