@@ -98,7 +98,7 @@ public class CampaignListActivity extends StampBaseActivity {
                 // An unauthenticated campaign, or one with no local record, opens the
                 // authentication screen. Otherwise the stored auth ID and token go to the detail
                 // screen.
-                if (stampLayout == null || stampLayout.getWidth() == 0) {
+                if (stampLayout == null || stampLayout.getCampaignId() == 0) {
                     //認証画面起動
                     Intent i = new Intent(CampaignListActivity.this, CampaignAuthDetailActivity.class);
                     i.putExtra("cp_id", (String)view.getTag());
@@ -107,8 +107,8 @@ public class CampaignListActivity extends StampBaseActivity {
                     //既に認証済の場合詳細画面へ
                     Intent i = new Intent(CampaignListActivity.this, CampaignDetailActivity.class);
                     i.putExtra("cp_id", (String)view.getTag());
-                    i.putExtra("cp_auth_id", "" + stampLayout.getHeight());
-                    i.putExtra("cp_auth_token", stampLayout.getText());
+                    i.putExtra("cp_auth_id", "" + stampLayout.getAuthId());
+                    i.putExtra("cp_auth_token", stampLayout.getAuthToken());
                     CampaignListActivity.this.startActivity(i);
                 }
             } catch (Exception e) {
@@ -129,12 +129,12 @@ public class CampaignListActivity extends StampBaseActivity {
 
                 // Unlike a banner tap, a row tap does nothing unless the campaign is already
                 // authenticated.
-                if (stampLayout != null && stampLayout.getWidth() != 0) {
+                if (stampLayout != null && stampLayout.getCampaignId() != 0) {
                     //認証済の場合詳細画面へ
                     Intent i = new Intent(CampaignListActivity.this, CampaignDetailActivity.class);
                     i.putExtra("cp_id", (String)view.getTag());
-                    i.putExtra("cp_auth_id", String.valueOf(stampLayout.getHeight()));
-                    i.putExtra("cp_auth_token", stampLayout.getText());
+                    i.putExtra("cp_auth_id", String.valueOf(stampLayout.getAuthId()));
+                    i.putExtra("cp_auth_token", stampLayout.getAuthToken());
                     CampaignListActivity.this.startActivity(i);
                 }
             } catch (Exception e) {
@@ -286,15 +286,15 @@ public class CampaignListActivity extends StampBaseActivity {
                 for (StampLayout item : storedCampaigns)
                 {
                     //認証IDがない場合スキップ
-                    if (item.getHeight() == 0) continue;
+                    if (item.getAuthId() == 0) continue;
 
                     if (authIdList.length() == 0)
                     {
-                        authIdList = item.getHeight() + "";
+                        authIdList = item.getAuthId() + "";
                     }
                     else
                     {
-                        authIdList = authIdList + "-" +  item.getHeight();
+                        authIdList = authIdList + "-" +  item.getAuthId();
                     }
                 }
             }

@@ -335,7 +335,7 @@ public class TopActivity extends StampBaseActivity {
                 // it again if the lookup or the navigation throws.
                 db.close();
 
-                if (realCampaign != null && realCampaign.getWidth() != 0) {
+                if (realCampaign != null && realCampaign.getCampaignId() != 0) {
                     authorized = true;
                 }
 
@@ -345,8 +345,8 @@ public class TopActivity extends StampBaseActivity {
                     intent = new Intent(
                             TopActivity.this, CampaignDetailActivity.class);
                     intent.putExtra("cp_id", (String) view.getTag());
-                    intent.putExtra("cp_auth_id", "" + realCampaign.getHeight());
-                    intent.putExtra("cp_auth_token", realCampaign.getText());
+                    intent.putExtra("cp_auth_id", "" + realCampaign.getAuthId());
+                    intent.putExtra("cp_auth_token", realCampaign.getAuthToken());
                     startActivity(intent);
                 } else {
                     intent = new Intent(

@@ -67,7 +67,7 @@ public class CampaignTest {
         db.close();
     }
 
-    /** The campaign's row in t_campaign (width 0 when there is none). */
+    /** The campaign's row in t_campaign (campaign id 0 when there is none). */
     private static StampLayout stored(String cpId) {
         StampDatabase db = new StampDatabase(RuntimeEnvironment.getApplication());
         db.open();
@@ -256,8 +256,8 @@ public class CampaignTest {
         assertNull(shadowOf(list).getNextStartedActivity());
         assertEquals("再認証が必要です", alertTitle());
         pressAlertOk();
-        assertEquals(0, stored("703").getWidth());
-        assertEquals(9702, stored("702").getHeight());
+        assertEquals(0, stored("703").getCampaignId());
+        assertEquals(9702, stored("702").getAuthId());
     }
 
     @Test
@@ -278,8 +278,8 @@ public class CampaignTest {
 
         submitCode(auth, "SPRING24");
         assertEquals("認証完了", alertTitle());
-        assertEquals(9701, stored("701").getHeight());
-        assertEquals(TOKEN_701, stored("701").getText());
+        assertEquals(9701, stored("701").getAuthId());
+        assertEquals(TOKEN_701, stored("701").getAuthToken());
         pressAlertOk();
         CampaignDetailActivity detail = open(auth, CampaignDetailActivity.class);
         assertDetailIntent(detail.getIntent(), "701", "9701", TOKEN_701);
@@ -307,7 +307,7 @@ public class CampaignTest {
 
         submitCode(secret, "USAGI77");
         assertEquals("認証完了", alertTitle());
-        assertEquals(9704, stored("704").getHeight());
+        assertEquals(9704, stored("704").getAuthId());
         assertTrue(confirm.isEnabled());
         pressAlertOk();
         CampaignDetailActivity detail = open(secret, CampaignDetailActivity.class);

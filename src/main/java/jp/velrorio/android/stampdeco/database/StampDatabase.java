@@ -368,9 +368,9 @@ public class StampDatabase {
             for(int i = 0;i < count; i++){
             	StampLayout campaignInfo = new StampLayout();
                 // Only columns 0 to 2 are read here; getCampaign also reads date and delete_flag.
-                campaignInfo.setWidth(cursor.getInt(0));
-                campaignInfo.setHeight(cursor.getInt(1));
-                campaignInfo.setText(cursor.getString(2));
+                campaignInfo.setCampaignId(cursor.getInt(0));
+                campaignInfo.setAuthId(cursor.getInt(1));
+                campaignInfo.setAuthToken(cursor.getString(2));
                 result.add(campaignInfo);
                 cursor.moveToNext();
             }
@@ -396,9 +396,9 @@ public class StampDatabase {
             cursor.moveToFirst();
             
             if(count > 0){
-                result.setWidth(cursor.getInt(0));
-                result.setHeight(cursor.getInt(1));
-                result.setText(cursor.getString(2));
+                result.setCampaignId(cursor.getInt(0));
+                result.setAuthId(cursor.getInt(1));
+                result.setAuthToken(cursor.getString(2));
                 // Index 4 is date and index 5 is delete_flag, which is always 0 given the filter.
                 result.setCaption(cursor.getString(4));
                 result.setOrder(cursor.getInt(5));

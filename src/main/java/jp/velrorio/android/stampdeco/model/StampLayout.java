@@ -3,39 +3,40 @@ package jp.velrorio.android.stampdeco.model;
 import java.io.Serializable;
 
 /**
- * Serializable size and text. Width and height default to 0 and text to null until set.
+ * A stored campaign: its id (cp_id), auth id (cp_auth_id) and auth token (cp_auth_token). The ids
+ * default to 0 and the token to null until set.
  */
 public class StampLayout implements Serializable {
-    private int width;
-    private int height;
-    private String text;
+    private int campaignId;
+    private int authId;
+    private String authToken;
 
-    public int getHeight() {
-        return this.height;
+    public int getAuthId() {
+        return this.authId;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setCampaignId(int campaignId) {
+        this.campaignId = campaignId;
     }
 
-    public int getWidth() {
-        return this.width;
+    public int getCampaignId() {
+        return this.campaignId;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setAuthId(int authId) {
+        this.authId = authId;
     }
 
-    public String getText() {
-        return this.text;
+    public String getAuthToken() {
+        return this.authToken;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setAuthToken(String authToken) {
+        this.authToken = authToken;
     }
 
     /**
-     * Caption and order setters keep nothing; only width, height and text are stored.
+     * Caption and order setters keep nothing; only the campaign id, auth id and auth token are stored.
      */
     public void setCaption(String caption) {
         // The value is not stored.

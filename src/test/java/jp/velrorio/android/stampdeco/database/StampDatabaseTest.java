@@ -102,12 +102,12 @@ public class StampDatabaseTest {
         StampDatabase db = new StampDatabase(context).open();
         db.saveCampaign("3", "301", "tok3", "CODE3");
         StampLayout auth = db.getCampaign("3");
-        assertEquals(3, auth.getWidth());
-        assertEquals(301, auth.getHeight());
-        assertEquals("tok3", auth.getText());
+        assertEquals(3, auth.getCampaignId());
+        assertEquals(301, auth.getAuthId());
+        assertEquals("tok3", auth.getAuthToken());
         assertEquals(1, db.getAllCampaigns().size());
         db.removeCampaign("3");
-        assertEquals(0, db.getCampaign("3").getWidth());
+        assertEquals(0, db.getCampaign("3").getCampaignId());
         assertEquals(0, db.getAllCampaigns().size());
         db.close();
     }
