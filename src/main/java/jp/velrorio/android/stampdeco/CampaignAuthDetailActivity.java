@@ -186,7 +186,7 @@ public class CampaignAuthDetailActivity extends StampBaseActivity {
 		authResponse = apiClient.listByCpCode(Uri.encode(code));
 
 		// Transform the response in place.
-		transform.passSecond(authResponse);
+		transform.transformAuthCampaign(authResponse);
 
 		// The code is only accepted when the transformed result code is "0" and the body holds an XML
 		// body. Any other reply leaves authenticated false.
@@ -277,7 +277,7 @@ public class CampaignAuthDetailActivity extends StampBaseActivity {
 		// detailResponses. These arrays hold at most 20 entries.
 		listResponse = apiClient.listByCpIdPaged(campaignId, maxItems);
 
-		transform.passTenth(listResponse);
+		transform.transformStampList(listResponse);
 
 		if (listResponse.getResultCode().equals("0") && listResponse.getBody().length() > 0){
 			// Initialize XmlPullParser.
@@ -336,7 +336,7 @@ public class CampaignAuthDetailActivity extends StampBaseActivity {
 					// One request is made per thumbnail. detailResponses[i] and items.get(i) refer
 					// to the same item.
 					detailResponses[i] = apiClient.getThumbnail(thumbFiles[i]);
-					transform.passEighth(detailResponses[i]);
+					transform.transformThumbnail(detailResponses[i]);
 
 					String data = "";
 					// When a reply has no body, or its body holds no data tag, the item keeps no

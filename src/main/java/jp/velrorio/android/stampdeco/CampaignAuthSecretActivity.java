@@ -214,7 +214,7 @@ public class CampaignAuthSecretActivity extends StampBaseActivity {
 		authResponse = apiClient.listByCpCode(Uri.encode(code));
 
 		// Transform the response in place.
-		transform.passSecond(authResponse);
+		transform.transformAuthCampaign(authResponse);
 
 		if (authResponse.getResultCode().equals("0")) {
 			// Check XML label.

@@ -348,7 +348,7 @@ public class CampaignDetailActivity extends StampBaseActivity {
 		StampTransform transform = new StampTransform();
 
 		stampListResult = client.listByAuth(authId, authToken, pageNum, pageSize);
-		transform.passTenth(stampListResult);
+		transform.transformStampList(stampListResult);
 
 		// A result code of "0" is treated as success here, with the XML in the body; any
 		// other result code leaves the list empty.
@@ -417,7 +417,7 @@ public class CampaignDetailActivity extends StampBaseActivity {
 	                if (sz_thumbnails[i] == null) continue;
 
 	                thumbnailResults[i] = client.getThumbnail(sz_thumbnails[i]);
-	                transform.passEighth(thumbnailResults[i]);
+	                transform.transformThumbnail(thumbnailResults[i]);
 
 	                String thumbnailData = "";
 	                if (thumbnailResults[i].getBody().length() > 0) {
@@ -473,7 +473,7 @@ public class CampaignDetailActivity extends StampBaseActivity {
         StampTransform transform = new StampTransform();
 
         categoryResult = client.listDefault();
-        transform.passThird(categoryResult);
+        transform.transformCategoryList(categoryResult);
         if (categoryResult.getResultCode().equals("0") && categoryResult.getBody().length() > 0) {
             XmlPullParser parser = Xml.newPullParser();
             String sz_category_key = "";

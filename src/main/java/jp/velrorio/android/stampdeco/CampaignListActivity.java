@@ -683,7 +683,7 @@ public class CampaignListActivity extends StampBaseActivity {
         // The authenticated list is requested with the "-"-joined ID list built from the local
         // database.
         response = apiClient.postIdListPaged(authIdList, page, pageSize);
-        transform.passFirst(response);
+        transform.transformCampaignList(response);
 
         if (response.getResultCode().equals("0") && response.getBody().length() > 0)
         {
@@ -770,7 +770,7 @@ public class CampaignListActivity extends StampBaseActivity {
                 {
                     if (thumbnails[i] == null) continue;
                     authDetailResponses[i] = apiClient.getThumbnail(thumbnails[i]);
-                    transform.passEighth(authDetailResponses[i]);
+                    transform.transformThumbnail(authDetailResponses[i]);
                     String base64Data = "";
 
                     // A thumbnail is set only when the data element has text. Otherwise the
@@ -842,7 +842,7 @@ public class CampaignListActivity extends StampBaseActivity {
         StampDecoApiClient apiClient = new StampDecoApiClient(CampaignListActivity.this);
         StampTransform transform = new StampTransform();
         response = apiClient.listPagedRanking(page, pageSize);
-        transform.passFirst(response);
+        transform.transformCampaignList(response);
 
         if (response.getResultCode().equals("0") && response.getBody().length() > 0)
         {
@@ -912,7 +912,7 @@ public class CampaignListActivity extends StampBaseActivity {
                         // next render.
                         emptyVisible = false;
                         thumbnailResponses[i] = apiClient.listByCpId(campaignIds[i]);
-                        transform.passSixth(thumbnailResponses[i]);
+                        transform.transformBanner(thumbnailResponses[i]);
                     }
                 }
             }

@@ -223,7 +223,7 @@ public class CategoryDetailActivity extends StampBaseActivity {
          
          // カテゴリの取得
          categoryResponse = apiClient.listDefault();
-         transform.passThird(categoryResponse);
+         transform.transformCategoryList(categoryResponse);
          // Categories are filled only on a "0" status with a non-empty body. Slot 0 is always the
          // fixed "All" entry, and parsed items go to slots 1 and up.
          if(categoryResponse.getResultCode().equals("0") && categoryResponse.getBody().length() > 0){ 
@@ -509,7 +509,7 @@ public class CategoryDetailActivity extends StampBaseActivity {
         }else{
             stampResponse = apiClient.searchByCa3(categoryId, keyword, category, sortOrder, page, pageSize);            
         }
-        transform.passTenth(stampResponse);
+        transform.transformStampList(stampResponse);
         // The response is parsed only when the result code is "0" and the body is non-empty.
         // Otherwise stampItems stays empty, and totals and currentPage keep their old values.
         if(stampResponse.getResultCode().equals("0") && stampResponse.getBody().length() > 0){ 
@@ -592,7 +592,7 @@ public class CategoryDetailActivity extends StampBaseActivity {
                     
                     // サムネイル画像取得処理
                     thumbnailResponses[i] = apiClient.getThumbnail(szThumbnailFiles[i]);
-                    transform.passEighth(thumbnailResponses[i]);
+                    transform.transformThumbnail(thumbnailResponses[i]);
                     String szThumbnail = "";
                     if(thumbnailResponses[i].getBody().length() > 0){
                         // サムネイルの展開処理 

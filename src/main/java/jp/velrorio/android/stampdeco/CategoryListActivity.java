@@ -297,7 +297,7 @@ public class CategoryListActivity extends StampBaseActivity {
 		StampDecoApiClient client = new StampDecoApiClient(this);
 		StampTransform transform = new StampTransform();
 		response = client.listByCa1(ca1_id);
-		transform.passFourth(response);
+		transform.transformCategoryTree(response);
 
 		// Parsing runs only when the result code is exactly the string "0" and the body holds
 		// XML; any other response leaves the maps as they were.

@@ -466,7 +466,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 		StampTransform transformer = new StampTransform();
 		
 		categoryResponse = client.listDefault();
-		transformer.passThird(categoryResponse);
+		transformer.transformCategoryList(categoryResponse);
 		
 		// 結果読み込み
 		if (categoryResponse.getResultCode().equals("0") && categoryResponse.getBody().length() > 0) {
@@ -526,7 +526,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 		
 		listResponse = client.searchBySpAndKeyword(spId, keyword, szCategory,
 				sortOrder, page, this.pageSize);
-		transformer.passTenth(listResponse);
+		transformer.transformStampList(listResponse);
 		
 		// A result code of "0" together with a non-empty body is treated as the success case; any other
 		// combination leaves stampItems empty but non-null.
@@ -600,7 +600,7 @@ public class CornerDetailActivity extends StampBaseActivity {
 					
 					// サムネイル情報の取得
 					thumbnailResponses[i] = client.getThumbnail(stampResultThumbnailFiles[i]);
-					transformer.passEighth(thumbnailResponses[i]);
+					transformer.transformThumbnail(thumbnailResponses[i]);
 					
 					String tmpImg = "";
 					

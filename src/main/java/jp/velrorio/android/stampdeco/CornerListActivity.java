@@ -338,7 +338,7 @@ public class CornerListActivity extends StampBaseActivity {
 		StampDecoApiClient api = new StampDecoApiClient(CornerListActivity.this);
 		StampTransform transform = new StampTransform();
 		response = api.searchByKeywordPaged(this.keyword, page, pageSize);
-		transform.passFifth(response);
+		transform.transformCornerList(response);
 		
         if (response.getResultCode().equals("0") && response.getBody().length() > 0) {
         	XmlPullParser parser = Xml.newPullParser();
@@ -416,7 +416,7 @@ public class CornerListActivity extends StampBaseActivity {
         		for (i=0; i < szThumbnailFiles.length && szThumbnailFiles[i] != null; i++) {
     				// get thumbnail
         			thumbnails[i] = api.getThumbnail(szThumbnailFiles[i]);
-        			transform.passEighth(thumbnails[i]);
+        			transform.transformThumbnail(thumbnails[i]);
         			
         			// parse xml
         			String encodedImage = "";

@@ -199,7 +199,7 @@ extends StampBaseActivity
 		StampDecoApiClient api = new StampDecoApiClient(this);
 		StampTransform transform = new StampTransform();
 		categoryResponse = api.listDefault();
-		transform.passThird(categoryResponse);
+		transform.transformCategoryList(categoryResponse);
 		// Categories are parsed only when the result code is "0" and the body is non-empty. Otherwise
 		// categoryKeys keeps its previous value, which may be null.
 		if(categoryResponse.getResultCode().equals("0") && categoryResponse.getBody().length() > 0){
@@ -571,7 +571,7 @@ extends StampBaseActivity
 		// before the request; any other key is passed as is. The page number and the page size of
 		// 12 go with it.
 		searchResponse = api.fetchByIdList(szIdList, keyword, category, (sort.startsWith(getText(R.string.favorite_sort_prefix).toString())) ? getText(R.string.favorite_sort_prefix).toString() : sort, page, pageSize);
-		transform.passTenth(searchResponse);
+		transform.transformStampList(searchResponse);
 		// The item list is parsed only when the result code is "0" and the body is non-empty.
 		// Any other result leaves stamps as the fresh empty list, so showStamps shows the
 		// empty-state view.
@@ -669,7 +669,7 @@ extends StampBaseActivity
 					}
 
 					thumbnailResponses[i] = api.getThumbnail(szThumbnailFiles[i]);
-					transform.passEighth(thumbnailResponses[i]);
+					transform.transformThumbnail(thumbnailResponses[i]);
 					String data = "";
 					if(thumbnailResponses[i].getResultCode().equals("0") && thumbnailResponses[i].getBody().length() > 0){
 						

@@ -388,7 +388,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
         StampTransform transform = new StampTransform();
 
         categoryResponse = apiClient.listDefault();
-        transform.passThird(categoryResponse);
+        transform.transformCategoryList(categoryResponse);
 
         if(categoryResponse.getResultCode().equals("0") && categoryResponse.getBody().length() > 0) {
 
@@ -715,7 +715,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
         StampTransform transform = new StampTransform();
 
         searchResponse = apiClient.searchBySpKeyword(spId, keyword, categoryFilter, sortOrder, currentPage, pageSize);
-        transform.passTenth(searchResponse);
+        transform.transformStampList(searchResponse);
 
         // Items are only parsed when the result code is exactly "0" and the body is non-empty.
         // Otherwise stampItems stays empty, and the notfound panel is shown.
@@ -833,7 +833,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
                     }
 
                     thumbnailResponses[i] = apiClient.getThumbnail(thumbnails[i]);
-                    transform.passEighth(thumbnailResponses[i]);
+                    transform.transformThumbnail(thumbnailResponses[i]);
 
                     String base64Data = "";
 

@@ -441,7 +441,7 @@ public class FeatureListActivity extends StampBaseActivity {
         // holds more than pageSize items, the array index overflows.
         response = client.searchByKeywordAlt(searchWord, pageNumber, pageSize);
 
-        transform.passSeventh(response);
+        transform.transformFeatureList(response);
 
 
         // A result code of "0" is the success case here. The fields are updated only then, so on any
@@ -518,7 +518,7 @@ public class FeatureListActivity extends StampBaseActivity {
                         itemIds.add(sp_ids[i]);
                         // 特集1件の情報取得
                         StampCount featureInfo = client.listBySpId(sp_ids[i]);
-                        transform.passSixth(featureInfo);
+                        transform.transformBanner(featureInfo);
                         items.add(featureInfo);
                     }
                 }

@@ -293,7 +293,7 @@ public class HistoryActivity extends StampBaseActivity {
 		StampDecoApiClient apimanager = new StampDecoApiClient(this);
 		StampTransform transform = new StampTransform();
 		categoryResponse = apimanager.listDefault();
-		transform.passThird(categoryResponse);
+		transform.transformCategoryList(categoryResponse);
 		
 		// The body is parsed only when the result code is "0" and the body is not empty. Otherwise the
 		// category arrays keep their earlier values, which may still be null.
@@ -335,7 +335,7 @@ public class HistoryActivity extends StampBaseActivity {
 		StampDecoApiClient apimanager = new StampDecoApiClient(this);
 		StampTransform transform = new StampTransform();
 		searchResponse = apimanager.fetchByIdList(stampIdList, "", categoryFilter, getText(R.string.device_kind).toString(), page, pageSize);
-		transform.passTenth(searchResponse);
+		transform.transformStampList(searchResponse);
 		
 		if (searchResponse.getResultCode().equals("0") && searchResponse.getBody().length() > 0) {
 			XmlPullParser parser = Xml.newPullParser();
@@ -416,7 +416,7 @@ public class HistoryActivity extends StampBaseActivity {
 					if (thumbnails[j] == null) continue;
 
 					thumbnailResponses[j] = apimanager.getThumbnail(thumbnails[j]);
-					transform.passEighth(thumbnailResponses[j]);
+					transform.transformThumbnail(thumbnailResponses[j]);
 					
 					thumbnail = "";
 					if (thumbnailResponses[j].getResultCode().equals("0") && thumbnailResponses[j].getBody().length() > 0) {

@@ -201,7 +201,7 @@ public class NewStampActivity extends StampBaseActivity
 
         categoryResponse = api.listDefault();
 
-        transform.passThird(categoryResponse);
+        transform.transformCategoryList(categoryResponse);
 
         // Categories are parsed only when the result code is "0"; otherwise categoryKeys stays
         // null.
@@ -570,7 +570,7 @@ public class NewStampActivity extends StampBaseActivity
                                                          StampUtils.getSortKey(this, 0),
                                                          currentPage, pageSize);
 
-        transform.passTenth(searchResponse);
+        transform.transformStampList(searchResponse);
 
 
         // A result code of "0" is treated as the success case here; any other code leaves stamps as an
@@ -670,7 +670,7 @@ public class NewStampActivity extends StampBaseActivity
                     // the loop early.
                     for (int t = 0; t < sz_thumbnail_files.length && sz_thumbnail_files[t] != null; t++) {
                         thumbnailResponses[t] = api.getThumbnail(sz_thumbnail_files[t]);
-                        transform.passEighth(thumbnailResponses[t]);
+                        transform.transformThumbnail(thumbnailResponses[t]);
                         String stampBase64Image = "";
 
                         if (thumbnailResponses[t].getResultCode().equals("0") && thumbnailResponses[t].getBody().length() > 0) {

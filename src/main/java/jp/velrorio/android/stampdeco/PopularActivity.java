@@ -197,7 +197,7 @@ public class PopularActivity extends StampBaseActivity {
 
         // カテゴリ一覧を取得
         categoryResponse = apiClient.listDefault();
-        transform.passThird(categoryResponse);
+        transform.transformCategoryList(categoryResponse);
 
         if (categoryResponse.getResultCode().equals("0") && categoryResponse.getBody().length() > 0) {
             // ロードに成功
@@ -507,7 +507,7 @@ public class PopularActivity extends StampBaseActivity {
             stampResponse = apiClient.searchByKeywordCategorySort("", categoryFilter, StampUtils.getSortKey(this, 1), currentPage, pageSize);
         }
 
-        transform.passTenth(stampResponse);
+        transform.transformStampList(stampResponse);
 
         if (stampResponse.getResultCode().equals("0") && stampResponse.getBody().length() > 0) {
             // 取得に成功
@@ -595,7 +595,7 @@ public class PopularActivity extends StampBaseActivity {
                 // items that had sz_thumbnail_file gets one fetched.
                 for (int i = 0; i < thumbnails.length && thumbnails[i] != null; i++) {
                     thumbnailResponses[i] = apiClient.getThumbnail(thumbnails[i]);
-                    transform.passEighth(thumbnailResponses[i]);
+                    transform.transformThumbnail(thumbnailResponses[i]);
 
                     if (thumbnailResponses[i].getResultCode().equals("0") && thumbnailResponses[i].getBody().length() > 0) {
                         // ロードに成功

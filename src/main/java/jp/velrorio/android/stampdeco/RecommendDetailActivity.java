@@ -204,7 +204,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
         categoryResponse = client.listDefault();
 
         // Base64デコード＆復号処理を実行します
-        transform.passThird(categoryResponse);
+        transform.transformCategoryList(categoryResponse);
 
         // Keys are built only when status is "0" and the body is non-empty; otherwise categoryKeys
         // stays as before, possibly null, and the next load tries again.
@@ -484,7 +484,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
         searchResponse = client.searchByCa3(categoryId, keyword, szCategory, sortOrder, page, pageSize);
 
         // Base64デコード＆復号処理を実行します
-        transform.passTenth(searchResponse);
+        transform.transformStampList(searchResponse);
 
         if (searchResponse.getResultCode().equals("0") && searchResponse.getBody().length() > 0) {
             // i starts at -1 so i+1 is the index of the item being parsed; it advances only on an
@@ -557,7 +557,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
                     thumbnailResponses[i] = client.getThumbnail(szThumbnailFile[i]);
 
                     // Base64デコード＆復号処理を実行します
-                    transform.passEighth(thumbnailResponses[i]);
+                    transform.transformThumbnail(thumbnailResponses[i]);
 
                     if (thumbnailResponses[i].getBody().length() > 0) {
                         // 画像サムネイルに登録

@@ -261,7 +261,7 @@ public class SearchResultActivity extends StampBaseActivity {
 		
 		// スタンプカテゴリ情報
 		categoryResponse = api.listDefault();
-		transformer.passThird(categoryResponse);
+		transformer.transformCategoryList(categoryResponse);
 		
 		// Parsing is done only when the transformed result code is "0" and the body is not empty.
 		if (categoryResponse.getResultCode().equals("0") && categoryResponse.getBody().length() > 0) {
@@ -604,7 +604,7 @@ public class SearchResultActivity extends StampBaseActivity {
 		stamps = new ArrayList<StampMeta>();
 		
 		searchResponse = api.searchByKeywordCategorySort(keyword, category, order, page, stampsPerPage);
-		transformer.passTenth(searchResponse);
+		transformer.transformStampList(searchResponse);
 		
 		if (searchResponse.getResultCode().equals("0") && searchResponse.getBody().length() > 0) {
 			// Pull parserのインスタンスを生成
@@ -688,7 +688,7 @@ public class SearchResultActivity extends StampBaseActivity {
 				// null が現れた時点で終了
 				for (int i = 0; i < szSrcs.length && szSrcs[i] != null; i++) {
 					thumbnailResponses[i] = api.getThumbnail(szSrcs[i]);
-					transformer.passEighth(thumbnailResponses[i]);
+					transformer.transformThumbnail(thumbnailResponses[i]);
 					
 					if (thumbnailResponses[i].getBody().length() > 0) {
 						// XMLパースしてbase64画像部分のみ変数に保持

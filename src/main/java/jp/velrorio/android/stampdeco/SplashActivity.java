@@ -110,7 +110,7 @@ public class SplashActivity extends StampBaseActivity {
 	    	adResponse = api.listAll();
 
 	    	// レスポンス変換
-	    	transformer.passEleventh(adResponse);
+	    	transformer.transformStartAppli(adResponse);
 
 	    	// Parsing is done only when the transformed result code is "0" and the body is not empty.
 	    	if (adResponse.getResultCode().equals("0") && adResponse.getBody().length() > 0) {

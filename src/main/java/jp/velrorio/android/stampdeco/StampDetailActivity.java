@@ -317,7 +317,7 @@ public class StampDetailActivity extends StampBaseActivity  {
 		StampTransform stampTransform = new StampTransform();
 
 		stampData = apiClient.listBySzIdCipher(id,cipher);
-		stampTransform.passNinth(stampData);
+		stampTransform.transform(stampData);
 		
 		XmlPullParser xmlParser = Xml.newPullParser();
 		
@@ -353,7 +353,7 @@ public class StampDetailActivity extends StampBaseActivity  {
 		StampTransform stampTransform = new StampTransform();
 		
 		statusData = apiClient.listBySzCipherLegacy(id,cipher);
-		stampTransform.passNinth(statusData);
+		stampTransform.transform(statusData);
 		
 		XmlPullParser xmlParser = Xml.newPullParser();
 		

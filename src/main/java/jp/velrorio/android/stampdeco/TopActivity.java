@@ -257,7 +257,7 @@ public class TopActivity extends StampBaseActivity {
         // Only page 1 is requested, with a count of 1. The transform updates the same object in
         // place before the result code is checked.
         campaignResponse = client.listPagedStamps(1, 1);
-        transform.passFirst(campaignResponse);
+        transform.transformCampaignList(campaignResponse);
 
         // Parsing only happens when the result code is "0" and the body is non-empty. Otherwise
         // campaignList keeps its earlier value, which may be null, and campaignIds stays empty.
@@ -306,7 +306,7 @@ public class TopActivity extends StampBaseActivity {
 
                     campaignIds.add(codes[i]);
                     StampCount campaignInfo = client.listByCpId(codes[i]);
-                    transform.passSixth(campaignInfo);
+                    transform.transformBanner(campaignInfo);
                     campaignList.add(campaignInfo);
                 }
             }
@@ -414,7 +414,7 @@ public class TopActivity extends StampBaseActivity {
 
         // At most 8 features are requested, which matches the size of the arrays below.
         featureResponse = client.searchByKeyword("", 1, 8);
-        transform.passSeventh(featureResponse);
+        transform.transformFeatureList(featureResponse);
 
         if (featureResponse.getResultCode().equals("0") && featureResponse.getBody().length() > 0) {
             //サーバーから帰ってきた値をパースする
@@ -494,7 +494,7 @@ public class TopActivity extends StampBaseActivity {
                     }
 
                     featureDetails[i] = client.getThumbnail(thumbnailFiles[i]);
-                    transform.passEighth(featureDetails[i]);
+                    transform.transformThumbnail(featureDetails[i]);
 
                     // The decoded-ready Base64 string is stored in the item's memo.
                     // addFeatureBanners draws only the items whose memo is set.
@@ -579,7 +579,7 @@ public class TopActivity extends StampBaseActivity {
 
         // At most 3 corners are requested.
         cornerResponse = client.searchByKeywordOther("", 1, 3);
-        transform.passFifth(cornerResponse);
+        transform.transformCornerList(cornerResponse);
 
         if (cornerResponse.getResultCode().equals("0") && cornerResponse.getBody().length() > 0) {
             //サーバーから帰ってきた値をパースする
@@ -628,7 +628,7 @@ public class TopActivity extends StampBaseActivity {
 
                     cornerIds.add(spIds[i]);
                     StampCount cornerInfo = client.listBySpId(spIds[i]);
-                    transform.passSixth(cornerInfo);
+                    transform.transformBanner(cornerInfo);
                     cornerList.add(cornerInfo);
                 }
             }
@@ -642,7 +642,7 @@ public class TopActivity extends StampBaseActivity {
         StampTransform transform = new StampTransform();
 
         recommendResponse = client.listFeatured();
-        transform.passNinth(recommendResponse);
+        transform.transform(recommendResponse);
 
         if (recommendResponse.getResultCode().equals("0") && recommendResponse.getBody().length() > 0) {
             //サーバーから帰ってきた値をパースする

@@ -8,55 +8,55 @@ import jp.velrorio.android.stampdeco.model.StampCount;
  */
 public class StampTransform {
 	/**
-	 * Returns the same instance it receives, unchanged; a null argument comes back as null.
+	 * Each transform method serves one kind of response and returns the same instance it receives,
+	 * unchanged; a null argument comes back as null.
 	 */
-	public StampCount passFirst(StampCount label) {
+	public StampCount transformCampaignList(StampCount label) {
 		return this.echo(label);
 	}
 	
-	public StampCount passSecond(StampCount label) {
+	public StampCount transformAuthCampaign(StampCount label) {
 		return this.echo(label);
 	}
 
-	public StampCount passThird(StampCount label) {
+	public StampCount transformCategoryList(StampCount label) {
 		return this.echo(label);
 	}
 
-	public StampCount passFourth(StampCount label) {
+	public StampCount transformCategoryTree(StampCount label) {
 		return this.echo(label);
 	}
 
-	public StampCount passFifth(StampCount label) {
+	public StampCount transformCornerList(StampCount label) {
 		return this.echo(label);
 	}
 
-	public StampCount passSixth(StampCount label) {
+	public StampCount transformBanner(StampCount label) {
 		return this.echo(label);
 	}
 
-	public StampCount passSeventh(StampCount label) {
+	public StampCount transformFeatureList(StampCount label) {
 		return this.echo(label);
 	}
 
-	public StampCount passEighth(StampCount label) {
+	public StampCount transformThumbnail(StampCount label) {
 		return this.echo(label);
 	}
 
-	public StampCount passNinth(StampCount label) {
+	public StampCount transform(StampCount label) {
 		return this.echo(label);
 	}
 
-	public StampCount passTenth(StampCount label) {
+	public StampCount transformStampList(StampCount label) {
 		return this.echo(label);
 	}
 
-	public StampCount passEleventh(StampCount label) {
+	public StampCount transformStartAppli(StampCount label) {
 		return this.echo(label);
 	}
 
 	/**
-	 * Every passFirst through passEleventh call lands here, so a change in this method changes all
-	 * eleven.
+	 * Every transform method lands here, so a change in this method changes all eleven.
 	 */
 	private StampCount echo(StampCount label) {
 		return label;
