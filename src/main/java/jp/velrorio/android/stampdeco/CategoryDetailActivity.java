@@ -82,14 +82,14 @@ public class CategoryDetailActivity extends StampBaseActivity {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             if(parent.getId() == R.id.categorySpinner){
-                // Item 0 of the spinner stands for the parent category, so its name becomes the
+                // Item 0 of the spinner stands for the parent category, so its id becomes the
                 // category id. Any other item is a sub-category.
                 if(position==0){
                     listMode = 1;
-                    selectedCategoryId = recommendEntities.get(position).getName();
+                    selectedCategoryId = recommendEntities.get(position).getId();
                 }else{
                     listMode = 2;
-                    subCategoryId = recommendEntities.get(position).getName();
+                    subCategoryId = recommendEntities.get(position).getId();
                 }
                 // Clearing the page buttons makes renderStamps rebuild them for the new result's
                 // page count.
@@ -742,9 +742,9 @@ public class CategoryDetailActivity extends StampBaseActivity {
                  StampBrand brand = recommendEntities.get(i);
                  if(brand != null){
                      // Compares references, not content, so only the exact "" instance is skipped.
-                     // Entries whose code is null would be added.
-                     if(brand.getCode() != ""){
-                         adapter.add(brand.getCode());                     
+                     // Entries whose name is null would be added.
+                     if(brand.getName() != ""){
+                         adapter.add(brand.getName());                     
                      }
                  }
              }             
@@ -755,7 +755,7 @@ public class CategoryDetailActivity extends StampBaseActivity {
          adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);        
          categorySpinner.setAdapter(adapter);
 
-         // Picks the spinner entry whose name equals the sub-category id, or falls back to 0.
+         // Picks the spinner entry whose id equals the sub-category id, or falls back to 0.
          categorySpinner.setSelection(findCategoryIndex());
          
          // スタンプ初期読み込み
@@ -768,8 +768,8 @@ public class CategoryDetailActivity extends StampBaseActivity {
      private int findCategoryIndex() {
          if(recommendEntities != null){
              for(int i=0;i < recommendEntities.size(); i++){
-                 // The first match wins, and a null name here would throw.
-                 if(recommendEntities.get(i).getName().equals(subCategoryId)){
+                 // The first match wins, and a null id here would throw.
+                 if(recommendEntities.get(i).getId().equals(subCategoryId)){
                      return i;
                  }
              }

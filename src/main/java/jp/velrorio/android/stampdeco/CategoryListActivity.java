@@ -68,11 +68,11 @@ public class CategoryListActivity extends StampBaseActivity {
 
 			List<StampBrand> entityList = new ArrayList<StampBrand>();
 			StampBrand entity = new StampBrand();
-			entity.setName(v.getTag()
+			entity.setId(v.getTag()
 					.toString());
 			// The first list entry stands for the whole subcategory, labelled with its name
 			// followed by the same suffix shown on its button.
-			entity.setCode(subCategoryNames.get(v.getTag()
+			entity.setName(subCategoryNames.get(v.getTag()
 					.toString()) + " \u5168\u3066");
 			entityList.add(entity);
 
@@ -86,8 +86,8 @@ public class CategoryListActivity extends StampBaseActivity {
 			while (it.hasNext()) {
 				sub = it.next();
 				StampBrand brand = new StampBrand();
-				brand.setName(sub.getKey());
-				brand.setCode(sub.getValue());
+				brand.setId(sub.getKey());
+				brand.setName(sub.getValue());
 				entityList.add(brand);
 			}
 
@@ -111,8 +111,8 @@ public class CategoryListActivity extends StampBaseActivity {
 
 			List<StampBrand> entityList = new ArrayList<StampBrand>();
 			StampBrand entity = new StampBrand();
-			entity.setName(tags[0]);
-			entity.setCode(subCategoryNames.get(tags[0]) + " \u5168\u3066");
+			entity.setId(tags[0]);
+			entity.setName(subCategoryNames.get(tags[0]) + " \u5168\u3066");
 			entityList.add(entity);
 
 			Iterator<Map.Entry<String, String>> it = subCategories.get(tags[0])
@@ -122,8 +122,8 @@ public class CategoryListActivity extends StampBaseActivity {
 			while (it.hasNext()) {
 				sub = it.next();
 				StampBrand brand = new StampBrand();
-				brand.setName(sub.getKey());
-				brand.setCode(sub.getValue());
+				brand.setId(sub.getKey());
+				brand.setName(sub.getValue());
 				entityList.add(brand);
 			}
 

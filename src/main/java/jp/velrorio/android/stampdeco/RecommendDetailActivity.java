@@ -175,7 +175,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
     private int findCurrentIndex() {
     	if (recommendList != null) {
     		for (int i=0; i<recommendList.size(); i++) {
-    			if (recommendList.get(i).getName().equals(categoryId)) {
+    			if (recommendList.get(i).getId().equals(categoryId)) {
     				return i;
     			}
     		}
@@ -258,7 +258,7 @@ public class RecommendDetailActivity extends StampBaseActivity {
     	if (stampList != null) {
     		// 表示イベントを記録
     		StampUtils.trackEvent(getApplicationContext(), "RECOMMEND", "DISPLAY",
-    				"["+categoryId+":"+recommendList.get(findCurrentIndex()).getCode()+"]", null);
+    				"["+categoryId+":"+recommendList.get(findCurrentIndex()).getName()+"]", null);
 
     		// 以前に設定されていたのを初期化
     		stampIds = null;

@@ -552,11 +552,11 @@ public class TopActivity extends StampBaseActivity {
         for (int i = 0; i < recommendItems.size(); i++) {
             StampBrand item = recommendItems.get(i);
             View inflatedView = inflater.inflate(R.layout.recommend_title_item, null);
-            inflatedView.setTag(item.getName());
+            inflatedView.setTag(item.getId());
             inflatedView.setOnClickListener(recommendClickListener);
 
             TextView brandName = (TextView) inflatedView.findViewById(R.id.brand_name);
-            brandName.setText(item.getCode());
+            brandName.setText(item.getName());
 
             Typeface font = ResourcesCompat.getFont(this, R.font.pt_sans_bold);
             brandName.setTypeface(font);
@@ -672,11 +672,11 @@ public class TopActivity extends StampBaseActivity {
                     if (eventType == XmlPullParser.END_TAG) {
                         String tagName = parser.getName();
                         if (tagName.equals("item")) {
-                            // A recommend entry keeps ca3_id as its name and ca3_name as its code.
-                            // The buttons show the code and are tagged with the name.
+                            // A recommend entry keeps ca3_id as its id and ca3_name as its name.
+                            // The buttons show the name and are tagged with the id.
                             StampBrand stampBrand = new StampBrand();
-                            stampBrand.setName(ca3Ids[i]);
-                            stampBrand.setCode(ca3Names[i]);
+                            stampBrand.setId(ca3Ids[i]);
+                            stampBrand.setName(ca3Names[i]);
                             recommendItems.add(stampBrand);
                             i++;
                         }

@@ -390,7 +390,7 @@ public class CategorySearchTest {
     private static String brands(Intent intent) {
         List<String> out = new ArrayList<>();
         for (StampBrand b : (List<StampBrand>) intent.getSerializableExtra("recommend_entity_list")) {
-            out.add(b.getName() + ":" + b.getCode());
+            out.add(b.getId() + ":" + b.getName());
         }
         return String.join(", ", out);
     }

@@ -3,25 +3,25 @@ package jp.velrorio.android.stampdeco.model;
 import java.io.Serializable;
 
 /**
- * Serializable name and code pair. Both default to empty strings, never null unless set so.
+ * Serializable id and name pair. Both default to empty strings, never null unless set so.
  */
 public class StampBrand implements Serializable {
+    private String id = "";
     private String name = "";
-    private String code = "";
+
+    public String getId() {
+        return this.id;
+    }
 
     public String getName() {
         return this.name;
     }
 
-    public String getCode() {
-        return this.code;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public void setCode(String code) {
-        this.code = code;
     }
 }
