@@ -543,15 +543,15 @@ extends StampBaseActivity
         
         	for(StampNote stampNote : stampNotes){
 
-        		// The id list is joined with "-", for example "12-40-7", and notes with null text
+        		// The id list is joined with "-", for example "12-40-7", and notes with a null id
         		// are skipped. With no favorites the list stays empty.
-        		if(stampNote.getText() != null && stampIdList.length() == 0){
+        		if(stampNote.getId() != null && stampIdList.length() == 0){
         			
-        			stampIdList = stampNote.getText();
+        			stampIdList = stampNote.getId();
         			
-        		} else if(stampNote.getText() != null){        				
+        		} else if(stampNote.getId() != null){        				
         			
-        			stampIdList += "-" + stampNote.getText();     			
+        			stampIdList += "-" + stampNote.getId();     			
         			
         		}
         	

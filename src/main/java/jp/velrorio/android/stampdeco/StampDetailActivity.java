@@ -454,7 +454,7 @@ public class StampDetailActivity extends StampBaseActivity  {
 	    		
 	    		// The favourite buttons are reset in both branches, unlike onCreate, because a
 	    		// previous stamp may have left the other state showing.
-	    		if (favNote != null && favNote.getText() != null){//お気に入りに登録してあるデータ
+	    		if (favNote != null && favNote.getId() != null){//お気に入りに登録してあるデータ
 	    	    	favoriteAddButton.setVisibility(View.GONE);
 	    	    	favoriteRemoveButton.setVisibility(View.VISIBLE);
 	    		}else{//お気に入りに登録していない
@@ -560,7 +560,7 @@ public class StampDetailActivity extends StampBaseActivity  {
     		StampNote favNote = db.getFavorite(stampId);
     		db.close();
     		
-    		if (favNote != null && favNote.getText() != null){//お気に入りに登録してあるデータ
+    		if (favNote != null && favNote.getId() != null){//お気に入りに登録してあるデータ
     	    	favoriteAddButton.setVisibility(View.GONE);
     	    	favoriteRemoveButton.setVisibility(View.VISIBLE);
     		}

@@ -111,7 +111,7 @@ public class TabScreensTest {
         if (history) {
             for (StampTag t : db.getHistory()) out.add(t.getText());
         } else {
-            for (StampNote n : db.getFavoritesByDate("DESC")) out.add(n.getText());
+            for (StampNote n : db.getFavoritesByDate("DESC")) out.add(n.getId());
         }
         db.close();
         return out;

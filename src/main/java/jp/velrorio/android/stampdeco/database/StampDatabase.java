@@ -142,7 +142,7 @@ public class StampDatabase {
             cursor.moveToFirst();
             for(int i = 0;i < count; i++){
                 StampNote favorite = new StampNote();
-                favorite.setText(cursor.getString(0));
+                favorite.setId(cursor.getString(0));
                 favorite.setSpan(cursor.getInt(1));
                 favorite.setAlias(cursor.getString(2));
                 favorite.setPosition(cursor.getInt(3));
@@ -172,7 +172,7 @@ public class StampDatabase {
             cursor.moveToFirst();
             for(int i = 0;i < count; i++){
                 StampNote favorite = new StampNote();
-                favorite.setText(cursor.getString(0));
+                favorite.setId(cursor.getString(0));
                 favorite.setSpan(cursor.getInt(1));
                 favorite.setAlias(cursor.getString(2));
                 favorite.setPosition(cursor.getInt(3));
@@ -201,7 +201,7 @@ public class StampDatabase {
             cursor.moveToFirst();
             for(int i = 0;i < count; i++){
                 StampNote favorite = new StampNote();
-                favorite.setText(cursor.getString(0));
+                favorite.setId(cursor.getString(0));
                 favorite.setSpan(cursor.getInt(1));
                 favorite.setAlias(cursor.getString(2));
                 favorite.setPosition(cursor.getInt(3));
@@ -233,7 +233,7 @@ public class StampDatabase {
             cursor.moveToFirst();
             
             if(count > 0){
-                result.setText(cursor.getString(0));
+                result.setId(cursor.getString(0));
                 result.setSpan(cursor.getInt(1));
                 result.setAlias(cursor.getString(2));
                 result.setPosition(cursor.getInt(3));

@@ -3,17 +3,18 @@ package jp.velrorio.android.stampdeco.model;
 import java.io.Serializable;
 
 /**
- * Serializable text holder. Text is null until set; the other setters store nothing.
+ * Serializable favourite entry, holding the stamp's id (sz_id). The id is null until set; the other
+ * setters store nothing.
  */
 public class StampNote implements Serializable {
-    private String text;
+    private String id;
 
-    public String getText() {
-        return this.text;
+    public String getId() {
+        return this.id;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public void setPosition(int position) {

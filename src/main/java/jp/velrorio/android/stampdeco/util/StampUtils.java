@@ -61,7 +61,7 @@ public class StampUtils {
             StampNote note = db.getFavorite(id);
             // Closed before the result is checked so both return paths leave the database closed.
             db.close();
-            if (note == null || note.getText() == null) {
+            if (note == null || note.getId() == null) {
                 return false;
             }
             return true;

@@ -34,10 +34,10 @@ public class StampDatabaseTest {
         db.close();
     }
 
-    private static List<String> texts(ArrayList<StampNote> notes) {
+    private static List<String> ids(ArrayList<StampNote> notes) {
         List<String> ids = new ArrayList<>();
         for (StampNote note : notes) {
-            ids.add(note.getText());
+            ids.add(note.getId());
         }
         return ids;
     }
@@ -53,17 +53,17 @@ public class StampDatabaseTest {
         setDate("t_favorite", "sz_id", "7", "2024-01-01 00:00:00");
 
         StampDatabase db = new StampDatabase(context).open();
-        assertEquals(List.of("100", "20", "7"), texts(db.getFavoritesByDate("DESC")));
-        assertEquals(List.of("7", "20", "100"), texts(db.getFavoritesByDate("ASC")));
+        assertEquals(List.of("100", "20", "7"), ids(db.getFavoritesByDate("DESC")));
+        assertEquals(List.of("7", "20", "100"), ids(db.getFavoritesByDate("ASC")));
         assertEquals(3, db.getFavoritesByUseCount("DESC").size());
         // sz_id is text, so "100" sorts before "20".
-        assertEquals(List.of("100", "20", "7"), texts(db.getAllFavorites()));
+        assertEquals(List.of("100", "20", "7"), ids(db.getAllFavorites()));
         db.close();
 
         StampUtils.setFavorite(context, "20", 0);
         assertFalse(StampUtils.isFavorite(context, "20"));
         db.open();
-        assertEquals(List.of("100", "7"), texts(db.getFavoritesByDate("DESC")));
+        assertEquals(List.of("100", "7"), ids(db.getFavoritesByDate("DESC")));
         db.close();
         assertFalse(StampUtils.isFavorite(context, "999"));
     }
