@@ -109,16 +109,16 @@ public class HistoryActivity extends StampBaseActivity {
 			helper.open();
 			ArrayList<StampTag> stampTags = helper.getHistory();
 			helper.close();
-			// History tags are joined with "-" into one stamp id list, and tags with null text
+			// History tags are joined with "-" into one stamp id list, and tags with a null id
 			// are skipped. For example, tags "a" and "b" give "a-b". If the database fails, the
 			// list stays empty.
 			if (stampTags != null && stampTags.size() > 0) 
 				for (StampTag tag: stampTags) {
-					if (tag.getText() == null) continue;
+					if (tag.getId() == null) continue;
 					if (stampIdList.length() == 0) {
-						stampIdList = tag.getText();
+						stampIdList = tag.getId();
 					} else {
-						stampIdList += "-" + tag.getText();
+						stampIdList += "-" + tag.getId();
 					}
 				}
 		} catch (Exception e) {

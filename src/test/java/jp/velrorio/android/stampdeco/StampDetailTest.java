@@ -215,7 +215,7 @@ public class StampDetailTest {
         }
         assertEquals(before, SERVER.server().rankingCount(id));
         StampDatabase db = new StampDatabase(detail).open();
-        assertEquals(id, db.getHistory().get(0).getText());
+        assertEquals(id, db.getHistory().get(0).getId());
         db.close();
 
         queued.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);

@@ -109,7 +109,7 @@ public class TabScreensTest {
         db.open();
         List<String> out = new ArrayList<>();
         if (history) {
-            for (StampTag t : db.getHistory()) out.add(t.getText());
+            for (StampTag t : db.getHistory()) out.add(t.getId());
         } else {
             for (StampNote n : db.getFavoritesByDate("DESC")) out.add(n.getId());
         }

@@ -315,7 +315,7 @@ public class StampDatabase {
             cursor.moveToFirst();
             for(int i = 0;i < count; i++){
                 StampTag historyItem = new StampTag();
-                historyItem.setText(cursor.getString(0));
+                historyItem.setId(cursor.getString(0));
                 historyItem.setAlias(cursor.getString(1));
                 historyItem.setIndex(cursor.getInt(2));
                 result.add(historyItem);

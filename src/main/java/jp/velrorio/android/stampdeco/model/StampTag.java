@@ -3,17 +3,18 @@ package jp.velrorio.android.stampdeco.model;
 import java.io.Serializable;
 
 /**
- * Serializable text holder. Index and alias setters keep nothing; text starts null.
+ * Serializable history entry, holding the stamp's id (sz_id). Index and alias setters keep nothing;
+ * the id starts null.
  */
 public class StampTag implements Serializable {
-    private String text;
+    private String id;
 
-    public String getText() {
-        return this.text;
+    public String getId() {
+        return this.id;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public void setIndex(int index) {

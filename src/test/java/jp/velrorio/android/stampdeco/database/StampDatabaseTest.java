@@ -80,7 +80,7 @@ public class StampDatabaseTest {
         db.open();
         List<String> ids = new ArrayList<>();
         for (StampTag tag : db.getHistory()) {
-            ids.add(tag.getText());
+            ids.add(tag.getId());
         }
         db.close();
         assertEquals(List.of("4", "3"), ids);
