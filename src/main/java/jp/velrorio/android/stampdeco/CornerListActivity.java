@@ -182,11 +182,11 @@ public class CornerListActivity extends StampBaseActivity {
             	view = inflater.inflate(R.layout.corner_thumbnail, null);
             	// The tag holds the sp_id (kept in name), which cornerClickListener passes on as
             	// the "sp_id" extra.
-            	view.setTag(corner.getName());
+            	view.setTag(corner.getId());
             	view.setOnClickListener(cornerClickListener);
 
             	// thumbnail
-            	byte[] decodedByte = Base64.decode(corner.getMemo(), Base64.DEFAULT);
+            	byte[] decodedByte = Base64.decode(corner.getThumbnail(), Base64.DEFAULT);
             	Bitmap bitImg = BitmapFactory.decodeStream(new ByteArrayInputStream(decodedByte));
             	// Scaled to a square of thumbnailSizeDp on each side, so non-square thumbnails are
             	// stretched.
@@ -200,7 +200,7 @@ public class CornerListActivity extends StampBaseActivity {
                 request.into(iv);
 
                 TextView text = (TextView) view.findViewById(R.id.textView);
-                text.setText(corner.getPath());
+                text.setText(corner.getName());
                 Typeface face = androidx.core.content.res.ResourcesCompat.getFont(this, R.font.sukoyaka_maru);
                 text.setTypeface(face);
                 
@@ -389,10 +389,10 @@ public class CornerListActivity extends StampBaseActivity {
 	    				// StampDetail.
 	    				if (parser.getName().equals("item")) {
 	    					StampDetail corner = new StampDetail();
-	    					corner.setName(sp_ids[currentPosition]);
-	    					// The path field carries sp_name and sz_count, which refreshView shows
+	    					corner.setId(sp_ids[currentPosition]);
+	    					// The name carries sp_name and sz_count, which refreshView shows
 	    					// as the corner's label text.
-	    					corner.setPath(sp_names[currentPosition] + " (" + szCounts[currentPosition] + "件)");
+	    					corner.setName(sp_names[currentPosition] + " (" + szCounts[currentPosition] + "件)");
 	    					
 	    					corners.add(corner);
 	    					
@@ -464,7 +464,7 @@ public class CornerListActivity extends StampBaseActivity {
 	        				
 	        				// corners.get(i) throws if there are more thumbnail file names than
 	        				// parsed items, which ends loadPage in the background thread.
-	        				corners.get(i).setMemo(cleanedData);
+	        				corners.get(i).setThumbnail(cleanedData);
 	        			}
         			}
         		}

@@ -431,8 +431,7 @@ public class TopActivity extends StampBaseActivity {
                         featureResponse.getBody()));
                 int eventType = parser.getEventType();
                 // Each item fills slot i in all four arrays. The StampDetail is built when the
-                // item closes, so its fields come from the same item. The name holds sp_id and the
-                // path holds sp_name.
+                // item closes, so its fields come from the same item.
                 for (int i = 0; eventType != XmlPullParser.END_DOCUMENT; eventType = parser
                         .next()) {
                     if (eventType == XmlPullParser.START_TAG) {
@@ -471,8 +470,8 @@ public class TopActivity extends StampBaseActivity {
                         String tagName = parser.getName();
                         if (tagName.equals("item")) {
                             StampDetail stampDetail = new StampDetail();
-                            stampDetail.setName(spIds[i]);
-                            stampDetail.setPath(spNames[i]);
+                            stampDetail.setId(spIds[i]);
+                            stampDetail.setName(spNames[i]);
                             stampDetail.setNote(szCounts[i]);
                             featureItems.add(stampDetail);
                             i++;
@@ -485,7 +484,7 @@ public class TopActivity extends StampBaseActivity {
             }
 
             // featureItems and thumbnailFiles share the index i. The walk stops at the first
-            // item without a thumbnail, so later items keep a null memo, and addFeatureBanners
+            // item without a thumbnail, so later items keep a null thumbnail, and addFeatureBanners
             // skips them.
             if (featureItems.size() > 0) {
                 for (int i = 0; i < featureItems.size(); i++) {
@@ -496,8 +495,8 @@ public class TopActivity extends StampBaseActivity {
                     featureDetails[i] = client.getThumbnail(thumbnailFiles[i]);
                     transform.transformThumbnail(featureDetails[i]);
 
-                    // The decoded-ready Base64 string is stored in the item's memo.
-                    // addFeatureBanners draws only the items whose memo is set.
+                    // The decoded-ready Base64 string is stored in the item's thumbnail.
+                    // addFeatureBanners draws only the items whose thumbnail is set.
                     if (featureDetails[i].getResultCode().equals("0") && featureDetails[i].getBody().length() > 0) {
                         XmlPullParser thumbParser = Xml.newPullParser();
                         try {
@@ -527,7 +526,7 @@ public class TopActivity extends StampBaseActivity {
                                         base64Data = base64Data.concat("=");
                                     }
                                 }
-                                featureItems.get(i).setMemo(base64Data);
+                                featureItems.get(i).setThumbnail(base64Data);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -783,9 +782,9 @@ public class TopActivity extends StampBaseActivity {
         for (int i = 0; i < featureItems.size(); i++) {
             try {
                 StampDetail stampDetail = featureItems.get(i);
-                // Only items whose thumbnail was fetched and decoded in loadFeatures have a memo.
+                // Only items whose thumbnail was fetched and decoded in loadFeatures hold it.
                 // Items without one are skipped entirely.
-                if (stampDetail.getMemo() != null) {
+                if (stampDetail.getThumbnail() != null) {
                     // A separator is placed before every drawn banner except the one at index 0,
                     // so none appears above the first banner.
                     if (i != 0) {
@@ -795,10 +794,10 @@ public class TopActivity extends StampBaseActivity {
                     }
 
                     View inflatedView = inflater.inflate(R.layout.feature_banner_item, null);
-                    inflatedView.setTag(stampDetail.getName());
+                    inflatedView.setTag(stampDetail.getId());
                     inflatedView.setOnClickListener(featureClickListener);
 
-                    byte[] imageBytes = Base64.decode(stampDetail.getMemo(), Base64.DEFAULT);
+                    byte[] imageBytes = Base64.decode(stampDetail.getThumbnail(), Base64.DEFAULT);
                     Bitmap sourceImage = BitmapFactory.decodeStream(new ByteArrayInputStream(imageBytes));
                     Bitmap scaledImage = Bitmap.createScaledBitmap(
                             sourceImage, StampUtils.dpToPx(this, thumbnailSizeDp),

@@ -3,28 +3,12 @@ package jp.velrorio.android.stampdeco.model;
 import java.io.Serializable;
 
 /**
- * Serializable stamp record. Name and path default to empty, memo defaults to null.
+ * Serializable stamp record. Id and name default to empty, thumbnail defaults to null.
  */
 public class StampDetail implements Serializable {
+    private String id = "";
     private String name = "";
-    private String path = "";
-    private String memo = null;
-
-    public String getPath() {
-        return this.path;
-    }
-
-    public void setPath(String path) {
-        this.path = path;
-    }
-
-    public String getMemo() {
-        return this.memo;
-    }
-
-    public void setMemo(String memo) {
-        this.memo = memo;
-    }
+    private String thumbnail = null;
 
     public String getName() {
         return this.name;
@@ -32,6 +16,22 @@ public class StampDetail implements Serializable {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getThumbnail() {
+        return this.thumbnail;
+    }
+
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
+    }
+
+    public String getId() {
+        return this.id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     /**
