@@ -286,8 +286,8 @@ public class GalleryActivity extends StampBaseActivity {
             if(galleryItems != null){
                 if (galleryItems.size()>0){
                     for(StampLabel item:galleryItems){
-                        if(item.getText()!=null){
-                            resultList.add(item.getText());
+                        if(item.getPath()!=null){
+                            resultList.add(item.getPath());
                         }
                     }
                 }

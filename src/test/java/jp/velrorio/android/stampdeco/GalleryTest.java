@@ -147,7 +147,7 @@ public class GalleryTest {
         StampDatabase db = new StampDatabase(RuntimeEnvironment.getApplication()).open();
         List<String> paths = new ArrayList<>();
         for (StampLabel item : db.getGalleryItems()) {
-            paths.add(item.getText());
+            paths.add(item.getPath());
         }
         db.close();
         Collections.sort(paths);

@@ -276,7 +276,7 @@ public class StampDatabase {
             for(int i = 0;i < count; i++){
                 // Column 0 is path, 1 date and 2 delete_flag, as in galleryColumns.
                 StampLabel label = new StampLabel();
-                label.setText(cursor.getString(0));
+                label.setPath(cursor.getString(0));
                 label.setAlias(cursor.getString(1));
                 label.setPosition(cursor.getInt(2));
                 result.add(label);

@@ -1,17 +1,17 @@
 package jp.velrorio.android.stampdeco.model;
 
 /**
- * Text holder that is not Serializable, unlike the other models here. Text starts null.
+ * Gallery path holder that is not Serializable, unlike the other models here. Path starts null.
  */
 public class StampLabel {
-    private String text;
+    private String path;
 
-    public String getText() {
-        return this.text;
+    public String getPath() {
+        return this.path;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setPath(String path) {
+        this.path = path;
     }
 
     public void setPosition(int position) {

@@ -94,7 +94,7 @@ public class StampDatabaseTest {
         ArrayList<StampLabel> items = db.getGalleryItems();
         db.close();
         assertEquals(1, items.size());
-        assertEquals("/sdcard/b.png", items.get(0).getText());
+        assertEquals("/sdcard/b.png", items.get(0).getPath());
     }
 
     @Test
