@@ -375,10 +375,10 @@ public class CampaignListActivity extends StampBaseActivity {
                     //サムネイルを適用する
                     ImageView thumbImage = (ImageView)campaignView.findViewById(R.id.thumbnailImage);
                     RequestOptions requestOptions = new RequestOptions();
-                    RequestBuilder<Drawable> glideRequest;
-                    glideRequest = Glide.with(this).load(thumbnail).apply(requestOptions);
-                    glideRequest.transition(DrawableTransitionOptions.withCrossFade());
-                    glideRequest.into(thumbImage);
+                    RequestBuilder<Drawable> requestBuilder;
+                    requestBuilder = Glide.with(this).load(thumbnail).apply(requestOptions);
+                    requestBuilder.transition(DrawableTransitionOptions.withCrossFade());
+                    requestBuilder.into(thumbImage);
                 }
 
                 //タイトルを設定
@@ -551,10 +551,10 @@ public class CampaignListActivity extends StampBaseActivity {
                             View campLayout = inflater.inflate(R.layout.campaign_thumb_item, null);
                             ImageButton thumbBtn = (ImageButton) campLayout.findViewById(R.id.thumbButton);
                             RequestOptions requestOptions = new RequestOptions();
-                            RequestBuilder<Drawable> glideRequest;
-                            glideRequest = Glide.with(this).load(thumbnail).apply(requestOptions);
-                            glideRequest.transition(DrawableTransitionOptions.withCrossFade());
-                            glideRequest.into(thumbBtn);
+                            RequestBuilder<Drawable> requestBuilder;
+                            requestBuilder = Glide.with(this).load(thumbnail).apply(requestOptions);
+                            requestBuilder.transition(DrawableTransitionOptions.withCrossFade());
+                            requestBuilder.into(thumbBtn);
                             // The background is cleared so that only the banner image shows on the
                             // button.
                             thumbBtn.setBackgroundDrawable(null);

@@ -296,9 +296,9 @@ public class FeatureListActivity extends StampBaseActivity {
 
                             ImageButton btnStamp = new ImageButton(this);
 
-                            RequestBuilder<Drawable> glideRequest = Glide.with(this).load(scaledImage).apply(new RequestOptions());
-                            glideRequest.transition(DrawableTransitionOptions.withCrossFade());
-                            glideRequest.into(btnStamp);
+                            RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(scaledImage).apply(new RequestOptions());
+                            requestBuilder.transition(DrawableTransitionOptions.withCrossFade());
+                            requestBuilder.into(btnStamp);
 
                             btnStamp.setBackgroundDrawable(null);
                             btnStamp.setOnClickListener(detailClickListener);

@@ -606,15 +606,15 @@ public class PopularActivity extends StampBaseActivity {
                         try {
                             thumbnailXmlPullParser.setInput(new StringReader(thumbnailResponses[i].getBody()));
                             String thumbnail = "";
-                            int thumbnailEventType = thumbnailXmlPullParser.getEventType();
-                            while (thumbnailEventType != XmlPullParser.END_DOCUMENT) {
-                                if (thumbnailEventType == XmlPullParser.START_TAG) {
+                            int thumbEventType = thumbnailXmlPullParser.getEventType();
+                            while (thumbEventType != XmlPullParser.END_DOCUMENT) {
+                                if (thumbEventType == XmlPullParser.START_TAG) {
                                     if (thumbnailXmlPullParser.getName().equals("data")) {
                                         thumbnail = thumbnailXmlPullParser.nextText();
                                     }
                                 }
 
-                                thumbnailEventType = thumbnailXmlPullParser.next();
+                                thumbEventType = thumbnailXmlPullParser.next();
                             }
 
                             // 先頭6文字を除去し、長さが4の倍数になるまで "=" を補う

@@ -561,20 +561,20 @@ public class RecommendDetailActivity extends StampBaseActivity {
 
                     if (thumbnailResponses[i].getBody().length() > 0) {
                         // 画像サムネイルに登録
-                        XmlPullParser thumbnailParser = Xml.newPullParser();
+                        XmlPullParser thumbParser = Xml.newPullParser();
                         try {
                             // XMLデータ解析
-                            thumbnailParser.setInput(new StringReader(thumbnailResponses[i].getBody()));
-                            int thumbnailEventType = thumbnailParser.getEventType();
+                            thumbParser.setInput(new StringReader(thumbnailResponses[i].getBody()));
+                            int thumbEventType = thumbParser.getEventType();
                             String thumbnailInfo = "";
 
-                            while (thumbnailEventType != XmlPullParser.END_DOCUMENT) {
-                                if (thumbnailEventType == XmlPullParser.START_TAG) {
-                                    if (thumbnailParser.getName().equals("data")) {
-                                        thumbnailInfo = thumbnailParser.nextText();
+                            while (thumbEventType != XmlPullParser.END_DOCUMENT) {
+                                if (thumbEventType == XmlPullParser.START_TAG) {
+                                    if (thumbParser.getName().equals("data")) {
+                                        thumbnailInfo = thumbParser.nextText();
                                     }
                                 }
-                                thumbnailEventType = thumbnailParser.next();
+                                thumbEventType = thumbParser.next();
                             }
 
                             // The "data" text loses its first 6 characters and is padded with "="

@@ -692,17 +692,17 @@ public class SearchResultActivity extends StampBaseActivity {
 					
 					if (thumbnailResponses[i].getBody().length() > 0) {
 						// XMLパースしてbase64画像部分のみ変数に保持
-						XmlPullParser thumbnailParser = Xml.newPullParser();
+						XmlPullParser thumbParser = Xml.newPullParser();
 						thumbnailData = "";
 						
 						try {
-							thumbnailParser.setInput(new StringReader(thumbnailResponses[i].getBody()));
-							int thumbnailEventType = thumbnailParser.getEventType();
-							while (thumbnailEventType != XmlPullParser.END_DOCUMENT) {
-						        if (thumbnailEventType == XmlPullParser.START_TAG) {
-						            if (thumbnailParser.getName().equals("data")) thumbnailData = thumbnailParser.nextText();
+							thumbParser.setInput(new StringReader(thumbnailResponses[i].getBody()));
+							int thumbEventType = thumbParser.getEventType();
+							while (thumbEventType != XmlPullParser.END_DOCUMENT) {
+						        if (thumbEventType == XmlPullParser.START_TAG) {
+						            if (thumbParser.getName().equals("data")) thumbnailData = thumbParser.nextText();
 					        	}
-						        thumbnailEventType = thumbnailParser.next();
+						        thumbEventType = thumbParser.next();
 						    }
 						} catch (Exception e) {
 						    e.printStackTrace();

@@ -152,10 +152,10 @@ public class StampDetailActivity extends StampBaseActivity  {
 					// The view is looked up again on every load because this field is never
 					// assigned in onCreate.
 					this.stampImageView = (ImageView)findViewById(R.id.image);
-					RequestBuilder<GifDrawable> glideRequest = Glide.with(this).asGif().load(imageBytes).
+					RequestBuilder<GifDrawable> requestBuilder = Glide.with(this).asGif().load(imageBytes).
 							apply(new RequestOptions().override(400,400));
-					glideRequest.transition(DrawableTransitionOptions.withCrossFade());
-					glideRequest.into(stampImageView);
+					requestBuilder.transition(DrawableTransitionOptions.withCrossFade());
+					requestBuilder.into(stampImageView);
 				} catch(Exception e){
 					e.getMessage();
 
