@@ -165,6 +165,7 @@ public class AppStartJobsTest {
     private static android.app.AlertDialog launch() {
         ShadowAlertDialog.reset();
         Robolectric.buildActivity(TopActivity.class).create();
+        AppDriver.settle(); // its loads end here, not in the next test
         android.app.AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
         return latest != null && latest.getClass() == android.app.AlertDialog.class ? latest : null;
     }
