@@ -217,7 +217,7 @@ public class CampaignAuthSecretActivity extends StampBaseActivity {
 		transform.transformAuthCampaign(authResponse);
 
 		if (authResponse.getResultCode().equals("0")) {
-			// Check XML label.
+			// Check XML body.
 			if (authResponse.getBody().length() > 0){
 				// Initialize XmlPullParser.
 				XmlPullParser responseParser = Xml.newPullParser();

@@ -157,7 +157,7 @@ public class CornerListActivity extends StampBaseActivity {
         // データなし
         LinearLayout emptyMessage = (LinearLayout) this.findViewById(R.id.emptyMessage);
 
-       	// An empty result also shows up here when the response failed the count and label check in
+       	// An empty result also shows up here when the response failed the result code and body check in
        	// loadPage.
        	if (corners.size() == 0) {
        		emptyMessage.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public class CornerListActivity extends StampBaseActivity {
             	StampDetail corner = corners.get(j);
             	
             	view = inflater.inflate(R.layout.corner_thumbnail, null);
-            	// The tag holds the sp_id (kept in name), which cornerClickListener passes on as
+            	// The tag holds the sp_id (kept in id), which cornerClickListener passes on as
             	// the "sp_id" extra.
             	view.setTag(corner.getId());
             	view.setOnClickListener(cornerClickListener);

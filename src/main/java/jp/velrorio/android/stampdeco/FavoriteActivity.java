@@ -696,7 +696,7 @@ extends StampBaseActivity
 					}
 					
 					
-					// A thumbnail with no "data" element leaves the stamp's thumbnail null. Decoding it
+					// A thumbnail with no "data" element leaves the stamp's thumbnail empty. Decoding it
 					// in showStamps then throws, and that item alone is skipped.
 					if(data.length() > 0){
 					

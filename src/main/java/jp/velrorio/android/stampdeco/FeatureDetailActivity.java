@@ -594,7 +594,7 @@ public class FeatureDetailActivity extends StampBaseActivity {
                     StampMeta stamp = stampItems.get(i);
 
                     // The thumbnail field holds only the padded Base64 set in fetchStamps. A stamp
-                    // without a thumbnail has no type here, so its decode throws and that cell is
+                    // without a thumbnail has no thumbnail data here, so its decode throws and that cell is
                     // skipped by the catch.
                     byte[] binaryData = Base64.decode(stamp.getThumbnail(), Base64.DEFAULT);
                     InputStream inputStream = new ByteArrayInputStream(binaryData);

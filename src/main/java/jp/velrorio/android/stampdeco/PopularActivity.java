@@ -495,7 +495,7 @@ public class PopularActivity extends StampBaseActivity {
         StampTransform transform = new StampTransform();
 
         // searchType 1 lists the category given as categoryFilter. Any other value runs a text search
-        // with an empty keyword, using the category and the name at index 1 as the sort.
+        // with an empty keyword, using the category and the sort key at index 1 as the sort.
         if (searchType == 1) {
             // 全一覧
 

@@ -275,11 +275,11 @@ public class StampDatabase {
             cursor.moveToFirst();
             for(int i = 0;i < count; i++){
                 // Column 0 is path, 1 date and 2 delete_flag, as in galleryColumns.
-                StampLabel label = new StampLabel();
-                label.setPath(cursor.getString(0));
-                label.setAlias(cursor.getString(1));
-                label.setPosition(cursor.getInt(2));
-                result.add(label);
+                StampLabel galleryItem = new StampLabel();
+                galleryItem.setPath(cursor.getString(0));
+                galleryItem.setAlias(cursor.getString(1));
+                galleryItem.setPosition(cursor.getInt(2));
+                result.add(galleryItem);
                 cursor.moveToNext();
             }
         } catch (Exception e) {

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * A server response: the result code as text, default "0" (OK; "1" is a transport error, anything else
- * the server's error code), and the body, the response XML.
+ * the error code of a failed request), and the body, the response XML.
  */
 public class StampCount implements Serializable {
     private String body = "";

@@ -51,7 +51,7 @@ public class StampUtils {
     }
 
     /**
-     * True only when a favourite row exists with non-null text; any database error counts as not
+     * True only when a favourite row exists with a non-null id; any database error counts as not
      * favourite.
      */
     public static boolean isFavorite(Context context, String id) {
